@@ -1,0 +1,72 @@
+package com.calvodex.amp.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public class WebSocketUtils
+{
+	private static final String ALL = "*";
+	
+	/**
+	 * Reads every WebSocketManager row with all columns; the query has no criteria, so any
+	 * filtering happens afterwards on the returned DataObject.
+	 */
+	private static DataObject getActiveUserAccountIdDO(String endPointName) throws Exception
+	{
+		SelectQuery webSocket = new SelectQueryImpl(new Table("WebSocketManager"));
+		webSocket.addSelectColumn(new Column("WebSocketManager",ALL));
+		DataObject endPointDO =  PersistenceHandler.persistence.get(webSocket);
+		return endPointDO;
+	}
+
+	/**
+	 * Returns one ACCOUNT_ID per row, so an account with several rows appears several times; the
+	 * list is empty when no rows come back.
+	 */
+	public static List<Long> getActiveUserIds(String endPointName) throws Exception
+	{
+		List<Long> activeUserAccountIds = new ArrayList<Long>();
+		DataObject endPointDO = getActiveUserAccountIdDO(endPointName);
+		if(endPointDO != null && endPointDO.containsTable("WebSocketManager"))
+		{
+			Iterator<Row> it = endPointDO.getRows("WebSocketManager");
+			while(it.hasNext())
+			{
+				Row webSocketManagerRow = it.next();
+				Long accountId = (Long) webSocketManagerRow.get("ACCOUNT_ID");
+				activeUserAccountIds.add(accountId);
+			}
+		}
+		return activeUserAccountIds;
+	}
+	
+	public static List<Long> getActiveUseridsExcludeIds(List<Long> excludeIds, String endPointName) throws Exception
+	{
+		List<Long> activeUserAccountIds = new ArrayList<Long>();
+		DataObject endPointDO = getActiveUserAccountIdDO(endPointName);
+		if(endPointDO != null && endPointDO.containsTable("WebSocketManager"))
+		{
+			// excludeIds is read only when rows exist and must then be non-null.
+			Long[] excludeIdArray = excludeIds.toArray(new Long[]{});
+			// comparator 9: account id not in the excluded ids
+			Iterator<Row> it = endPointDO.getRows("WebSocketManager", new Criteria(new Column("WebSocketManager", "ACCOUNT_ID"), excludeIdArray, 9));
+			while(it.hasNext())
+			{
+				Row webSocketManagerRow = it.next();
+				Long accountId = (Long) webSocketManagerRow.get("ACCOUNT_ID");
+				activeUserAccountIds.add(accountId);
+			}
+		}
+		return activeUserAccountIds;
+	}
+}

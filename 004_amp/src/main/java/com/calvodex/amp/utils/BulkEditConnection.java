@@ -1,0 +1,190 @@
+package com.calvodex.amp.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.i18n.I18N;
+import com.adventnet.passtrix.AccessControlUtils;
+import com.adventnet.passtrix.AuditConstants;
+import com.adventnet.passtrix.MSPUtil;
+import com.adventnet.passtrix.PMPUtils;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.ResourceUtils;
+import com.adventnet.passtrix.client.util.ClientUtil;
+import com.adventnet.passtrix.security.AuthorizationUtil;
+import com.adventnet.passtrix.utils.I18NUtil;
+import com.adventnet.passtrix.utils.ResourceDetails;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.amp.AMPUtils;
+import com.calvodex.amp.ConnectionGroupUtils;
+import com.calvodex.amp.audit.AMPAuditConstants;
+import com.calvodex.amp.audit.AMPAuditUtils;
+
+import java.util.ArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONObject;
+
+public class BulkEditConnection {
+
+	private static Logger logger = Logger.getLogger(BulkEditConnection.class.getName());
+
+	static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(10);
+
+	public static JSONObject editConnection(HttpServletRequest request) throws Exception {
+		JSONObject json = new JSONObject();
+		Long userId = PersistenceHandler.getUserId(request);
+		String connIPaddress = request.getParameter("connIPAddress");
+		String connPort = request.getParameter("connPort");
+		String connUsername = request.getParameter("connUsername");
+		String domainName = request.getParameter("connDomain");
+		String ipAddress = ClientUtil.getRemoteHost(request);
+		String loginUser = request.getUserPrincipal().getName();
+		String[] ids = AuthorizationUtil.getParameterValues(request, "RESOURCEID");
+		String[] groupIds = AuthorizationUtil.getParameterValues(request, "GROUPID");
+		String sharedConn = request.getParameter("sharedConnectionSelect");
+
+		try {
+			String fipaddress = connIPaddress;
+			String fPort = connPort;
+			String fusername = connUsername;
+			String fdomainName = domainName;
+			String fsharedConn = sharedConn;
+			Long fuserId = userId;
+			String fIpAddress = ipAddress;
+
+			SCHEDULER.schedule(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if (ids != null) {
+							Long[] resourceIdArray = PMPUtils.getValidLongArrayFromStringArray(ids);
+							String type = AuditConstants.bulkResourceOperationTriggered;
+							String reason = I18NUtil.getMsg("amp.java.reason.bulk_connection_edit");
+							AMPAuditUtils.connectionAudit(I18NUtil.getMsg("java.operation.bulk_operation"), "N/A",
+									loginUser, ipAddress, type, reason);
+							updateConnection(resourceIdArray, fuserId, fipaddress, fPort, fusername, fdomainName,
+									fsharedConn, fIpAddress);
+						} else if (groupIds != null) {
+							Long[] groupIdArray = PMPUtils.getValidLongArrayFromStringArray(groupIds);
+							String type = AuditConstants.bulkResourceOperationTriggered;
+							String reason = I18N.getMsg("amp.java.reason.bulk_connection_edit");
+							AMPAuditUtils.connectionAudit(I18NUtil.getMsg("java.operation.bulk_operation"), "N/A",
+									loginUser, ipAddress, type, reason);
+							for (Long grpid : groupIdArray) {
+								ArrayList<Long> connList = ConnectionGroupUtils.getConnIdsIdsOfGroups(grpid);
+								if (connList != null) {
+									Long[] connIds = connList.toArray(new Long[0]);
+									updateConnection(connIds, fuserId, fipaddress, fPort, fusername, fdomainName,
+											fsharedConn, fIpAddress);
+								}
+							}
+
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+				}
+
+			}, 1, TimeUnit.SECONDS);
+
+			json.put("IS_SUCCESS", true);
+			json.put("MESSAGE", I18NUtil.getMsg("amp.Edit.Bulk_Connection_edit_Action"));
+		} catch (Exception e) {
+			json.put("IS_SUCCESS", false);
+			json.put("MESSAGE", "Check Logs");
+
+			e.printStackTrace();
+		}
+
+		return json;
+	}
+
+	public static void updateConnection(Long[] resIds, long userId, String dnsName, String port, String username,
+			String domainName, String sharedConn, String ipAddress) throws Exception {
+		try {
+			String userName = PersistenceHandler.getUserName(userId);
+			DataObject portUpdate = PersistenceHandler.getObjects("Ptrx_ResourceSync", (Criteria) null);
+			for (Long resId : resIds) {
+				String resName = PersistenceHandler.getResourceName(resId);
+				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if (dobj.containsTable("Ptrx_Resource")) {
+					dobj.getFirstRow("Ptrx_Resource");
+					String resourceName = PersistenceHandler.getResourceName(resId);
+					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
+					if (dnsName != null && !dnsName.equals("")) {
+						rDetails.setDnsName(dnsName);
+					}
+					if (domainName != null && !domainName.equals("") && MSPUtil.isValid(domainName)) {
+						rDetails.setDomainName(domainName);
+						String syncType = PersistenceHandler.getSyncType(resId);
+						if ("Windows".equalsIgnoreCase(syncType)) {
+							rDetails.setResourceType("WindowsDomain");
+						}
+					}
+					if (port != null && !port.equals("")) {
+						String connType = AMPUtils.getConnectionType(resId);
+						if ("ssh".equalsIgnoreCase(connType)) {
+							rDetails.setSshPort(Long.valueOf(port));
+						} else if ("rdp".equalsIgnoreCase(connType)) {
+							rDetails.setPort(Long.valueOf(port));
+						} else if ("vnc".equalsIgnoreCase(connType)) {
+							rDetails.setVNCPort(Long.valueOf(port));
+						} else if ("sql".equalsIgnoreCase(connType)) {
+							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
+							Row rw = portUpdate.getRow("Ptrx_ResourceSync", resCri);
+							rw.set("PORT", port);
+							portUpdate.updateRow(rw);
+						}
+					}
+					if (PersistenceHandler.isResourceOwner(resName, userName)) {
+						if (sharedConn != null && !"none".equalsIgnoreCase(sharedConn)) {
+							Boolean sharedType = null;
+							if ("disable".equalsIgnoreCase(sharedConn)) {
+								sharedType = false;
+							} else if ("enable".equalsIgnoreCase(sharedConn)) {
+								sharedType = true;
+							}
+							updateSharedconnDetails(sharedType, resId, userId);
+						}
+					}
+					PersistenceHandler.updateResourceDetails(rDetails);
+					AMPAuditUtils.connectionAudit(resourceName, "N/A", userName, ipAddress,
+							AMPAuditConstants.CONNECTION_MODIFIED, I18NUtil.getMsg("amp.java.reason.bulk_connection_edit"));
+				}
+			}
+
+			PersistenceHandler.update(portUpdate);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public static void updateSharedconnDetails(boolean sharedType, long resId, long userId) throws Exception {
+		boolean isPrivate = AMPUtils.isPrivateConnectionForUser(resId, userId);
+		if (sharedType) {
+			if (isPrivate) {
+				AMPUtils.deletePrivateConnectionDetails(resId, userId);
+				ResourceUtils.performGlobalOwnership(resId);
+			}
+		} else {
+			if (!isPrivate) {
+				AMPUtils.updatePrivateConnectionDetails(resId, userId);
+				ResourceUtils.removeGlobalOwnership(resId);
+				ResourceUtils.removeFavouriteConnectionForResource(resId);
+				Long accessControlId = AccessControlUtils.getResourceAccessControlId(resId);
+				AccessControlUtils.disbleAccessControl(accessControlId, resId, "Ptrx_ResourceAccessControl");
+			}
+		}
+
+	}
+
+}

@@ -1,0 +1,153 @@
+package com.calvodex.amp.service;
+
+import com.adventnet.mfw.service.Service;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.discovery.AMPConnector;
+import com.adventnet.passtrix.edition.FeatureEditionMapper;
+import com.adventnet.passtrix.organization.OrganizationUtil;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.persistence.Row;
+import com.calvodex.amp.NotificationListener;
+import com.calvodex.amp.audit.AMPAuditOperationTypes;
+import com.calvodex.amp.sftp.SFTPUtils;
+import com.calvodex.amp.utils.CommandControlUtils;
+import com.calvodex.amp.utils.PMPAccessUtil;
+import com.calvodex.amp.websessionrecording.utils.WebSessionUtils;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Service lifecycle hooks. Only start does any work; create, stop and destroy only log.
+ */
+public class AmpService implements Service{
+	private static Logger out = Logger.getLogger(AmpService.class.getName());
+	
+	public void create(DataObject dataObject) throws Exception {
+		out.log(Level.INFO, "Entering AmpService CreateService start");
+		out.log(Level.INFO, "Entering AmpService CreateService end");
+	}
+
+	/**
+	 * Any exception is caught and printed, so start always returns normally. A throwing step skips
+	 * every later step, including the licensed branch.
+	 */
+	public void start() throws Exception {
+		out.log(Level.INFO, "Entering AmpService StartService start");
+		try 
+		{
+			if(FeatureEditionMapper.isRAMOnly()) {
+				NotificationListener listener = new NotificationListener();
+				listener.initialize();
+				PMPRelatedChangesForAMP();
+			}
+			// This check is independent of the RAM-only one, so both branches run when both checks
+			// are true.
+			if(FeatureEditionMapper.isRAMLicensed()) {
+				doThisForAMPAndPAM();
+				warmStart();		
+			}
+		}
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+		out.log(Level.INFO, "Entering AmpService StartService end");
+	}
+
+	/**
+	 * moveUnmovedFiles runs once per organization. If it throws, SFTP transfer termination is
+	 * skipped, and the error is logged at INFO.
+	 */
+	private void warmStart() {
+		try {
+			OrganizationUtil.doThisForAllOrg(org -> {
+				WebSessionUtils.moveUnmovedFiles();
+				return null;
+			});
+			SFTPUtils.terminateAllActiveTransfersOnApplicationRestart();
+		} catch (Exception e) {
+			out.log(Level.INFO, "Exception in transferring files",e);
+		}
+	}
+
+	public void stop() throws Exception {
+		out.log(Level.INFO, "Entering AmpService StopService start");
+		out.log(Level.INFO, "Entering AmpService StopService end");
+	}
+
+	public void destroy() throws Exception {
+		out.log(Level.INFO, "Entering AmpService DestroyService start");
+		out.log(Level.INFO, "Entering AmpService DestroyService end");
+	}
+	
+	private static void PMPRelatedChangesForAMP() throws Exception
+	{
+		setDefaultRuleForAMP();
+		updateAMPRelatedOperationTypes();
+	}
+	
+	private static void doThisForAMPAndPAM() throws Exception{
+		// This is set before warmStart runs.
+		AMPConnector.ampAccess = PMPAccessUtil.getInstance();
+		// Default-command audit entries are added only on a cold start, so a warm restart does not
+		// record them again.
+		if(PersistenceInitializer.isColdStart())
+		{
+			CommandControlUtils.addAuditForDefaultCommands(null);
+		}
+	}
+	
+	/**
+	 * Forces the default rule name to _PmP_GeN_Pol. If no rule row exists for the default ID, it
+	 * inserts one with no constraints and a length of 1 to 50. Failures are logged only at FINEST.
+	 */
+	private static void setDefaultRuleForAMP() throws Exception
+	{
+		try
+		{
+			String defaultPwdRule = PersistenceHandler.getDefaultRule();
+			if(!"_PmP_GeN_Pol".equals(defaultPwdRule)){
+				PersistenceHandler.setDefaultRule("_PmP_GeN_Pol");
+			}
+			Row defaultpRow = PersistenceHandler.getRuleDO(PersistenceHandler.getDefaultPasswordRuleId()).getRow("Ptrx_PasswordRule");
+			if(defaultpRow == null){
+				DataObject d = PersistenceHandler.getNewDO(); 
+				Row pass = new Row("Ptrx_PasswordRule");
+				pass.set("PASSWDRULEID", PersistenceHandler.getDefaultPasswordRuleId());
+				pass.set("PASSWDRULENAME","Password with no constraints");
+				pass.set("OLDPASSWDNUM",0);
+				pass.set("SPLCHAR", "false");
+				pass.set("NUMBERS","false");
+				pass.set("VALIDITYPERIOD",0);
+				pass.set("NUMOFLOWERCASE",0);
+				pass.set("NUMOFUPPERCASE",0);
+				pass.set("NUMOFNUMERAL",0);
+				pass.set("MINLENGTH",1);
+				pass.set("MAXLENGTH",50);
+				d.addRow(pass);
+				PersistenceHandler.update(d);
+			}
+		}
+		catch(Exception e)
+		{           
+			out.log(Level.FINEST,"Exception in setting policy--"+e);
+		}
+	}
+	
+	/**
+	 * Failures are logged at FINEST and swallowed, so this never throws to start.
+	 */
+	private static void updateAMPRelatedOperationTypes() throws Exception
+	{
+		try
+		{
+			AMPAuditOperationTypes.fetchAMPOperationTypes();
+		}
+		catch(Exception e)
+		{           
+			out.log(Level.FINEST,"Exception in updating AMP related operation types--"+e);
+		}
+	}
+}
