@@ -332,4 +332,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 		}
 		return super.getSearchCriteria(viewCtx);
 	}
+	private static boolean isColumnIdentifier(String name) {
+		// Accepts "NAME" or "TABLE.NAME", where \w is a letter, digit or underscore.
+		return name != null && name.matches("\\w+(\\.\\w+)?");
+	}
 }

@@ -113,6 +113,7 @@ public class AMPRequestUtils {
                         // A missing or non-numeric port throws here and is caught below, so the
                         // request ends with the failure message.
                         Long port = Long.parseLong(request.getParameter("addConnPort").toString());
+                        String isAccessControlEnabled = request.getParameter("isAccessControl");
                         String oldAccName = request.getParameter("RSN");
                         String connection_mode = request.getParameter("connection_mode");
                         String mssql_instanceName = request.getParameter("mssql_instanceName");
@@ -144,13 +145,18 @@ public class AMPRequestUtils {
                         // The three rules run in order and the last one that applies wins. If
                         // global sharing is off and a non-owner edits, the connection still ends
                         // up shared (false).
+                        boolean accessControlEnabled = false;
                         boolean privateConnection = true; // default value is private
+                        if (isAccessControlEnabled != null) {
+                            accessControlEnabled = true;
+                        }
                         if (isPrivateConnectionEnabled != null) {
                             privateConnection = false;
                         }
                         if (!PMPUtils.isSettingEnabled("IS_GLOBAL_SHARE")) {
                             /* If this setting is not enabled, then connections added will always be private */
                             privateConnection = true;
+                            accessControlEnabled = false;
                         }
                         if (isEdit && !PersistenceHandler.isResourceOwner(oldResName, userID)) {
                             /* If connection is modified by another user then share state is globalShare */
@@ -163,14 +169,14 @@ public class AMPRequestUtils {
                             sysType = "WindowsDomain";
                         }
                         if (connectionType.equals("ssh")) {
-                            clientResponse = AMPIntegUtil.addSSHConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, port, isEdit, "Linux", resourceHash, udfHash, oldAccName, oldResName, privateConnection);
+                            clientResponse = AMPIntegUtil.addSSHConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, port, isEdit, "Linux", resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, privateConnection);
                         } else if (connectionType.equals("vnc")) {
                             // VNC connections are stored under the fixed account name "anonymous".
-                            clientResponse = AMPIntegUtil.addVNCConnection(userName, userIPAddress, sysName, "anonymous", password, ipAddress, domainName, port, isEdit, sysType, resourceHash, udfHash, oldAccName, oldResName, privateConnection);
+                            clientResponse = AMPIntegUtil.addVNCConnection(userName, userIPAddress, sysName, "anonymous", password, ipAddress, domainName, port, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, privateConnection);
                         } else if (connectionType.equals("rdp")) {
-                            clientResponse = AMPIntegUtil.addRDPConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, port, isEdit, sysType, resourceHash, udfHash, oldAccName, oldResName, privateConnection);
+                            clientResponse = AMPIntegUtil.addRDPConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, port, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, privateConnection);
                         } else if (connectionType.equals("sql")) {
-                            clientResponse = AMPIntegUtil.addSqlConnection(userName, userIPAddress, sysName, accName, password, ipAddress, defaultDb, port, isEdit, sqlType, resourceHash, udfHash, oldAccName, oldResName, mssqlProps, oracle_sid, connection_mode, privateConnection);
+                            clientResponse = AMPIntegUtil.addSqlConnection(userName, userIPAddress, sysName, accName, password, ipAddress, defaultDb, port, isEdit, sqlType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, mssqlProps, oracle_sid, connection_mode, privateConnection);
                         }
                         /*
                          * HTTPS connections have their own flow: the optional
@@ -295,8 +301,8 @@ public class AMPRequestUtils {
                 } else {
                     clientMessage.append(I18N.getMsg("java.amp.addConnection.Failed_invalidType"));
                 }
-                // IS_SUCCESS copies the status from whichever response the chosen branch produced.
-                clientResponse.put("IS_SUCCESS", clientResponse.get("status"));
+                // a missing or unknown connection type leaves no status; report it as a failure
+                clientResponse.put("IS_SUCCESS", clientResponse.has("status") ? clientResponse.get("status") : false);
                 clientResponse.put("MESSAGE", responseMessage.toString());
             } else {
                 responseMessage = I18NUtil.getMsg("amp.ImportConnectionAction.Only_resources_are_allowed");

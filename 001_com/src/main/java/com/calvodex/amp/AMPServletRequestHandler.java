@@ -494,4 +494,23 @@ public class AMPServletRequestHandler {
         json.put("IS_SUCCESS", true);
         return json;
     }
+	public static void addAudit(JSONArray names, String userName, String userIPAddress, String auditMessage,
+			String reasonInI18, String name, boolean isFromAssociateRemoteApp) {
+		try {
+			for (int i = 0; i < names.length(); i++) {
+				// From associate-remote-app, the subject is name and the message arguments are
+				// (name, entry). Otherwise, each entry is the subject and the arguments are
+				// (entry, name).
+				if (isFromAssociateRemoteApp) {
+					AMPAuditUtils.connectionAudit(name, "N/A", userName, userIPAddress, auditMessage,
+							I18N.getMsg(reasonInI18, new Object[] { name, names.getString(i) }));
+				} else {
+					AMPAuditUtils.connectionAudit(names.getString(i), "N/A", userName, userIPAddress, auditMessage,
+							I18N.getMsg(reasonInI18, new Object[] { names.getString(i), name }));
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.FINEST, e.getMessage(), e);
+		}
+	}
 }

@@ -85,6 +85,61 @@ public class AMPIntegUtil {
 	public static JSONObject addConnection(String userName,String userIPAddress,String sysName,String accName,String password,String ipAddress,String domainName,Long sshPort,Long rdpPort,Long vncPort,Long sqlPort,Boolean isEdit,String sysType,HashMap resourceHash,HashMap udfHash,boolean accessControlEnabled,String oldAccName,String oldResName,String defaultDb,Properties mssqlProps,String oracleSid,String connection_mode) throws Exception{
 		return AMPPMPIntegUtil.addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, sshPort, rdpPort,  vncPort, sqlPort, isEdit, sysType, resourceHash, udfHash, oldAccName, oldResName,defaultDb, mssqlProps, oracleSid, connection_mode,false);
 	}
+
+	/**
+	 * Only the VNC port slot carries a value. The SSH, RDP and SQL ports are 0L, and the SQL-only
+	 * arguments are null.
+	 */
+	public static JSONObject addVNCConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long vncPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, boolean privateConnection) throws Exception {
+		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, 0L, 0L, vncPort, 0L, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, null, null, null, null, privateConnection);
+	}
+
+	/**
+	 * The port goes in the first Long slot, which is the SSH port. The other three ports are 0L.
+	 */
+	public static JSONObject addSSHConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long sshPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, boolean privateConnection) throws Exception {
+		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, sshPort, 0L, 0L, 0L, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, null, null, null, null, privateConnection);
+
+	}
+
+	/**
+	 * The port goes in the second Long slot, which is the RDP port.
+	 */
+	public static JSONObject addRDPConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long rdpPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, boolean privateConnection) throws Exception {
+
+		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, 0L, rdpPort, 0L, 0L, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, null, null, null, null, privateConnection);
+	}
+
+	/**
+	 * Telnet takes no port, so all four port slots are 0L.
+	 */
+	public static JSONObject addTelnetConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, boolean privateConnection) throws Exception {
+		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, 0L, 0L, 0L, 0L, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, null, null, null, null, privateConnection);
+	}
+
+	/**
+	 * The domain slot is null here. The SQL port goes in the fourth Long slot, and defaultDb,
+	 * mssqlProps, oracleSid and connection_mode fill the trailing arguments.
+	 */
+	public static JSONObject addSqlConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String defaultDb, Long sqlPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, Properties mssqlProps, String oracleSid, String connection_mode, boolean privateConnection) throws Exception {
+		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, null, 0L, 0L, 0L, sqlPort, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, defaultDb, mssqlProps, oracleSid, connection_mode, privateConnection);
+	}
+
+	/**
+	 * The four ports are positional Longs in the order ssh, rdp, vnc, sql. Swapping two of them
+	 * still compiles but sends the port to the wrong protocol.
+	 */
+	public static JSONObject addConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long sshPort, Long rdpPort, Long vncPort, Long sqlPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, String defaultDb, Properties mssqlProps, String oracleSid, String connection_mode, boolean privateConnection) throws Exception {
+		return AMPPMPIntegUtil.addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, sshPort, rdpPort, vncPort, sqlPort, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, defaultDb, mssqlProps, oracleSid, connection_mode, privateConnection);
+	}
+
+	/**
+	 * An HTTPS connection fills none of the four port slots; its target URL is kept by the caller
+	 * through HttpsTargetConnectionUtil once the resource exists.
+	 */
+	public static JSONObject addHTTPSConnection(String userName,String userIPAddress,String sysName,String accName,String password,String ipAddress,String domainName,Long httpsPort,Boolean isEdit,String sysType,HashMap resourceHash,HashMap udfHash,String oldAccName,String oldResName,boolean privateConnection) throws Exception{
+		return addConnection(userName,userIPAddress,sysName,accName,password,ipAddress,domainName,0l,0l,0l,0l,isEdit,sysType,resourceHash,udfHash,false,oldAccName,oldResName,null,null,null,null,privateConnection);
+	}
 	
  	public static void addConnectionTypeUserMapSelectQuery(SelectQuery selectQuery, Long userId, String tablename, String columnName) throws Exception {
         ConnectionUtils.addConnectionTypeUserMapSelectQuery(selectQuery, userId, tablename, columnName);

@@ -1,5 +1,6 @@
 package com.calvodex.amp;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.iam.xss.IAMEncoder;
@@ -407,4 +408,49 @@ public class RAIL {
 
         return rdpDetails;
     }
+	public static JSONObject getRDPDetails(Long accountId, Long auditId) throws Exception {
+		JSONObject rdpDetails = new JSONObject();
+		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+		Row row	= dobj.getFirstRow("Ptrx_Account");
+		Long resourceId	= (Long)row.get("RESOURCEID");
+		String resourceName	= PersistenceHandler.getResourceName(resourceId);
+		String accountName	= PMPUtils.getAccountName(new Long(accountId));
+		String ipAddress	= ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
+		auditId	= (auditId==null)?AMPUtils.getAuditId(resourceName,accountName,"RDP"):auditId;
+		String orgId	= OrganizationUtil.getAgentKeyForOrgId(MSPUtil.getOrgIdFromThreadLocal());
+		String isMSPAdmin	= PMPThreadLocal.getIsMSPAdmin();
+		String loginUserName	= AuthUtil.getUserCredential().getLoginName();
+		String domainName	= AMPUtils.getDomainName(resourceId);
+		String operatedBy = loginUserName.replace("\\", "\\\\");
+		String sessionIdFromSSO = (String)PassTrixFilter.sessionIDSSOFromCookie.get();
+		String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
+		String cssPath	= System.getProperty("css.path");
+		if(cssPath==null){
+			String homeDir = System.getProperty("server.dir");
+			String serverHome= (homeDir==null)?System.getProperty("server.home"):homeDir;
+			cssPath	=serverHome+File.separator+"webapps"+File.separator+"PassTrix"+File.separator+"themes"+File.separator+"passtrix"+File.separator+"V"+StandAloneUtils.PMP_BUILD_NO;
+		}
+		if(domainName==null){
+			domainName="";
+		}
+		if(isMSPAdmin==null){
+			isMSPAdmin="";
+		}
+		rdpDetails.put("resourceId",resourceId );
+		rdpDetails.put("accountId",accountId );
+		rdpDetails.put("resourceName",resourceName );
+		rdpDetails.put("auditId",auditId );
+		rdpDetails.put("orgId",orgId );
+		rdpDetails.put("isMSPAdmin",isMSPAdmin );
+		rdpDetails.put("accountName",accountName );
+		rdpDetails.put("PMPRDPIDENTIFIER",pmpRDPId );
+		rdpDetails.put("domainName",domainName );
+		rdpDetails.put("ipAddress",ipAddress );
+		rdpDetails.put("operatedBy",operatedBy );
+		rdpDetails.put("sessionIdFromSSO",sessionIdFromSSO);
+		rdpDetails.put("host",ClientUtil.getServerName() );
+		rdpDetails.put("port",PersistenceHandler.sparkGatewayPort);
+		rdpDetails.put("jscssPath",cssPath);
+		return rdpDetails;
+	}
 }

@@ -65,6 +65,15 @@ public class ConnectionsAdvSettingsUtils {
         }
     }
 
+    // The settings are kept once per resource, so the user and the account select nothing more.
+    public static JSONObject getConnectionAdvSettingsJSON(Long resourceId, String connectionType, Long loggedInUserId) throws Exception {
+        return getConnectionAdvSettingsJSON(resourceId, connectionType);
+    }
+
+    public static JSONObject getConnectionAdvSettingsJSON(Long resourceId, Long accountId, String connectionType) throws Exception {
+        return getConnectionAdvSettingsJSON(resourceId, connectionType);
+    }
+
     /**
      * All Connection Advanced Settings are passed through this method.
      *

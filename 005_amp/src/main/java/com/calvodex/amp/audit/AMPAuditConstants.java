@@ -97,6 +97,12 @@ public class AMPAuditConstants {
     public static final String SESSION_TERMINATE_FAILED =I18NUtil.getMsg("amp.connection.session_terminate_failed");
     public static final String SESSION_ENDED =I18NUtil.getMsg("amp.connection.session_ended");
     public static final String CONNECTION_TYPE_ASSOCIATED =I18NUtil.getMsg("amp.usertype.connectionTypeAssociated");
+    public static final String ACCESS_CONTROL_CHANGED = AuditConstants.getI18NMsg("java.BulkAccessControlAction.Access_Control_Changed");
+    public static final String ACCESS_CONTROL_DEACTIVATED = AuditConstants.getI18NMsg("java.AuditConstants.Access_Control_Deactivated");
+    public static final String MANAGE_SHARE_GIVEN = AuditConstants.getI18NMsg("java.AuditConstants.ManageShare_Given");
+    public static final String MANAGE_SHARE_REVOKED = AuditConstants.getI18NMsg("java.AuditConstants.ManageShare_Revoked");
+
+    public static final String ACCESS_CONTROL_CHANGE_FAILED = AuditConstants.getI18NMsg("java.BulkAccessControlAction.Access_Control_Change_failed");
 
     public static final String ADD_COMMAND = I18NUtil.getMsg("amp.audit.command_control.add_command");
     public static final String ADD_COMMAND_FAILED = I18NUtil.getMsg("amp.audit.command_control.add_command_failed");

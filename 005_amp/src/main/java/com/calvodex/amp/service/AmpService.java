@@ -10,7 +10,9 @@ import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
 import com.calvodex.amp.NotificationListener;
 import com.calvodex.amp.audit.AMPAuditOperationTypes;
+import com.calvodex.amp.proxyServer.HttpJumpServerUtil;
 import com.calvodex.amp.sftp.SFTPUtils;
+import com.calvodex.amp.utils.AMPNotificationUtils;
 import com.calvodex.amp.utils.CommandControlUtils;
 import com.calvodex.amp.utils.PMPAccessUtil;
 import com.calvodex.amp.websessionrecording.utils.WebSessionUtils;
@@ -37,6 +39,7 @@ public class AmpService implements Service{
 		out.log(Level.INFO, "Entering AmpService StartService start");
 		try 
 		{
+			AMPNotificationUtils.truncateWebSocketManager();
 			if(FeatureEditionMapper.isRAMOnly()) {
 				NotificationListener listener = new NotificationListener();
 				listener.initialize();
@@ -47,6 +50,13 @@ public class AmpService implements Service{
 			if(FeatureEditionMapper.isRAMLicensed()) {
 				doThisForAMPAndPAM();
 				warmStart();		
+
+				//JumpServer
+				HttpJumpServerUtil.createHttpsKeyStore();
+				HttpJumpServerUtil.populateJumpServerConfigWithDefaultValue();
+				// Runs last, only after the HTTPS keystore and default jump server config steps
+				// have returned without throwing.
+				initializeJumpServer();
 			}
 		}
 		catch (Exception e) 
@@ -149,5 +159,9 @@ public class AmpService implements Service{
 		{           
 			out.log(Level.FINEST,"Exception in updating AMP related operation types--"+e);
 		}
+	}
+
+	private static void initializeJumpServer() {
+		HttpJumpServerUtil.getInstance().initJumpServers();
 	}
 }

@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Level;
@@ -151,6 +152,10 @@ public class PMPAccessUtil implements AMPAccessInterface {
 			if ("ssh".contains(connTypeSearch)) {
 				connType = AMPUtils.getConnectionTypeId("ssh");
 			}
+			// https needs an exact match, unlike the substring checks above.
+			if ("https".equals(connTypeSearch)) {
+				connType = AMPUtils.getConnectionTypeId("https");
+			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
 		}
@@ -163,6 +168,84 @@ public class PMPAccessUtil implements AMPAccessInterface {
 
 	public LinkedHashMap<String, Integer> getConnectionTypeMap() throws Exception {
 		return AMPUtils.getConnectionTypeMap();
+	}
+
+	@Override
+	public String getConnectionType(Long resourceId) throws Exception {
+		return AMPUtils.getConnectionType(resourceId);
+		
+	}
+
+	@Override
+	public String getConnectionTypeName(Long connectionTypeId) throws Exception {
+		return AMPUtils.getConnectionTypeName(connectionTypeId);
+		
+	}
+
+	@Override
+	public void updatePrivateConnectionDetails(Long resId, Long userId) throws Exception {
+		AMPUtils.updatePrivateConnectionDetails(resId, userId);
+	}
+
+	@Override
+	public void deletePrivateConnectionDetails(Long resId, Long userId) throws Exception {
+		AMPUtils.deletePrivateConnectionDetails(resId, userId);
+	}
+
+	@Override
+	public List<Long> getManageResourceIds() throws Exception {
+		return AMPUtils.getManageResourceIds();
+	}
+
+	@Override
+	public Boolean isPrivateConnection(Long resourceId) throws Exception {
+		return AMPUtils.isPrivateConnection(resourceId);
+	}
+
+	@Override
+	public Boolean isOwnedConnection(Long resourceId) throws Exception 
+	{
+		return AMPUtils.isOwnedConnection(resourceId);
+	}
+	
+	@Override
+	public Boolean isPrivateConnectionForUser(Long resourceId, Long userId) throws Exception 
+	{
+		return AMPUtils.isPrivateConnectionForUser(resourceId, userId);
+	}
+
+	@Override
+	public void revokeSharePermission() throws Exception 
+	{
+		AMPUtils.deleteSharepermissions();
+	}
+
+	@Override
+	public HashMap<String, Long[]> isConnectionGroupAccesible(Long loginId, Long[] connGrpIdArr) {
+		return AMPUtils.isConnectionGroupAccesible(loginId, connGrpIdArr);
+	}
+
+	@Override
+	public void replicateOwnerPrivateConn() throws Exception 
+	{
+		AMPUtils.replicateOwnerPrivateConn();
+	}
+	
+	
+	/**
+	 * 
+	 * @return AMPConnectionTypes as JSON Object
+	 * @throws Exception
+	 */
+	public JSONObject getAMPConnectionTypes() throws Exception {
+		return ConnectionUtils.getAMPConnectionTypes();
+	}
+
+	@Override
+	public String getConnectionProtocol(Long resourceId) throws Exception {
+		// Uses the same protocol lookup as ConnectionsAdvSettingsUtils, so the protocol returned
+		// here selects the same settings table.
+		return ConnectionUtils.getProtocol(resourceId, true);
 	}
 
 	public void addConnectionDetails(Long resourceId, String syncType) throws Exception {
@@ -420,7 +503,7 @@ public class PMPAccessUtil implements AMPAccessInterface {
 	}
 
 	public String getAmpSnmpTrapOID(String operationType) throws Exception {
-		return AmpSnmpTrapOID.getTrapOID(operationType);
+		return Objects.toString(AmpPamSnmpTrapOID.getOidForOperation(operationType), null);
 	}
 
 	public Long getResourceIdFromUrl(String recordingUrl, Long userId) {

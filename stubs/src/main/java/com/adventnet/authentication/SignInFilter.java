@@ -1,0 +1,149 @@
+// Stands in for the host's sign-in filter: for each signed-in request it sets the current user
+// (AuthUtil) and the host's SSO session (AaaAccSession/AaaAccHttpSession, cookie JSESSIONID_SSO)
+// that the gateway proxy looks up.
+package com.adventnet.authentication;
+
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.client.PassTrixFilter;
+
+import java.io.IOException;
+import java.security.Principal;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class SignInFilter implements Filter
+{
+	private static Logger logger = Logger.getLogger(SignInFilter.class.getName());
+
+	private static final String SSO_COOKIE = "JSESSIONID_SSO";
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
+	public void init(FilterConfig config)
+	{
+	}
+
+	public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException
+	{
+		HttpServletRequest request = (HttpServletRequest) req;
+		Principal principal = request.getUserPrincipal();
+		try
+		{
+			if (principal instanceof Credential)
+			{
+				Credential credential = (Credential) principal;
+				AuthUtil.setUserCredential(credential);
+				PassTrixFilter.sessionIDSSOFromCookie.set(getSSOSession(request, (HttpServletResponse) res, credential));
+			}
+			chain.doFilter(req, res);
+		}
+		finally
+		{
+			AuthUtil.setUserCredential(null);
+			PassTrixFilter.sessionIDSSOFromCookie.remove();
+		}
+	}
+
+	public void destroy()
+	{
+	}
+
+	/**
+	 * Returns the request's SSO id when it names an active session of this user's account;
+	 * otherwise opens a new session and sets its cookie.
+	 */
+	private static String getSSOSession(HttpServletRequest request, HttpServletResponse response, Credential credential)
+	{
+		if (credential.getAccountId() == null)
+		{
+			logger.log(Level.WARNING, "No AaaAccount row for " + credential.getLoginName() + ", no SSO session");
+			return null;
+		}
+		String ssoId = null;
+		if (request.getCookies() != null)
+		{
+			for (Cookie cookie : request.getCookies())
+			{
+				if (SSO_COOKIE.equals(cookie.getName()))
+				{
+					ssoId = cookie.getValue();
+				}
+			}
+		}
+		try (Connection conn = RelationalAPI.getInstance().getConnection())
+		{
+			if (ssoId != null)
+			{
+				try (PreparedStatement ps = conn.prepareStatement("SELECT AaaAccHttpSession.SESSION_ID FROM AaaAccHttpSession"
+						+ " INNER JOIN AaaAccSession ON AaaAccSession.SESSION_ID = AaaAccHttpSession.SESSION_ID"
+						+ " WHERE AaaAccHttpSession.SSO_ID = ? AND AaaAccSession.ACCOUNT_ID = ? AND AaaAccSession.STATUS = ?"))
+				{
+					ps.setString(1, ssoId);
+					ps.setLong(2, credential.getAccountId());
+					ps.setString(3, "ACTIVE");
+					try (ResultSet rs = ps.executeQuery())
+					{
+						if (rs.next())
+						{
+							return ssoId;
+						}
+					}
+				}
+			}
+			long sessionId;
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME, STATUS) VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS))
+			{
+				ps.setLong(1, credential.getAccountId());
+				ps.setString(2, credential.getHostName());
+				ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+				ps.setString(4, "ACTIVE");
+				ps.executeUpdate();
+				try (ResultSet keys = ps.getGeneratedKeys())
+				{
+					keys.next();
+					sessionId = keys.getLong(1);
+				}
+			}
+			byte[] bytes = new byte[16];
+			RANDOM.nextBytes(bytes);
+			StringBuilder newId = new StringBuilder();
+			for (byte b : bytes)
+			{
+				newId.append(String.format("%02X", b));
+			}
+			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?)"))
+			{
+				ps.setLong(1, sessionId);
+				ps.setString(2, newId.toString());
+				ps.executeUpdate();
+			}
+			Cookie cookie = new Cookie(SSO_COOKIE, newId.toString());
+			cookie.setPath("/");
+			cookie.setHttpOnly(true);
+			response.addCookie(cookie);
+			return newId.toString();
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, e.getMessage(), e);
+			return null;
+		}
+	}
+}

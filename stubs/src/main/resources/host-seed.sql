@@ -1,0 +1,12 @@
+-- Stand-in for the host application's shipped data: the seeded users (PASSWORD is the SHA-256 hex of the password).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, MIDDLE_NAME, LAST_NAME, EMAIL, ROLE_NAME) VALUES (1, 'admin', 'admin', '', 'admin@localhost', 'Administrator');
+INSERT INTO AaaUser (USER_ID, FIRST_NAME, MIDDLE_NAME, LAST_NAME, EMAIL, ROLE_NAME) VALUES (2, 'user', 'user', '', 'user@localhost', 'Password User');
+ALTER TABLE AaaUser ALTER COLUMN USER_ID RESTART WITH 3;
+
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES (1, 1, 'admin', '-', '8c6976e5b5410415bde908bd4dee15dfb167a9c873fc4bb8a81f6f2ab448a918');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME, PASSWORD) VALUES (2, 2, 'user', '-', '04f8996da763b7a969b1028ee3007569eaf3a635486ddab211d512c85b9df8fb');
+ALTER TABLE AaaLogin ALTER COLUMN LOGIN_ID RESTART WITH 3;
+
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (1, 1);
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (2, 2);
+ALTER TABLE AaaAccount ALTER COLUMN ACCOUNT_ID RESTART WITH 3;
