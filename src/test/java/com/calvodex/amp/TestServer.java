@@ -3,6 +3,7 @@ package com.calvodex.amp;
 import com.adventnet.mfw.Starter;
 
 import java.net.URI;
+import java.nio.file.Files;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -29,10 +30,13 @@ public final class TestServer
 	{
 	}
 
-	/** A new server on a new database; call from @BeforeAll. */
+	/** A new server on a new database, its files in a new folder; call from @BeforeAll. */
 	public static int start() throws Exception
 	{
 		Starter.stop();
+		String dir = Files.createTempDirectory("amptest").toString();
+		System.setProperty("amp.data.dir", dir);
+		System.setProperty("server.dir", dir);
 		port = Starter.start("jdbc:h2:mem:amptest" + DATABASES.incrementAndGet(), 0);
 		return port;
 	}
@@ -75,6 +79,22 @@ public final class TestServer
 	{
 		return send(request(user, "/amp/api/" + operation).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form == null ? "" : form)).build()).body();
+	}
+
+	/** POST /amp/api/&lt;operation&gt;?query with one file as multipart/form-data, and the body. */
+	public static String upload(String user, String operation, String query, String field, String fileName, byte[] content) throws Exception
+	{
+		String boundary = "----amptest" + System.nanoTime();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] body = new byte[head.length + content.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(content, 0, body, head.length, content.length);
+		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
+		return send(request(user, "/amp/api/" + operation + (query == null ? "" : "?" + query))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()).body();
 	}
 
 	public static JSONObject get(String user, String operation, String query) throws Exception

@@ -116,7 +116,7 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 							}
 						}
 					}
-					value = searchCriteria.toString();
+					value = searchCriteria.length() > 0 ? searchCriteria.toString() : "(1 = 1)";
 				}
 				else {
 					value = "(1 = 1)";

@@ -132,8 +132,9 @@ public class AMPUtils {
 	}
 
 	/**
-	 * The id stored for a new connection of this type, matched on the whole name in any case.
-	 * Null when the catalogue has no such type.
+	 * The id stored for a new connection of this type, matched on the whole name in any case, or
+	 * of the type a CSV import names (linux, windows, the database servers). Null when the
+	 * catalogue has no such type.
 	 */
 	public static Long getConnectionSyncTypeId(String connectionType) throws Exception {
 		if (connectionType == null) {
@@ -144,7 +145,20 @@ public class AMPUtils {
 				return type.getKey();
 			}
 		}
-		return null;
+		switch (connectionType.trim().toLowerCase()) {
+			case "linux":
+				return getConnectionSyncTypeId("ssh");
+			case "windows":
+				return getConnectionSyncTypeId("rdp");
+			case "mssqlserver":
+			case "mysqlserver":
+			case "sybasease":
+			case "oracledbserver":
+			case "postgresql":
+				return getConnectionSyncTypeId("sql");
+			default:
+				return null;
+		}
 	}
 
 	/**

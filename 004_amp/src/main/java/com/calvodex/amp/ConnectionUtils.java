@@ -1246,7 +1246,7 @@ public class ConnectionUtils
 		if(accountId!=null){
 		Long resourceId = PMPNotificationUtils.getResourceId(accountId);
 		Long userId = PersistenceHandler.getUserId(request);
-		if(!AccessControlUtils.isAccessControlAllowed(resourceId)){
+		if(!AccessControlUtils.isAccessControlAllowed(AccessControlUtils.getResourceAccessControlId(resourceId))){
 			return true;
 		}
 		Criteria crit = new Criteria(new Column("Ptrx_AccessControlUsers","RESOURCEID"),resourceId,QueryConstants.EQUAL);

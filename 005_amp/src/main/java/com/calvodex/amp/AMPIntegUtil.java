@@ -461,12 +461,11 @@ public class AMPIntegUtil {
 		connectionTypeIdList.add(AMPUtils.getConnectionTypeId("rdp"));
 		connectionTypeIdList.add(AMPUtils.getConnectionTypeId("ssh"));
 		ArrayList<String> synctypeList = new ArrayList<String>();
-		// Only these three sync types are passed to the resource lookup; no extra filter is
-		// passed.
+		// Only these three sync types, and RDP and SSH connections, are passed to the resource lookup.
 		synctypeList.add("WindowsDomain");
 		synctypeList.add("windows");
 		synctypeList.add("Linux");
-		return  AMPPMPIntegUtil.getAllResDetails(synctypeList, null);
+		return  AMPPMPIntegUtil.getAllResDetails(synctypeList, connectionTypeIdList);
 	}
 	
 	/**

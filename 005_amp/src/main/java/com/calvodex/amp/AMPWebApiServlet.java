@@ -24,6 +24,7 @@ import com.calvodex.amp.audit.AMPAuditUtils;
 import com.calvodex.amp.sftp.SFTPUtils;
 import com.calvodex.amp.utils.AMPDiscovery;
 import com.calvodex.amp.utils.AMPServletRequestUtils;
+import com.calvodex.amp.utils.BulkEditConnection;
 import com.calvodex.amp.utils.RemoteAppUtil;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
 
@@ -103,6 +104,9 @@ public class AMPWebApiServlet extends HttpServlet {
                     final Long accountId = Long.parseLong( request.getParameter("ACCOUNT_ID") );
                     json = ConnectionUtils.getConnectionTileModelForAccount(accountId);
                     break;
+                case "getAccessControldetails":
+                    json = AMPAccessControl.getAccessControldetails(request);
+                    break;
 
                 case "getConnectionsForGroup":
                     JSONObject connectionTileView = new JSONObject();
@@ -143,7 +147,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     }
 
                     response.getWriter().write(path.toString());
-                break;
+                return;
                 case "GET_AMP_JS_VALUES":{
                     String I18NString = I18N.generateI18NScript();
                     String contextValue = request.getContextPath();
@@ -736,6 +740,15 @@ public class AMPWebApiServlet extends HttpServlet {
 
                 case "getallApplicableConnections":
                     json = ManageConnections.getallApplicableConnections(request);
+                    break;
+                case "getBulkAccessControlDetails":
+                    json = AMPAccessControl.getBulkAccessControlDetails(request);
+                    break;
+                case "enableAccessControl":
+                    json = AMPAccessControl.enableAccessControl(request);
+                    break;
+                case "bulkEditConnection":
+                    json = BulkEditConnection.editConnection(request);
                     break;
 
                 case "AssociateConnectionToGroup":

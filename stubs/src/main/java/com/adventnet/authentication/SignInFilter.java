@@ -1,13 +1,19 @@
 // Stands in for the host's sign-in filter: for each signed-in request it sets the current user
 // (AuthUtil) and the host's SSO session (AaaAccSession/AaaAccHttpSession, cookie JSESSIONID_SSO)
-// that the gateway proxy looks up.
+// that the gateway proxy looks up. For a multipart/form-data request it writes each uploaded file
+// to a temporary file and hands the list to the module as the request attribute MULTIPART_FORM_REQUEST.
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.passtrix.client.PassTrixFilter;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -15,18 +21,21 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.MultipartConfigElement;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
 
 public class SignInFilter implements Filter
 {
@@ -36,6 +45,10 @@ public class SignInFilter implements Filter
 
 	private static final SecureRandom RANDOM = new SecureRandom();
 
+	private static final String MULTIPART_CONFIG = "org.eclipse.jetty.multipartConfig";
+
+	private static final String MULTIPART_FORM_REQUEST = "MULTIPART_FORM_REQUEST";
+
 	public void init(FilterConfig config)
 	{
 	}
@@ -44,8 +57,15 @@ public class SignInFilter implements Filter
 	{
 		HttpServletRequest request = (HttpServletRequest) req;
 		Principal principal = request.getUserPrincipal();
+		ArrayList<UploadedFileItem> files = null;
 		try
 		{
+			String contentType = request.getContentType();
+			if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data"))
+			{
+				files = getUploadedFiles(request);
+				request.setAttribute(MULTIPART_FORM_REQUEST, files);
+			}
 			if (principal instanceof Credential)
 			{
 				Credential credential = (Credential) principal;
@@ -58,7 +78,37 @@ public class SignInFilter implements Filter
 		{
 			AuthUtil.setUserCredential(null);
 			PassTrixFilter.sessionIDSSOFromCookie.remove();
+			for (int i = 0; files != null && i < files.size(); i++)
+			{
+				files.get(i).getUploadedFile().delete();
+			}
 		}
+	}
+
+	/**
+	 * Each file part of the multipart body, copied to a temporary file (deleted when the request ends).
+	 */
+	private static ArrayList<UploadedFileItem> getUploadedFiles(HttpServletRequest request) throws IOException, ServletException
+	{
+		if (request.getAttribute(MULTIPART_CONFIG) == null)
+		{
+			request.setAttribute(MULTIPART_CONFIG, new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+		}
+		ArrayList<UploadedFileItem> files = new ArrayList<UploadedFileItem>();
+		for (Part part : request.getParts())
+		{
+			if (part.getSubmittedFileName() == null)
+			{
+				continue;
+			}
+			File file = File.createTempFile("upload", ".tmp");
+			files.add(new UploadedFileItem(file));
+			try (InputStream in = part.getInputStream())
+			{
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		return files;
 	}
 
 	public void destroy()

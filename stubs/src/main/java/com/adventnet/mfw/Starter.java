@@ -68,6 +68,11 @@ public class Starter
 		{
 			return port();
 		}
+		if (System.getProperty("server.dir") == null)
+		{
+			// the host's home folder, where the module keeps its working files
+			System.setProperty("server.dir", System.getProperty("amp.data.dir", "data"));
+		}
 		openDatabase(dbUrl);
 		JSONObject module;
 		try (InputStream in = Starter.class.getClassLoader().getResourceAsStream(DESCRIPTOR))

@@ -314,13 +314,20 @@ public class AMPPMPIntegUtil {
 		PersistenceHandler.sparkGatewayPort = Long.valueOf(port.trim());
 	}
 
-	public static JSONObject getSharedRemoteApp(Long accountId, Long userId) {
+	/** The module's answer once its service has started; before that, no share limits the user. */
+	public static JSONObject getSharedRemoteApp(Long accountId, Long userId) throws Exception {
+		if (AMPConnector.ampAccess != null) {
+			return AMPConnector.ampAccess.getSharedRemoteApp(accountId, userId);
+		}
 		JSONObject model = new JSONObject();
 		model.put("IS_REMOTE_APP_ONLY", false);
 		return model;
 	}
 
-	public static JSONObject getSharedRemoteAppForDomainAuthentication(Long resourceId, Long userId) {
+	public static JSONObject getSharedRemoteAppForDomainAuthentication(Long resourceId, Long userId) throws Exception {
+		if (AMPConnector.ampAccess != null) {
+			return AMPConnector.ampAccess.getSharedRemoteAppForDomainAuthentication(resourceId, userId);
+		}
 		return getSharedRemoteApp(null, userId);
 	}
 
@@ -337,8 +344,16 @@ public class AMPPMPIntegUtil {
 	}
 
 	/** Passwords are not shown in plain form in a field. */
+	/** The stored password of the account (ACCOUNT_ID or ACCOUNTID), for the owner of its resource; "" for anyone else. */
 	public static Object getPasswordFieldValue(HttpServletRequest request) {
-		return "";
+		Long accountId = getAccountIdParameter(request);
+		Long resourceId = accountId == null ? null : ResourceUtils.getResourceIdFromAccountId(accountId);
+		Long userId = PersistenceHandler.getUserId(request);
+		if (resourceId == null || !userId.equals(PMPUtils.getResourceOwnerId(resourceId))) {
+			return "";
+		}
+		PersistenceHandler.PasswordAccessed(PersistenceHandler.getResourceName(resourceId), PMPUtils.getAccountName(accountId), userId);
+		return PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accountId));
 	}
 
 	public static void accessControlMethodForAMP(long resourceId, String requestTimeout, String checkoutTimeout, String reminderMins, boolean isReset, boolean isDual, boolean isReason, boolean isRemind, boolean isGraceTime, String graceTime, boolean autoCheckin, String checkinTime, boolean isAutoApprove, HashMap autoApprovalTime, boolean isHelpDesk) throws Exception {

@@ -1,7 +1,9 @@
-// Stands in for the host application's AuditUtils: audit operation types (Ptrx_AuditConfiguration)
-// and the audit settings. Every operation type is audited; notify, syslog and SNMP trap alerts are
-// off.
+// Stands in for the host application's AuditUtils: audit operation types (Ptrx_AuditConfiguration,
+// their base-language names in Ptrx_LanguageMapping) and the audit settings. Every operation type
+// is audited; notify, syslog and SNMP trap alerts are off.
 package com.adventnet.passtrix;
+
+import com.adventnet.passtrix.utils.I18NUtil;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -29,6 +31,9 @@ public class AuditUtils {
 		if (confId == null) {
 			try {
 				confId = PersistenceHandler.insert("INSERT INTO Ptrx_AuditConfiguration (OPERATION_TYPE) VALUES (?)", operationType);
+				// the host ships each operation type with its name in the base language
+				PersistenceHandler.execute("INSERT INTO Ptrx_LanguageMapping (BASELANGUAGE, LANGUAGEID, TRANSLATEDLANGUAGE) VALUES (?, ?, ?)",
+						operationType, I18NUtil.getLanguageId(null), operationType);
 			} catch (SQLException e) {
 				logger.log(Level.SEVERE, "Cannot add the audit operation type " + operationType, e);
 			}

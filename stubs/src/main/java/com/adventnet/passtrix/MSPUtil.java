@@ -40,7 +40,7 @@ public class MSPUtil {
 	}
 
 	public static boolean isMSPOrgInThread() {
-		return false;
+		return String.valueOf(getMSPOrgId()).equals(getOrgIdFromThreadLocal());
 	}
 
 	public static boolean isMSPUserOnOtherOrg() {

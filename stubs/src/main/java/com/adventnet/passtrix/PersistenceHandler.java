@@ -216,8 +216,11 @@ public class PersistenceHandler {
 		defaultRule = ruleName;
 	}
 
+	/**
+	 * The default password rule has a fixed id, whatever its name.
+	 */
 	public static Long getDefaultPasswordRuleId() {
-		return toLong(queryValue("SELECT PASSWDRULEID FROM Ptrx_PasswordRule WHERE PASSWDRULENAME = ?", defaultRule));
+		return 1L;
 	}
 
 	public static DataObject getRuleDO(Long ruleId) throws DataAccessException {

@@ -38,13 +38,14 @@ public class ClientUtil {
 	}
 
 	/**
-	 * Doubles single quotes and escapes backslashes, for values placed in SQL literals.
+	 * Escapes backslashes, for values placed in LIKE patterns; quotes are left to
+	 * TemplateAPI.getEscapedSearchString.
 	 */
 	public static String escapeSpecialCharacters(String value) {
 		if (value == null) {
 			return null;
 		}
-		return value.replace("\\", "\\\\").replace("'", "''");
+		return value.replace("\\", "\\\\");
 	}
 
 	/**

@@ -1,0 +1,238 @@
+package com.calvodex.amp;
+
+import static com.calvodex.amp.TestServer.form;
+import static com.calvodex.amp.TestServer.get;
+import static com.calvodex.amp.TestServer.getText;
+import static com.calvodex.amp.TestServer.post;
+import static com.calvodex.amp.TestServer.postText;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Launching sessions and their events (J12), the access-control workflow from the tile (J13,
+ * issue 11), login-time checks (J14), live and completed sessions (J15) and recordings (J16).
+ */
+class SessionsAndAccessControlTest
+{
+	/** Accounts (and resources) added by admin: shared ssh, ssh, rdp, rdp; private ssh. */
+	static long ssh1, ssh2, rdp1, rdp2, priv;
+	static long res2, res3, res4;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestServer.start();
+		ssh1 = add("ssh", "lin1", "22", true).getLong("account ID");
+		JSONObject added = add("ssh", "lin2", "22", true);
+		ssh2 = added.getLong("account ID");
+		res2 = added.getLong("resource ID");
+		added = add("rdp", "win1", "3389", true);
+		rdp1 = added.getLong("account ID");
+		res3 = added.getLong("resource ID");
+		added = add("rdp", "win2", "3389", true);
+		rdp2 = added.getLong("account ID");
+		res4 = added.getLong("resource ID");
+		priv = add("ssh", "private1", "22", false).getLong("account ID");
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		TestServer.stop();
+	}
+
+	static JSONObject add(String type, String name, String port, boolean shared) throws Exception
+	{
+		return post("admin", "addconnection/" + type, form("addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
+				"addConnIPAddress", name + ".local", "addConnPort", port, "addConnDomain", "") + (shared ? "&isPrivateConn=on" : ""));
+	}
+
+	static JSONObject tile(String user, long accountId) throws Exception
+	{
+		return get(user, "GET_CONNECTIONS", null).getJSONObject("CONNECTION_MAP").getJSONObject(String.valueOf(accountId));
+	}
+
+	static long auditIdOf(JSONObject model)
+	{
+		Matcher m = Pattern.compile("auditId=(\\d+)").matcher(model.getString("PARAM"));
+		assertTrue(m.find(), model.toString());
+		return Long.parseLong(m.group(1));
+	}
+
+	static String audits() throws Exception
+	{
+		return TestServer.send(TestServer.request("admin", "/MSPConnectionAudit.ec").GET().build()).body();
+	}
+
+	@Test
+	void launchModelsCarryTheGatewayParametersAndSessionEventsAreAudited() throws Exception
+	{
+		JSONObject ssh = get("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh1);
+		assertTrue(ssh.getBoolean("is_accessable"), ssh.toString());
+		assertEquals("CONN_" + ssh1, ssh.getString("ELEMENT_ID"));
+		assertTrue(ssh.getString("PARAM").contains("cols=240&rows=42&fontSize=13&pasteCap=3"), ssh.toString());
+		JSONObject rdp = get("user", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1");
+		assertTrue(rdp.getBoolean("is_accessable"), rdp.toString());
+		assertTrue(auditIdOf(rdp) > auditIdOf(ssh), rdp.toString());
+		assertTrue(rdp.has("SERVER_BPP") && rdp.has("SESSION_TIME_OUT"), rdp.toString());
+		assertTrue(get("user", "GET_VNC_MODEL", "ACCOUNT_ID=" + rdp2).getString("PARAM").contains("accountId=-2&"));
+
+		assertTrue(post("user", "ADD_CONNECTION_AUDIT", form("TYPE", "SSH", "OPERATION_TYPE", "SESSION_ENDED", "ID", "" + ssh1)).getBoolean("IS_SUCCESS"));
+		assertTrue(audits().contains("amp.audit_reason.ssh_session_ended"));
+		// SQL sessions audit only their termination; a missing TYPE ends in an empty body
+		assertFalse(post("user", "ADD_CONNECTION_AUDIT", form("TYPE", "SQL", "OPERATION_TYPE", "SESSION_STARTED", "ID", "" + ssh1)).getBoolean("IS_SUCCESS"));
+		assertEquals("", postText("user", "ADD_CONNECTION_AUDIT", form("OPERATION_TYPE", "SESSION_STARTED", "ID", "" + ssh1)));
+	}
+
+	@Test
+	void accessControlledConnectionIsRequestedApprovedCheckedOutAndCheckedIn() throws Exception
+	{
+		// the second and third resources, so access-control ids and resource ids differ
+		JSONObject enabled = post("admin", "enableAccessControl", form("RESOURCEID", "" + res2, "RESOURCEID", "" + res3, "REQ_TIMEOUT", "5", "CHECKOUT_TIMEOUT", "30"));
+		assertTrue(enabled.getBoolean("IS_SUCCESS"), enabled.toString());
+		assertEquals("status_request", tile("user", ssh2).getString("CONNECTION_STATUS_STYLE"));
+		assertEquals("status_request", tile("user", rdp1).getString("CONNECTION_STATUS_STYLE"));
+		assertFalse(tile("user", ssh1).getBoolean("is_access_control_enabled"));
+		assertFalse(tile("admin", ssh2).getBoolean("is_access_control_enabled"));
+		assertTrue(get("admin", "getAccessControldetails", "accountId=" + ssh2).getBoolean("IS_ACCESS_CONTROL_ENABLED"));
+		assertEquals("[" + res4 + "]", post("user", "getBulkAccessControlDetails", form("resIds", "" + res2, "resIds", "" + res4)).getJSONArray("CONNECTIONS").toString());
+
+		assertFalse(get("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh2).getBoolean("is_accessable"));
+		assertFalse(get("user", "GET_VNC_MODEL", "ACCOUNT_ID=" + rdp1).getBoolean("is_accessable"));
+		assertEquals("{\"is_accessable\":false}", postText("user", "CHECKOUT_CONNECTION", form("ACCOUNT_ID", "" + ssh2)));
+		assertTrue(post("user", "SEND_CONNECTION_REQUEST", form("ACCOUNT_ID", "" + ssh2, "reason", "maintenance")).getBoolean("IS_SUCCESS"));
+		assertEquals("status_waiting", tile("user", ssh2).getString("CONNECTION_STATUS_STYLE"));
+		assertFalse(post("user", "CHECKOUT_CONNECTION", form("ACCOUNT_ID", "" + ssh2)).getBoolean("is_accessable"));
+
+		// the host approves the request
+		UpdateQueryImpl approve = new UpdateQueryImpl("Ptrx_RequestRelease");
+		approve.setUpdateColumn("STATUS", 2L);
+		approve.setCriteria(new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), 2L, QueryConstants.EQUAL));
+		assertEquals(1, PersistenceHandler.persistence.update(approve));
+		assertEquals("status_check_out", tile("user", ssh2).getString("CONNECTION_STATUS_STYLE"));
+		assertTrue(post("user", "CHECKOUT_CONNECTION", form("ACCOUNT_ID", "" + ssh2)).getBoolean("is_accessable"));
+		assertTrue(tile("user", ssh2).getJSONObject("access_control_state").getBoolean("check_in"));
+		assertTrue(get("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh2).getBoolean("is_accessable"));
+		assertTrue(tile("admin", ssh2).getJSONObject("access_control_state").getBoolean("in_use"));
+
+		assertTrue(post("user", "CHECKIN_CONNECTION", form("ACCOUNT_ID", "" + ssh2)).getBoolean("is_accessable"));
+		assertEquals("status_request", tile("user", ssh2).getString("CONNECTION_STATUS_STYLE"));
+		assertFalse(get("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh2).getBoolean("is_accessable"));
+	}
+
+	@Test
+	void bulkEditChangesThePortsOfTheSelectedConnectionsShortlyAfter() throws Exception
+	{
+		JSONObject edited = post("admin", "bulkEditConnection", form("RESOURCEID", "" + res3, "RESOURCEID", "" + res4, "connPort", "3390", "sharedConnectionSelect", "none"));
+		assertTrue(edited.getBoolean("IS_SUCCESS"), edited.toString());
+		long until = System.currentTimeMillis() + 10000;
+		while (post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp2)).getLong("RDP_PORT") != 3390 && System.currentTimeMillis() < until)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(3390, post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp1)).getLong("RDP_PORT"));
+		assertEquals(3390, post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp2)).getLong("RDP_PORT"));
+		assertEquals(22, post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + ssh1)).getLong("SSH_PORT"));
+	}
+
+	@Test
+	void loginTimeChecksPassForAUserWithoutTwoFactor() throws Exception
+	{
+		JSONObject verified = post("user", "PASSWORD_RESET_AJAX_RESPONSE", form("type", "verifyGAuth"));
+		assertTrue(new JSONObject("{\"verifyGAuth\":false,\"IS_SUCCESS\":true}").similar(verified), verified.toString());
+		JSONObject authKey = post("user", "PASSWORD_RESET_AJAX_RESPONSE", form("type", "getIfAuthKeyLogin"));
+		assertTrue(authKey.getBoolean("IS_SUCCESS") && !authKey.getBoolean("getIfAuthKeyLogin"), authKey.toString());
+		assertFalse(post("user", "PASSWORD_RESET_AJAX_RESPONSE", form("type", "getIfPasswordChangeCompulsory")).getBoolean("getIfPasswordChangeCompulsory"));
+		assertEquals("{}", postText("user", "PASSWORD_RESET_AJAX_RESPONSE", form("type", "PasswordRetrived")));
+		assertEquals("", postText("user", "PASSWORD_RESET_AJAX_RESPONSE", ""));
+	}
+
+	@Test
+	void liveSessionsCanBeJoinedAndCompletedOnesPlayedBackAndDeleted() throws Exception
+	{
+		assertEquals(new JSONObject("{\"RECENT_AUDIT_ID\":-1,\"SESSION_MODEL\":[]}").toString(),
+				get("admin", "GET_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0").toString());
+		long auditId = auditIdOf(get("user", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1"));
+		long ownAuditId = auditIdOf(get("admin", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1"));
+		// the gateway records the sessions it serves
+		DataObject sessions = PersistenceHandler.getNewDO();
+		for (long id : new long[] { auditId, ownAuditId })
+		{
+			Row row = new Row("Ptrx_RecordedSessionInfo");
+			row.set("AUDITID", id);
+			row.set("ISALIVE", true);
+			row.set("NUMERICID", id + 1000);
+			row.set("SESSIONID", "s" + id);
+			row.set("TYPE", "RDP");
+			sessions.addRow(row);
+		}
+		PersistenceHandler.persistence.add(sessions);
+
+		JSONArray liveSessions = get("admin", "GET_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL");
+		assertEquals(2, liveSessions.length());
+		boolean ownFirst = liveSessions.getJSONObject(0).getLong("AUDIT_ID") == ownAuditId;
+		JSONObject own = liveSessions.getJSONObject(ownFirst ? 0 : 1);
+		JSONObject live = liveSessions.getJSONObject(ownFirst ? 1 : 0);
+		assertEquals(auditId, live.getLong("AUDIT_ID"));
+		assertTrue(live.getBoolean("IS_JOIN_ALLOWED") && live.getBoolean("IS_TERMINATE_ALLOWED"), live.toString());
+		assertEquals(0, live.getJSONArray("ACTIONS").getJSONObject(0).getInt("ACTION_TYPE"));
+		assertEquals(1, live.getJSONArray("ACTIONS").getJSONObject(1).getInt("ACTION_TYPE"));
+		assertFalse(own.getBoolean("IS_JOIN_ALLOWED"), own.toString());
+		assertEquals(3, own.getJSONArray("ACTIONS").getJSONObject(0).getInt("ACTION_TYPE"));
+		JSONObject join = get("admin", "GET_JOIN_OR_COLLABORATE_MODEL", "AUDIT_ID=" + auditId);
+		assertEquals("win2", join.getString("RESOURCE_NAME"));
+		assertEquals(auditId + 1000, join.getLong("NUMERIC_ID"));
+		assertEquals(1, get("admin", "REFRESH_SESSION", "MAX_AUDIT_ID=" + auditId + "&SESSION_TYPE=1&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL").length());
+		assertEquals("", getText("admin", "REFRESH_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0"));
+		// no gateway session runs here to terminate; the failure is audited
+		assertFalse(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + auditId)).getBoolean("IS_SUCCESS"));
+		assertTrue(audits().contains("amp.connection.session_terminate_failed"));
+
+		// the session ends and its recording is stored
+		UpdateQueryImpl ended = new UpdateQueryImpl("Ptrx_RecordedSessionInfo");
+		ended.setUpdateColumn("ISALIVE", false);
+		ended.setCriteria(new Criteria(Column.getColumn("Ptrx_RecordedSessionInfo", "AUDITID"), auditId, QueryConstants.EQUAL));
+		PersistenceHandler.persistence.update(ended);
+		File recording = new File(new File(System.getProperty("amp.data.dir"), "recordings"), "RDP_" + auditId + ".rec");
+		recording.getParentFile().mkdirs();
+		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
+		JSONArray completed = get("admin", "GET_SESSION", "SESSION_TYPE=0&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL");
+		assertEquals(1, completed.length());
+		assertTrue(completed.getJSONObject(0).getBoolean("IS_PLAYBACK_ALLOWED") && completed.getJSONObject(0).getBoolean("is_recorded_file_exists"));
+		JSONObject playback = get("admin", "GET_PLAY_BACK_MODEL", "AUDIT_ID=" + auditId);
+		assertEquals("RDP", playback.getString("TYPE"));
+		assertEquals("win2", playback.getString("RESOURCE_NAME"));
+		assertEquals("PMPRDPIDENTIFIER", playback.getString("PMP_RDP_ID"));
+
+		JSONObject deleted = post("admin", "DELETE_RECORDED_SESSION", form("AUDITID", "" + auditId, "ISCHAT", "false", "ISAPPROVE", "true"));
+		assertTrue(deleted.getBoolean("IS_SUCCESS"), deleted.toString());
+		assertEquals("java.Session_Playback.deleted", deleted.getString("MESSAGE"));
+		assertFalse(recording.exists());
+		assertFalse(get("admin", "GET_SESSION", "SESSION_TYPE=0&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL").getJSONObject(0).getBoolean("is_recorded_file_exists"));
+		// another user may not delete the recording of a private connection
+		long privateAudit = auditIdOf(get("admin", "GET_SSH_MODEL", "ACCOUNT_ID=" + priv));
+		JSONObject refused = post("user", "DELETE_RECORDED_SESSION", form("AUDITID", "" + privateAudit, "ISCHAT", "false", "ISAPPROVE", "true"));
+		assertFalse(refused.getBoolean("IS_SUCCESS"));
+		assertEquals("java.Session_Playback.Notdeleted", refused.getString("MESSAGE"));
+	}
+}

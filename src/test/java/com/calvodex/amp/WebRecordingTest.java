@@ -1,0 +1,121 @@
+package com.calvodex.amp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.discovery.AMPAccessInterface;
+import com.adventnet.passtrix.discovery.AMPConnector;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.security.Principal;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Web session recordings handed over by the host (issue 7, J16): stored, listed, deleted on approval. */
+class WebRecordingTest
+{
+	static long accountId;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestServer.start();
+		accountId = TestServer.post("admin", "addconnection/ssh", TestServer.form("addConnUsername", "root", "addConnPassword", "pw",
+				"addConnConnectionName", "intranet", "addConnIPAddress", "intranet.local", "addConnPort", "22", "addConnDomain", "", "isPrivateConn", "on"))
+				.getLong("account ID");
+		// the host keeps the resource's URL
+		UpdateQueryImpl url = new UpdateQueryImpl("Ptrx_Resource");
+		url.setUpdateColumn("RESOURCEURL", "https://intranet.local/app");
+		PersistenceHandler.persistence.update(url);
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		TestServer.stop();
+	}
+
+	/** A request signed in as the user, as the host hands it over. */
+	static HttpServletRequest requestOf(String user)
+	{
+		Principal principal = () -> user;
+		return (HttpServletRequest) Proxy.newProxyInstance(WebRecordingTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> "getUserPrincipal".equals(method.getName()) ? principal : "getRemoteAddr".equals(method.getName()) ? "127.0.0.1" : null);
+	}
+
+	static JSONArray rows(String user, String view) throws Exception
+	{
+		String body = TestServer.send(TestServer.request(user, "/" + view + ".ec").GET().build()).body();
+		return new JSONObject(body).getJSONArray("rows");
+	}
+
+	static JSONObject store(AMPAccessInterface host, Long recordingId, boolean last, byte[] chunk) throws Exception
+	{
+		JSONObject params = new JSONObject().put("accountId", accountId).put("loggedInUserName", "user").put("ipAddress", "127.0.0.1")
+				.put("origin", 2).put("isLastChunk", last);
+		if (recordingId != null)
+		{
+			params.put("recordingId", recordingId.toString());
+		}
+		return host.storeRecordedSession(params, new ByteArrayInputStream(chunk), "websession-1");
+	}
+
+	@Test
+	void storedRecordingsAreListedAndDeletedOnlyWhenAnotherUserApproves() throws Exception
+	{
+		AMPAccessInterface host = AMPConnector.ampAccess;
+		long first = store(host, null, false, new byte[] { 1, 2 }).getLong("RECORDING_ID");
+		assertTrue(store(host, first, true, new byte[] { 3 }).getBoolean("IS_SUCCESS"));
+		long second = store(host, null, true, new byte[] { 4 }).getLong("RECORDING_ID");
+		// a closed recording takes no more parts
+		assertFalse(store(host, first, true, new byte[] { 5 }).getBoolean("IS_SUCCESS"));
+
+		File folder = new File(System.getProperty("amp.data.dir"), "recordings");
+		File firstFile = new File(folder, "websession_" + first + ".rec");
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(firstFile.toPath()));
+		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
+		JSONArray listed = rows("admin", "ACWebsiteRecordedSession");
+		assertEquals(2, listed.length(), listed.toString());
+		JSONObject listedCells = listed.getJSONObject(0).getJSONObject("cells");
+		assertEquals("https://intranet.local/app", listedCells.get("AMP_WebsiteRecordedSessionInfo.RESOURCE_URL"), listedCells.toString());
+		assertEquals("HTTPS Gateway", listedCells.get("AMP_WebsiteRecordedSessionInfo.ORIGIN"));
+
+		assertTrue(host.raiseDeleteSessionPlayBackRequest(first, requestOf("user")));
+		assertEquals(0, rows("user", "WebsiteRecordedSessionDeleteApproval").length());
+		JSONArray pending = rows("admin", "WebsiteRecordedSessionDeleteApproval");
+		assertEquals(1, pending.length(), pending.toString());
+		assertEquals(first, pending.getJSONObject(0).getJSONObject("cells").getLong("AMP_WebsiteRecordedSessionInfo.RECORDING_ID"));
+		// the requester cannot approve their own request
+		assertFalse(host.handleApproveRejectStatusOfDelete(first, true, requestOf("user")));
+		assertTrue(host.handleApproveRejectStatusOfDelete(first, true, requestOf("admin")));
+		assertFalse(firstFile.exists());
+		assertEquals(1, rows("admin", "ACWebsiteRecordedSession").length());
+		String deletions = "";
+		for (Object audit : rows("admin", "MSPUserAudit"))
+		{
+			JSONObject cells = ((JSONObject) audit).getJSONObject("cells");
+			deletions += "java.AuditConstants.web_session_recording_deleted".equals(cells.get("OPERATIONTYPE")) ? cells.get("OPERATEDBY") + "<" + cells.get("REASON") : "";
+		}
+		assertEquals("admin<user", deletions);
+
+		// a rejected request only clears the request
+		assertTrue(host.raiseDeleteSessionPlayBackRequest(second, requestOf("user")));
+		assertTrue(host.handleApproveRejectStatusOfDelete(second, false, requestOf("admin")));
+		assertEquals(0, rows("admin", "WebsiteRecordedSessionDeleteApproval").length());
+		assertEquals(1, rows("admin", "ACWebsiteRecordedSession").length());
+		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
+	}
+}
