@@ -1,5 +1,6 @@
 package com.calvodex.amp;
 
+import static com.calvodex.amp.TestServer.adminPost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,14 +40,9 @@ class CommandControlTest
 		TestServer.stop();
 	}
 
-	static JSONObject post(String operation, String... pairs) throws Exception
-	{
-		return TestServer.post("admin", operation, TestServer.form(pairs));
-	}
-
 	static long command(String name) throws Exception
 	{
-		JSONObject added = post("addSshCommand", "commandName", name);
+		JSONObject added = adminPost("addSshCommand", "commandName", name);
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added.getLong("COMMAND_ID");
 	}
@@ -66,7 +62,7 @@ class CommandControlTest
 	/** resource ID and account ID of a new SSH connection */
 	static JSONObject ssh(String name) throws Exception
 	{
-		return post("addconnection/ssh", "addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
+		return adminPost("addconnection/ssh", "addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
 				"addConnIPAddress", name + ".local", "addConnPort", "22", "addConnDomain", "");
 	}
 
@@ -100,7 +96,7 @@ class CommandControlTest
 	void commandsAndGroupsAreAddedListedAndValidatedOnce() throws Exception
 	{
 		long tail = command("tail  -f");
-		JSONObject again = post("addSshCommand", "commandName", "TAIL -f");
+		JSONObject again = adminPost("addSshCommand", "commandName", "TAIL -f");
 		assertFalse(again.getBoolean("IS_SUCCESS"));
 		assertEquals("amp.command_control.command_name_exists", again.getString("MESSAGE"));
 		assertFalse(TestServer.get("admin", "validateCommandName", TestServer.form("commandName", "tail -f")).getBoolean("IS_VALID"));
@@ -109,7 +105,7 @@ class CommandControlTest
 		assertTrue(TestServer.get("admin", "getAllCommands", null).getJSONArray("COMMANDS").toString().contains("\"tail -f\""));
 
 		long logs = group("logs", true, tail);
-		assertFalse(post("addCommandGroup", "groupName", "LOGS").getBoolean("IS_SUCCESS"));
+		assertFalse(adminPost("addCommandGroup", "groupName", "LOGS").getBoolean("IS_SUCCESS"));
 		assertFalse(TestServer.get("admin", "validateCommandGroupName", TestServer.form("groupName", "logs")).getBoolean("IS_VALID"));
 		JSONArray cards = TestServer.get("admin", "getCommandGroupDetailsForCardView", null).getJSONArray("COMMAND_GROUPS");
 		JSONObject card = null;
@@ -121,9 +117,9 @@ class CommandControlTest
 		assertTrue(card.getBoolean("IS_ALLOW_LIST"));
 
 		// deleting a command takes it out of its group
-		assertTrue(post("deleteCommand", "commandId", "" + tail).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("deleteCommand", "commandId", "" + tail).getBoolean("IS_SUCCESS"));
 		assertEquals(0, TestServer.get("admin", "getCommandsForCommandGroup", TestServer.form("groupId", "" + logs)).getJSONArray("COMMANDS").length());
-		assertTrue(post("deleteCommandsGroup", "groupId", "" + logs).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("deleteCommandsGroup", "groupId", "" + logs).getBoolean("IS_SUCCESS"));
 	}
 
 	@Test
@@ -133,7 +129,7 @@ class CommandControlTest
 		long accountId = lin.getLong("account ID");
 		long halt = command("halt");
 		long blocked = group("no-halt", false, halt);
-		assertTrue(post("associateCommandGroupToAccount", "accountId", "" + accountId, "groupIds", "" + blocked).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("associateCommandGroupToAccount", "accountId", "" + accountId, "groupIds", "" + blocked).getBoolean("IS_SUCCESS"));
 		JSONArray selected = TestServer.get("admin", "getAccountCommandGroups", TestServer.form("accountId", "" + accountId)).getJSONArray("selectedGroups");
 		assertEquals(blocked, selected.getJSONObject(0).getLong("GROUP_ID"));
 
@@ -145,7 +141,7 @@ class CommandControlTest
 		// each typed line is audited; a refused one says so
 		assertEquals("[halted, ls -l, amp.command_control.command_blocked ls && halt]", audits(accountId, 3).toString());
 
-		JSONObject deleted = post("deleteCommandsGroup", "groupId", "" + blocked);
+		JSONObject deleted = adminPost("deleteCommandsGroup", "groupId", "" + blocked);
 		assertTrue(deleted.getBoolean("IS_SUCCESS"), deleted.toString());
 		assertEquals(0, TestServer.get("admin", "getAccountCommandGroups", TestServer.form("accountId", "" + accountId)).getJSONArray("selectedGroups").length());
 		assertTrue(allowed(lin, "halt"));
@@ -163,27 +159,27 @@ class CommandControlTest
 		long onlyCat = group("only-cat", true, cat);
 		long noLs = group("no-ls", false, ls);
 
-		JSONObject connectionGroup = post("addConnectionGroup", "GROUP_NAME", "ops", "GROUP_DESCRIPTION", "", "PARENT_GROUP_ID", "0");
+		JSONObject connectionGroup = adminPost("addConnectionGroup", "GROUP_NAME", "ops", "GROUP_DESCRIPTION", "", "PARENT_GROUP_ID", "0");
 		assertTrue(connectionGroup.getBoolean("IS_SUCCESS"), connectionGroup.toString());
 		String connectionGroupId = connectionGroup.getString("URL").replaceAll(".*CONNECTION_GROUP_ID=", "");
-		post("AssociateConnectionToGroup", "CONNECTION_GROUP_ID", connectionGroupId, "RESOURCE_ID", resourceId, "ACCOUNT_ID", accountId);
-		assertTrue(post("associateCommandGroupToResourceGroup", "resourceGroupId", connectionGroupId, "groupIds", "" + onlyCat).getBoolean("IS_SUCCESS"));
+		adminPost("AssociateConnectionToGroup", "CONNECTION_GROUP_ID", connectionGroupId, "RESOURCE_ID", resourceId, "ACCOUNT_ID", accountId);
+		assertTrue(adminPost("associateCommandGroupToResourceGroup", "resourceGroupId", connectionGroupId, "groupIds", "" + onlyCat).getBoolean("IS_SUCCESS"));
 		assertTrue(allowed(lin, "cat x"));
 		assertFalse(allowed(lin, "ls"));
 
-		post("associateCommandGroupToResource", "resourceId", resourceId, "groupIds", "" + onlyLs);
+		adminPost("associateCommandGroupToResource", "resourceId", resourceId, "groupIds", "" + onlyLs);
 		assertTrue(allowed(lin, "ls"));
 		assertFalse(allowed(lin, "cat x"));
 
-		post("associateCommandGroupToAccount", "accountId", accountId, "groupIds", "" + noLs);
+		adminPost("associateCommandGroupToAccount", "accountId", accountId, "groupIds", "" + noLs);
 		assertEquals("ACCOUNT", AMPConnector.ampAccess.getLevelComputedCommands(lin.getLong("account ID"), lin.getLong("resource ID"), "admin").getString("LEVEL"));
 		assertFalse(allowed(lin, "ls"));
 		assertTrue(allowed(lin, "cat x"));
 
-		assertTrue(post("clearAssociatedCommandGroupsForAccount", "accountId", accountId).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("clearAssociatedCommandGroupsForAccount", "accountId", accountId).getBoolean("IS_SUCCESS"));
 		assertTrue(allowed(lin, "ls"));
 		// an unknown group is refused and the mapping kept
-		assertFalse(post("associateCommandGroupToResource", "resourceId", resourceId, "groupIds", "999999").getBoolean("IS_SUCCESS"));
+		assertFalse(adminPost("associateCommandGroupToResource", "resourceId", resourceId, "groupIds", "999999").getBoolean("IS_SUCCESS"));
 		assertTrue(allowed(lin, "ls"));
 	}
 

@@ -4,7 +4,6 @@ import static com.calvodex.amp.TestServer.form;
 import static com.calvodex.amp.TestServer.get;
 import static com.calvodex.amp.TestServer.getText;
 import static com.calvodex.amp.TestServer.post;
-import static com.calvodex.amp.TestServer.postText;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

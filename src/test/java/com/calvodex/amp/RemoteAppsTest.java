@@ -1,5 +1,6 @@
 package com.calvodex.amp;
 
+import static com.calvodex.amp.TestServer.adminPost;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,15 +36,10 @@ class RemoteAppsTest
 		TestServer.stop();
 	}
 
-	static JSONObject post(String operation, String... pairs) throws Exception
-	{
-		return TestServer.post("admin", operation, TestServer.form(pairs));
-	}
-
 	/** resource ID and account ID of a new RDP connection on the host, in domain CORP */
 	static JSONObject rdp(String name, String host) throws Exception
 	{
-		JSONObject added = post("addconnection/rdp", "addConnUsername", "Administrator", "addConnPassword", "pw", "addConnConnectionName", name,
+		JSONObject added = adminPost("addconnection/rdp", "addConnUsername", "Administrator", "addConnPassword", "pw", "addConnConnectionName", name,
 				"addConnIPAddress", host, "addConnPort", "3389", "addConnDomain", "CORP");
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added;
@@ -57,7 +53,7 @@ class RemoteAppsTest
 
 	static long addApp(String refName, String appName) throws Exception
 	{
-		JSONObject added = post("addRemoteApp", "referenceName", refName, "applicationName", appName, "appParameters", "");
+		JSONObject added = adminPost("addRemoteApp", "referenceName", refName, "applicationName", appName, "appParameters", "");
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added.getLong("appId");
 	}
@@ -68,20 +64,20 @@ class RemoteAppsTest
 		long accountId = rdp("win1", "win1.local").getLong("account ID");
 		long otherId = rdp("win2", "win2.local").getLong("account ID");
 		long paint = addApp("Paint", "mspaint.exe");
-		assertFalse(post("addRemoteApp", "referenceName", "Paint", "applicationName", "other.exe").getBoolean("IS_SUCCESS"));
+		assertFalse(adminPost("addRemoteApp", "referenceName", "Paint", "applicationName", "other.exe").getBoolean("IS_SUCCESS"));
 		assertTrue(TestServer.get("admin", "isremoteAppRefNameExists", "refName=Paint").getBoolean("isNameExists"));
 
-		JSONObject associated = post("associateRemoteApp", "accId", "" + accountId, "selectedApps", "" + paint);
+		JSONObject associated = adminPost("associateRemoteApp", "accId", "" + accountId, "selectedApps", "" + paint);
 		assertTrue(associated.getBoolean("IS_SUCCESS"), associated.toString());
 		assertTrue(tileApps(accountId).contains("\"APP_NAME\":\"Paint\""), tileApps(accountId));
 		assertEquals("", tileApps(otherId));
 
-		JSONObject refused = post("deleteRemoteApp", "app_ids", "" + paint);
+		JSONObject refused = adminPost("deleteRemoteApp", "app_ids", "" + paint);
 		assertEquals("amp.remoteApp.delete.fail.configured", refused.getString("MESSAGE"));
 		assertTrue(TestServer.get("admin", "isremoteAppRefNameExists", "refName=Paint").getBoolean("isNameExists"));
 
 		// moved to the other connection: still mapped, so only the unused app goes
-		JSONObject moved = post("associateConnectionsToApp", "appId", "" + paint, "selectedConnections", "" + otherId);
+		JSONObject moved = adminPost("associateConnectionsToApp", "appId", "" + paint, "selectedConnections", "" + otherId);
 		assertTrue(moved.getBoolean("IS_SUCCESS"), moved.toString());
 		assertEquals("", tileApps(accountId));
 		assertTrue(tileApps(otherId).contains("Paint"));
@@ -97,7 +93,7 @@ class RemoteAppsTest
 	{
 		JSONObject win = rdp("apps1", "remoteapps-host");
 		String resourceId = "" + win.getLong("resource ID");
-		JSONObject fetched = post("fetchRemoteAppList", "RESOURCEID", resourceId, "ACCOUNTID", "" + win.getLong("account ID"));
+		JSONObject fetched = adminPost("fetchRemoteAppList", "RESOURCEID", resourceId, "ACCOUNTID", "" + win.getLong("account ID"));
 		assertTrue(fetched.getBoolean("IS_SUCCESS"), fetched.toString());
 		JSONArray list = fetched.getJSONArray("remoteAppList");
 		assertEquals(3, list.length());
@@ -111,22 +107,22 @@ class RemoteAppsTest
 			JSONObject app = list.getJSONObject(i);
 			chosen.put(new JSONObject().put("appname", app.getString("appName")).put("parameter", app.getString("parameter")).put("aliasname", app.getString("aliasName")));
 		}
-		JSONObject added = post("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", chosen.toString());
+		JSONObject added = adminPost("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", chosen.toString());
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		assertEquals("amp.remoteApp.addedsuccessfully", added.getString("MESSAGE"));
 		String tile = tileApps(win.getLong("account ID"));
 		assertTrue(tile.contains("CORP_notepad") && tile.contains("CORP_calc") && !tile.contains("wordpad"), tile);
 
-		JSONObject again = post("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", chosen.toString());
+		JSONObject again = adminPost("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", chosen.toString());
 		assertFalse(again.getBoolean("IS_SUCCESS"));
 		assertTrue(again.getString("notAdded").contains("notepad.exe"), again.toString());
-		assertEquals("amp.remoteApp.pleaseselectapp", post("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", "[]").getString("MESSAGE"));
+		assertEquals("amp.remoteApp.pleaseselectapp", adminPost("addDiscoveredRemoteAppList", "RESOURCEID", resourceId, "REMOTEAPPLIST", "[]").getString("MESSAGE"));
 
 		JSONObject unknown = rdp("apps2", "unknown-host");
-		assertEquals("amp.remoteApp.unabletoconnect", post("fetchRemoteAppList", "RESOURCEID", "" + unknown.getLong("resource ID"),
+		assertEquals("amp.remoteApp.unabletoconnect", adminPost("fetchRemoteAppList", "RESOURCEID", "" + unknown.getLong("resource ID"),
 				"ACCOUNTID", "" + unknown.getLong("account ID")).getString("MESSAGE"));
 		JSONObject none = rdp("apps3", "no-remoteapps-host");
-		assertEquals("amp.remoteApp.noremoteapp", post("fetchRemoteAppList", "RESOURCEID", "" + none.getLong("resource ID"),
+		assertEquals("amp.remoteApp.noremoteapp", adminPost("fetchRemoteAppList", "RESOURCEID", "" + none.getLong("resource ID"),
 				"ACCOUNTID", "" + none.getLong("account ID")).getString("MESSAGE"));
 	}
 
@@ -136,7 +132,7 @@ class RemoteAppsTest
 		JSONObject win = rdp("shared1", "shared1.local");
 		long accountId = win.getLong("account ID");
 		long word = addApp("Word", "winword.exe");
-		post("associateRemoteApp", "accId", "" + accountId, "selectedApps", "" + word);
+		adminPost("associateRemoteApp", "accId", "" + accountId, "selectedApps", "" + word);
 		String asUser = "RESOURCEID=" + win.getLong("resource ID") + "&ACCOUNTID=" + accountId;
 		assertFalse(TestServer.post("user", "connectRemoteDirectory", asUser).getBoolean("isRemoteAppOnlyShare"));
 

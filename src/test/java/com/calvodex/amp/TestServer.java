@@ -106,4 +106,10 @@ public final class TestServer
 	{
 		return new JSONObject(postText(user, operation, form));
 	}
+
+	/** POST as admin, the form made of the name/value pairs. */
+	public static JSONObject adminPost(String operation, String... pairs) throws Exception
+	{
+		return post("admin", operation, form(pairs));
+	}
 }

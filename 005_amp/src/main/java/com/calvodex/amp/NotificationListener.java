@@ -162,15 +162,33 @@ public class NotificationListener
 	{
 		SelectQuery query = new SelectQueryImpl(new Table("Ptrx_RequestRelease"));
 		query.addSelectColumn(new Column("Ptrx_RequestRelease", "*"));
+		query.addSelectColumn(new Column("Ptrx_Account", "PASSWDID"));
+		query.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[] { "PASSWDID" }, new String[] { "PASSWDID" }, Join.INNER_JOIN));
+		addAccountAndResource(query);
+		return query;
+	}
+
+	/**
+	 * The account columns and, joined, the resource columns that getConnectionModel reads.
+	 */
+	private static void addAccountAndResource(SelectQuery query)
+	{
 		query.addSelectColumn(new Column("Ptrx_Account", "ACCOUNTID"));
 		query.addSelectColumn(new Column("Ptrx_Account", "RESOURCEID"));
 		query.addSelectColumn(new Column("Ptrx_Account", "LOGINNAME"));
-		query.addSelectColumn(new Column("Ptrx_Account", "PASSWDID"));
 		query.addSelectColumn(new Column("Ptrx_Resource", "RESOURCEID"));
 		query.addSelectColumn(new Column("Ptrx_Resource", "RESOURCENAME"));
-		query.addJoin(new Join("Ptrx_RequestRelease", "Ptrx_Account", new String[] { "PASSWDID" }, new String[] { "PASSWDID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
-		return query;
+	}
+
+	private static JSONObject getConnectionModel(Row accountRow, Row resourceRow)
+	{
+		JSONObject connectionModel = new JSONObject();
+		connectionModel.put("ACCOUNT_ID", accountRow.getLong("ACCOUNTID"));
+		connectionModel.put("RESOURCE_ID", accountRow.getLong("RESOURCEID"));
+		connectionModel.put("CONNECTION_NAME", resourceRow.getString("RESOURCENAME"));
+		connectionModel.put("ACCOUNT_NAME", accountRow.getString("LOGINNAME"));
+		return connectionModel;
 	}
 
 	/**
@@ -199,12 +217,8 @@ public class NotificationListener
 			{
 				continue;
 			}
-			JSONObject requestModel = new JSONObject();
-			requestModel.put("ACCOUNT_ID", accountRow.getLong("ACCOUNTID"));
-			requestModel.put("RESOURCE_ID", accountRow.getLong("RESOURCEID"));
+			JSONObject requestModel = getConnectionModel(accountRow, resourceRow);
 			requestModel.put("PASSWORD_ID", accountRow.getLong("PASSWDID"));
-			requestModel.put("CONNECTION_NAME", resourceRow.getString("RESOURCENAME"));
-			requestModel.put("ACCOUNT_NAME", accountRow.getString("LOGINNAME"));
 			requestModel.put("USER_ID", userId);
 			requestModel.put("REQUESTER_NAME", PersistenceHandler.getUserName(userId));
 			putRequestState(requestModel, status);
@@ -224,16 +238,11 @@ public class NotificationListener
 	private static Map<Long, JSONObject> getConnections() throws Exception
 	{
 		SelectQuery query = new SelectQueryImpl(new Table("Ptrx_Account"));
-		query.addSelectColumn(new Column("Ptrx_Account", "ACCOUNTID"));
-		query.addSelectColumn(new Column("Ptrx_Account", "RESOURCEID"));
-		query.addSelectColumn(new Column("Ptrx_Account", "LOGINNAME"));
-		query.addSelectColumn(new Column("Ptrx_Resource", "RESOURCEID"));
-		query.addSelectColumn(new Column("Ptrx_Resource", "RESOURCENAME"));
+		addAccountAndResource(query);
 		query.addSelectColumn(new Column("Ptrx_Resource", "IPADDRESS"));
 		query.addSelectColumn(new Column("Ptrx_Resource", "RESOURCEURL"));
 		query.addSelectColumn(new Column("AMP_CONNECTION_DETAILS", "RESOURCE_ID"));
 		query.addSelectColumn(new Column("AMP_CONNECTION_DETAILS", "CONNECTION_TYPE_ID"));
-		query.addJoin(new Join("Ptrx_Account", "Ptrx_Resource", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.INNER_JOIN));
 		query.addJoin(new Join("Ptrx_Resource", "AMP_CONNECTION_DETAILS", new String[] { "RESOURCEID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		Map<Long, JSONObject> connections = new HashMap<Long, JSONObject>();
 		DataObject connectionDO = PersistenceHandler.persistence.get(query);
@@ -247,11 +256,7 @@ public class NotificationListener
 			{
 				continue;
 			}
-			JSONObject connectionModel = new JSONObject();
-			connectionModel.put("ACCOUNT_ID", accountRow.getLong("ACCOUNTID"));
-			connectionModel.put("RESOURCE_ID", accountRow.getLong("RESOURCEID"));
-			connectionModel.put("CONNECTION_NAME", resourceRow.getString("RESOURCENAME"));
-			connectionModel.put("ACCOUNT_NAME", accountRow.getString("LOGINNAME"));
+			JSONObject connectionModel = getConnectionModel(accountRow, resourceRow);
 			connectionModel.put("DOMAIN_NAME", resourceRow.getString("IPADDRESS"));
 			connectionModel.put("RESOURCE_URL", resourceRow.getString("RESOURCEURL"));
 			connectionModel.put("CONNECTION_TYPE", connectionRow.getLong("CONNECTION_TYPE_ID"));

@@ -102,10 +102,6 @@ public class AMPPMPIntegUtil {
 		return response;
 	}
 
-	public static JSONObject addConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long sshPort, Long rdpPort, Long vncPort, Long sqlPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, boolean accessControlEnabled, String oldAccName, String oldResName, String defaultDb, Properties mssqlProps, String oracleSid, String connectionMode) throws Exception {
-		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, sshPort, rdpPort, vncPort, sqlPort, isEdit, sysType, resourceHash, udfHash, accessControlEnabled, oldAccName, oldResName, defaultDb, mssqlProps, oracleSid, connectionMode, false);
-	}
-
 	public static JSONObject addConnection(String userName, String userIPAddress, String sysName, String accName, String password, String ipAddress, String domainName, Long sshPort, Long rdpPort, Long vncPort, Long sqlPort, Boolean isEdit, String sysType, HashMap resourceHash, HashMap udfHash, String oldAccName, String oldResName, String defaultDb, Properties mssqlProps, String oracleSid, String connectionMode, boolean privateConnection) throws Exception {
 		return addConnection(userName, userIPAddress, sysName, accName, password, ipAddress, domainName, sshPort, rdpPort, vncPort, sqlPort, isEdit, sysType, resourceHash, udfHash, false, oldAccName, oldResName, defaultDb, mssqlProps, oracleSid, connectionMode, privateConnection);
 	}
@@ -136,25 +132,21 @@ public class AMPPMPIntegUtil {
 
 	/** An approved request (status 2) becomes a check-out (status 3). */
 	public static JSONObject checkoutConnection(HttpServletRequest request) throws Exception {
-		JSONObject response = new JSONObject();
-		Long accountId = getAccountIdParameter(request);
-		Long userId = PersistenceHandler.getUserId(request);
-		int updated = PersistenceHandler.execute("UPDATE Ptrx_RequestRelease SET STATUS = 3 WHERE PASSWDID = ? AND USER_ID = ? AND STATUS = 2", PersistenceHandler.getPasswordId(accountId), userId);
-		if (updated > 0) {
-			auditRequest(request, accountId, AMPPMPAuditConstants.CONNECTION_CHECKED_OUT);
-		}
-		response.put("IS_SUCCESS", updated > 0);
-		return response;
+		return changeRequest(request, "UPDATE Ptrx_RequestRelease SET STATUS = 3 WHERE PASSWDID = ? AND USER_ID = ? AND STATUS = 2", AMPPMPAuditConstants.CONNECTION_CHECKED_OUT);
 	}
 
 	/** The user's request for the account ends. */
 	public static JSONObject checkinConnection(HttpServletRequest request) throws Exception {
+		return changeRequest(request, "DELETE FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND USER_ID = ?", AMPPMPAuditConstants.CONNECTION_CHECKED_IN);
+	}
+
+	/** Runs the statement on the user's request for the account (password id, user id) and audits it when a row changed. */
+	private static JSONObject changeRequest(HttpServletRequest request, String sql, String operationType) throws Exception {
 		JSONObject response = new JSONObject();
 		Long accountId = getAccountIdParameter(request);
-		Long userId = PersistenceHandler.getUserId(request);
-		int updated = PersistenceHandler.execute("DELETE FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND USER_ID = ?", PersistenceHandler.getPasswordId(accountId), userId);
+		int updated = PersistenceHandler.execute(sql, PersistenceHandler.getPasswordId(accountId), PersistenceHandler.getUserId(request));
 		if (updated > 0) {
-			auditRequest(request, accountId, AMPPMPAuditConstants.CONNECTION_CHECKED_IN);
+			auditRequest(request, accountId, operationType);
 		}
 		response.put("IS_SUCCESS", updated > 0);
 		return response;
@@ -308,10 +300,6 @@ public class AMPPMPIntegUtil {
 
 	public static Properties getWieldProperties() {
 		return Wield.getInstance().getModuleProperties("AMP");
-	}
-
-	public static void setGatewayPortProperty(String port) throws IOException {
-		PersistenceHandler.sparkGatewayPort = Long.valueOf(port.trim());
 	}
 
 	/** The module's answer once its service has started; before that, no share limits the user. */

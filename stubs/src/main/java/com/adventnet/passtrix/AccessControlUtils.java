@@ -1,7 +1,7 @@
 // Stands in for the host application's AccessControlUtils: the password access-control
 // (request / check-out) workflow, kept in Ptrx_AccessControl, Ptrx_ResourceAccessControl,
 // Ptrx_AccessControlAdmins, Ptrx_AccessControlUsers, Ptrx_AccessControlGroups and
-// Ptrx_RequestRelease (STATUS 1 waiting for approval, 2 checked out, 3 checked in).
+// Ptrx_RequestRelease (STATUS 1 waiting for approval, 2 approved, 3 checked out; checked in removes it).
 package com.adventnet.passtrix;
 
 import java.sql.SQLException;
@@ -59,7 +59,7 @@ public class AccessControlUtils {
 	}
 
 	public static boolean isPasswordInUse(Long passwordId) {
-		return PersistenceHandler.queryValue("SELECT REQUESTID FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND STATUS = 2", passwordId) != null;
+		return PersistenceHandler.queryValue("SELECT REQUESTID FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND STATUS = 3", passwordId) != null;
 	}
 
 	public static boolean isPasswordAccessible(Long passwordId, Long userId) {

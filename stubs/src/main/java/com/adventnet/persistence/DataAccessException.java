@@ -3,11 +3,6 @@ package com.adventnet.persistence;
 
 public class DataAccessException extends Exception
 {
-	public DataAccessException(String message)
-	{
-		super(message);
-	}
-
 	public DataAccessException(String message, Throwable cause)
 	{
 		super(message, cause);

@@ -44,7 +44,5 @@ public interface DataObject
 
 	void updateRow(Row row);
 
-	void deleteRow(Row row);
-
 	void sortRows(String tableName, SortColumn[] sortColumns);
 }

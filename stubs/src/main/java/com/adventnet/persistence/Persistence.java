@@ -7,7 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -211,13 +210,9 @@ public class Persistence
 					{
 						insert(connection, row);
 					}
-					else if(type == WritableDataObject.UPDATE)
-					{
-						updateRow(connection, row);
-					}
 					else
 					{
-						deleteRow(connection, row);
+						updateRow(connection, row);
 					}
 				}
 				connection.commit();
@@ -337,14 +332,6 @@ public class Persistence
 		LOGGER.log(Level.FINEST, "update: {0} {1}", new Object[]{sql, parameters});
 		executeOn(connection, sql.toString(), parameters);
 		row.markStored();
-	}
-
-	private void deleteRow(Connection connection, Row row) throws SQLException
-	{
-		List<Object> parameters = new ArrayList<>();
-		String sql = "DELETE FROM " + RelationalAPI.getInstance().quote(row.getTableName()) + " WHERE " + rowCondition(row, parameters);
-		LOGGER.log(Level.FINEST, "delete: {0} {1}", new Object[]{sql, parameters});
-		executeOn(connection, sql, parameters);
 	}
 
 	/** The WHERE condition that finds the stored row: by primary key, else by all stored values. */

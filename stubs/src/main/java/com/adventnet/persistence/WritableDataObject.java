@@ -18,7 +18,6 @@ public class WritableDataObject implements DataObject
 {
 	static final int INSERT = 1;
 	static final int UPDATE = 2;
-	static final int DELETE = 3;
 
 	// upper-cased table name -> rows
 	private final Map<String, List<Row>> tables = new LinkedHashMap<>();
@@ -268,22 +267,6 @@ public class WritableDataObject implements DataObject
 			}
 		}
 		operations.add(new Object[]{UPDATE, target});
-	}
-
-	public void deleteRow(Row row)
-	{
-		List<Row> rows = tables.get(key(row.getTableName()));
-		if(rows != null)
-		{
-			rows.remove(row);
-		}
-		if(pendingInsert(row))
-		{
-			operations.removeIf(operation -> operation[1] == row);
-			return;
-		}
-		operations.removeIf(operation -> operation[1] == row);
-		operations.add(new Object[]{DELETE, row});
 	}
 
 	public void sortRows(String tableName, SortColumn[] sortColumns)

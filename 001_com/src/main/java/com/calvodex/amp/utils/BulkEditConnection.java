@@ -3,6 +3,7 @@ package com.calvodex.amp.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.i18n.I18N;
+import com.adventnet.passtrix.AMPPMPIntegUtil;
 import com.adventnet.passtrix.AccessControlUtils;
 import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.MSPUtil;
@@ -22,6 +23,7 @@ import com.calvodex.amp.audit.AMPAuditUtils;
 import com.calvodex.amp.proxyServer.HttpsTargetConnectionUtil;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -253,4 +255,83 @@ public class BulkEditConnection {
     	
     }
     
+
+	public static void updateConnection(Long[] resIds, long userId,String dnsName, String port, String username,String domainName, String sharedConn, String accessControl, String ipAddress)
+			throws Exception {
+		try {
+			String userName = PersistenceHandler.getUserName(userId);
+			DataObject portUpdate = PersistenceHandler.getObjects("Ptrx_ResourceSync", (Criteria)null);
+			for (Long resId : resIds) {
+				String resName = PersistenceHandler.getResourceName(resId);
+				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if (dobj.containsTable("Ptrx_Resource")) {
+					dobj.getFirstRow("Ptrx_Resource");
+					String resourceName = PersistenceHandler.getResourceName(resId);
+					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
+					if (dnsName != null && !dnsName.equals("")) {
+						rDetails.setDnsName(dnsName);
+					}
+					if (domainName != null && !domainName.equals("") && MSPUtil.isValid(domainName)) {
+						rDetails.setDomainName(domainName);
+						String syncType = PersistenceHandler.getSyncType(resId);
+						if ("Windows".equalsIgnoreCase(syncType)) {
+							rDetails.setResourceType("WindowsDomain");
+						}
+					}
+					if (port != null && !port.equals("")) {
+						String connType = AMPUtils.getConnectionType(resId);
+						if ("ssh".equalsIgnoreCase(connType)) {
+							rDetails.setSshPort(Long.valueOf(port));
+						} else if ("rdp".equalsIgnoreCase(connType)) {
+							rDetails.setPort(Long.valueOf(port));
+						} else if ("vnc".equalsIgnoreCase(connType)) {
+							rDetails.setVNCPort(Long.valueOf(port));
+						} else if ("sql".equalsIgnoreCase(connType)) {
+							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
+							Row rw=portUpdate.getRow("Ptrx_ResourceSync",resCri);
+							rw.set("PORT",port);
+							portUpdate.updateRow(rw);
+						}
+					}
+					if(PersistenceHandler.isResourceOwner(resName, userName)) {
+						if (sharedConn != null && !"none".equalsIgnoreCase(sharedConn)) {
+							Boolean sharedType = null;
+							if ("disable".equalsIgnoreCase(sharedConn)) {
+								sharedType = false;
+							} else if ("enable".equalsIgnoreCase(sharedConn)) {
+								sharedType = true;
+							}
+							updateSharedconnDetails(sharedType,resId,userId);
+						}
+						if (accessControl != null && !"none".equalsIgnoreCase(accessControl)) {
+							Boolean  accessType= null;
+							if ("disable".equalsIgnoreCase(accessControl)) {
+								accessType =false;
+							} else if ("enable".equalsIgnoreCase(accessControl)) {
+								accessType =true;
+							}
+							updateAccessControlDetails(accessType,resId);
+						}
+					}
+					PersistenceHandler.updateResourceDetails(rDetails);
+					AMPAuditUtils.connectionAudit(resourceName, "N/A", userName, ipAddress, AMPAuditConstants.CONNECTION_MODIFIED, I18NUtil.getMsg("amp.java.reason.bulk_connection_edit"));
+				}
+			}
+			PersistenceHandler.update(portUpdate);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public static void updateAccessControlDetails(boolean accessControlEnabled, long resourceId) throws Exception{
+		if (accessControlEnabled) {
+			ArrayList<Long> apprAdmin = new ArrayList<>();
+			apprAdmin.add(PMPUtils.getResourceOwnerId(resourceId));
+			AMPPMPIntegUtil.accessControlMethodForAMP(resourceId, "2", "30","15", false,false,true,false,false,"10",false,"5",false,new HashMap<>(),false);
+			AccessControlUtils.updateAccessControlAdmins(resourceId, apprAdmin);
+		}
+		else {
+			AccessControlUtils.disbleAccessControl(resourceId);
+		}
+	}
 }

@@ -26,11 +26,13 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -238,18 +240,7 @@ public class AMPServletRequestUtils {
     }
 
     public static JSONObject getAllCommands(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
-        JSONArray commands = new JSONArray();
-        DataObject commandsDO = getAllCommandsDO();
-        if (commandsDO.containsTable(COMMANDS)) {
-            Iterator<Row> rows = commandsDO.getRows(COMMANDS);
-            while (rows.hasNext()) {
-                commands.put(getCommandJSON(rows.next()));
-            }
-        }
-        json.put("COMMANDS", commands);
-        json.put("IS_SUCCESS", true);
-        return json;
+        return getAll(COMMANDS, "COMMAND_NAME", "COMMANDS", AMPServletRequestUtils::getCommandJSON);
     }
 
     // ----- command groups -----
@@ -356,7 +347,7 @@ public class AMPServletRequestUtils {
         }
         JSONArray selected = new JSONArray();
         JSONArray available = new JSONArray();
-        DataObject commandsDO = getAllCommandsDO();
+        DataObject commandsDO = getAllDO(COMMANDS, "COMMAND_NAME");
         if (commandsDO.containsTable(COMMANDS)) {
             Iterator<Row> rows = commandsDO.getRows(COMMANDS);
             while (rows.hasNext()) {
@@ -392,21 +383,7 @@ public class AMPServletRequestUtils {
     }
 
     public static JSONObject getAllCommandsGroup(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
-        JSONArray groups = new JSONArray();
-        SelectQuery query = new SelectQueryImpl(Table.getTable(GROUPS));
-        query.addSelectColumn(Column.getColumn(GROUPS, "*"));
-        query.addSortColumn(new SortColumn(Column.getColumn(GROUPS, "GROUP_NAME"), true));
-        DataObject groupsDO = PersistenceHandler.persistence.get(query);
-        if (groupsDO.containsTable(GROUPS)) {
-            Iterator<Row> rows = groupsDO.getRows(GROUPS);
-            while (rows.hasNext()) {
-                groups.put(getGroupJSON(rows.next()));
-            }
-        }
-        json.put("COMMAND_GROUPS", groups);
-        json.put("IS_SUCCESS", true);
-        return json;
+        return getAll(GROUPS, "GROUP_NAME", "COMMAND_GROUPS", AMPServletRequestUtils::getGroupJSON);
     }
 
     // ----- associations -----
@@ -496,51 +473,25 @@ public class AMPServletRequestUtils {
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] mapping = getMapping(level);
         Set<Long> selected = CommandControlUtils.toLongSet(groupIds);
-        Set<Long> valid = new LinkedHashSet<Long>();
-        if (!selected.isEmpty()) {
-            DataObject groupsDO = PersistenceHandler.persistence.get(GROUPS,
-                    new Criteria(Column.getColumn(GROUPS, "GROUP_ID"), selected.toArray(new Long[0]), QueryConstants.IN));
-            valid.addAll(CommandControlUtils.columnValues(groupsDO, GROUPS, "GROUP_ID"));
-        }
+        Set<Long> valid = getStoredIds(GROUPS, "GROUP_ID", selected);
         if (valid.size() != selected.size()) {
             return getResult(json, false, "amp.command_control.group_not_found");
         }
-        List<Long> existing = CommandControlUtils.getMappedGroupIds(mapping[0], mapping[1], entityId);
-        JSONArray associated = new JSONArray();
-        JSONArray dissociated = new JSONArray();
+        List<List<Long>> changes;
         try {
-            DataObject mappingDO = PersistenceHandler.getNewDO();
-            for (Long groupId : valid) {
-                if (!existing.contains(groupId)) {
-                    Row mappingRow = new Row(mapping[0]);
-                    mappingRow.set(mapping[1], entityId);
-                    mappingRow.set("GROUP_ID", groupId);
-                    mappingDO.addRow(mappingRow);
-                    associated.put(groupId);
-                }
-            }
-            if (associated.length() > 0) {
-                PersistenceHandler.persistence.add(mappingDO);
-            }
-            for (Long groupId : existing) {
-                if (!valid.contains(groupId)) {
-                    CommandControlUtils.deleteRows(mapping[0], new Criteria(Column.getColumn(mapping[0], mapping[1]), entityId, QueryConstants.EQUAL)
-                            .and(new Criteria(Column.getColumn(mapping[0], "GROUP_ID"), groupId, QueryConstants.EQUAL)));
-                    dissociated.put(groupId);
-                }
-            }
+            changes = setMappedIds(mapping[0], mapping[1], entityId, "GROUP_ID", valid);
         } catch (Exception e) {
             logger.log(Level.SEVERE, e.getMessage(), e);
             return getResult(json, false, "amp.command_control.association_failed");
         }
-        for (int i = 0; i < associated.length(); i++) {
-            auditAssociation(level, entityId, associated.getLong(i), AMPAuditConstants.COMMAND_CONTROL_CONFIGURED, userName, userIPAddress);
+        for (Long groupId : changes.get(0)) {
+            auditAssociation(level, entityId, groupId, AMPAuditConstants.COMMAND_CONTROL_CONFIGURED, userName, userIPAddress);
         }
-        for (int i = 0; i < dissociated.length(); i++) {
-            auditAssociation(level, entityId, dissociated.getLong(i), AMPAuditConstants.COMMAND_CONTROL_REVOKED, userName, userIPAddress);
+        for (Long groupId : changes.get(1)) {
+            auditAssociation(level, entityId, groupId, AMPAuditConstants.COMMAND_CONTROL_REVOKED, userName, userIPAddress);
         }
-        json.put("ASSOCIATED_GROUP_IDS", associated);
-        json.put("DISSOCIATED_GROUP_IDS", dissociated);
+        json.put("ASSOCIATED_GROUP_IDS", new JSONArray(changes.get(0)));
+        json.put("DISSOCIATED_GROUP_IDS", new JSONArray(changes.get(1)));
         return getResult(json, true, valid.isEmpty() ? "amp.command_control.association_cleared" : "amp.command_control.association_updated");
     }
 
@@ -682,43 +633,57 @@ public class AMPServletRequestUtils {
      * Makes commandIds the commands of the group; audits each command added to and removed from it.
      */
     private static void updateGroupCommands(Long groupId, String groupName, Set<Long> commandIds, String userName, String userIPAddress) throws Exception {
-        DataObject membersDO = PersistenceHandler.persistence.get(MEMBERS,
-                new Criteria(Column.getColumn(MEMBERS, "GROUP_ID"), groupId, QueryConstants.EQUAL));
-        List<Long> existing = CommandControlUtils.columnValues(membersDO, MEMBERS, "COMMAND_ID");
-        Set<Long> valid = new LinkedHashSet<Long>();
-        if (!commandIds.isEmpty()) {
-            DataObject commandsDO = PersistenceHandler.persistence.get(COMMANDS,
-                    new Criteria(Column.getColumn(COMMANDS, "COMMAND_ID"), commandIds.toArray(new Long[0]), QueryConstants.IN));
-            valid.addAll(CommandControlUtils.columnValues(commandsDO, COMMANDS, "COMMAND_ID"));
+        List<List<Long>> changes = setMappedIds(MEMBERS, "GROUP_ID", groupId, "COMMAND_ID", getStoredIds(COMMANDS, "COMMAND_ID", commandIds));
+        for (Long commandId : changes.get(0)) {
+            auditCommandInGroup(commandId, groupName, AMPAuditConstants.COMMAND_ASSOCIATED_TO_COMMAND_GROUP, userName, userIPAddress);
         }
-        DataObject newMembersDO = PersistenceHandler.getNewDO();
+        for (Long commandId : changes.get(1)) {
+            auditCommandInGroup(commandId, groupName, AMPAuditConstants.COMMAND_DISSOCIATED_FROM_COMMAND_GROUP, userName, userIPAddress);
+        }
+    }
+
+    /**
+     * The ids that stand in the table.
+     */
+    private static Set<Long> getStoredIds(String table, String idColumn, Set<Long> ids) throws Exception {
+        Set<Long> stored = new LinkedHashSet<Long>();
+        if (!ids.isEmpty()) {
+            DataObject dataObject = PersistenceHandler.persistence.get(table,
+                    new Criteria(Column.getColumn(table, idColumn), ids.toArray(new Long[0]), QueryConstants.IN));
+            stored.addAll(CommandControlUtils.columnValues(dataObject, table, idColumn));
+        }
+        return stored;
+    }
+
+    /**
+     * Makes ids the values of idColumn in the mapping rows of the owner: adds the missing rows and
+     * deletes the others. Answers {the ids added, the ids removed}.
+     */
+    private static List<List<Long>> setMappedIds(String mappingTable, String ownerColumn, Long ownerId, String idColumn, Set<Long> ids) throws Exception {
+        Criteria ownerCriteria = new Criteria(Column.getColumn(mappingTable, ownerColumn), ownerId, QueryConstants.EQUAL);
+        List<Long> existing = CommandControlUtils.columnValues(PersistenceHandler.persistence.get(mappingTable, ownerCriteria), mappingTable, idColumn);
+        DataObject mappingDO = PersistenceHandler.getNewDO();
         List<Long> added = new ArrayList<Long>();
-        for (Long commandId : valid) {
-            if (!existing.contains(commandId)) {
-                Row memberRow = new Row(MEMBERS);
-                memberRow.set("GROUP_ID", groupId);
-                memberRow.set("COMMAND_ID", commandId);
-                newMembersDO.addRow(memberRow);
-                added.add(commandId);
+        for (Long id : ids) {
+            if (!existing.contains(id)) {
+                Row mappingRow = new Row(mappingTable);
+                mappingRow.set(ownerColumn, ownerId);
+                mappingRow.set(idColumn, id);
+                mappingDO.addRow(mappingRow);
+                added.add(id);
             }
         }
         if (!added.isEmpty()) {
-            PersistenceHandler.persistence.add(newMembersDO);
+            PersistenceHandler.persistence.add(mappingDO);
         }
         List<Long> removed = new ArrayList<Long>();
-        for (Long commandId : existing) {
-            if (!valid.contains(commandId)) {
-                CommandControlUtils.deleteRows(MEMBERS, new Criteria(Column.getColumn(MEMBERS, "GROUP_ID"), groupId, QueryConstants.EQUAL)
-                        .and(new Criteria(Column.getColumn(MEMBERS, "COMMAND_ID"), commandId, QueryConstants.EQUAL)));
-                removed.add(commandId);
+        for (Long id : existing) {
+            if (!ids.contains(id)) {
+                CommandControlUtils.deleteRows(mappingTable, ownerCriteria.and(new Criteria(Column.getColumn(mappingTable, idColumn), id, QueryConstants.EQUAL)));
+                removed.add(id);
             }
         }
-        for (Long commandId : added) {
-            auditCommandInGroup(commandId, groupName, AMPAuditConstants.COMMAND_ASSOCIATED_TO_COMMAND_GROUP, userName, userIPAddress);
-        }
-        for (Long commandId : removed) {
-            auditCommandInGroup(commandId, groupName, AMPAuditConstants.COMMAND_DISSOCIATED_FROM_COMMAND_GROUP, userName, userIPAddress);
-        }
+        return Arrays.asList(added, removed);
     }
 
     private static void auditCommandInGroup(Long commandId, String groupName, String auditMessage, String userName, String userIPAddress) {
@@ -761,10 +726,31 @@ public class AMPServletRequestUtils {
         return PersistenceHandler.persistence.get(table, criteria).containsTable(table);
     }
 
-    private static DataObject getAllCommandsDO() throws Exception {
-        SelectQuery query = new SelectQueryImpl(Table.getTable(COMMANDS));
-        query.addSelectColumn(Column.getColumn(COMMANDS, "*"));
-        query.addSortColumn(new SortColumn(Column.getColumn(COMMANDS, "COMMAND_NAME"), true));
+    /**
+     * Every row of the table, sorted by its name column, as a JSON array under the key.
+     */
+    private static JSONObject getAll(String table, String nameColumn, String key, Function<Row, JSONObject> toJSON) throws Exception {
+        JSONObject json = new JSONObject();
+        JSONArray all = new JSONArray();
+        DataObject dataObject = getAllDO(table, nameColumn);
+        if (dataObject.containsTable(table)) {
+            Iterator<Row> rows = dataObject.getRows(table);
+            while (rows.hasNext()) {
+                all.put(toJSON.apply(rows.next()));
+            }
+        }
+        json.put(key, all);
+        json.put("IS_SUCCESS", true);
+        return json;
+    }
+
+    /**
+     * Every row of the table, sorted by its name column.
+     */
+    private static DataObject getAllDO(String table, String nameColumn) throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable(table));
+        query.addSelectColumn(Column.getColumn(table, "*"));
+        query.addSortColumn(new SortColumn(Column.getColumn(table, nameColumn), true));
         return PersistenceHandler.persistence.get(query);
     }
 
@@ -773,7 +759,7 @@ public class AMPServletRequestUtils {
      */
     private static JSONArray getCommandsJSON(Long[] commandIds) throws Exception {
         JSONArray commands = new JSONArray();
-        DataObject commandsDO = commandIds == null ? getAllCommandsDO()
+        DataObject commandsDO = commandIds == null ? getAllDO(COMMANDS, "COMMAND_NAME")
                 : PersistenceHandler.persistence.get(COMMANDS, new Criteria(Column.getColumn(COMMANDS, "COMMAND_ID"), commandIds, QueryConstants.IN));
         if (!commandsDO.containsTable(COMMANDS)) {
             return commands;

@@ -2,8 +2,6 @@ package com.calvodex.amp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.DeleteQuery;
-import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
@@ -293,22 +291,16 @@ public class RemoteAppUtil {
 		if (listIds.isEmpty()) {
 			return;
 		}
-		deleteRows(shareTable, criteria);
+		CommandControlUtils.deleteRows(shareTable, criteria);
 		for (Long listId : listIds) {
 			Criteria listCriteria = new Criteria(Column.getColumn(USER_SHARE, "LIST_ID"), listId, QueryConstants.EQUAL);
 			Criteria groupListCriteria = new Criteria(Column.getColumn(USERGROUP_SHARE, "LIST_ID"), listId, QueryConstants.EQUAL);
 			if (!PersistenceHandler.persistence.get(USER_SHARE, listCriteria).containsTable(USER_SHARE)
 					&& !PersistenceHandler.persistence.get(USERGROUP_SHARE, groupListCriteria).containsTable(USERGROUP_SHARE)) {
-				deleteRows(LIST_APPS, new Criteria(Column.getColumn(LIST_APPS, "LIST_ID"), listId, QueryConstants.EQUAL));
-				deleteRows(LIST, new Criteria(Column.getColumn(LIST, "LIST_ID"), listId, QueryConstants.EQUAL));
+				CommandControlUtils.deleteRows(LIST_APPS, new Criteria(Column.getColumn(LIST_APPS, "LIST_ID"), listId, QueryConstants.EQUAL));
+				CommandControlUtils.deleteRows(LIST, new Criteria(Column.getColumn(LIST, "LIST_ID"), listId, QueryConstants.EQUAL));
 			}
 		}
-	}
-
-	private static void deleteRows(String table, Criteria criteria) throws Exception {
-		DeleteQuery deleteQuery = new DeleteQueryImpl(table);
-		deleteQuery.setCriteria(criteria);
-		PersistenceHandler.persistence.delete(deleteQuery);
 	}
 
 	private static SelectQuery getAllQuery(String table) {

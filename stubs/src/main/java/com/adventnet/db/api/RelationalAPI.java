@@ -418,17 +418,14 @@ public class RelationalAPI
 				first = false;
 			}
 		}
-		if(join.getOnCriteria() != null)
+		for(Criteria criteria : new Criteria[]{join.getOnCriteria(), join.getCriteria()})
 		{
-			sql.append(first ? "" : " AND ");
-			appendCriteria(sql, parameters, join.getOnCriteria());
-			first = false;
-		}
-		if(join.getCriteria() != null)
-		{
-			sql.append(first ? "" : " AND ");
-			appendCriteria(sql, parameters, join.getCriteria());
-			first = false;
+			if(criteria != null)
+			{
+				sql.append(first ? "" : " AND ");
+				appendCriteria(sql, parameters, criteria);
+				first = false;
+			}
 		}
 		if(first)
 		{
@@ -479,16 +476,11 @@ public class RelationalAPI
 				appendComparison(sql, parameters, column, operator, value);
 				return;
 			case QueryConstants.GREATER_EQUAL:
-				appendComparison(sql, parameters, column, " >= ", value);
-				return;
 			case QueryConstants.GREATER_THAN:
-				appendComparison(sql, parameters, column, " > ", value);
-				return;
 			case QueryConstants.LESS_EQUAL:
-				appendComparison(sql, parameters, column, " <= ", value);
-				return;
 			case QueryConstants.LESS_THAN:
-				appendComparison(sql, parameters, column, " < ", value);
+				appendComparison(sql, parameters, column, comparator == QueryConstants.GREATER_EQUAL ? " >= " : comparator == QueryConstants.GREATER_THAN ? " > "
+						: comparator == QueryConstants.LESS_EQUAL ? " <= " : " < ", value);
 				return;
 			case QueryConstants.LIKE:
 				String pattern = escapeLike(String.valueOf(value)).replace('*', '%');

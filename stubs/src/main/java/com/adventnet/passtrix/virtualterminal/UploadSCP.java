@@ -69,10 +69,6 @@ public class UploadSCP {
 			return key;
 		}
 
-		public Long getResourceId() {
-			return resourceId;
-		}
-
 		public String getResourceName() {
 			return resourceName;
 		}

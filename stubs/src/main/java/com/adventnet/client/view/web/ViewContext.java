@@ -48,25 +48,8 @@ public class ViewContext {
 		return model.getViewName();
 	}
 
-	public Object getURLStateParameter(String name) {
-		return urlStateParameters.get(name);
-	}
-
-	public Object getStateParameter(String name) {
-		return stateParameters.get(name);
-	}
-
-	public Object getStateOrURLStateParameter(String name) {
-		Object value = urlStateParameters.get(name);
-		return (value != null) ? value : stateParameters.get(name);
-	}
-
 	public void setURLStateParameter(String name, String value) {
 		urlStateParameters.put(name, value);
-	}
-
-	public void setStateParameter(String name, String value) {
-		stateParameters.put(name, value);
 	}
 
 	public void updateStateOrURLStateParam(String name, String value) {

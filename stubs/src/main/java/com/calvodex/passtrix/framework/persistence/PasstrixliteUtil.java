@@ -2,6 +2,7 @@
 package com.calvodex.passtrix.framework.persistence;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.passtrix.client.util.ClientUtil;
 
 import java.security.Principal;
 
@@ -32,21 +33,10 @@ public class PasstrixliteUtil {
 		return System.getProperty(key, defaultValue);
 	}
 
+	/**
+	 * As ClientUtil.encodeToHtml, and the single quote too.
+	 */
 	public static String encodeHTML(String value) {
-		if (value == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '&': sb.append("&amp;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
+		return value == null ? null : ClientUtil.encodeToHtml(value).replace("'", "&#39;");
 	}
 }
