@@ -214,4 +214,57 @@ class CommandControlTest
 		assertFalse(again.getBoolean("IS_SUCCESS"));
 		assertEquals(3, again.getInt("SKIPPED_COUNT"));
 	}
+
+	/** accounts/resources/resource groups the group is associated with, as its card counts them */
+	static String levels(long groupId) throws Exception
+	{
+		for (Object card : TestServer.get("admin", "getCommandGroupDetailsForCardView", null).getJSONArray("COMMAND_GROUPS"))
+		{
+			JSONObject group = (JSONObject) card;
+			if (group.getLong("GROUP_ID") == groupId)
+			{
+				return group.getInt("ACCOUNT_COUNT") + "/" + group.getInt("RESOURCE_COUNT") + "/" + group.getInt("RESOURCE_GROUP_COUNT") + " " + group.getInt("COMMAND_COUNT");
+			}
+		}
+		return "deleted";
+	}
+
+	@Test
+	void bulkOperationsConfigureAndClearEachLevelAndDeleteSeveralCommandsAndGroups() throws Exception
+	{
+		JSONObject lin4 = ssh("lin4");
+		JSONObject lin5 = ssh("lin5");
+		String accounts = TestServer.form("entityIds", "" + lin4.getLong("account ID"), "entityIds", "" + lin5.getLong("account ID"));
+		String resourceId = "" + lin4.getLong("resource ID");
+		String connectionGroupId = adminPost("addConnectionGroup", "GROUP_NAME", "bulk-ops", "GROUP_DESCRIPTION", "", "PARENT_GROUP_ID", "0")
+				.getString("URL").replaceAll(".*CONNECTION_GROUP_ID=", "");
+		long poweroff = command("poweroff");
+		long telinit = command("telinit");
+		long noPoweroff = group("no-poweroff", false, poweroff);
+		long noTelinit = group("no-telinit", false, telinit);
+		String both = "&groupIds=" + noPoweroff + "&groupIds=" + noTelinit;
+
+		assertTrue(TestServer.post("admin", "bulkConfigureCommandsGroup", accounts + both).getBoolean("IS_SUCCESS"));
+		assertTrue(TestServer.post("admin", "bulkConfigureCommandsGroup", "level=RESOURCE&entityIds=" + resourceId + both).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("bulkConfigureCommandsGroup", "level", "RESOURCEGROUP", "entityIds", connectionGroupId, "groupIds", "" + noPoweroff).getBoolean("IS_SUCCESS"));
+		assertEquals("2/1/1 1", levels(noPoweroff));
+		assertEquals("2/1/0 1", levels(noTelinit));
+		assertFalse(allowed(lin5, "telinit"));
+
+		assertTrue(TestServer.post("admin", "clearAssociatedCommandsGroup", accounts).getBoolean("IS_SUCCESS"));
+		assertTrue(allowed(lin5, "telinit"));
+		// lin4 falls back to its resource's groups
+		assertFalse(allowed(lin4, "telinit"));
+		assertTrue(adminPost("clearAssociatedCommandGroupsForResource", "resourceId", resourceId).getBoolean("IS_SUCCESS"));
+		assertTrue(adminPost("clearAssociatedCommandGroupsForResourceGroup", "resourceGroupId", connectionGroupId).getBoolean("IS_SUCCESS"));
+		assertEquals("0/0/0 1", levels(noPoweroff));
+		assertEquals("0/0/0 1", levels(noTelinit));
+
+		assertTrue(TestServer.post("admin", "bulkDeleteCommands", "commandIds=" + poweroff + "&commandIds=" + telinit).getBoolean("IS_SUCCESS"));
+		assertEquals("0/0/0 0", levels(noPoweroff));
+		assertEquals("0/0/0 0", levels(noTelinit));
+		assertTrue(TestServer.post("admin", "bulkDeleteCommandsGroup", both.substring(1)).getBoolean("IS_SUCCESS"));
+		assertEquals("deleted", levels(noPoweroff));
+		assertEquals("deleted", levels(noTelinit));
+	}
 }

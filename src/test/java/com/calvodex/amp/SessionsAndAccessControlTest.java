@@ -235,4 +235,24 @@ class SessionsAndAccessControlTest
 		assertFalse(refused.getBoolean("IS_SUCCESS"));
 		assertEquals("java.Session_Playback.Notdeleted", refused.getString("MESSAGE"));
 	}
+
+	/** J31: access control is configured by the connection's owner only; an auto-approval hour out of range is reported. */
+	@Test
+	void onlyTheOwnerEnablesAccessControlAndABadAutoApprovalTimeIsReported() throws Exception
+	{
+		JSONObject added = add("rdp", "win3", "3389", true);
+		String accountId = "accountId=" + added.getLong("account ID");
+		String times = form("RESOURCEID", "" + added.getLong("resource ID"), "REQ_TIMEOUT", "5", "CHECKOUT_TIMEOUT", "30", "AUTOAPPROVE", "on",
+				"autoapprove_option", "time", "dayOfWeek_1", "1", "timesOfTheDay_10", "09:00|17:30", "timesOfTheDay_11", "18:00|24:00");
+		post("user", "enableAccessControl", times);
+		assertFalse(get("admin", "getAccessControldetails", accountId).getBoolean("IS_ACCESS_CONTROL_ENABLED"));
+		JSONObject enabled = post("admin", "enableAccessControl", times);
+		assertEquals("jsp.ViewError.An_error_when_processing_the", enabled.getString("MESSAGE"), enabled.toString());
+		JSONObject details = get("admin", "getAccessControldetails", accountId);
+		assertTrue(details.getBoolean("IS_ACCESS_CONTROL_ENABLED"));
+		// the good window is kept, the bad one dropped
+		assertTrue(new JSONArray("[{\"FROM_HRS\":9,\"FROM_MINS\":0,\"TO_HRS\":17,\"TO_MINS\":30}]")
+				.similar(details.getJSONObject("AUTO_APPROVE_TIME").getJSONArray("1")), details.toString());
+		assertTrue(audits().contains("Sunday java.AccessControlAction.between__0__1 09 00 17 30\""));
+	}
 }

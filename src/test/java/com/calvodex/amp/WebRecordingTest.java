@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.discovery.AMPAccessInterface;
@@ -15,6 +18,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.Principal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,7 +31,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Web session recordings handed over by the host (issue 7, J16): stored, listed, deleted on approval. */
+/** Web session recordings handed over by the host (issue 7, J16): stored, listed, deleted on approval, purged, copied. */
 class WebRecordingTest
 {
 	static long accountId;
@@ -117,5 +124,39 @@ class WebRecordingTest
 		assertEquals(0, rows("admin", "WebsiteRecordedSessionDeleteApproval").length());
 		assertEquals(1, rows("admin", "ACWebsiteRecordedSession").length());
 		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
+	}
+
+	@Test
+	void purgeRemovesWhatIsPastRetentionAndCopyingToTheSecondaryLocationCopiesTheFiles() throws Exception
+	{
+		AMPAccessInterface host = AMPConnector.ampAccess;
+		long old = store(host, null, true, new byte[] { 6 }).getLong("RECORDING_ID");
+		long recent = store(host, null, true, new byte[] { 7, 8 }).getLong("RECORDING_ID");
+		File folder = new File(System.getProperty("amp.data.dir"), "recordings");
+		File secondary = new File(System.getProperty("amp.data.dir"), "secondary");
+		host.copyWebSessionsFromPrimToSec(secondary.getPath(), folder.getPath(), true, false);
+		assertArrayEquals(new byte[] { 6 }, Files.readAllBytes(new File(secondary, "websession_" + old + ".rec").toPath()));
+		assertArrayEquals(new byte[] { 7, 8 }, Files.readAllBytes(new File(secondary, "websession_" + recent + ".rec").toPath()));
+
+		// as the host's clock would have it: started 31 and 29 days ago, retention 30 days by default
+		for (long[] idAndDays : new long[][] { { old, 31 }, { recent, 29 } })
+		{
+			UpdateQueryImpl age = new UpdateQueryImpl("AMP_WebsiteRecordedSessionInfo");
+			age.setUpdateColumn("START_TIME", new Timestamp(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(idAndDays[1])));
+			age.setCriteria(new Criteria(Column.getColumn("AMP_WebsiteRecordedSessionInfo", "RECORDING_ID"), idAndDays[0], QueryConstants.EQUAL));
+			assertEquals(1, PersistenceHandler.persistence.update(age));
+		}
+		host.purgeWebRecordedSessionAuditForAllOrgs();
+		assertFalse(new File(folder, "websession_" + old + ".rec").exists());
+		assertTrue(new File(folder, "websession_" + recent + ".rec").isFile());
+		List<Long> listed = new ArrayList<Long>();
+		for (Object row : rows("admin", "ACWebsiteRecordedSession"))
+		{
+			listed.add(((JSONObject) row).getJSONObject("cells").getLong("AMP_WebsiteRecordedSessionInfo.RECORDING_ID"));
+		}
+		assertFalse(listed.contains(old), listed.toString());
+		assertTrue(listed.contains(recent), listed.toString());
+		// leaves the table as the other test counts it
+		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_WebsiteRecordedSessionInfo", "RECORDING_ID"), recent, QueryConstants.EQUAL));
 	}
 }

@@ -214,7 +214,7 @@ public class AMPAccessControl {
             }
 
             resultJson.put("IS_SUCCESS", true);
-            resultJson.put("MESSAGE", I18N.getMsg("java.BulkAccessControlAction.Access_Control_has_been_changed"));
+            resultJson.put("MESSAGE", resultJson.optString("MESSAGE", I18N.getMsg("java.BulkAccessControlAction.Access_Control_has_been_changed")));
         } catch (Exception e) {
             resultJson.put("IS_SUCCESS", false);
             resultJson.put("MESSAGE", "Error occured while configuring Access Control");

@@ -157,7 +157,11 @@ public class AccessControlUtils {
 
 	/** Auto approval windows are not kept: none is configured. */
 	public static HashMap<Integer, JSONArray> getAutoApprovalTime(Long accessControlId) {
-		return new HashMap<Integer, JSONArray>();
+		HashMap<Integer, JSONArray> times = new HashMap<Integer, JSONArray>();
+		for (Object[] row : PersistenceHandler.queryRows("SELECT DAY_OF_WEEK, TIMES FROM Ptrx_AccessControlAutoApproval WHERE ACCESSCONTROL_ID = ?", accessControlId)) {
+			times.put(((Number) row[0]).intValue(), new JSONArray((String) row[1]));
+		}
+		return times;
 	}
 
 	public static ArrayList getAccessControlAdmins(Long accessControlId, boolean asIds) {
@@ -234,6 +238,10 @@ public class AccessControlUtils {
 	}
 
 	public static void updateAccessControlAutoApprovalDetails(Long oldAccessControlId, Long newAccessControlId, HashMap<Integer, JSONArray> autoApprovalTime) {
+		PersistenceHandler.execute("DELETE FROM Ptrx_AccessControlAutoApproval WHERE ACCESSCONTROL_ID = ?", newAccessControlId);
+		for (Map.Entry<Integer, JSONArray> day : autoApprovalTime.entrySet()) {
+			PersistenceHandler.execute("INSERT INTO Ptrx_AccessControlAutoApproval (ACCESSCONTROL_ID, DAY_OF_WEEK, TIMES) VALUES (?, ?, ?)", newAccessControlId, day.getKey(), day.getValue().toString());
+		}
 	}
 
 	public static void updateAccessControlAdmins(Long oldAccessControlId, Long newAccessControlId, ArrayList admins) {
