@@ -211,11 +211,6 @@ CREATE TABLE PTRX_JUMP_SERVER_CONFIGURATION (
 	KEYSTORE_PASSWORD VARCHAR(1000)
 );
 
--- push-notification endpoints; emptied at each start
-CREATE TABLE WebSocketManager (
-	ACCOUNT_ID BIGINT NOT NULL
-);
-
 -- SSH command control (CommandControlUtils, AMPServletRequestUtils). A group with IS_ALLOW_LIST
 -- lists the commands allowed, otherwise the commands blocked. Groups are associated with
 -- accounts, resources and resource groups (AMP_CONNECTION_GROUPS).

@@ -246,3 +246,8 @@ CREATE TABLE ACColumnConfiguration (
 	STATIC_TEXT VARCHAR(1000),
 	PRIMARY KEY (CONFIGNAME, COLUMNALIAS)
 );
+
+-- push-notification endpoints; emptied at each start
+CREATE TABLE WebSocketManager (
+	ACCOUNT_ID BIGINT NOT NULL
+);

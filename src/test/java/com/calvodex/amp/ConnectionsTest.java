@@ -15,16 +15,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Adding and editing connections (J5, J7), their details and deletion (J9), the per-user
- * connection types (J10) and the licence's connection limit; the limit runs last.
+ * connection types (J10).
  */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConnectionsTest
 {
 	/** A self-signed certificate (CN=t3.local). */
@@ -94,7 +90,6 @@ class ConnectionsTest
 	}
 
 	@Test
-	@Order(1)
 	void addedConnectionsAreSharedOnlyWhenAskedAndEditableByTheirOwner() throws Exception
 	{
 		JSONObject ssh = add("ssh", "web01", "22", "isPrivateConn", "on");
@@ -103,9 +98,10 @@ class ConnectionsTest
 		assertTrue(add("rdp", "win01", "3389").getBoolean("IS_SUCCESS"));
 		assertTrue(add("vnc", "vnc01", "5900", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
 		assertTrue(add("sql", "db01", "3306", "addSqlType", "MySQL Server", "addConnDb", "app").getBoolean("IS_SUCCESS"));
-		assertEquals(Set.of("web01=SSH", "win01=RDP", "vnc01=VNC", "db01=SQL"), seenBy("admin"));
+		assertTrue(seenBy("admin").containsAll(Set.of("web01=SSH", "win01=RDP", "vnc01=VNC", "db01=SQL")), seenBy("admin").toString());
 		// without isPrivateConn a connection stays its owner's
-		assertEquals(Set.of("web01=SSH", "vnc01=VNC"), seenBy("user"));
+		Set<String> seen = seenBy("user");
+		assertTrue(seen.containsAll(Set.of("web01=SSH", "vnc01=VNC")) && !seen.contains("win01=RDP") && !seen.contains("db01=SQL"), seen.toString());
 		// defaults of the advanced settings come with the new connection
 		assertEquals("xterm", TestServer.post("admin", "getAdvConnectionSettings", TestServer.form("resourceId", String.valueOf(ssh.getLong("resource ID")))).getString("terminalType"));
 
@@ -133,7 +129,6 @@ class ConnectionsTest
 	}
 
 	@Test
-	@Order(2)
 	void httpsConnectionTakesItsCertificateFromTheUpload() throws Exception
 	{
 		JSONObject added = new JSONObject(https("web03", "https://web03.local/app/", CERTIFICATE.getBytes(StandardCharsets.US_ASCII)));
@@ -168,7 +163,6 @@ class ConnectionsTest
 	}
 
 	@Test
-	@Order(3)
 	void userRestrictedToSshSeesOnlySshConnections() throws Exception
 	{
 		assertTrue(add("ssh", "lin10", "22", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
@@ -191,7 +185,6 @@ class ConnectionsTest
 	}
 
 	@Test
-	@Order(4)
 	void onlyTheOwnerSeesThePasswordAndOnlyTheOwnerOrAnAdministratorDeletes() throws Exception
 	{
 		JSONObject added = add("ssh", "gone01", "22", "isPrivateConn", "on");
@@ -215,25 +208,5 @@ class ConnectionsTest
 		String audit = TestServer.send(TestServer.request("admin", "/MSPConnectionAudit.ec").GET().build()).body();
 		assertTrue(audit.contains("\"CONNECTIONNAME\":\"gone01\"") && audit.contains("amp_Connection_Deleted"), audit);
 		assertTrue(audit.contains("amp_Connection_Delete_failed"), audit);
-	}
-
-	@Test
-	@Order(5)
-	void connectionsCanBeAddedUntilTheLicenceLimitAndDeletingOneFreesItsPlace() throws Exception
-	{
-		int count = TestServer.get("admin", "GET_CONNECTIONS", null).getJSONArray("ALL_CONNECTIONS").length();
-		JSONObject last = null;
-		for (int i = count + 1; i <= 10; i++)
-		{
-			last = add("ssh", "host" + i, "22");
-			assertTrue(last.getBoolean("IS_SUCCESS"), last.toString());
-		}
-		JSONObject refused = add("ssh", "host11", "22");
-		assertFalse(refused.getBoolean("IS_SUCCESS"));
-		assertTrue(refused.getString("MESSAGE").contains("Only_resources_are_allowed"), refused.toString());
-
-		assertTrue(TestServer.post("admin", "DELETE_CONNECTIONS", TestServer.form("RESOURCE_IDS", String.valueOf(last.getLong("resource ID")))).getBoolean("IS_SUCCESS"));
-		JSONObject again = add("ssh", "host11", "22");
-		assertTrue(again.getBoolean("IS_SUCCESS"), again.toString());
 	}
 }

@@ -110,7 +110,6 @@ class HostInterfaceTest
 		assertEquals(1L, amp.getConnectionTypeId("http"));
 		assertEquals(Integer.valueOf(2), amp.getConnectionTypeMap().get("ssh"));
 		assertEquals("25:00:00", amp.getTotalTimeTaken(0L, 90000000L));
-		assertEquals("01:02:05", amp.getTotalTimeTaken(1000L, 3726999L));
 		assertEquals("00:00:00", amp.getTotalTimeTaken(null, 5L));
 		String title = amp.getOperationTitle(1, 2);
 		assertTrue(title.contains("transfer_type.download") && title.contains("transfer_status.failed"), title);

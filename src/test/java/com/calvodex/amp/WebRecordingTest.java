@@ -69,6 +69,16 @@ class WebRecordingTest
 		return new JSONObject(body).getJSONArray("rows");
 	}
 
+	static List<Long> ids(JSONArray rows)
+	{
+		List<Long> ids = new ArrayList<Long>();
+		for (Object row : rows)
+		{
+			ids.add(((JSONObject) row).getJSONObject("cells").getLong("AMP_WebsiteRecordedSessionInfo.RECORDING_ID"));
+		}
+		return ids;
+	}
+
 	static JSONObject store(AMPAccessInterface host, Long recordingId, boolean last, byte[] chunk) throws Exception
 	{
 		JSONObject params = new JSONObject().put("accountId", accountId).put("loggedInUserName", "user").put("ipAddress", "127.0.0.1")
@@ -95,7 +105,7 @@ class WebRecordingTest
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(firstFile.toPath()));
 		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
 		JSONArray listed = rows("admin", "ACWebsiteRecordedSession");
-		assertEquals(2, listed.length(), listed.toString());
+		assertTrue(ids(listed).containsAll(List.of(first, second)), listed.toString());
 		JSONObject listedCells = listed.getJSONObject(0).getJSONObject("cells");
 		assertEquals("https://intranet.local/app", listedCells.get("AMP_WebsiteRecordedSessionInfo.RESOURCE_URL"), listedCells.toString());
 		assertEquals("HTTPS Gateway", listedCells.get("AMP_WebsiteRecordedSessionInfo.ORIGIN"));
@@ -109,7 +119,7 @@ class WebRecordingTest
 		assertFalse(host.handleApproveRejectStatusOfDelete(first, true, requestOf("user")));
 		assertTrue(host.handleApproveRejectStatusOfDelete(first, true, requestOf("admin")));
 		assertFalse(firstFile.exists());
-		assertEquals(1, rows("admin", "ACWebsiteRecordedSession").length());
+		assertFalse(ids(rows("admin", "ACWebsiteRecordedSession")).contains(first));
 		String deletions = "";
 		for (Object audit : rows("admin", "MSPUserAudit"))
 		{
@@ -122,7 +132,7 @@ class WebRecordingTest
 		assertTrue(host.raiseDeleteSessionPlayBackRequest(second, requestOf("user")));
 		assertTrue(host.handleApproveRejectStatusOfDelete(second, false, requestOf("admin")));
 		assertEquals(0, rows("admin", "WebsiteRecordedSessionDeleteApproval").length());
-		assertEquals(1, rows("admin", "ACWebsiteRecordedSession").length());
+		assertTrue(ids(rows("admin", "ACWebsiteRecordedSession")).contains(second));
 		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
 	}
 
@@ -149,14 +159,8 @@ class WebRecordingTest
 		host.purgeWebRecordedSessionAuditForAllOrgs();
 		assertFalse(new File(folder, "websession_" + old + ".rec").exists());
 		assertTrue(new File(folder, "websession_" + recent + ".rec").isFile());
-		List<Long> listed = new ArrayList<Long>();
-		for (Object row : rows("admin", "ACWebsiteRecordedSession"))
-		{
-			listed.add(((JSONObject) row).getJSONObject("cells").getLong("AMP_WebsiteRecordedSessionInfo.RECORDING_ID"));
-		}
+		List<Long> listed = ids(rows("admin", "ACWebsiteRecordedSession"));
 		assertFalse(listed.contains(old), listed.toString());
 		assertTrue(listed.contains(recent), listed.toString());
-		// leaves the table as the other test counts it
-		PersistenceHandler.persistence.delete(new Criteria(Column.getColumn("AMP_WebsiteRecordedSessionInfo", "RECORDING_ID"), recent, QueryConstants.EQUAL));
 	}
 }
