@@ -53,8 +53,12 @@ public class UserLoginService implements LoginService
 				{
 					return null;
 				}
-				long accountId = rs.getLong(4);
-				Credential credential = new Credential(rs.getLong(1), rs.wasNull() ? null : accountId, username,
+				Long accountId = rs.getLong(4);
+				if (rs.wasNull())
+				{
+					accountId = null;
+				}
+				Credential credential = new Credential(rs.getLong(1), accountId, username,
 						request == null ? null : request.getRemoteAddr(), ADMIN_ROLE.equals(rs.getString(3)));
 				return new User(credential);
 			}

@@ -34,7 +34,6 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 
@@ -354,8 +353,6 @@ public class AMPPMPIntegUtil {
 
 	// SFTP: the remote machine is the resource's local folder, through the session engine UploadSCP.
 
-	private static final String MULTIPART_CONFIG = "org.eclipse.jetty.multipartConfig";
-
 	private static final String UPLOAD_INITIATED = AuditConstants.getI18NMsg("java.audit.sftp.upload_initiated");
 	private static final String UPLOAD_CANCELLED = AuditConstants.getI18NMsg("java.audit.sftp.upload_cancelled");
 	private static final String DOWNLOAD_INITIATED = AuditConstants.getI18NMsg("java.audit.sftp.download_initiated");
@@ -484,9 +481,6 @@ public class AMPPMPIntegUtil {
 	public static JSONObject uploadLocalFiles(HttpServletRequest request) throws Exception {
 		File tempDir = UploadSCP.getTempDir();
 		tempDir.mkdirs();
-		if (request.getAttribute(MULTIPART_CONFIG) == null) {
-			request.setAttribute(MULTIPART_CONFIG, new MultipartConfigElement(tempDir.getPath()));
-		}
 		Collection<Part> parts = request.getParts();
 		String key = partParameter(request, parts, "sshObj");
 		String dir = partParameter(request, parts, "defaultDir");
@@ -536,10 +530,7 @@ public class AMPPMPIntegUtil {
 					transferIds.put(transferId);
 					uploaded++;
 				} else {
-					int percentage = UploadSCP.getPercentage(transferId);
-					AMPConnector.ampAccess.updateTransferStatus(transferId, 3, percentage);
-					UploadSCP.addSFTPStatusAudit(key, UPLOAD_CANCELLED, dirPath + "/" + fileName, userName, ipAddress);
-					UploadSCP.sendTransferStatusToUser(userId, session.getAuditId(), transferId, key, percentage, fileName, 1, 3, null, clientTransferKey, null, session.getResourceName(), null, dirPath, 0, startTime, System.currentTimeMillis(), I18NUtil.getMsg("java.sftp.transferState.upload_cancelled"));
+					endTransfer(transferId, 3, key, UPLOAD_CANCELLED, dirPath + "/" + fileName, userName, ipAddress, userId, session.getAuditId(), key, fileName, clientTransferKey, null, session.getResourceName(), null, dirPath, 0, startTime, I18NUtil.getMsg("java.sftp.transferState.upload_cancelled"));
 					response.put("IS_CANCELLED", true);
 					response.put("TEMP_FILE", target.getPath());
 					message = I18NUtil.getMsg("java.sftp.transferState.upload_cancelled");
@@ -548,10 +539,7 @@ public class AMPPMPIntegUtil {
 				logger.log(Level.SEVERE, e.getMessage(), e);
 				target.delete();
 				message = I18NUtil.getMsg("java.audit.reason.sftp_upload_fail.generic_msg", new String[] { fileName, dirPath, "SFTP" });
-				int percentage = UploadSCP.getPercentage(transferId);
-				AMPConnector.ampAccess.updateTransferStatus(transferId, 2, percentage, message);
-				UploadSCP.addSFTPStatusAudit(key, AuditConstants.uploadSFTPFailed, message, userName, ipAddress);
-				UploadSCP.sendTransferStatusToUser(userId, session.getAuditId(), transferId, key, percentage, fileName, 1, 2, null, clientTransferKey, null, session.getResourceName(), null, dirPath, 0, startTime, System.currentTimeMillis(), message);
+				endTransfer(transferId, 2, key, AuditConstants.uploadSFTPFailed, message, userName, ipAddress, userId, session.getAuditId(), key, fileName, clientTransferKey, null, session.getResourceName(), null, dirPath, 0, startTime, message);
 			} finally {
 				UploadSCP.transferEnded(transferId);
 				part.delete();
@@ -596,10 +584,7 @@ public class AMPPMPIntegUtil {
 				UploadSCP.deleteTree(tempFile);
 			}
 			if (!UploadSCP.copy(source, tempFile, transferId)) {
-				int percentage = UploadSCP.getPercentage(transferId);
-				AMPConnector.ampAccess.updateTransferStatus(transferId, 3, percentage);
-				UploadSCP.addSFTPStatusAudit(sshKey, isTransfer ? TRANSFER_CANCELLED : DOWNLOAD_CANCELLED, session.resolve(dir, name), userName, ipAddress);
-				UploadSCP.sendTransferStatusToUser(userId, session.getAuditId(), transferId, sshKey, percentage, name, 1, 3, null, clientTransferKey, srcResName, destResName, srcDir, destDir, transferType, startTime, System.currentTimeMillis(), I18NUtil.getMsg(isTransfer ? "java.sftp.transferState.transfer_cancelled" : "java.sftp.transferState.download_cancelled"));
+				endTransfer(transferId, 3, sshKey, isTransfer ? TRANSFER_CANCELLED : DOWNLOAD_CANCELLED, session.resolve(dir, name), userName, ipAddress, userId, session.getAuditId(), sshKey, name, clientTransferKey, srcResName, destResName, srcDir, destDir, transferType, startTime, I18NUtil.getMsg(isTransfer ? "java.sftp.transferState.transfer_cancelled" : "java.sftp.transferState.download_cancelled"));
 				UploadSCP.deleteTree(tempFile);
 				response.put("IS_CANCELLED", true);
 				return response;
@@ -616,10 +601,7 @@ public class AMPPMPIntegUtil {
 			response.put("TRANSFER_END_TIME", System.currentTimeMillis());
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
-			int percentage = UploadSCP.getPercentage(transferId);
-			AMPConnector.ampAccess.updateTransferStatus(transferId, 2, percentage, failureReason);
-			UploadSCP.addSFTPStatusAudit(sshKey, failedOperation, failureReason, userName, ipAddress);
-			UploadSCP.sendTransferStatusToUser(userId, session.getAuditId(), transferId, sshKey, percentage, name, 1, 2, null, clientTransferKey, srcResName, destResName, srcDir, destDir, transferType, startTime, System.currentTimeMillis(), failureReason);
+			endTransfer(transferId, 2, sshKey, failedOperation, failureReason, userName, ipAddress, userId, session.getAuditId(), sshKey, name, clientTransferKey, srcResName, destResName, srcDir, destDir, transferType, startTime, failureReason);
 			UploadSCP.deleteTree(tempFile);
 			response.put("IS_SUCCESS", false);
 			response.put("DOWNLOAD_FILE", false);
@@ -656,18 +638,12 @@ public class AMPPMPIntegUtil {
 				response.put("IS_SUCCESS", true);
 				response.put("TRANSFER_ID", transferId);
 			} else {
-				int percentage = UploadSCP.getPercentage(transferId);
-				AMPConnector.ampAccess.updateTransferStatus(transferId, 3, percentage);
-				UploadSCP.addSFTPStatusAudit(keyDESC, TRANSFER_CANCELLED, session.resolve(destDir, fileName), userName, ipAddress);
-				UploadSCP.sendTransferStatusToUser(userId, auditId, transferId, sshKey, percentage, fileName, 1, 3, null, clientTransferKey, srcResName, destResName, srcDir, destDir, 2, startTime, System.currentTimeMillis(), I18NUtil.getMsg("java.sftp.transferState.transfer_cancelled"));
+				endTransfer(transferId, 3, keyDESC, TRANSFER_CANCELLED, session.resolve(destDir, fileName), userName, ipAddress, userId, auditId, sshKey, fileName, clientTransferKey, srcResName, destResName, srcDir, destDir, 2, startTime, I18NUtil.getMsg("java.sftp.transferState.transfer_cancelled"));
 				response.put("IS_CANCELLED", true);
 			}
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, e.getMessage(), e);
-			int percentage = UploadSCP.getPercentage(transferId);
-			AMPConnector.ampAccess.updateTransferStatus(transferId, 2, percentage, failureReason);
-			UploadSCP.addSFTPStatusAudit(keyDESC, AuditConstants.transferSFTPFailed, failureReason, userName, ipAddress);
-			UploadSCP.sendTransferStatusToUser(userId, auditId, transferId, sshKey, percentage, fileName, 1, 2, null, clientTransferKey, srcResName, destResName, srcDir, destDir, 2, startTime, System.currentTimeMillis(), failureReason);
+			endTransfer(transferId, 2, keyDESC, AuditConstants.transferSFTPFailed, failureReason, userName, ipAddress, userId, auditId, sshKey, fileName, clientTransferKey, srcResName, destResName, srcDir, destDir, 2, startTime, failureReason);
 			response.put("MESSAGE", failureReason);
 		} finally {
 			if (tempFile != null) {
@@ -678,6 +654,21 @@ public class AMPPMPIntegUtil {
 			UploadSCP.transferDone(keyDESC);
 		}
 		return response;
+	}
+
+	/**
+	 * Ends a transfer as cancelled (status 3) or failed (status 2, message being the failure
+	 * reason): records its state and percentage, audits it under auditKey and tells the user.
+	 */
+	private static void endTransfer(Long transferId, int status, String auditKey, String operationType, String auditReason, String userName, String ipAddress, Long userId, Long auditId, String sshKey, String fileName, String clientTransferKey, String fromResource, String toResource, String fromPath, String toPath, int transferType, long startTime, String message) {
+		int percentage = UploadSCP.getPercentage(transferId);
+		if (status == 2) {
+			AMPConnector.ampAccess.updateTransferStatus(transferId, status, percentage, message);
+		} else {
+			AMPConnector.ampAccess.updateTransferStatus(transferId, status, percentage);
+		}
+		UploadSCP.addSFTPStatusAudit(auditKey, operationType, auditReason, userName, ipAddress);
+		UploadSCP.sendTransferStatusToUser(userId, auditId, transferId, sshKey, percentage, fileName, 1, status, null, clientTransferKey, fromResource, toResource, fromPath, toPath, transferType, startTime, System.currentTimeMillis(), message);
 	}
 
 	/**

@@ -7,9 +7,11 @@ package com.adventnet.passtrix;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 
@@ -86,9 +88,13 @@ public class AccessControlUtils {
 
 	/** The resources under access control that the user does not own. */
 	public static List<Long> getRestrictedConnections(Long[] resourceIds, Long userId) {
+		Set<Long> enabled = new HashSet<Long>();
+		for (Object resourceId : getAccessControlEnabledResources()) {
+			enabled.add(PersistenceHandler.toLong(resourceId));
+		}
 		List<Long> restricted = new ArrayList<Long>();
 		for (Long resourceId : resourceIds) {
-			if (isAccessControlAllowed(getResourceAccessControlId(resourceId)) && !userId.equals(PMPUtils.getResourceOwnerId(resourceId))) {
+			if (enabled.contains(resourceId) && !userId.equals(PMPUtils.getResourceOwnerId(resourceId))) {
 				restricted.add(resourceId);
 			}
 		}

@@ -2,6 +2,7 @@
 // resource, account, password, owner, user and audit tables.
 package com.adventnet.passtrix;
 
+import com.adventnet.authentication.Credential;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
@@ -21,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,6 +47,9 @@ public class PersistenceHandler {
 		Principal principal = request == null ? null : request.getUserPrincipal();
 		if (principal == null) {
 			return 0L;
+		}
+		if (principal instanceof Credential && ((Credential) principal).getUserId() != null) {
+			return ((Credential) principal).getUserId();
 		}
 		return getUserId(principal.getName());
 	}
@@ -251,7 +256,7 @@ public class PersistenceHandler {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql)) {
-			setParameters(statement, params);
+			RelationalAPI.getInstance().setParameters(statement, Arrays.asList(params));
 			try (ResultSet resultSet = statement.executeQuery()) {
 				int columns = resultSet.getMetaData().getColumnCount();
 				while (resultSet.next()) {
@@ -271,7 +276,7 @@ public class PersistenceHandler {
 	static int execute(String sql, Object... params) {
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql)) {
-			setParameters(statement, params);
+			RelationalAPI.getInstance().setParameters(statement, Arrays.asList(params));
 			return statement.executeUpdate();
 		} catch (SQLException e) {
 			logger.log(Level.SEVERE, "Update failed: " + sql, e);
@@ -285,17 +290,11 @@ public class PersistenceHandler {
 	static Long insert(String sql, Object... params) throws SQLException {
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-			setParameters(statement, params);
+			RelationalAPI.getInstance().setParameters(statement, Arrays.asList(params));
 			statement.executeUpdate();
 			try (ResultSet keys = statement.getGeneratedKeys()) {
 				return keys.next() ? keys.getLong(1) : null;
 			}
-		}
-	}
-
-	private static void setParameters(PreparedStatement statement, Object[] params) throws SQLException {
-		for (int i = 0; i < params.length; i++) {
-			statement.setObject(i + 1, params[i]);
 		}
 	}
 

@@ -1,9 +1,6 @@
 // Stands in for the host application's resource discovery helper.
 package com.adventnet.passtrix.discovery;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
@@ -23,8 +20,7 @@ public class DiscoveryUtils {
 	 */
 	public static JSONObject getDiscoveryProfile(Long profileId) throws Exception {
 		JSONObject profile = new JSONObject();
-		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_DiscoveryProfiles",
-				new Criteria(Column.getColumn("Ptrx_DiscoveryProfiles", "PROFILEID"), profileId, QueryConstants.EQUAL));
+		DataObject dobj = PersistenceHandler.getObjects("Ptrx_DiscoveryProfiles", "PROFILEID", profileId);
 		if (dobj.containsTable("Ptrx_DiscoveryProfiles")) {
 			Row row = dobj.getFirstRow("Ptrx_DiscoveryProfiles");
 			profile.put("PROFILEID", row.get("PROFILEID"));

@@ -28,9 +28,7 @@ public class QueryUtil {
 		try {
 			PreparedStatement statement = connection.prepareStatement(sql);
 			if (params != null) {
-				for (int i = 0; i < params.size(); i++) {
-					statement.setObject(i + 1, params.get(i));
-				}
+				RelationalAPI.getInstance().setParameters(statement, params);
 			}
 			return statement.executeQuery();
 		} catch (SQLException e) {

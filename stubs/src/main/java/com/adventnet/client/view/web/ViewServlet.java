@@ -46,7 +46,8 @@ public class ViewServlet extends HttpServlet {
 	private static final Logger LOGGER = Logger.getLogger(ViewServlet.class.getName());
 	private static final String DESCRIPTOR = "/amp-module.json";
 
-	private volatile JSONArray views;
+	/** The descriptor's views, read once, on the first request. */
+	private static volatile JSONArray views;
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -180,13 +181,22 @@ public class ViewServlet extends HttpServlet {
 		return Class.forName(className).getDeclaredConstructor().newInstance();
 	}
 
-	private JSONObject getViewConfiguration(String viewName) throws IOException {
+	private static JSONArray getViews() throws IOException {
 		if (views == null) {
-			try (InputStream in = ViewServlet.class.getResourceAsStream(DESCRIPTOR)) {
-				JSONObject descriptor = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-				views = descriptor.optJSONArray("views") == null ? new JSONArray() : descriptor.getJSONArray("views");
+			synchronized (ViewServlet.class) {
+				if (views == null) {
+					try (InputStream in = ViewServlet.class.getResourceAsStream(DESCRIPTOR)) {
+						JSONObject descriptor = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+						views = descriptor.optJSONArray("views") == null ? new JSONArray() : descriptor.getJSONArray("views");
+					}
+				}
 			}
 		}
+		return views;
+	}
+
+	private static JSONObject getViewConfiguration(String viewName) throws IOException {
+		JSONArray views = getViews();
 		for (int i = 0; i < views.length(); i++) {
 			JSONObject view = views.getJSONObject(i);
 			if (viewName.equals(view.optString("name"))) {

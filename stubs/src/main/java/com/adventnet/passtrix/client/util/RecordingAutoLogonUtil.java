@@ -3,9 +3,6 @@
 // folder, named as PMPUtils.constructFileNameWithDetails names it.
 package com.adventnet.passtrix.client.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
@@ -24,8 +21,7 @@ public class RecordingAutoLogonUtil {
 	 */
 	public static boolean deleteRecordedPlay(String auditId, boolean approve) {
 		try {
-			DataObject recording = PersistenceHandler.persistence.get("Ptrx_RecordedSessionInfo",
-					new Criteria(Column.getColumn("Ptrx_RecordedSessionInfo", "AUDITID"), Long.valueOf(auditId), QueryConstants.EQUAL));
+			DataObject recording = PersistenceHandler.getObjects("Ptrx_RecordedSessionInfo", "AUDITID", Long.valueOf(auditId));
 			if (!recording.containsTable("Ptrx_RecordedSessionInfo")) {
 				return false;
 			}

@@ -1,9 +1,6 @@
 // Stands in for the host application's user roles, read from AaaUser.ROLE_NAME.
 package com.adventnet.passtrix.role.util;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
 
@@ -33,8 +30,7 @@ public class PMPUserUtil {
 			return null;
 		}
 		try {
-			DataObject dobj = PersistenceHandler.persistence.get("AaaUser",
-					new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+			DataObject dobj = PersistenceHandler.getObjects("AaaUser", "USER_ID", userId);
 			if (dobj.containsTable("AaaUser")) {
 				return (String) dobj.getFirstValue("AaaUser", "ROLE_NAME");
 			}
