@@ -29,7 +29,6 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.pimclient.PimClientGenerics;
-import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.amp.audit.AMPAuditConstants;
 import com.calvodex.amp.audit.AMPAuditUtils;
 
@@ -112,7 +111,11 @@ public class AMPUtils {
 	 * Null when the id is not in the catalogue.
 	 */
 	public static String getConnectionTypeName(Long connectionTypeId) throws Exception {
-		return connectionTypeId == null ? null : getConnectionTypes().get(connectionTypeId);
+		if (connectionTypeId == null) {
+			return null;
+		}
+		DataObject typeDO = PersistenceHandler.getObjects(CONNECTION_TYPES, new Criteria(Column.getColumn(CONNECTION_TYPES, "CONNECTION_TYPE_ID"), connectionTypeId, QueryConstants.EQUAL));
+		return typeDO != null && typeDO.containsTable(CONNECTION_TYPES) ? (String) typeDO.getFirstValue(CONNECTION_TYPES, "CONNECTION_TYPE_NAME") : null;
 	}
 
 	public static String getConnectionType(Long resourceId) throws Exception {
@@ -137,25 +140,29 @@ public class AMPUtils {
 	 * catalogue has no such type.
 	 */
 	public static Long getConnectionSyncTypeId(String connectionType) throws Exception {
+		return getConnectionSyncTypeId(getConnectionTypes(), connectionType);
+	}
+
+	private static Long getConnectionSyncTypeId(Map<Long, String> types, String connectionType) {
 		if (connectionType == null) {
 			return null;
 		}
-		for (Map.Entry<Long, String> type : getConnectionTypes().entrySet()) {
+		for (Map.Entry<Long, String> type : types.entrySet()) {
 			if (type.getValue().equalsIgnoreCase(connectionType.trim())) {
 				return type.getKey();
 			}
 		}
 		switch (connectionType.trim().toLowerCase()) {
 			case "linux":
-				return getConnectionSyncTypeId("ssh");
+				return getConnectionSyncTypeId(types, "ssh");
 			case "windows":
-				return getConnectionSyncTypeId("rdp");
+				return getConnectionSyncTypeId(types, "rdp");
 			case "mssqlserver":
 			case "mysqlserver":
 			case "sybasease":
 			case "oracledbserver":
 			case "postgresql":
-				return getConnectionSyncTypeId("sql");
+				return getConnectionSyncTypeId(types, "sql");
 			default:
 				return null;
 		}
@@ -220,7 +227,7 @@ public class AMPUtils {
 		}
 		Map<Long, String> types = getConnectionTypes();
 		for (String connectionType : connectionTypes) {
-			Long typeId = getConnectionSyncTypeId(connectionType);
+			Long typeId = getConnectionSyncTypeId(types, connectionType);
 			if (typeId == null && connectionType != null && connectionType.trim().matches("\\d+")) {
 				typeId = Long.valueOf(connectionType.trim());
 			}
@@ -287,7 +294,7 @@ public class AMPUtils {
 	 * limit lets nothing through.
 	 */
 	public static boolean isVaildConnCount() throws Exception {
-		Properties ampProperties = Wield.getInstance().getModuleProperties("AMP");
+		Properties ampProperties = AMPIntegUtil.getWieldProperties();
 		String allowed = ampProperties == null ? null : ampProperties.getProperty("NumberOfConnections");
 		if (allowed == null) {
 			return false;

@@ -13,6 +13,7 @@ import com.adventnet.persistence.Row;
 import com.calvodex.amp.utils.AMPNotificationUtils;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -123,6 +124,7 @@ public class NotificationListener
 	{
 		try
 		{
+			putRequesterName(requestModel);
 			List<Long> requester = new ArrayList<Long>();
 			requester.add(requestModel.getLong("USER_ID"));
 			AMPNotificationUtils.updateConnectionStatusForUser(requester, new JSONObject(requestModel.toString()));
@@ -146,6 +148,24 @@ public class NotificationListener
 		{
 			logger.log(Level.WARNING, "Exception while pushing a connection change", e);
 		}
+	}
+
+	/**
+	 * The requester's name is read only for the models that leave the listener; the poll compares
+	 * states alone.
+	 */
+	private static Collection<JSONObject> putRequesterName(Collection<JSONObject> requestModels)
+	{
+		for (JSONObject requestModel : requestModels)
+		{
+			putRequesterName(requestModel);
+		}
+		return requestModels;
+	}
+
+	private static void putRequesterName(JSONObject requestModel)
+	{
+		requestModel.put("REQUESTER_NAME", PersistenceHandler.getUserName(requestModel.has("USER_ID") ? requestModel.getLong("USER_ID") : null));
 	}
 
 	private static void putRequestState(JSONObject requestModel, Long status)
@@ -220,7 +240,6 @@ public class NotificationListener
 			JSONObject requestModel = getConnectionModel(accountRow, resourceRow);
 			requestModel.put("PASSWORD_ID", accountRow.getLong("PASSWDID"));
 			requestModel.put("USER_ID", userId);
-			requestModel.put("REQUESTER_NAME", PersistenceHandler.getUserName(userId));
 			putRequestState(requestModel, status);
 			requests.put(key, requestModel);
 		}
@@ -283,8 +302,8 @@ public class NotificationListener
 		approvedQuery.setCriteria(new Criteria(Column.getColumn("Ptrx_RequestRelease", "STATUS"), 2L, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), userId, QueryConstants.EQUAL)));
 
-		JSONArray requestsForApproval = new JSONArray(getRequestModels(approvalQuery).values());
-		JSONArray approvedRequests = new JSONArray(getRequestModels(approvedQuery).values());
+		JSONArray requestsForApproval = new JSONArray(putRequesterName(getRequestModels(approvalQuery).values()));
+		JSONArray approvedRequests = new JSONArray(putRequesterName(getRequestModels(approvedQuery).values()));
 		JSONObject notificationModel = new JSONObject();
 		notificationModel.put("REQUESTS_FOR_APPROVAL", requestsForApproval);
 		notificationModel.put("APPROVED_REQUESTS", approvedRequests);

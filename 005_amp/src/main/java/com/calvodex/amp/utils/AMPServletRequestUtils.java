@@ -12,12 +12,13 @@ import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.passtrix.ResourceUtils;
 import com.adventnet.passtrix.client.util.ClientUtil;
 import com.adventnet.passtrix.security.AuthorizationUtil;
 import com.adventnet.passtrix.utils.I18NUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.amp.AMPUtils;
+import com.calvodex.amp.ConnectionGroupUtils;
 import com.calvodex.amp.audit.AMPAuditConstants;
 import com.calvodex.amp.audit.AMPAuditUtils;
 import com.calvodex.passtrix.framework.persistence.PasstrixliteUtil;
@@ -448,11 +449,14 @@ public class AMPServletRequestUtils {
         if (level == null || entityIds.isEmpty()) {
             return getResult(json, false, "amp.command_control.select_entities");
         }
-        AMPAuditUtils.connectionAudit("N/A", "N/A", PasstrixliteUtil.getUserName(request), ClientUtil.getRemoteHost(request),
+        String userName = PasstrixliteUtil.getUserName(request);
+        String userIPAddress = ClientUtil.getRemoteHost(request);
+        AMPAuditUtils.connectionAudit("N/A", "N/A", userName, userIPAddress,
                 AMPAuditConstants.BULK_COMMAND_CONTROL_CONFIGURATION, I18NUtil.getMsg("amp.command_control.bulk.reason", new String[] { level, String.valueOf(entityIds.size()) }));
+        Set<Long> valid = getValidGroupIds(groupIds);
         JSONArray failed = new JSONArray();
         for (Long entityId : entityIds) {
-            if (!associate(request, level, entityId, groupIds).getBoolean("IS_SUCCESS")) {
+            if (valid == null || !associate(level, entityId, valid, userName, userIPAddress).getBoolean("IS_SUCCESS")) {
                 failed.put(entityId);
             }
         }
@@ -468,15 +472,30 @@ public class AMPServletRequestUtils {
      * (COMMAND_CONTROL_CONFIGURED) and removed (COMMAND_CONTROL_REVOKED).
      */
     private static JSONObject associate(HttpServletRequest request, String level, Long entityId, String[] groupIds) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = PasstrixliteUtil.getUserName(request);
         String userIPAddress = ClientUtil.getRemoteHost(request);
-        String[] mapping = getMapping(level);
+        Set<Long> valid = getValidGroupIds(groupIds);
+        if (valid == null) {
+            return getResult(new JSONObject(), false, "amp.command_control.group_not_found");
+        }
+        return associate(level, entityId, valid, userName, userIPAddress);
+    }
+
+    /**
+     * The groupIds as stored command groups, or null when any of them is not stored.
+     */
+    private static Set<Long> getValidGroupIds(String[] groupIds) throws Exception {
         Set<Long> selected = CommandControlUtils.toLongSet(groupIds);
         Set<Long> valid = getStoredIds(GROUPS, "GROUP_ID", selected);
-        if (valid.size() != selected.size()) {
-            return getResult(json, false, "amp.command_control.group_not_found");
-        }
+        return valid.size() == selected.size() ? valid : null;
+    }
+
+    /**
+     * Makes the stored groups in valid the command groups of the entity.
+     */
+    private static JSONObject associate(String level, Long entityId, Set<Long> valid, String userName, String userIPAddress) throws Exception {
+        JSONObject json = new JSONObject();
+        String[] mapping = getMapping(level);
         List<List<Long>> changes;
         try {
             changes = setMappedIds(mapping[0], mapping[1], entityId, "GROUP_ID", valid);
@@ -510,12 +529,12 @@ public class AMPServletRequestUtils {
      */
     private static String[] getEntityNames(String level, Long entityId) throws Exception {
         if (CommandControlUtils.LEVEL_ACCOUNT.equals(level)) {
-            return new String[] { PersistenceHandler.getResourceName(ResourceUtils.getResourceIdFromAccountId(entityId)), PMPUtils.getAccountName(entityId) };
+            return new String[] { AMPUtils.getResourceNameFromAccountId(entityId), PMPUtils.getAccountName(entityId) };
         }
         if (CommandControlUtils.LEVEL_RESOURCE.equals(level)) {
             return new String[] { PersistenceHandler.getResourceName(entityId), "N/A" };
         }
-        Row groupRow = getRow("AMP_CONNECTION_GROUPS", "GROUP_ID", entityId);
+        Row groupRow = ConnectionGroupUtils.getConnectionGroupDetails(entityId);
         return new String[] { groupRow == null ? entityId.toString() : (String) groupRow.get("GROUP_NAME"), "N/A" };
     }
 

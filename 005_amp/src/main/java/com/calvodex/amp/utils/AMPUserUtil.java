@@ -6,7 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
-import com.adventnet.tools.prevalent.Wield;
+import com.calvodex.amp.AMPIntegUtil;
 import com.calvodex.amp.AMPUtils;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class AMPUserUtil {
 	 */
 	public static Long getAllowedConnectionUserCount() {
 		try {
-			Properties ampProperties = Wield.getInstance().getModuleProperties("AMP");
+			Properties ampProperties = AMPIntegUtil.getWieldProperties();
 			String allowed = ampProperties == null ? null : ampProperties.getProperty("NumberOfUsers");
 			return allowed == null ? null : Long.valueOf(allowed.trim());
 		} catch (Exception e) {

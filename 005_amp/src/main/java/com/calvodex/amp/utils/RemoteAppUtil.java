@@ -8,6 +8,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.ResourceUtils;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 
@@ -174,8 +175,7 @@ public class RemoteAppUtil {
 	}
 
 	public static boolean isRemoteAppFeatureUsed() throws Exception {
-		return PersistenceHandler.persistence.get(getAllQuery(APPS)).containsTable(APPS)
-				|| PersistenceHandler.persistence.get(getAllQuery(APPS_MAPPING)).containsTable(APPS_MAPPING);
+		return PersistenceHandler.getRowCount(APPS, "APPLICATION_ID") > 0 || PersistenceHandler.getRowCount(APPS_MAPPING, "APPLICATION_ID") > 0;
 	}
 
 	/**
@@ -313,17 +313,14 @@ public class RemoteAppUtil {
 		if (resourceId == null) {
 			return new ArrayList<Long>();
 		}
-		return CommandControlUtils.columnValues(PersistenceHandler.persistence.get("Ptrx_Account",
-				new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL)), "Ptrx_Account", "ACCOUNTID");
+		return PersistenceHandler.getAccountId(resourceId.longValue());
 	}
 
 	private static Long getResourceIdOfAccount(Long accountId) throws Exception {
 		if (accountId == null) {
 			return null;
 		}
-		List<Long> resourceIds = CommandControlUtils.columnValues(PersistenceHandler.persistence.get("Ptrx_Account",
-				new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL)), "Ptrx_Account", "RESOURCEID");
-		return resourceIds.isEmpty() ? null : resourceIds.get(0);
+		return ResourceUtils.getResourceIdFromAccountId(accountId);
 	}
 
 	/**

@@ -108,7 +108,11 @@ public class WebSessionUtils {
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Resource", criteria);
 			Iterator<Row> rows = dataObj.getRows("Ptrx_Resource");
 			while (rows.hasNext()) {
-				if (WebSessionDbUtils.webSessionRecordingResourceStatus(rows.next().getLong("RESOURCEID"))) {
+				Boolean isRecorded = rows.next().getBoolean("WEB_SESSION_RECORDING");
+				if (isRecorded == null) {
+					return false;
+				}
+				if (isRecorded) {
 					return true;
 				}
 			}
