@@ -62,8 +62,7 @@ class CommandControlTest
 	/** resource ID and account ID of a new SSH connection */
 	static JSONObject ssh(String name) throws Exception
 	{
-		return adminPost("addconnection/ssh", "addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
-				"addConnIPAddress", name + ".local", "addConnPort", "22", "addConnDomain", "");
+		return TestServer.addConnection("ssh", name, "22");
 	}
 
 	static boolean allowed(JSONObject connection, String typed)

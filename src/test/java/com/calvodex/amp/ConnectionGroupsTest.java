@@ -39,8 +39,7 @@ class ConnectionGroupsTest
 
 	static long connection(String type, String name) throws Exception
 	{
-		JSONObject added = post("admin", "addconnection/" + type, form("addConnUsername", "root", "addConnPassword", "pw",
-				"addConnConnectionName", name, "addConnIPAddress", name + ".local", "addConnPort", "22", "addConnDomain", ""));
+		JSONObject added = TestServer.addConnection(type, name, "22");
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added.getLong("account ID");
 	}

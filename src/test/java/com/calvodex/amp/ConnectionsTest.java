@@ -3,11 +3,10 @@ package com.calvodex.amp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.amp.TestServer.addConnection;
 
 import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -56,22 +55,6 @@ class ConnectionsTest
 		TestServer.stop();
 	}
 
-	static JSONObject add(String type, String name, String port, String... more) throws Exception
-	{
-		Map<String, String> fields = new LinkedHashMap<String, String>(Map.of("addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
-				"addConnIPAddress", name + ".local", "addConnPort", port, "addConnDomain", ""));
-		for (int i = 0; i + 1 < more.length; i += 2)
-		{
-			fields.put(more[i], more[i + 1]);
-		}
-		StringBuilder form = new StringBuilder();
-		for (Map.Entry<String, String> field : fields.entrySet())
-		{
-			form.append(form.length() > 0 ? "&" : "").append(TestServer.form(field.getKey(), field.getValue()));
-		}
-		return TestServer.post("admin", "addconnection/" + type, form.toString());
-	}
-
 	/** "name=PROTOCOL" of each connection the user sees (an HTTPS tile has no PROTOCOL). */
 	static Set<String> seenBy(String user) throws Exception
 	{
@@ -92,12 +75,12 @@ class ConnectionsTest
 	@Test
 	void addedConnectionsAreSharedOnlyWhenAskedAndEditableByTheirOwner() throws Exception
 	{
-		JSONObject ssh = add("ssh", "web01", "22", "isPrivateConn", "on");
+		JSONObject ssh = addConnection("ssh", "web01", "22", "isPrivateConn", "on");
 		assertTrue(ssh.getBoolean("IS_SUCCESS"), ssh.toString());
 		assertEquals("amp.connection.connection_add_success", ssh.getString("MESSAGE"));
-		assertTrue(add("rdp", "win01", "3389").getBoolean("IS_SUCCESS"));
-		assertTrue(add("vnc", "vnc01", "5900", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
-		assertTrue(add("sql", "db01", "3306", "addSqlType", "MySQL Server", "addConnDb", "app").getBoolean("IS_SUCCESS"));
+		assertTrue(addConnection("rdp", "win01", "3389").getBoolean("IS_SUCCESS"));
+		assertTrue(addConnection("vnc", "vnc01", "5900", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
+		assertTrue(addConnection("sql", "db01", "3306", "addSqlType", "MySQL Server", "addConnDb", "app").getBoolean("IS_SUCCESS"));
 		assertTrue(seenBy("admin").containsAll(Set.of("web01=SSH", "win01=RDP", "vnc01=VNC", "db01=SQL")), seenBy("admin").toString());
 		// without isPrivateConn a connection stays its owner's
 		Set<String> seen = seenBy("user");
@@ -105,7 +88,7 @@ class ConnectionsTest
 		// defaults of the advanced settings come with the new connection
 		assertEquals("xterm", TestServer.post("admin", "getAdvConnectionSettings", TestServer.form("resourceId", String.valueOf(ssh.getLong("resource ID")))).getString("terminalType"));
 
-		JSONObject edit = add("ssh", "web02", "2222", "isEdit", "", "prevResourceName", "web01", "RSN", "root", "addConnUsername", "admin2");
+		JSONObject edit = addConnection("ssh", "web02", "2222", "isEdit", "", "prevResourceName", "web01", "RSN", "root", "addConnUsername", "admin2");
 		assertTrue(edit.getBoolean("IS_SUCCESS"), edit.toString());
 		assertEquals("amp.connection.connection_edit_success", edit.getString("MESSAGE"));
 		JSONObject detail = details(String.valueOf(ssh.getLong("resource ID")));
@@ -122,10 +105,10 @@ class ConnectionsTest
 		assertEquals("amp.connection.connection_edit_failure", refused.getString("MESSAGE"));
 		assertTrue(seenBy("admin").contains("win01=RDP"));
 
-		JSONObject badPort = add("ssh", "bad01", "x22");
+		JSONObject badPort = addConnection("ssh", "bad01", "x22");
 		assertFalse(badPort.getBoolean("IS_SUCCESS"));
 		assertEquals("amp.connection.connection_add_failure", badPort.getString("MESSAGE"));
-		assertFalse(add("telnet", "tel01", "23").getBoolean("IS_SUCCESS"));
+		assertFalse(addConnection("telnet", "tel01", "23").getBoolean("IS_SUCCESS"));
 	}
 
 	@Test
@@ -165,8 +148,8 @@ class ConnectionsTest
 	@Test
 	void userRestrictedToSshSeesOnlySshConnections() throws Exception
 	{
-		assertTrue(add("ssh", "lin10", "22", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
-		assertTrue(add("rdp", "win10", "3389", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
+		assertTrue(addConnection("ssh", "lin10", "22", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
+		assertTrue(addConnection("rdp", "win10", "3389", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
 		assertTrue(seenBy("user").containsAll(Set.of("lin10=SSH", "win10=RDP")));
 
 		assertTrue(TestServer.post("admin", "EditUserConnectionType", TestServer.form("USER_ID", "2", "CONNECTION_TYPE", "ssh")).getBoolean("IS_SUCCESS"));
@@ -187,7 +170,7 @@ class ConnectionsTest
 	@Test
 	void onlyTheOwnerSeesThePasswordAndOnlyTheOwnerOrAnAdministratorDeletes() throws Exception
 	{
-		JSONObject added = add("ssh", "gone01", "22", "isPrivateConn", "on");
+		JSONObject added = addConnection("ssh", "gone01", "22", "isPrivateConn", "on");
 		String id = String.valueOf(added.getLong("resource ID"));
 		String account = "ACCOUNT_ID=" + added.getLong("account ID");
 		assertEquals("pw", TestServer.get("admin", "getPasswordFieldValue", account).getString("passwordValue"));

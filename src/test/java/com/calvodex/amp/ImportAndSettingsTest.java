@@ -100,9 +100,9 @@ class ImportAndSettingsTest
 	@Test
 	void advancedSettingsAreStoredPerConnectionForEachOfSeveral() throws Exception
 	{
-		long ssh = ConnectionsTest.add("ssh", "adv1", "22").getLong("resource ID");
-		long rdp = ConnectionsTest.add("rdp", "adv2", "3389").getLong("resource ID");
-		long sql = ConnectionsTest.add("sql", "adv3", "1433", "addSqlType", "MS SQL Server").getLong("resource ID");
+		long ssh = TestServer.addConnection("ssh", "adv1", "22").getLong("resource ID");
+		long rdp = TestServer.addConnection("rdp", "adv2", "3389").getLong("resource ID");
+		long sql = TestServer.addConnection("sql", "adv3", "1433", "addSqlType", "MS SQL Server").getLong("resource ID");
 		assertEquals("1033", advSettings(rdp).getString("keyboard"));
 		assertEquals("on", advSettings(rdp).getString("mapDisk"));
 
@@ -179,8 +179,8 @@ class ImportAndSettingsTest
 		assertEquals("A", profiles.getJSONArray("profiles").getJSONObject(0).getString("NAME"));
 		assertEquals("B", profiles.getJSONArray("profiles").getJSONObject(1).getString("NAME"));
 
-		ConnectionsTest.add("ssh", "disc2", "22", "isPrivateConn", "on");
-		ConnectionsTest.add("ssh", "disc1", "22");
+		TestServer.addConnection("ssh", "disc2", "22", "isPrivateConn", "on");
+		TestServer.addConnection("ssh", "disc1", "22");
 		JSONObject forAdmin = TestServer.get("admin", "getNewDiscoveryProfiles", "DISCOVERY_TYPE=4");
 		assertEquals("discovery-profile-template", forAdmin.getString("templateName"));
 		assertTrue(forAdmin.getBoolean("isLinux"));

@@ -30,15 +30,15 @@ class LicenceLimitTest
 		JSONObject last = null;
 		for (int i = count + 1; i <= 10; i++)
 		{
-			last = ConnectionsTest.add("ssh", "host" + i, "22");
+			last = TestServer.addConnection("ssh", "host" + i, "22");
 			assertTrue(last.getBoolean("IS_SUCCESS"), last.toString());
 		}
-		JSONObject refused = ConnectionsTest.add("ssh", "host11", "22");
+		JSONObject refused = TestServer.addConnection("ssh", "host11", "22");
 		assertFalse(refused.getBoolean("IS_SUCCESS"));
 		assertTrue(refused.getString("MESSAGE").contains("Only_resources_are_allowed"), refused.toString());
 
 		assertTrue(TestServer.post("admin", "DELETE_CONNECTIONS", TestServer.form("RESOURCE_IDS", String.valueOf(last.getLong("resource ID")))).getBoolean("IS_SUCCESS"));
-		JSONObject again = ConnectionsTest.add("ssh", "host11", "22");
+		JSONObject again = TestServer.addConnection("ssh", "host11", "22");
 		assertTrue(again.getBoolean("IS_SUCCESS"), again.toString());
 	}
 }

@@ -158,8 +158,7 @@ class NotificationsTest
 		assertEquals(1, socketRows(1, 1));
 
 		// a new connection reaches every open socket as a connection change (type 7)
-		assertTrue(TestServer.post("admin", "addconnection/ssh", TestServer.form("addConnUsername", "root", "addConnPassword", "pw",
-				"addConnConnectionName", "acserver", "addConnIPAddress", "acserver.local", "addConnPort", "22", "addConnDomain", "")).getBoolean("IS_SUCCESS"));
+		assertTrue(TestServer.addConnection("ssh", "acserver", "22").getBoolean("IS_SUCCESS"));
 		JSONObject added = user.await(m -> m.optInt("NOTIFICATION_TYPE") == 7 && "acserver".equals(m.optString("CONNECTION_NAME")), null);
 		assertNotNull(added, "connection added was not pushed");
 		assertEquals("add", added.getString("ACTION"));

@@ -39,8 +39,7 @@ class RemoteAppsTest
 	/** resource ID and account ID of a new RDP connection on the host, in domain CORP */
 	static JSONObject rdp(String name, String host) throws Exception
 	{
-		JSONObject added = adminPost("addconnection/rdp", "addConnUsername", "Administrator", "addConnPassword", "pw", "addConnConnectionName", name,
-				"addConnIPAddress", host, "addConnPort", "3389", "addConnDomain", "CORP");
+		JSONObject added = TestServer.addConnection("rdp", name, "3389", "addConnUsername", "Administrator", "addConnIPAddress", host, "addConnDomain", "CORP");
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added;
 	}

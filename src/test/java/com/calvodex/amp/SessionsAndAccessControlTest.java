@@ -63,8 +63,7 @@ class SessionsAndAccessControlTest
 
 	static JSONObject add(String type, String name, String port, boolean shared) throws Exception
 	{
-		return post("admin", "addconnection/" + type, form("addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
-				"addConnIPAddress", name + ".local", "addConnPort", port, "addConnDomain", "") + (shared ? "&isPrivateConn=on" : ""));
+		return shared ? TestServer.addConnection(type, name, port, "isPrivateConn", "on") : TestServer.addConnection(type, name, port);
 	}
 
 	static JSONObject tile(String user, long accountId) throws Exception

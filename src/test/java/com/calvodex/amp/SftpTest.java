@@ -54,8 +54,7 @@ class SftpTest
 
 	static JSONObject addSsh(String name) throws Exception
 	{
-		return TestServer.post("admin", "addconnection/ssh", TestServer.form("addConnUsername", "root", "addConnPassword", "pw",
-				"addConnConnectionName", name, "addConnIPAddress", name + ".local", "addConnPort", "22", "addConnDomain", ""));
+		return TestServer.addConnection("ssh", name, "22");
 	}
 
 	/** The folder that is the resource's remote file system. */
@@ -130,10 +129,8 @@ class SftpTest
 		Files.writeString(new File(folder(res1), "sub/c.txt").toPath(), "gamma");
 
 		// SSH and RDP connections take part, a VNC one does not
-		TestServer.post("admin", "addconnection/rdp", TestServer.form("addConnUsername", "adm", "addConnPassword", "pw",
-				"addConnConnectionName", "win1", "addConnIPAddress", "win1.local", "addConnPort", "3389", "addConnDomain", ""));
-		TestServer.post("admin", "addconnection/vnc", TestServer.form("addConnUsername", "", "addConnPassword", "pw",
-				"addConnConnectionName", "vnc1", "addConnIPAddress", "vnc1.local", "addConnPort", "5900", "addConnDomain", ""));
+		TestServer.addConnection("rdp", "win1", "3389", "addConnUsername", "adm");
+		TestServer.addConnection("vnc", "vnc1", "5900", "addConnUsername", "");
 		JSONObject eligible = TestServer.post("admin", "GET_CONNECTIONS_FOR_TRANSFER", null);
 		assertTrue(eligible.has("lin1") && eligible.has("lin2") && eligible.has("win1"), eligible.toString());
 		assertFalse(eligible.has("vnc1"), eligible.toString());

@@ -43,10 +43,8 @@ class TableViewsTest
 
 	static long connection(String type, String name, String sqlType) throws Exception
 	{
-		JSONObject added = post("admin", "addconnection/" + type, form("addConnUsername", "root", "addConnPassword", "pw",
-				"addConnConnectionName", name, "addConnIPAddress", "host.local", "addConnPort", "1433", "addConnDomain", "",
-				"addSqlType", sqlType, "addConnDb", "master", "mssql_auth", "mssql_auth", "connection_mode", "direct",
-				"mssql_instanceName", "", "oracle_sid", "", "RSN", ""));
+		JSONObject added = TestServer.addConnection(type, name, "1433", "addConnIPAddress", "host.local", "addSqlType", sqlType,
+				"addConnDb", "master", "mssql_auth", "mssql_auth", "connection_mode", "direct", "mssql_instanceName", "", "oracle_sid", "", "RSN", "");
 		assertTrue(added.getBoolean("IS_SUCCESS"), added.toString());
 		return added.getLong("account ID");
 	}

@@ -9,7 +9,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -108,6 +112,27 @@ public final class TestServer
 	}
 
 	/** POST as admin, the form made of the name/value pairs. */
+	/**
+	 * POST addconnection/&lt;type&gt; as admin: account root/pw at &lt;name&gt;.local on the port, in no
+	 * domain; the pairs given replace or add form fields.
+	 */
+	public static JSONObject addConnection(String type, String name, String port, String... pairs) throws Exception
+	{
+		Map<String, String> fields = new LinkedHashMap<String, String>(Map.of("addConnUsername", "root", "addConnPassword", "pw", "addConnConnectionName", name,
+				"addConnIPAddress", name + ".local", "addConnPort", port, "addConnDomain", ""));
+		for (int i = 0; i + 1 < pairs.length; i += 2)
+		{
+			fields.put(pairs[i], pairs[i + 1]);
+		}
+		List<String> form = new ArrayList<String>();
+		for (Map.Entry<String, String> field : fields.entrySet())
+		{
+			form.add(field.getKey());
+			form.add(field.getValue());
+		}
+		return adminPost("addconnection/" + type, form.toArray(new String[0]));
+	}
+
 	public static JSONObject adminPost(String operation, String... pairs) throws Exception
 	{
 		return post("admin", operation, form(pairs));

@@ -40,9 +40,7 @@ class WebRecordingTest
 	static void start() throws Exception
 	{
 		TestServer.start();
-		accountId = TestServer.post("admin", "addconnection/ssh", TestServer.form("addConnUsername", "root", "addConnPassword", "pw",
-				"addConnConnectionName", "intranet", "addConnIPAddress", "intranet.local", "addConnPort", "22", "addConnDomain", "", "isPrivateConn", "on"))
-				.getLong("account ID");
+		accountId = TestServer.addConnection("ssh", "intranet", "22", "isPrivateConn", "on").getLong("account ID");
 		// the host keeps the resource's URL
 		UpdateQueryImpl url = new UpdateQueryImpl("Ptrx_Resource");
 		url.setUpdateColumn("RESOURCEURL", "https://intranet.local/app");
