@@ -5,8 +5,8 @@
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.util.AuthUtil;
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.iam.security.UploadedFileItem;
+import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.PassTrixFilter;
 
 import java.io.File;
@@ -16,10 +16,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.Principal;
 import java.security.SecureRandom;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -137,40 +133,17 @@ public class SignInFilter implements Filter
 				}
 			}
 		}
-		try (Connection conn = RelationalAPI.getInstance().getConnection())
+		try
 		{
-			if (ssoId != null)
+			if (ssoId != null && PersistenceHandler.queryValue("SELECT AaaAccHttpSession.SESSION_ID FROM AaaAccHttpSession"
+					+ " INNER JOIN AaaAccSession ON AaaAccSession.SESSION_ID = AaaAccHttpSession.SESSION_ID"
+					+ " WHERE AaaAccHttpSession.SSO_ID = ? AND AaaAccSession.ACCOUNT_ID = ? AND AaaAccSession.STATUS = ?",
+					ssoId, credential.getAccountId(), "ACTIVE") != null)
 			{
-				try (PreparedStatement ps = conn.prepareStatement("SELECT AaaAccHttpSession.SESSION_ID FROM AaaAccHttpSession"
-						+ " INNER JOIN AaaAccSession ON AaaAccSession.SESSION_ID = AaaAccHttpSession.SESSION_ID"
-						+ " WHERE AaaAccHttpSession.SSO_ID = ? AND AaaAccSession.ACCOUNT_ID = ? AND AaaAccSession.STATUS = ?"))
-				{
-					ps.setString(1, ssoId);
-					ps.setLong(2, credential.getAccountId());
-					ps.setString(3, "ACTIVE");
-					try (ResultSet rs = ps.executeQuery())
-					{
-						if (rs.next())
-						{
-							return ssoId;
-						}
-					}
-				}
+				return ssoId;
 			}
-			long sessionId;
-			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME, STATUS) VALUES (?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS))
-			{
-				ps.setLong(1, credential.getAccountId());
-				ps.setString(2, credential.getHostName());
-				ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
-				ps.setString(4, "ACTIVE");
-				ps.executeUpdate();
-				try (ResultSet keys = ps.getGeneratedKeys())
-				{
-					keys.next();
-					sessionId = keys.getLong(1);
-				}
-			}
+			long sessionId = PersistenceHandler.insert("INSERT INTO AaaAccSession (ACCOUNT_ID, USER_HOST, OPENTIME, STATUS) VALUES (?, ?, ?, ?)",
+					credential.getAccountId(), credential.getHostName(), new Timestamp(System.currentTimeMillis()), "ACTIVE");
 			byte[] bytes = new byte[16];
 			RANDOM.nextBytes(bytes);
 			StringBuilder newId = new StringBuilder();
@@ -178,11 +151,9 @@ public class SignInFilter implements Filter
 			{
 				newId.append(String.format("%02X", b));
 			}
-			try (PreparedStatement ps = conn.prepareStatement("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?)"))
+			if (PersistenceHandler.execute("INSERT INTO AaaAccHttpSession (SESSION_ID, SSO_ID) VALUES (?, ?)", sessionId, newId.toString()) == 0)
 			{
-				ps.setLong(1, sessionId);
-				ps.setString(2, newId.toString());
-				ps.executeUpdate();
+				return null;
 			}
 			Cookie cookie = new Cookie(SSO_COOKIE, newId.toString());
 			cookie.setPath("/");

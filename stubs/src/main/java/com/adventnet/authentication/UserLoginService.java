@@ -2,15 +2,13 @@
 // (AaaLogin, AaaUser, AaaAccount) for Jetty's HTTP BASIC authenticator.
 package com.adventnet.authentication;
 
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.role.util.PMPUserUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,24 +42,18 @@ public class UserLoginService implements LoginService
 		String sql = "SELECT AaaLogin.USER_ID, AaaLogin.PASSWORD, AaaUser.ROLE_NAME, AaaAccount.ACCOUNT_ID FROM AaaLogin"
 				+ " INNER JOIN AaaUser ON AaaUser.USER_ID = AaaLogin.USER_ID"
 				+ " LEFT JOIN AaaAccount ON AaaAccount.LOGIN_ID = AaaLogin.LOGIN_ID WHERE AaaLogin.NAME = ?";
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql))
+		try
 		{
-			ps.setString(1, username);
-			try (ResultSet rs = ps.executeQuery())
+			List<Object[]> rows = PersistenceHandler.queryRows(sql, username);
+			Object[] row = rows.isEmpty() ? null : rows.get(0);
+			if (row == null || !sha256Hex(credentials.toString()).equalsIgnoreCase((String) row[1]))
 			{
-				if (!rs.next() || !sha256Hex(credentials.toString()).equalsIgnoreCase(rs.getString(2)))
-				{
-					return null;
-				}
-				Long accountId = rs.getLong(4);
-				if (rs.wasNull())
-				{
-					accountId = null;
-				}
-				Credential credential = new Credential(rs.getLong(1), accountId, username,
-						request == null ? null : request.getRemoteAddr(), ADMIN_ROLE.equals(rs.getString(3)));
-				return new User(credential);
+				return null;
 			}
+			Long accountId = row[3] == null ? null : ((Number) row[3]).longValue();
+			Credential credential = new Credential(((Number) row[0]).longValue(), accountId, username,
+					request == null ? null : request.getRemoteAddr(), ADMIN_ROLE.equals(row[2]));
+			return new User(credential);
 		}
 		catch (Exception e)
 		{

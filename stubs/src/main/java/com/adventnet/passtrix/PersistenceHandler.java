@@ -245,14 +245,14 @@ public class PersistenceHandler {
 		return "1";
 	}
 
-	// JDBC access for the lookups above; values always go as parameters.
+	// JDBC access for the lookups above and for the sign-in and push stand-ins; values always go as parameters.
 
-	static Object queryValue(String sql, Object... params) {
+	public static Object queryValue(String sql, Object... params) {
 		List<Object[]> rows = queryRows(sql, params);
 		return rows.isEmpty() ? null : rows.get(0)[0];
 	}
 
-	static List<Object[]> queryRows(String sql, Object... params) {
+	public static List<Object[]> queryRows(String sql, Object... params) {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -273,7 +273,7 @@ public class PersistenceHandler {
 		return rows;
 	}
 
-	static int execute(String sql, Object... params) {
+	public static int execute(String sql, Object... params) {
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql)) {
 			RelationalAPI.getInstance().setParameters(statement, Arrays.asList(params));
@@ -287,7 +287,7 @@ public class PersistenceHandler {
 	/**
 	 * Runs an insert and answers the generated key.
 	 */
-	static Long insert(String sql, Object... params) throws SQLException {
+	public static Long insert(String sql, Object... params) throws SQLException {
 		try (Connection connection = RelationalAPI.getInstance().getConnection();
 				PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
 			RelationalAPI.getInstance().setParameters(statement, Arrays.asList(params));

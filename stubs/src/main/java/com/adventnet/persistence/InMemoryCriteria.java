@@ -2,13 +2,12 @@
 package com.adventnet.persistence;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -45,7 +44,7 @@ final class InMemoryCriteria
 				{
 					return actual == null;
 				}
-				if(isMulti(expected))
+				if(RelationalAPI.isMulti(expected))
 				{
 					return in(actual, expected, caseSensitive);
 				}
@@ -55,7 +54,7 @@ final class InMemoryCriteria
 				{
 					return actual != null;
 				}
-				if(isMulti(expected))
+				if(RelationalAPI.isMulti(expected))
 				{
 					return actual != null && !in(actual, expected, caseSensitive);
 				}
@@ -78,7 +77,7 @@ final class InMemoryCriteria
 			case QueryConstants.DOMAIN_MATCH:
 				return actual != null && expected != null && actual.toString().toLowerCase(Locale.ROOT).contains(expected.toString().toLowerCase(Locale.ROOT));
 			case QueryConstants.BETWEEN:
-				List<Object> bounds = asList(expected);
+				List<Object> bounds = RelationalAPI.toList(expected);
 				return actual != null && compare(actual, bounds.get(0), caseSensitive) >= 0 && compare(actual, bounds.get(1), caseSensitive) <= 0;
 			default:
 				throw new IllegalArgumentException("Unknown comparator " + criteria.getComparator());
@@ -132,36 +131,9 @@ final class InMemoryCriteria
 		return row == null ? null : row.get(column.getColumnName());
 	}
 
-	private static boolean isMulti(Object value)
-	{
-		return value instanceof Object[] || value instanceof Collection || (value != null && value.getClass().isArray());
-	}
-
-	static List<Object> asList(Object value)
-	{
-		if(value instanceof Object[])
-		{
-			return Arrays.asList((Object[])value);
-		}
-		if(value instanceof Collection)
-		{
-			return new java.util.ArrayList<Object>((Collection<?>)value);
-		}
-		if(value != null && value.getClass().isArray())
-		{
-			List<Object> list = new java.util.ArrayList<>();
-			for(int i = 0; i < java.lang.reflect.Array.getLength(value); i++)
-			{
-				list.add(java.lang.reflect.Array.get(value, i));
-			}
-			return list;
-		}
-		return Arrays.asList(value);
-	}
-
 	private static boolean in(Object actual, Object values, boolean caseSensitive)
 	{
-		for(Object value : asList(values))
+		for(Object value : RelationalAPI.toList(values))
 		{
 			if(value != null && compare(actual, value, caseSensitive) == 0)
 			{

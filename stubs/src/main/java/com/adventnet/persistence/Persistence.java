@@ -19,7 +19,6 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
-import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -133,12 +132,7 @@ public class Persistence
 		if(!query.getJoins().isEmpty())
 		{
 			sql.append(" WHERE ").append(table).append("._ROWID_ IN (SELECT ").append(table).append("._ROWID_ FROM ").append(table);
-			for(Join join : query.getJoins())
-			{
-				String joined = key(join.getReferencedTableName()).equals(key(query.getTableName())) ? join.getBaseTableName() : join.getReferencedTableName();
-				sql.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ").append(api.quote(joined)).append(" ON ");
-				api.appendJoinCondition(sql, parameters, join);
-			}
+			api.appendJoins(sql, parameters, query.getTableName(), query.getJoins());
 			if(query.getCriteria() != null)
 			{
 				sql.append(" WHERE ");

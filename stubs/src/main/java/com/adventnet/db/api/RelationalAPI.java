@@ -331,20 +331,7 @@ public class RelationalAPI
 		queryTables.add(baseTable);
 		StringBuilder from = new StringBuilder(quote(baseTable));
 		List<Object> joinParameters = new ArrayList<>();
-		Set<String> present = new LinkedHashSet<>();
-		present.add(baseTable.toUpperCase(Locale.ROOT));
-		for(Join join : query.getJoins())
-		{
-			String joined = join.getReferencedTableName();
-			if(present.contains(joined.toUpperCase(Locale.ROOT)) && !present.contains(join.getBaseTableName().toUpperCase(Locale.ROOT)))
-			{
-				joined = join.getBaseTableName();
-			}
-			present.add(joined.toUpperCase(Locale.ROOT));
-			queryTables.add(joined);
-			from.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ").append(quote(joined)).append(" ON ");
-			appendJoinCondition(from, joinParameters, join);
-		}
+		queryTables.addAll(appendJoins(from, joinParameters, baseTable, query.getJoins()));
 
 		List<String[]> columns = new ArrayList<>();
 		StringBuilder select = new StringBuilder("SELECT ");
@@ -405,6 +392,30 @@ public class RelationalAPI
 		return new SelectStatement(select.toString(), parameters, columns);
 	}
 
+	/**
+	 * Appends a JOIN clause per join to a FROM that starts with baseTable; each joins the side not yet
+	 * in the FROM. Answers the joined tables in order.
+	 */
+	public List<String> appendJoins(StringBuilder sql, List<Object> parameters, String baseTable, List<Join> joins)
+	{
+		List<String> joinedTables = new ArrayList<>();
+		Set<String> present = new LinkedHashSet<>();
+		present.add(baseTable.toUpperCase(Locale.ROOT));
+		for(Join join : joins)
+		{
+			String joined = join.getReferencedTableName();
+			if(present.contains(joined.toUpperCase(Locale.ROOT)) && !present.contains(join.getBaseTableName().toUpperCase(Locale.ROOT)))
+			{
+				joined = join.getBaseTableName();
+			}
+			present.add(joined.toUpperCase(Locale.ROOT));
+			joinedTables.add(joined);
+			sql.append(join.getJoinType() == Join.LEFT_JOIN ? " LEFT OUTER JOIN " : " INNER JOIN ").append(quote(joined)).append(" ON ");
+			appendJoinCondition(sql, parameters, join);
+		}
+		return joinedTables;
+	}
+
 	/** The ON condition of a join: its column pairs or its criteria, and its extra criteria. */
 	public void appendJoinCondition(StringBuilder sql, List<Object> parameters, Join join)
 	{
@@ -447,7 +458,7 @@ public class RelationalAPI
 		String column = columnSQL(criteria.getColumn());
 		Object value = criteria.getValue();
 		boolean ignoreCase = !criteria.isCaseSensitive();
-		boolean multi = value instanceof Object[] || value instanceof java.util.Collection || (value != null && value.getClass().isArray());
+		boolean multi = isMulti(value);
 		int comparator = criteria.getComparator();
 		if(multi && comparator == QueryConstants.EQUAL)
 		{
@@ -546,7 +557,14 @@ public class RelationalAPI
 		return text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
-	private static List<Object> toList(Object value)
+	/** True for a criteria value that holds several values: an array or a collection. */
+	public static boolean isMulti(Object value)
+	{
+		return value instanceof Object[] || value instanceof java.util.Collection || (value != null && value.getClass().isArray());
+	}
+
+	/** The values of a criteria value: those of an array or a collection, else the value alone. */
+	public static List<Object> toList(Object value)
 	{
 		List<Object> list = new ArrayList<>();
 		if(value instanceof Object[])

@@ -3,12 +3,10 @@
 package com.zoho.client.websocket;
 
 import com.adventnet.authentication.Credential;
-import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.passtrix.PersistenceHandler;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +41,7 @@ public class PushEndpoint extends Endpoint
 		String channel = ((ServerEndpointConfig) config).getPath().substring(1);
 		// The row holds the user id: the module passes user ids as the "user account ids" it
 		// notifies.
-		if (!execute("INSERT INTO WebSocketManager (ACCOUNT_ID) VALUES (?)", ((Credential) principal).getUserId()))
+		if (PersistenceHandler.execute("INSERT INTO WebSocketManager (ACCOUNT_ID) VALUES (?)", ((Credential) principal).getUserId()) == 0)
 		{
 			close(session, new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, "Not registered"));
 			return;
@@ -58,7 +56,7 @@ public class PushEndpoint extends Endpoint
 		String channel = (String) session.getUserProperties().remove(CHANNEL);
 		if (channel != null && SESSIONS.get(channel).remove(session))
 		{
-			execute("DELETE FROM WebSocketManager WHERE ACCOUNT_ID = ? FETCH FIRST 1 ROWS ONLY", ((Credential) session.getUserPrincipal()).getUserId());
+			PersistenceHandler.execute("DELETE FROM WebSocketManager WHERE ACCOUNT_ID = ? FETCH FIRST 1 ROWS ONLY", ((Credential) session.getUserPrincipal()).getUserId());
 		}
 	}
 
@@ -75,21 +73,6 @@ public class PushEndpoint extends Endpoint
 	{
 		Set<Session> sessions = SESSIONS.get(channel);
 		return sessions == null ? new ArrayList<Session>() : new ArrayList<Session>(sessions);
-	}
-
-	private static boolean execute(String sql, Long accountId)
-	{
-		try (Connection conn = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = conn.prepareStatement(sql))
-		{
-			ps.setLong(1, accountId);
-			ps.executeUpdate();
-			return true;
-		}
-		catch (Exception e)
-		{
-			logger.log(Level.SEVERE, e.getMessage(), e);
-			return false;
-		}
 	}
 
 	private static void close(Session session, CloseReason reason)

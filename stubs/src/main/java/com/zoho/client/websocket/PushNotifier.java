@@ -3,7 +3,7 @@
 package com.zoho.client.websocket;
 
 import com.adventnet.authentication.Credential;
-import com.adventnet.authentication.UserLoginService;
+import com.adventnet.passtrix.role.util.PMPUserUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,9 +56,10 @@ public class PushNotifier
 		for (Session session : PushEndpoint.getSessions(channel))
 		{
 			Credential credential = (Credential) session.getUserPrincipal();
+			String userRole = credential.isAdmin() ? null : PMPUserUtil.getUserRole(credential.getUserId());
 			for (String role : roles)
 			{
-				if (UserLoginService.isUserInRole(credential, role))
+				if (credential.isAdmin() || PMPUserUtil.isFeatureRoleOf(userRole, role))
 				{
 					send(session, message);
 					break;

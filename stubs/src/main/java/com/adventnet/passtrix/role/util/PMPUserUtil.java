@@ -53,7 +53,13 @@ public class PMPUserUtil {
 	 * Every user also holds its own role name.
 	 */
 	public static boolean isUserWithFeatureRole(Long userId, String roleName) {
-		String userRole = getUserRole(userId);
+		return isFeatureRoleOf(getUserRole(userId), roleName);
+	}
+
+	/**
+	 * Whether a user of the role userRole (as getUserRole answers it) holds the feature role roleName.
+	 */
+	public static boolean isFeatureRoleOf(String userRole, String roleName) {
 		if (userRole == null || roleName == null) {
 			return false;
 		}
