@@ -2,17 +2,13 @@ package com.calvodex.amp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.calvodex.amp.TestServer.insert;
+import static com.calvodex.amp.TestServer.value;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.discovery.AMPAccessInterface;
 import com.adventnet.passtrix.discovery.AMPConnector;
 import com.calvodex.amp.service.AmpService;
 import com.calvodex.amp.utils.PMPAccessUtil;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -34,69 +30,35 @@ class HostInterfaceTest
 		TestServer.stop();
 	}
 
-	static long insert(Connection c, String sql, Object... values) throws Exception
-	{
-		try (PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				ps.setObject(i + 1, values[i]);
-			}
-			ps.executeUpdate();
-			try (ResultSet keys = ps.getGeneratedKeys())
-			{
-				return keys.next() ? keys.getLong(1) : 0L;
-			}
-		}
-	}
-
-	static Object value(Connection c, String sql, Object... values) throws Exception
-	{
-		try (PreparedStatement ps = c.prepareStatement(sql))
-		{
-			for (int i = 0; i < values.length; i++)
-			{
-				ps.setObject(i + 1, values[i]);
-			}
-			try (ResultSet rs = ps.executeQuery())
-			{
-				return rs.next() ? rs.getObject(1) : null;
-			}
-		}
-	}
-
 	@Test
 	void startSetsTheDefaultRuleTheHostHookAndFailsTransfersLeftInProgress() throws Exception
 	{
 		assertTrue(AMPConnector.ampAccess instanceof PMPAccessUtil);
-		try (Connection c = RelationalAPI.getInstance().getConnection())
-		{
-			assertEquals("Password with no constraints", value(c, "SELECT PASSWDRULENAME FROM Ptrx_PasswordRule WHERE PASSWDRULEID = 1"));
-			assertEquals(50, ((Number) value(c, "SELECT MAXLENGTH FROM Ptrx_PasswordRule WHERE PASSWDRULEID = 1")).intValue());
-			// cold start: the default commands were audited
-			assertTrue(((Number) value(c, "SELECT COUNT(*) FROM Ptrx_UserAudit a JOIN Ptrx_AuditConfiguration t ON t.CONF_ID = a.OPERATIONTYPE"
-					+ " WHERE t.OPERATION_TYPE = 'amp.audit.command_control.add_command'")).intValue() > 0);
+		assertEquals("Password with no constraints", value("SELECT PASSWDRULENAME FROM Ptrx_PasswordRule WHERE PASSWDRULEID = 1"));
+		assertEquals(50, ((Number) value("SELECT MAXLENGTH FROM Ptrx_PasswordRule WHERE PASSWDRULEID = 1")).intValue());
+		// cold start: the default commands were audited
+		assertTrue(((Number) value("SELECT COUNT(*) FROM Ptrx_UserAudit a JOIN Ptrx_AuditConfiguration t ON t.CONF_ID = a.OPERATIONTYPE"
+				+ " WHERE t.OPERATION_TYPE = 'amp.audit.command_control.add_command'")).intValue() > 0);
 
-			long auditId = insert(c, "INSERT INTO Ptrx_UserAudit (RESOURCENAME, OPERATEDBY, LASTACCESSEDTIME) VALUES ('lin1', 'admin', CURRENT_TIMESTAMP)");
-			insert(c, "INSERT INTO AMP_SFTPSessionsInfo (AUDITID, USER_ID) VALUES (?, 1)", auditId);
-			long running = insert(c, "INSERT INTO AMP_SFTPTransferInfo (AUDITID, FILE_NAME, TRANSFER_STATUS, TRANSFER_TYPE) VALUES (?, 'a.txt', 0, 0)", auditId);
-			long done = insert(c, "INSERT INTO AMP_SFTPTransferInfo (AUDITID, FILE_NAME, TRANSFER_STATUS, TRANSFER_TYPE) VALUES (?, 'b.txt', 1, 0)", auditId);
-			JSONObject active = AMPConnector.ampAccess.getActiveSFTPTransfersCount(1L);
-			assertEquals(1, active.getInt("activeUploadsCount"), active.toString());
-			assertEquals(0, active.getInt("activeDownloadsCount"));
+		long auditId = insert("INSERT INTO Ptrx_UserAudit (RESOURCENAME, OPERATEDBY, LASTACCESSEDTIME) VALUES ('lin1', 'admin', CURRENT_TIMESTAMP)");
+		insert("INSERT INTO AMP_SFTPSessionsInfo (AUDITID, USER_ID) VALUES (?, 1)", auditId);
+		long running = insert("INSERT INTO AMP_SFTPTransferInfo (AUDITID, FILE_NAME, TRANSFER_STATUS, TRANSFER_TYPE) VALUES (?, 'a.txt', 0, 0)", auditId);
+		long done = insert("INSERT INTO AMP_SFTPTransferInfo (AUDITID, FILE_NAME, TRANSFER_STATUS, TRANSFER_TYPE) VALUES (?, 'b.txt', 1, 0)", auditId);
+		JSONObject active = AMPConnector.ampAccess.getActiveSFTPTransfersCount(1L);
+		assertEquals(1, active.getInt("activeUploadsCount"), active.toString());
+		assertEquals(0, active.getInt("activeDownloadsCount"));
 
-			// the host restarts the service
-			AMPConnector.ampAccess = null;
-			new AmpService().start();
-			assertTrue(AMPConnector.ampAccess instanceof PMPAccessUtil);
-			assertEquals(2, ((Number) value(c, "SELECT TRANSFER_STATUS FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", running)).intValue());
-			assertEquals(0, ((Number) value(c, "SELECT FAILED_AT_PERCENTAGE FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", running)).intValue());
-			assertEquals(1, ((Number) value(c, "SELECT TRANSFER_STATUS FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", done)).intValue());
-			assertTrue(((Number) value(c, "SELECT COUNT(*) FROM Ptrx_UserAudit WHERE OPERATEDBY = 'System' AND IPADDRESS = 'localhost' AND AUDITID > ?", auditId)).intValue() > 0);
-			assertTrue(AMPConnector.ampAccess.getActiveSFTPTransfersCount(1L).isEmpty());
-			// warm start: the rule is not added twice
-			assertEquals(1, ((Number) value(c, "SELECT COUNT(*) FROM Ptrx_PasswordRule")).intValue());
-		}
+		// the host restarts the service
+		AMPConnector.ampAccess = null;
+		new AmpService().start();
+		assertTrue(AMPConnector.ampAccess instanceof PMPAccessUtil);
+		assertEquals(2, ((Number) value("SELECT TRANSFER_STATUS FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", running)).intValue());
+		assertEquals(0, ((Number) value("SELECT FAILED_AT_PERCENTAGE FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", running)).intValue());
+		assertEquals(1, ((Number) value("SELECT TRANSFER_STATUS FROM AMP_SFTPTransferInfo WHERE TRANSFER_ID = ?", done)).intValue());
+		assertTrue(((Number) value("SELECT COUNT(*) FROM Ptrx_UserAudit WHERE OPERATEDBY = 'System' AND IPADDRESS = 'localhost' AND AUDITID > ?", auditId)).intValue() > 0);
+		assertTrue(AMPConnector.ampAccess.getActiveSFTPTransfersCount(1L).isEmpty());
+		// warm start: the rule is not added twice
+		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM Ptrx_PasswordRule")).intValue());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.discovery.AMPConnector;
 
 import java.net.CookieManager;
@@ -12,8 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -163,16 +160,9 @@ class ImportAndSettingsTest
 	@Test
 	void linuxDiscoveryListsItsProfilesAndTheUsersConnections() throws Exception
 	{
-		try (Connection conn = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = conn.prepareStatement("INSERT INTO Ptrx_DiscoveryProfiles (NAME, DESCRIPTION, PROFILETYPE) VALUES (?, ?, ?)"))
+		for (Object[] profile : new Object[][] { { "B", "b", 4 }, { "Dummy_Linux_Discovery_Profile", "", 4 }, { "A", "a", 4 }, { "W", "w", 1 } })
 		{
-			for (Object[] profile : new Object[][] { { "B", "b", 4 }, { "Dummy_Linux_Discovery_Profile", "", 4 }, { "A", "a", 4 }, { "W", "w", 1 } })
-			{
-				ps.setString(1, (String) profile[0]);
-				ps.setString(2, (String) profile[1]);
-				ps.setInt(3, (Integer) profile[2]);
-				ps.executeUpdate();
-			}
+			TestServer.insert("INSERT INTO Ptrx_DiscoveryProfiles (NAME, DESCRIPTION, PROFILETYPE) VALUES (?, ?, ?)", profile);
 		}
 		JSONObject profiles = TestServer.get("admin", "getDiscoveryProfiles", "DISCOVERY_TYPE=4");
 		assertEquals(2, profiles.getJSONArray("profiles").length(), profiles.toString());

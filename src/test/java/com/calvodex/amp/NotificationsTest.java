@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
@@ -16,9 +15,6 @@ import com.adventnet.passtrix.discovery.AMPConnector;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -132,16 +128,7 @@ class NotificationsTest
 
 	static int socketRows(long userId) throws Exception
 	{
-		try (Connection conn = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = conn.prepareStatement("SELECT COUNT(*) FROM WebSocketManager WHERE ACCOUNT_ID = ?"))
-		{
-			ps.setLong(1, userId);
-			try (ResultSet rs = ps.executeQuery())
-			{
-				rs.next();
-				return rs.getInt(1);
-			}
-		}
+		return ((Number) TestServer.value("SELECT COUNT(*) FROM WebSocketManager WHERE ACCOUNT_ID = ?", userId)).intValue();
 	}
 
 	static Predicate<JSONObject> state(int type, long accountId, long requestValue)

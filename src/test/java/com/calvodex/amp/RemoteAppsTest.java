@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.passtrix.discovery.AMPAccessInterface;
 import com.adventnet.passtrix.discovery.AMPConnector;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -139,15 +135,8 @@ class RemoteAppsTest
 		AMPAccessInterface amp = AMPConnector.ampAccess;
 		Long listId = amp.addSharedRemoteAppList(new String[] { "" + word });
 		JSONObject table = amp.getRemoteAppMappingTableDetails("USER");
-		try (Connection c = RelationalAPI.getInstance().getConnection();
-				PreparedStatement ps = c.prepareStatement("INSERT INTO " + table.getString("TABLE_NAME") + " (" + table.getString("ACCOUNT_COLUMN")
-						+ ", " + table.getString("ENTITY_COLUMN") + ", " + table.getString("LIST_COLUMN") + ") VALUES (?, ?, ?)"))
-		{
-			ps.setLong(1, accountId);
-			ps.setLong(2, 2L);
-			ps.setLong(3, listId);
-			ps.executeUpdate();
-		}
+		TestServer.insert("INSERT INTO " + table.getString("TABLE_NAME") + " (" + table.getString("ACCOUNT_COLUMN") + ", " + table.getString("ENTITY_COLUMN")
+				+ ", " + table.getString("LIST_COLUMN") + ") VALUES (?, ?, ?)", accountId, 2L, listId);
 		assertTrue(amp.isRemoteAppListExist(listId));
 		assertTrue(TestServer.post("user", "connectRemoteDirectory", asUser).getBoolean("isRemoteAppOnlyShare"));
 		assertTrue(amp.getSharedRemoteApp(accountId, 2L).getJSONArray("REMOTE_APPS").toString().contains("\"Word\""));

@@ -1,5 +1,6 @@
 package com.calvodex.amp;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 
 import java.net.URI;
@@ -9,6 +10,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -136,5 +141,38 @@ public final class TestServer
 	public static JSONObject adminPost(String operation, String... pairs) throws Exception
 	{
 		return post("admin", operation, form(pairs));
+	}
+
+	/** Writes a row as the host would; its generated key. */
+	public static long insert(String sql, Object... values) throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				ps.setObject(i + 1, values[i]);
+			}
+			ps.executeUpdate();
+			try (ResultSet keys = ps.getGeneratedKeys())
+			{
+				return keys.next() ? keys.getLong(1) : 0L;
+			}
+		}
+	}
+
+	/** The first column of the first row, or null. */
+	public static Object value(String sql, Object... values) throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				ps.setObject(i + 1, values[i]);
+			}
+			try (ResultSet rs = ps.executeQuery())
+			{
+				return rs.next() ? rs.getObject(1) : null;
+			}
+		}
 	}
 }
