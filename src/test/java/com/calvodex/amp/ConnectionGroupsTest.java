@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -177,6 +180,46 @@ class ConnectionGroupsTest
 		assertEquals(5, get("admin", "getAMPConnectionTypes", null).getJSONArray("amp_connection_type_details").length());
 		JSONArray applicable = post("admin", "getallApplicableConnections", form("resIds", "1", "resIds", "2")).getJSONArray("CONNECTIONS");
 		assertEquals("[1,2]", applicable.toString());
+	}
+
+	@Test
+	void bulkEditTurnsAccessControlOnByConnectionsAndOffByGroup() throws Exception
+	{
+		long[] accounts = new long[3];
+		String[] resources = new String[3];
+		for (int i = 0; i < 3; i++)
+		{
+			JSONObject added = TestServer.addConnection("ssh", "ac0" + i, "22", "isPrivateConn", "on");
+			accounts[i] = added.getLong("account ID");
+			resources[i] = String.valueOf(added.getLong("resource ID"));
+		}
+		assertTrue(post("admin", "bulkEditConnection", form("RESOURCEID", resources[0], "RESOURCEID", resources[1], "RESOURCEID", resources[2], "accessControlSelect", "enable")).getBoolean("IS_SUCCESS"));
+		assertEquals("[true, true, true]", accessControlOf("[true, true, true]", accounts));
+
+		long lab = group("admin", "Lab", 0);
+		assertTrue(post("admin", "BULK_ASSOCIATE_CONNECTION", form("CONNECTION_GROUP_ID", String.valueOf(lab), "CONNECTION_ID", String.valueOf(accounts[0]), "CONNECTION_ID", String.valueOf(accounts[1]))).getBoolean("IS_SUCCESS"));
+		assertTrue(post("admin", "bulkEditConnection", form("GROUPID", String.valueOf(lab), "accessControlSelect", "disable")).getBoolean("IS_SUCCESS"));
+		assertEquals("[false, false, true]", accessControlOf("[false, false, true]", accounts));
+	}
+
+	/** is_access_control_enabled of the user's tiles, waited for until it is the expected (the bulk edit runs a second later). */
+	static String accessControlOf(String expected, long[] accounts) throws Exception
+	{
+		String seen;
+		long until = System.currentTimeMillis() + 10000;
+		do
+		{
+			Thread.sleep(200);
+			JSONObject tiles = get("user", "GET_CONNECTIONS", null).getJSONObject("CONNECTION_MAP");
+			List<Boolean> enabled = new ArrayList<Boolean>();
+			for (long account : accounts)
+			{
+				enabled.add(tiles.getJSONObject(String.valueOf(account)).getBoolean("is_access_control_enabled"));
+			}
+			seen = enabled.toString();
+		}
+		while (!seen.equals(expected) && System.currentTimeMillis() < until);
+		return seen;
 	}
 
 	@Test

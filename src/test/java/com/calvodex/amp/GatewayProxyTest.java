@@ -84,7 +84,7 @@ class GatewayProxyTest
 		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + path));
 		if (withCookie)
 		{
-			request.header("Cookie", "JSESSIONID=x; JSESSIONID_SSO=" + ssoId);
+			request.header("Cookie", "JSESSIONID=x; JSESSIONID_SSO=" + ssoId + "; app1=one;app2=two");
 		}
 		return TestServer.send(request.GET().build());
 	}
@@ -97,7 +97,8 @@ class GatewayProxyTest
 		assertEquals(200, page.statusCode(), page.body());
 		assertTrue(page.body().contains("target page"), page.body());
 		assertEquals("/app/page?a=1&", seenUri.get());
-		assertTrue(!seenCookie.get().contains("JSESSIONID=x") && seenCookie.get().contains("JSESSIONID_SSO=" + ssoId), seenCookie.get());
+		// the application's own cookies stay behind, the target's go on separated
+		assertEquals("app1=one; app2=two", seenCookie.get());
 		assertEquals("app=1; path=/RID_" + resourceId + "_/app", page.headers().firstValue("Set-Cookie").orElse(null));
 	}
 

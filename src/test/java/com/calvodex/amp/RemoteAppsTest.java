@@ -57,7 +57,9 @@ class RemoteAppsTest
 	void anAppAssociatedWithAConnectionShowsInItsTileAndCannotBeDeletedWhileMapped() throws Exception
 	{
 		long accountId = rdp("win1", "win1.local").getLong("account ID");
-		long otherId = rdp("win2", "win2.local").getLong("account ID");
+		JSONObject other = rdp("win2", "win2.local");
+		long otherId = other.getLong("account ID");
+		long otherResourceId = other.getLong("resource ID");
 		long paint = addApp("Paint", "mspaint.exe");
 		assertFalse(adminPost("addRemoteApp", "referenceName", "Paint", "applicationName", "other.exe").getBoolean("IS_SUCCESS"));
 		assertTrue(TestServer.get("admin", "isremoteAppRefNameExists", "refName=Paint").getBoolean("isNameExists"));
@@ -81,6 +83,10 @@ class RemoteAppsTest
 		assertEquals("amp.remoteApp.deleted.partially", partly.getString("MESSAGE"));
 		assertFalse(TestServer.get("admin", "isremoteAppRefNameExists", "refName=Unused").getBoolean("isNameExists"));
 		assertTrue(TestServer.get("admin", "isremoteAppRefNameExists", "refName=Paint").getBoolean("isNameExists"));
+
+		// once the connection that used it is deleted, the app is free to go
+		assertTrue(adminPost("DELETE_CONNECTIONS", "RESOURCE_IDS", "" + otherResourceId).getBoolean("IS_SUCCESS"));
+		assertEquals("amp.remoteApp.deleted", adminPost("deleteRemoteApp", "app_ids", "" + paint).getString("MESSAGE"));
 	}
 
 	@Test

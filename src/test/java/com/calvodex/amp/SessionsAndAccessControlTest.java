@@ -155,6 +155,13 @@ class SessionsAndAccessControlTest
 	}
 
 	@Test
+	void anRdpLaunchCarriesTheDomainOfItsConnection() throws Exception
+	{
+		long accountId = TestServer.addConnection("rdp", "corp1", "3389", "addConnDomain", "CORP").getLong("account ID");
+		assertTrue(get("admin", "GET_RDP_MODEL", "ACCOUNT_ID=" + accountId + "&otherCredAccId=-1").getString("PARAM").contains("&domainname=CORP&"));
+	}
+
+	@Test
 	void loginTimeChecksPassForAUserWithoutTwoFactor() throws Exception
 	{
 		JSONObject verified = post("user", "PASSWORD_RESET_AJAX_RESPONSE", form("type", "verifyGAuth"));

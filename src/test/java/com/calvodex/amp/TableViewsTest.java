@@ -113,6 +113,8 @@ class TableViewsTest
 		assertEquals("{db01=MS SQL Server, o'brien=RDP, web01=SSH}", cells(rows("admin", "GroupPasswordsAMP"), "PTRX_RNAME", "CONNECTION_TYPE"));
 		assertEquals("{o'brien=RDP}", cells(rows("admin", "GroupPasswordsAMP", "SEARCH_COLUMN", "PTRX_RNAME", "SEARCH_VALUE", "o'b rien"), "PTRX_RNAME", "CONNECTION_TYPE"));
 		assertEquals("{web01=SSH}", cells(rows("admin", "GroupPasswordsAMP", "SEARCH_COLUMN", "CONNECTION_TYPE", "SEARCH_VALUE", "SSH"), "PTRX_RNAME", "CONNECTION_TYPE"));
+		// a database type is searched in the OS type's name
+		assertEquals("{db01=MS SQL Server}", cells(rows("admin", "GroupPasswordsAMP", "SEARCH_COLUMN", "CONNECTION_TYPE", "SEARCH_VALUE", "sql"), "PTRX_RNAME", "CONNECTION_TYPE"));
 		assertEquals(3, rows("admin", "GroupPasswordsAMP", "SELFILTER", "OWNEDCONNECTIONS").length());
 		assertEquals(0, rows("user", "GroupPasswordsAMP").length());
 	}

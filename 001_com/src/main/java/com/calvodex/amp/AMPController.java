@@ -262,7 +262,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 						// The search text is swapped for a type id, but the match below still
 						// tests the lowercased original text. Because contains is used, partial
 						// input such as "sql" matches "ms sql server" and moves the search to
-						// PTRX_OSTYPE.
+						// PTRX_OSTYPE, which holds the OS type's name: it is searched with the text,
+						// in any case.
 						columnValues[count] = AMPUtils.getConnectionTypeId(connTypeSearch).toString();
 						if("ms sql server".contains(connTypeSearch) || 
 								"mysql server".contains(connTypeSearch) || 
@@ -270,6 +271,7 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 								"oracle db server".contains(connTypeSearch) || 
 								"postgresql".contains(connTypeSearch)){
 							columnNames[count] = "PTRX_OSTYPE";
+							columnValues[count] = connTypeSearch;
 							// Clearing the flag means PostgreSQL compares PTRX_OSTYPE without the
 							// ::text cast.
 							isConnType = false;
@@ -305,7 +307,7 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 							if(isConnType){
 								criteriaString.append(" ::text LIKE '");
 							}else{
-								criteriaString.append("LIKE '");
+								criteriaString.append("PTRX_OSTYPE".equals(columnNames[count]) ? "ILIKE '" : "LIKE '");
 							}
 							criteriaString.append(valueMatch).append('\'');
 						}
@@ -331,9 +333,5 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 			e.printStackTrace();
 		}
 		return super.getSearchCriteria(viewCtx);
-	}
-	private static boolean isColumnIdentifier(String name) {
-		// Accepts "NAME" or "TABLE.NAME", where \w is a letter, digit or underscore.
-		return name != null && name.matches("\\w+(\\.\\w+)?");
 	}
 }

@@ -367,7 +367,7 @@ public class RAIL {
         String isMSPAdmin = PMPThreadLocal.getIsMSPAdmin();
 
         String domainName = "";
-        if(resourceId != resId) {
+        if(resId != -1) {
             domainName = AMPUtils.getDomainName(resId);
         } else {
             domainName = AMPUtils.getDomainName(resourceId);

@@ -33,16 +33,16 @@ public class AMPInterceptorUtil {
         ampCookies.add("pmpcc");
         ampCookies.add("JSESSIONID");
         ampCookies.add("PMP_Auto_Logout_Cookie");
-        ampCookies.add("JSESSIONIDSSO");
+        ampCookies.add("JSESSIONID_SSO");
         ampCookies.add("ISMSPUSER");
         ampCookies.add("ISMSPADMIN");
         ampCookies.add("ORGID");
     }
 
     /**
-     * Keeps only fragments that contain '=' and whose trimmed name is not in ampCookies. Each kept
-     * fragment is appended exactly as split, leading space included: "JSESSIONID=a; foo=b" yields
-     * " foo=b". A missing Cookie header gives an empty string.
+     * Keeps only fragments that contain '=' and whose trimmed name is not in ampCookies. The kept
+     * fragments are trimmed and joined with "; ": "JSESSIONID=a; foo=b; c=d" yields
+     * "foo=b; c=d". A missing Cookie header gives an empty string.
      */
     public static String getRequestCookie(Exchange exchange) {
         String requestCookie = "";
@@ -61,7 +61,7 @@ public class AMPInterceptorUtil {
         for (String cookie : cookies) {
             String cookieName = cookie.contains("=") ? cookie.split("=")[0].trim() : null;
             if (cookieName != null && !ampCookies.contains(cookieName)) {
-                requestCookie += cookie;
+                requestCookie += (requestCookie.isEmpty() ? "" : "; ") + cookie.trim();
             }
         }
         return requestCookie;

@@ -78,6 +78,7 @@ public class BulkEditConnection {
 			JSONObject additionalParams = new JSONObject();
             additionalParams.put("connectionType", connectionType);
 		    additionalParams.put("targetUrl", targetConnIPAddress);
+		    additionalParams.put("accessControl", request.getParameter("accessControlSelect"));
 			// Runs once, one second after scheduling.
 			SCHEDULER.schedule(new Runnable() {
 				public void run() {
@@ -211,6 +212,10 @@ public class BulkEditConnection {
 						}
 						updateSharedconnDetails(sharedType , resId ,userId);
 					}					
+					String accessControl = additionalParams.optString("accessControl", "none");
+					if(PersistenceHandler.isResourceOwner(resName, userName) && !"none".equalsIgnoreCase(accessControl)){
+						updateAccessControlDetails("enable".equalsIgnoreCase(accessControl), resId);
+					}
 					PersistenceHandler.updateResourceDetails(rDetails);
 					if(("https".equals(connType)) && (targetUrl != null && !targetUrl.isEmpty())) {
 						HttpsTargetConnectionUtil.editTargetConnectionDetails(null, resName, resId, targetUrl);

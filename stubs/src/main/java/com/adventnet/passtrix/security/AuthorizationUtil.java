@@ -17,11 +17,10 @@ public class AuthorizationUtil {
 	private static Logger logger = Logger.getLogger(AuthorizationUtil.class.getName());
 
 	/**
-	 * The request's values of the parameter; an empty array when it has none.
+	 * The request's values of the parameter; null when it has none, as the request answers.
 	 */
 	public static String[] getParameterValues(HttpServletRequest request, String name) {
-		String[] values = request.getParameterValues(name);
-		return values == null ? new String[0] : values;
+		return request.getParameterValues(name);
 	}
 
 	/**
