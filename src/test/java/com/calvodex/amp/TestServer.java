@@ -35,6 +35,8 @@ public final class TestServer
 
 	public static int port;
 
+	private static String database;
+
 	private TestServer()
 	{
 	}
@@ -46,7 +48,16 @@ public final class TestServer
 		String dir = Files.createTempDirectory("amptest").toString();
 		System.setProperty("amp.data.dir", dir);
 		System.setProperty("server.dir", dir);
-		port = Starter.start("jdbc:h2:mem:amptest" + DATABASES.incrementAndGet(), 0);
+		database = "jdbc:h2:mem:amptest" + DATABASES.incrementAndGet();
+		port = Starter.start(database, 0);
+		return port;
+	}
+
+	/** Stops the program and starts it again on the same database and data folder. */
+	public static int restart() throws Exception
+	{
+		Starter.stop();
+		port = Starter.start(database, 0);
 		return port;
 	}
 
@@ -83,10 +94,16 @@ public final class TestServer
 		return send(request(user, "/amp/api/" + operation + (query == null ? "" : "?" + query)).GET().build()).body();
 	}
 
+	/** The path of /amp/api/&lt;operation&gt;; an operation that starts with "/" (as /host/&lt;call&gt;) is the path itself. */
+	private static String path(String operation)
+	{
+		return operation.startsWith("/") ? operation : "/amp/api/" + operation;
+	}
+
 	/** POST /amp/api/&lt;operation&gt; with a form body, and the body. */
 	public static String postText(String user, String operation, String form) throws Exception
 	{
-		return send(request(user, "/amp/api/" + operation).header("Content-Type", "application/x-www-form-urlencoded")
+		return send(request(user, path(operation)).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(form == null ? "" : form)).build()).body();
 	}
 
@@ -101,7 +118,7 @@ public final class TestServer
 		System.arraycopy(head, 0, body, 0, head.length);
 		System.arraycopy(content, 0, body, head.length, content.length);
 		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
-		return send(request(user, "/amp/api/" + operation + (query == null ? "" : "?" + query))
+		return send(request(user, path(operation) + (query == null ? "" : "?" + query))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()).body();
 	}

@@ -10,20 +10,13 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.passtrix.discovery.AMPAccessInterface;
-import com.adventnet.passtrix.discovery.AMPConnector;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.security.Principal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +24,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Web session recordings handed over by the host (issue 7, J16): stored, listed, deleted on approval, purged, copied. */
+/**
+ * Web session recordings handed over by the host through its calls /host/&lt;call&gt; (issue 17, J16):
+ * stored, listed, deleted on approval, copied, purged at start.
+ */
 class WebRecordingTest
 {
 	static long accountId;
@@ -40,11 +36,11 @@ class WebRecordingTest
 	static void start() throws Exception
 	{
 		TestServer.start();
-		accountId = TestServer.addConnection("ssh", "intranet", "22", "isPrivateConn", "on").getLong("account ID");
-		// the host keeps the resource's URL
-		UpdateQueryImpl url = new UpdateQueryImpl("Ptrx_Resource");
-		url.setUpdateColumn("RESOURCEURL", "https://intranet.local/app");
-		PersistenceHandler.persistence.update(url);
+		JSONObject added = TestServer.addConnection("https", "intranet", "443", "addConnIPAddress", "https://intranet.local/app");
+		accountId = added.getLong("account ID");
+		// the administrator turns gateway recording on for the connection
+		host("admin", "changeAccountSettings", "webSessionRecording", "true", "resourceId", String.valueOf(added.getLong("resource ID")),
+				"webSessionRecording1", "HTTPS_GATEWAY_RECORDING");
 	}
 
 	@AfterAll
@@ -53,12 +49,10 @@ class WebRecordingTest
 		TestServer.stop();
 	}
 
-	/** A request signed in as the user, as the host hands it over. */
-	static HttpServletRequest requestOf(String user)
+	/** POST /host/&lt;call&gt; as the user, the form made of the name/value pairs; the answer. */
+	static String host(String user, String call, String... pairs) throws Exception
 	{
-		Principal principal = () -> user;
-		return (HttpServletRequest) Proxy.newProxyInstance(WebRecordingTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class },
-				(proxy, method, args) -> "getUserPrincipal".equals(method.getName()) ? principal : "getRemoteAddr".equals(method.getName()) ? "127.0.0.1" : null);
+		return TestServer.postText(user, "/host/" + call, TestServer.form(pairs));
 	}
 
 	static JSONArray rows(String user, String view) throws Exception
@@ -77,26 +71,27 @@ class WebRecordingTest
 		return ids;
 	}
 
-	static JSONObject store(AMPAccessInterface host, Long recordingId, boolean last, byte[] chunk) throws Exception
+	/** The recorder's upload of a part of a recording of admin's web session through the HTTPS gateway. */
+	static JSONObject store(Long recordingId, boolean last, byte[] chunk) throws Exception
 	{
-		JSONObject params = new JSONObject().put("accountId", accountId).put("loggedInUserName", "user").put("ipAddress", "127.0.0.1")
-				.put("origin", 2).put("isLastChunk", last);
+		JSONObject params = new JSONObject().put("accountId", accountId).put("loggedInUserName", "admin").put("ipAddress", "127.0.0.1")
+				.put("origin", 2).put("clientType", 19).put("isLastChunk", last);
 		if (recordingId != null)
 		{
 			params.put("recordingId", recordingId.toString());
 		}
-		return host.storeRecordedSession(params, new ByteArrayInputStream(chunk), "websession-1");
+		return new JSONObject(TestServer.upload("admin", "/host/storeRecordedSession", TestServer.form("requestParams", params.toString(), "sessionId", "websession-1"),
+				"uploadedInputStream", "part.rec", chunk));
 	}
 
 	@Test
-	void storedRecordingsAreListedAndDeletedOnlyWhenAnotherUserApproves() throws Exception
+	void uploadedRecordingsAreListedAndDeletedOnlyWhenAnotherUserApproves() throws Exception
 	{
-		AMPAccessInterface host = AMPConnector.ampAccess;
-		long first = store(host, null, false, new byte[] { 1, 2 }).getLong("RECORDING_ID");
-		assertTrue(store(host, first, true, new byte[] { 3 }).getBoolean("IS_SUCCESS"));
-		long second = store(host, null, true, new byte[] { 4 }).getLong("RECORDING_ID");
+		long first = store(null, false, new byte[] { 1, 2 }).getLong("RECORDING_ID");
+		assertTrue(store(first, true, new byte[] { 3 }).getBoolean("IS_SUCCESS"));
+		long second = store(null, true, new byte[] { 4 }).getLong("RECORDING_ID");
 		// a closed recording takes no more parts
-		assertFalse(store(host, first, true, new byte[] { 5 }).getBoolean("IS_SUCCESS"));
+		assertFalse(store(first, true, new byte[] { 5 }).getBoolean("IS_SUCCESS"));
 
 		File folder = new File(System.getProperty("amp.data.dir"), "recordings");
 		File firstFile = new File(folder, "websession_" + first + ".rec");
@@ -105,17 +100,18 @@ class WebRecordingTest
 		JSONArray listed = rows("admin", "ACWebsiteRecordedSession");
 		assertTrue(ids(listed).containsAll(List.of(first, second)), listed.toString());
 		JSONObject listedCells = listed.getJSONObject(0).getJSONObject("cells");
-		assertEquals("https://intranet.local/app", listedCells.get("AMP_WebsiteRecordedSessionInfo.RESOURCE_URL"), listedCells.toString());
+		// the gateway's client records the connection's address
+		assertEquals("intranet.local/app", listedCells.get("AMP_WebsiteRecordedSessionInfo.RESOURCE_URL"), listedCells.toString());
 		assertEquals("HTTPS Gateway", listedCells.get("AMP_WebsiteRecordedSessionInfo.ORIGIN"));
 
-		assertTrue(host.raiseDeleteSessionPlayBackRequest(first, requestOf("user")));
+		assertEquals("true", host("user", "raiseDeleteSessionPlayBackRequest", "recordingId", String.valueOf(first)));
 		assertEquals(0, rows("user", "WebsiteRecordedSessionDeleteApproval").length());
 		JSONArray pending = rows("admin", "WebsiteRecordedSessionDeleteApproval");
 		assertEquals(1, pending.length(), pending.toString());
 		assertEquals(first, pending.getJSONObject(0).getJSONObject("cells").getLong("AMP_WebsiteRecordedSessionInfo.RECORDING_ID"));
 		// the requester cannot approve their own request
-		assertFalse(host.handleApproveRejectStatusOfDelete(first, true, requestOf("user")));
-		assertTrue(host.handleApproveRejectStatusOfDelete(first, true, requestOf("admin")));
+		assertEquals("false", host("user", "handleApproveRejectStatusOfDelete", "recordingId", String.valueOf(first), "isApprove", "true"));
+		assertEquals("true", host("admin", "handleApproveRejectStatusOfDelete", "recordingId", String.valueOf(first), "isApprove", "true"));
 		assertFalse(firstFile.exists());
 		assertFalse(ids(rows("admin", "ACWebsiteRecordedSession")).contains(first));
 		String deletions = "";
@@ -127,22 +123,22 @@ class WebRecordingTest
 		assertEquals("admin<user", deletions);
 
 		// a rejected request only clears the request
-		assertTrue(host.raiseDeleteSessionPlayBackRequest(second, requestOf("user")));
-		assertTrue(host.handleApproveRejectStatusOfDelete(second, false, requestOf("admin")));
+		assertEquals("true", host("user", "raiseDeleteSessionPlayBackRequest", "recordingId", String.valueOf(second)));
+		assertEquals("true", host("admin", "handleApproveRejectStatusOfDelete", "recordingId", String.valueOf(second), "isApprove", "false"));
 		assertEquals(0, rows("admin", "WebsiteRecordedSessionDeleteApproval").length());
 		assertTrue(ids(rows("admin", "ACWebsiteRecordedSession")).contains(second));
 		assertTrue(new File(folder, "websession_" + second + ".rec").isFile());
 	}
 
 	@Test
-	void purgeRemovesWhatIsPastRetentionAndCopyingToTheSecondaryLocationCopiesTheFiles() throws Exception
+	void copyingToTheSecondaryLocationCopiesTheFilesAndAStartPurgesWhatIsPastRetention() throws Exception
 	{
-		AMPAccessInterface host = AMPConnector.ampAccess;
-		long old = store(host, null, true, new byte[] { 6 }).getLong("RECORDING_ID");
-		long recent = store(host, null, true, new byte[] { 7, 8 }).getLong("RECORDING_ID");
+		long old = store(null, true, new byte[] { 6 }).getLong("RECORDING_ID");
+		long recent = store(null, true, new byte[] { 7, 8 }).getLong("RECORDING_ID");
 		File folder = new File(System.getProperty("amp.data.dir"), "recordings");
 		File secondary = new File(System.getProperty("amp.data.dir"), "secondary");
-		host.copyWebSessionsFromPrimToSec(secondary.getPath(), folder.getPath(), true, false);
+		host("admin", "copyWebSessionsFromPrimToSec", "newLocation", secondary.getPath(), "oldLocation", folder.getPath(), "isSecondary", "true",
+				"isLocationChange", "false");
 		assertArrayEquals(new byte[] { 6 }, Files.readAllBytes(new File(secondary, "websession_" + old + ".rec").toPath()));
 		assertArrayEquals(new byte[] { 7, 8 }, Files.readAllBytes(new File(secondary, "websession_" + recent + ".rec").toPath()));
 
@@ -154,7 +150,7 @@ class WebRecordingTest
 			age.setCriteria(new Criteria(Column.getColumn("AMP_WebsiteRecordedSessionInfo", "RECORDING_ID"), idAndDays[0], QueryConstants.EQUAL));
 			assertEquals(1, PersistenceHandler.persistence.update(age));
 		}
-		host.purgeWebRecordedSessionAuditForAllOrgs();
+		TestServer.restart();
 		assertFalse(new File(folder, "websession_" + old + ".rec").exists());
 		assertTrue(new File(folder, "websession_" + recent + ".rec").isFile());
 		List<Long> listed = ids(rows("admin", "ACWebsiteRecordedSession"));

@@ -7,6 +7,8 @@ import com.adventnet.authentication.SignInFilter;
 import com.adventnet.authentication.UserLoginService;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
+import com.adventnet.passtrix.discovery.AMPAccessServlet;
+import com.adventnet.passtrix.discovery.AMPConnector;
 import com.adventnet.persistence.WritableDataObject;
 import com.zoho.client.websocket.PushEndpoint;
 
@@ -15,6 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -46,6 +51,8 @@ public class Starter
 	private static Server server;
 
 	private static List<Service> services = new ArrayList<Service>();
+
+	private static ScheduledExecutorService schedule;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -98,6 +105,13 @@ public class Starter
 				services.add(service);
 			}
 		}
+		// the host's daily job, run at start too: purge the web recordings past their retention
+		schedule = Executors.newSingleThreadScheduledExecutor();
+		if (AMPConnector.ampAccess != null)
+		{
+			AMPConnector.ampAccess.purgeWebRecordedSessionAuditForAllOrgs();
+			schedule.scheduleAtFixedRate(AMPConnector.ampAccess::purgeWebRecordedSessionAuditForAllOrgs, 1, 1, TimeUnit.DAYS);
+		}
 		server = new Server(port);
 		server.setHandler(context(module));
 		server.start();
@@ -121,6 +135,7 @@ public class Starter
 		}
 		server.stop();
 		server = null;
+		schedule.shutdownNow();
 		for (int i = services.size() - 1; i >= 0; i--)
 		{
 			services.get(i).stop();
@@ -195,6 +210,7 @@ public class Starter
 				}
 			}
 		}
+		context.addServlet(AMPAccessServlet.class, "/host/*");
 		Class<?> viewServlet = load(VIEW_SERVLET);
 		if (viewServlet != null)
 		{
