@@ -19,6 +19,7 @@ import com.adventnet.persistence.Row;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -253,5 +254,54 @@ class SessionsAndAccessControlTest
 		assertTrue(new JSONArray("[{\"FROM_HRS\":9,\"FROM_MINS\":0,\"TO_HRS\":17,\"TO_MINS\":30}]")
 				.similar(details.getJSONObject("AUTO_APPROVE_TIME").getJSONArray("1")), details.toString());
 		assertTrue(audits().contains("Sunday java.AccessControlAction.between__0__1 09 00 17 30\""));
+	}
+
+	/** Issue 15: under access control the owner and a user exempted from it launch RDP without a request. */
+	@Test
+	void theOwnerAndAnExemptUserLaunchAnAccessControlledRdpConnection() throws Exception
+	{
+		JSONObject added = add("rdp", "win4", "3389", true);
+		String launch = "ACCOUNT_ID=" + added.getLong("account ID") + "&otherCredAccId=-1";
+		String control = form("RESOURCEID", "" + added.getLong("resource ID"), "REQ_TIMEOUT", "5", "CHECKOUT_TIMEOUT", "30");
+		assertTrue(post("admin", "enableAccessControl", control).getBoolean("IS_SUCCESS"));
+		assertTrue(get("admin", "GET_RDP_MODEL", launch).getBoolean("is_accessable"));
+		assertEquals("{\"is_accessable\":false}", getText("user", "GET_RDP_MODEL", launch));
+		assertTrue(post("admin", "enableAccessControl", control + "&USERS=2").getBoolean("IS_SUCCESS"));
+		assertTrue(get("user", "GET_RDP_MODEL", launch).getBoolean("is_accessable"));
+	}
+
+	/** Access control on the resource, auto-approving all day on the day of the week (1 Sunday ... 7 Saturday). */
+	static void autoApproveAllDay(long resourceId, int day) throws Exception
+	{
+		assertTrue(post("admin", "enableAccessControl", form("RESOURCEID", "" + resourceId, "REQ_TIMEOUT", "5", "CHECKOUT_TIMEOUT", "30",
+				"AUTOAPPROVE", "on", "autoapprove_option", "time", "dayOfWeek_1", "" + day, "timesOfTheDay_10", "00:00|00:00")).getBoolean("IS_SUCCESS"));
+	}
+
+	/**
+	 * Issue 15: a request made in an auto-approval window is approved at once, then checked out,
+	 * launched and checked in; made outside it, it waits.
+	 */
+	@Test
+	void aRequestInAnAutoApprovalWindowIsApprovedAtOnceAndOutsideItWaits() throws Exception
+	{
+		JSONObject added = add("rdp", "win5", "3389", true);
+		long account = added.getLong("account ID");
+		String launch = "ACCOUNT_ID=" + account + "&otherCredAccId=-1";
+		String request = form("ACCOUNT_ID", "" + account);
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+		autoApproveAllDay(added.getLong("resource ID"), today % 7 + 1);
+		assertTrue(post("user", "SEND_CONNECTION_REQUEST", request).getBoolean("IS_SUCCESS"));
+		assertEquals("status_waiting", tile("user", account).getString("CONNECTION_STATUS_STYLE"));
+		assertTrue(post("user", "CHECKIN_CONNECTION", request).getBoolean("IS_SUCCESS"));
+
+		autoApproveAllDay(added.getLong("resource ID"), today);
+		assertTrue(post("user", "SEND_CONNECTION_REQUEST", request).getBoolean("IS_SUCCESS"));
+		assertEquals("status_check_out", tile("user", account).getString("CONNECTION_STATUS_STYLE"));
+		assertFalse(get("user", "GET_RDP_MODEL", launch).getBoolean("is_accessable"));
+		assertTrue(post("user", "CHECKOUT_CONNECTION", request).getBoolean("is_accessable"));
+		assertTrue(tile("admin", account).getJSONObject("access_control_state").getBoolean("in_use"));
+		assertTrue(get("user", "GET_RDP_MODEL", launch).getBoolean("is_accessable"));
+		assertTrue(post("user", "CHECKIN_CONNECTION", request).getBoolean("IS_SUCCESS"));
+		assertEquals("status_request", tile("user", account).getString("CONNECTION_STATUS_STYLE"));
 	}
 }

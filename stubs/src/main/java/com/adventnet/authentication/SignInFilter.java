@@ -1,10 +1,12 @@
 // Stands in for the host's sign-in filter: for each signed-in request it sets the current user
-// (AuthUtil) and the host's SSO session (AaaAccSession/AaaAccHttpSession, cookie JSESSIONID_SSO)
-// that the gateway proxy looks up. For a multipart/form-data request it writes each uploaded file
-// to a temporary file and hands the list to the module as the request attribute MULTIPART_FORM_REQUEST.
+// (AuthUtil), the theme folder (request attribute THEME_DIR) and the host's SSO session
+// (AaaAccSession/AaaAccHttpSession, cookie JSESSIONID_SSO) that the gateway proxy looks up. For a
+// multipart/form-data request it writes each uploaded file to a temporary file and hands the list
+// to the module as the request attribute MULTIPART_FORM_REQUEST.
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.client.themes.web.ThemesAPI;
 import com.adventnet.iam.security.UploadedFileItem;
 import com.adventnet.passtrix.PersistenceHandler;
 import com.adventnet.passtrix.client.PassTrixFilter;
@@ -66,6 +68,7 @@ public class SignInFilter implements Filter
 			{
 				Credential credential = (Credential) principal;
 				AuthUtil.setUserCredential(credential);
+				request.setAttribute("THEME_DIR", ThemesAPI.getThemeDirForRequest(request));
 				PassTrixFilter.sessionIDSSOFromCookie.set(getSSOSession(request, (HttpServletResponse) res, credential));
 			}
 			chain.doFilter(req, res);

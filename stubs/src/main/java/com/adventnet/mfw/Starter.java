@@ -50,6 +50,16 @@ public class Starter
 	public static void main(String[] args) throws Exception
 	{
 		start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try
+			{
+				stop();
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.SEVERE, "The services did not stop", e);
+			}
+		}, "AMP-shutdown"));
 		server.join();
 	}
 

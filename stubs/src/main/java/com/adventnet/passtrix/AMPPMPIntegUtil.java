@@ -5,6 +5,7 @@
 // well: they work on each resource's local folder through the session engine UploadSCP.
 package com.adventnet.passtrix;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.cli.transport.Credentials;
 import com.adventnet.passtrix.discovery.AMPConnector;
 import com.adventnet.passtrix.role.util.PMPUserUtil;
@@ -21,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -75,6 +77,11 @@ public class AMPPMPIntegUtil {
 				PersistenceHandler.execute("UPDATE Ptrx_ResourceSync SET PORT = ? WHERE RESOURCEID = ?", sqlPort.toString(), resourceId);
 			}
 		} else {
+			if (AMPConnector.ampAccess == null || !AMPConnector.ampAccess.isVaildConnCount()) {
+				response.put("Freecheck", true);
+				response.put("message", I18NUtil.getMsg("amp.ImportConnectionAction.Only_resources_are_allowed"));
+				return response;
+			}
 			if (PersistenceHandler.getResourceId(sysName, null) != null) {
 				response.put("message", I18NUtil.getMsg("java.AddResourceAction.Resource_already_exists"));
 				return response;
@@ -113,7 +120,10 @@ public class AMPPMPIntegUtil {
 		return accountId == null ? null : Long.valueOf(accountId);
 	}
 
-	/** Raises a request for the account's password; it waits for approval (status 1). */
+	/**
+	 * Raises a request for the account's password: approved at once (status 2) while the access
+	 * control's auto-approval applies, otherwise waiting for approval (status 1).
+	 */
 	public static JSONObject sendConnectionRequest(HttpServletRequest request) throws Exception {
 		JSONObject response = new JSONObject();
 		Long accountId = getAccountIdParameter(request);
@@ -123,10 +133,40 @@ public class AMPPMPIntegUtil {
 			response.put("IS_SUCCESS", false);
 			return response;
 		}
-		PersistenceHandler.insert("INSERT INTO Ptrx_RequestRelease (PASSWDID, USER_ID, STATUS, REASON, REQUESTEDTIME) VALUES (?, ?, 1, ?, ?)", passwordId, userId, request.getParameter("reason"), new java.sql.Timestamp(System.currentTimeMillis()));
+		int status = isAutoApproved(AccessControlUtils.getAccessControlId(accountId)) ? 2 : 1;
+		PersistenceHandler.insert("INSERT INTO Ptrx_RequestRelease (PASSWDID, USER_ID, STATUS, REASON, REQUESTEDTIME) VALUES (?, ?, ?, ?, ?)", passwordId, userId, status, request.getParameter("reason"), new java.sql.Timestamp(System.currentTimeMillis()));
 		auditRequest(request, accountId, AMPPMPAuditConstants.CONNECTION_REQUESTED);
 		response.put("IS_SUCCESS", true);
 		return response;
+	}
+
+	/**
+	 * Auto-approval (not through a help desk) applies all day, or at a time within one of the
+	 * windows of the day of the week (1 Sunday ... 7 Saturday) or of every day (0); a window
+	 * ending at 00:00 ends at midnight.
+	 */
+	private static boolean isAutoApproved(Long accessControlId) {
+		if (accessControlId == null || !AccessControlUtils.isAutoApproveEnabled(accessControlId) || AccessControlUtils.isHelpdeskSDP(accessControlId)) {
+			return false;
+		}
+		if (AccessControlUtils.isAutoApproveAllTimeEnabled(accessControlId)) {
+			return true;
+		}
+		Calendar time = Calendar.getInstance();
+		int minute = time.get(Calendar.HOUR_OF_DAY) * 60 + time.get(Calendar.MINUTE);
+		HashMap<Integer, JSONArray> windows = AccessControlUtils.getAutoApprovalTime(accessControlId);
+		for (int day : new int[] { 0, time.get(Calendar.DAY_OF_WEEK) }) {
+			JSONArray dayWindows = windows.get(day);
+			for (int i = 0; dayWindows != null && i < dayWindows.length(); i++) {
+				JSONObject window = dayWindows.getJSONObject(i);
+				int from = window.getInt("FROM_HRS") * 60 + window.getInt("FROM_MINS");
+				int to = window.getInt("TO_HRS") * 60 + window.getInt("TO_MINS");
+				if (from <= minute && (minute < to || to == 0)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** An approved request (status 2) becomes a check-out (status 3). */
@@ -248,12 +288,17 @@ public class AMPPMPIntegUtil {
 	}
 
 	/**
-	 * Resource name to its details, for the resources of the given types (case does not matter)
-	 * and connection types; a null list does not filter.
+	 * Resource name to its details, for the resources the signed-in user owns or that are shared
+	 * with the user, of the given types (case does not matter) and connection types; a null list
+	 * does not filter.
 	 */
 	public static JSONObject getAllResDetails(ArrayList<String> syncTypes, ArrayList<Long> connectionTypeIds) throws Exception {
 		JSONObject details = new JSONObject();
+		Long userId = AuthUtil.getUserCredential().getUserId();
 		for (Object[] row : PersistenceHandler.queryRows("SELECT r.RESOURCEID, r.RESOURCENAME, r.IPADDRESS, r.DOMAINNAME, r.OSTYPE, cd.CONNECTION_TYPE_ID FROM Ptrx_Resource r LEFT JOIN AMP_CONNECTION_DETAILS cd ON cd.RESOURCE_ID = r.RESOURCEID ORDER BY r.RESOURCENAME")) {
+			if (!ResourceUtils.isResourceSharedWithUser(PersistenceHandler.toLong(row[0]), userId)) {
+				continue;
+			}
 			String osType = (String) row[4];
 			if (syncTypes != null && !containsIgnoreCase(syncTypes, osType)) {
 				continue;

@@ -27,6 +27,9 @@ public class AccessControlUtils {
 		}
 	}
 
+	/** An approved request that is not checked out yet. */
+	private static final byte CHECK_OUT_FIRST = 4;
+
 	private static Object setting(Long accessControlId, String column) {
 		return PersistenceHandler.queryValue("SELECT " + column + " FROM Ptrx_AccessControl WHERE ACCESSCONTROL_ID = ?", accessControlId);
 	}
@@ -44,17 +47,23 @@ public class AccessControlUtils {
 		return PersistenceHandler.toLong(PersistenceHandler.queryValue("SELECT STATUS FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND USER_ID = ? ORDER BY REQUESTID DESC", passwordId, userId));
 	}
 
+	/**
+	 * PASSWORD_CAN_BE_USED when the user needs no request or has checked the password out (STATUS
+	 * 3); otherwise the STATUS of the user's latest request (0: none), where an approved one
+	 * answers CHECK_OUT_FIRST until it is checked out.
+	 */
 	public static byte getRequestStatus(Long passwordId, Long userId) {
 		Long resourceId = ResourceUtils.getResourceIdFromAccountId(ResourceUtils.getAccountId(passwordId));
-		if (!isAccessControlAllowed(getResourceAccessControlId(resourceId))) {
+		Long status = getLatestRequestStatus(passwordId, userId);
+		if (!isRequestRequired(getResourceAccessControlId(resourceId), resourceId, userId) || Long.valueOf(3).equals(status)) {
 			return AccessControlState.PASSWORD_CAN_BE_USED.stateIndentificationNumber;
 		}
-		Long status = getLatestRequestStatus(passwordId, userId);
-		return status == null ? 0 : status.byteValue();
+		return status == null ? 0 : (status == 2 ? CHECK_OUT_FIRST : status.byteValue());
 	}
 
+	/** A request is needed under access control, except by the resource's owner and the users exempted from it. */
 	public static boolean isRequestRequired(Long accessControlId, Long resourceId, Long userId) {
-		if (!isAccessControlAllowed(accessControlId)) {
+		if (!isAccessControlAllowed(accessControlId) || (userId != null && userId.equals(PMPUtils.getResourceOwnerId(resourceId)))) {
 			return false;
 		}
 		return PersistenceHandler.queryValue("SELECT USER_ID FROM Ptrx_AccessControlUsers WHERE RESOURCEID = ? AND USER_ID = ?", resourceId, userId) == null;
@@ -64,8 +73,10 @@ public class AccessControlUtils {
 		return PersistenceHandler.queryValue("SELECT REQUESTID FROM Ptrx_RequestRelease WHERE PASSWDID = ? AND STATUS = 3", passwordId) != null;
 	}
 
+	/** For the owner of the password's resource and the users it is shared with, as its access control allows. */
 	public static boolean isPasswordAccessible(Long passwordId, Long userId) {
-		return getRequestStatus(passwordId, userId) == AccessControlState.PASSWORD_CAN_BE_USED.stateIndentificationNumber;
+		return ResourceUtils.isResourceSharedWithUser(ResourceUtils.getResourceIdFromAccountId(ResourceUtils.getAccountId(passwordId)), userId)
+				&& getRequestStatus(passwordId, userId) == AccessControlState.PASSWORD_CAN_BE_USED.stateIndentificationNumber;
 	}
 
 	/** 0 when the password may be changed, otherwise the request state that prevents it. */
@@ -161,7 +172,7 @@ public class AccessControlUtils {
 		return minutes(accessControlId, "CHECKIN_TIME");
 	}
 
-	/** Auto approval windows are not kept: none is configured. */
+	/** The auto-approval windows, per day of the week (0: every day). */
 	public static HashMap<Integer, JSONArray> getAutoApprovalTime(Long accessControlId) {
 		HashMap<Integer, JSONArray> times = new HashMap<Integer, JSONArray>();
 		for (Object[] row : PersistenceHandler.queryRows("SELECT DAY_OF_WEEK, TIMES FROM Ptrx_AccessControlAutoApproval WHERE ACCESSCONTROL_ID = ?", accessControlId)) {
@@ -217,8 +228,9 @@ public class AccessControlUtils {
 		return 0;
 	}
 
+	/** The account is one the user owns or that is shared with the user. */
 	public static boolean isDomainAccountAllowedForThisResource(Long resourceId, Long accountId, Long userId) {
-		return ResourceUtils.getResourceIdFromAccountId(accountId) != null;
+		return ResourceUtils.isResourceSharedWithUser(ResourceUtils.getResourceIdFromAccountId(accountId), userId);
 	}
 
 	public static Long getPasswdReqID(Long passwordId, Long userId) {

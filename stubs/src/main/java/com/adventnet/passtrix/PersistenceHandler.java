@@ -242,7 +242,7 @@ public class PersistenceHandler {
 	}
 
 	public static String getProductBuildNumber() {
-		return "1";
+		return com.adventnet.passtrix.utils.StandAloneUtils.PMP_BUILD_NO;
 	}
 
 	// JDBC access for the lookups above and for the sign-in and push stand-ins; values always go as parameters.

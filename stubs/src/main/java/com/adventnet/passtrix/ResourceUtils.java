@@ -3,14 +3,36 @@
 package com.adventnet.passtrix;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.passtrix.utils.PMPAPIUtils;
 import com.adventnet.passtrix.utils.ResourceDetails;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class ResourceUtils {
+
+	private static Logger logger = Logger.getLogger(ResourceUtils.class.getName());
+
+	/**
+	 * True when the user owns the resource or it is shared with the user (Ptrx_Owner,
+	 * Ptrx_ResourceUser), as the host's listing of the user's resources answers.
+	 */
+	public static boolean isResourceSharedWithUser(Long resourceId, Long userId) {
+		try {
+			Criteria resource = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
+			return ((Number) PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 1, null, null, null, resource).get("totalRows")).intValue() > 0;
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Cannot read the shares of resource " + resourceId, e);
+			return false;
+		}
+	}
 
 	public static Long getResourceIdFromAccountId(Long accountId) {
 		return PersistenceHandler.toLong(PersistenceHandler.queryValue("SELECT RESOURCEID FROM Ptrx_Account WHERE ACCOUNTID = ?", accountId));

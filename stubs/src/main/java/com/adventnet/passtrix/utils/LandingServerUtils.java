@@ -4,6 +4,7 @@ package com.adventnet.passtrix.utils;
 import com.adventnet.cli.transport.Credentials;
 import com.adventnet.passtrix.PMPUtils;
 import com.adventnet.passtrix.PersistenceHandler;
+import com.adventnet.passtrix.ResourceUtils;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -29,10 +30,14 @@ public class LandingServerUtils {
 	}
 
 	/**
-	 * The stored account name and password of the account.
+	 * The stored account name and password of the account, for the owner of its resource and the
+	 * users it is shared with; none for anyone else.
 	 */
 	public static Credentials getCredentialObject(Long resourceId, Long accountId, HttpServletRequest request, boolean isLandingServer, boolean isPKI) {
 		Credentials credentials = new Credentials();
+		if (!ResourceUtils.isResourceSharedWithUser(ResourceUtils.getResourceIdFromAccountId(accountId), PersistenceHandler.getUserId(request))) {
+			return credentials;
+		}
 		try {
 			credentials.setLoginName(PMPUtils.getAccountName(accountId));
 			credentials.setPassword(PersistenceHandler.getPassword(PersistenceHandler.getPasswordId(accountId)));

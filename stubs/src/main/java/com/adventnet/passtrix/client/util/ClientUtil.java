@@ -120,6 +120,6 @@ public class ClientUtil {
 	 * The master key file, kept under the data folder.
 	 */
 	public static String getConfKeyPath() {
-		return new File("data" + File.separator + "amp_key.key").getAbsolutePath();
+		return new File(System.getProperty("amp.data.dir", "data"), "amp_key.key").getAbsolutePath();
 	}
 }
