@@ -17,8 +17,9 @@ import org.json.JSONArray;
 
 public class AccessControlUtils {
 
+	/** Apart from the request STATUS values (0 for none, 1 to 3) that getRequestStatus answers otherwise. */
 	public enum AccessControlState {
-		PASSWORD_CAN_BE_USED((byte) 2);
+		PASSWORD_CAN_BE_USED((byte) 10);
 
 		public byte stateIndentificationNumber;
 
@@ -26,9 +27,6 @@ public class AccessControlUtils {
 			this.stateIndentificationNumber = stateIndentificationNumber;
 		}
 	}
-
-	/** An approved request that is not checked out yet. */
-	private static final byte CHECK_OUT_FIRST = 4;
 
 	private static Object setting(Long accessControlId, String column) {
 		return PersistenceHandler.queryValue("SELECT " + column + " FROM Ptrx_AccessControl WHERE ACCESSCONTROL_ID = ?", accessControlId);
@@ -49,8 +47,7 @@ public class AccessControlUtils {
 
 	/**
 	 * PASSWORD_CAN_BE_USED when the user needs no request or has checked the password out (STATUS
-	 * 3); otherwise the STATUS of the user's latest request (0: none), where an approved one
-	 * answers CHECK_OUT_FIRST until it is checked out.
+	 * 3); otherwise the STATUS of the user's latest request (0: none).
 	 */
 	public static byte getRequestStatus(Long passwordId, Long userId) {
 		Long resourceId = ResourceUtils.getResourceIdFromAccountId(ResourceUtils.getAccountId(passwordId));
@@ -58,7 +55,7 @@ public class AccessControlUtils {
 		if (!isRequestRequired(getResourceAccessControlId(resourceId), resourceId, userId) || Long.valueOf(3).equals(status)) {
 			return AccessControlState.PASSWORD_CAN_BE_USED.stateIndentificationNumber;
 		}
-		return status == null ? 0 : (status == 2 ? CHECK_OUT_FIRST : status.byteValue());
+		return status == null ? 0 : status.byteValue();
 	}
 
 	/** A request is needed under access control, except by the resource's owner and the users exempted from it. */
