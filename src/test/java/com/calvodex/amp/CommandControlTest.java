@@ -147,6 +147,27 @@ class CommandControlTest
 	}
 
 	@Test
+	void aLiveGatewaySessionAsksTheGroupsForEachCommandAndTakesNoneOnHold() throws Exception
+	{
+		JSONObject lin = ssh("lin6");
+		long blocked = group("no-dd", false, command("dd"));
+		adminPost("associateCommandGroupToAccount", "accountId", "" + lin.getLong("account ID"), "groupIds", "" + blocked);
+		JSONObject session = TestServer.launch("admin", "GET_SSH_MODEL", "ACCOUNT_ID=" + lin.getLong("account ID"));
+		assertEquals("[\"dd\"]", session.getJSONObject("COMMANDS").getJSONArray("BLOCKED_COMMANDS").toString());
+		String sessionId = session.getString("SESSION_ID");
+		String typed = "/command?SESSION_ID=" + sessionId + "&COMMAND=";
+		assertFalse(new JSONObject(TestServer.gateway("admin", typed + "dd").body()).getBoolean("ALLOWED"));
+		assertTrue(new JSONObject(TestServer.gateway("admin", typed + "uptime").body()).getBoolean("ALLOWED"));
+
+		TestServer.get("admin", "PAUSE_CONNECTION", "AUDIT_SES_ID=" + sessionId);
+		assertEquals(403, TestServer.gateway("admin", typed + "uptime").statusCode());
+		TestServer.get("admin", "RESUME_CONNECTION", "AUDIT_SES_ID=" + sessionId);
+		assertTrue(new JSONObject(TestServer.gateway("admin", typed + "who").body()).getBoolean("ALLOWED"));
+		String events = TestServer.gateway("admin", "/join?NUMERIC_ID=" + session.getLong("NUMERIC_ID") + "&USER_ID=1").body();
+		assertEquals("[BLOCKED dd, ALLOWED uptime, PAUSED, RESUMED, ALLOWED who]", events.lines().skip(1).map(line -> line.substring(line.indexOf(' ') + 1)).toList().toString());
+	}
+
+	@Test
 	void theAccountLevelOverridesTheResourceLevelWhichOverridesTheResourceGroupLevel() throws Exception
 	{
 		JSONObject lin = ssh("lin2");

@@ -14,11 +14,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.passtrix.PersistenceHandler;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,7 +26,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Launching sessions and their events (J12), the access-control workflow from the tile (J13,
- * issue 11), login-time checks (J14), live and completed sessions (J15) and recordings (J16).
+ * issue 11), login-time checks (J14), live and completed sessions at the session gateway (J15) and
+ * their recordings (J16).
  */
 class SessionsAndAccessControlTest
 {
@@ -166,68 +163,99 @@ class SessionsAndAccessControlTest
 		assertEquals("", postText("user", "PASSWORD_RESET_AJAX_RESPONSE", ""));
 	}
 
-	@Test
-	void liveSessionsCanBeJoinedAndCompletedOnesPlayedBackAndDeleted() throws Exception
+	/** The session with the audit id in a GET_SESSION or REFRESH_SESSION answer, or null. */
+	static JSONObject session(JSONObject sessions, long auditId)
 	{
-		assertEquals(new JSONObject("{\"RECENT_AUDIT_ID\":-1,\"SESSION_MODEL\":[]}").toString(),
-				get("admin", "GET_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0").toString());
-		long auditId = auditIdOf(get("user", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1"));
-		long ownAuditId = auditIdOf(get("admin", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1"));
-		// the gateway records the sessions it serves
-		DataObject sessions = PersistenceHandler.getNewDO();
-		for (long id : new long[] { auditId, ownAuditId })
+		for (Object session : sessions.getJSONArray("SESSION_MODEL"))
 		{
-			Row row = new Row("Ptrx_RecordedSessionInfo");
-			row.set("AUDITID", id);
-			row.set("ISALIVE", true);
-			row.set("NUMERICID", id + 1000);
-			row.set("SESSIONID", "s" + id);
-			row.set("TYPE", "RDP");
-			sessions.addRow(row);
+			if (((JSONObject) session).getLong("AUDIT_ID") == auditId)
+			{
+				return (JSONObject) session;
+			}
 		}
-		PersistenceHandler.persistence.add(sessions);
+		return null;
+	}
 
-		JSONArray liveSessions = get("admin", "GET_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL");
-		assertEquals(2, liveSessions.length());
-		boolean ownFirst = liveSessions.getJSONObject(0).getLong("AUDIT_ID") == ownAuditId;
-		JSONObject own = liveSessions.getJSONObject(ownFirst ? 0 : 1);
-		JSONObject live = liveSessions.getJSONObject(ownFirst ? 1 : 0);
-		assertEquals(auditId, live.getLong("AUDIT_ID"));
-		assertTrue(live.getBoolean("IS_JOIN_ALLOWED") && live.getBoolean("IS_TERMINATE_ALLOWED"), live.toString());
-		assertEquals(0, live.getJSONArray("ACTIONS").getJSONObject(0).getInt("ACTION_TYPE"));
-		assertEquals(1, live.getJSONArray("ACTIONS").getJSONObject(1).getInt("ACTION_TYPE"));
-		assertFalse(own.getBoolean("IS_JOIN_ALLOWED"), own.toString());
-		assertEquals(3, own.getJSONArray("ACTIONS").getJSONObject(0).getInt("ACTION_TYPE"));
-		JSONObject join = get("admin", "GET_JOIN_OR_COLLABORATE_MODEL", "AUDIT_ID=" + auditId);
-		assertEquals("win2", join.getString("RESOURCE_NAME"));
-		assertEquals(auditId + 1000, join.getLong("NUMERIC_ID"));
-		assertEquals(1, get("admin", "REFRESH_SESSION", "MAX_AUDIT_ID=" + auditId + "&SESSION_TYPE=1&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL").length());
+	static JSONObject sessions(String user, int sessionType, int connectionType) throws Exception
+	{
+		return get(user, "GET_SESSION", "SESSION_TYPE=" + sessionType + "&CONNECTION_TYPE=" + connectionType);
+	}
+
+	@Test
+	void sessionsOpenedAtTheGatewayAreListedByTypeAndJoined() throws Exception
+	{
+		JSONObject model = get("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh1);
+		long ssh = new JSONObject(TestServer.gateway("user", "/open?" + model.getString("PARAM")).body()).getLong("AUDIT_ID");
+		// a PMPRDPIDENTIFIER opens once; an unknown one is refused
+		assertEquals(403, TestServer.gateway("user", "/open?" + model.getString("PARAM")).statusCode());
+		assertEquals(403, TestServer.gateway("user", "/open?" + model.getString("PARAM").replaceAll("PMPRDPIDENTIFIER=\\w+", "PMPRDPIDENTIFIER=unknown")).statusCode());
+		long rdp = TestServer.launch("user", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1").getLong("AUDIT_ID");
+
+		JSONObject live = sessions("admin", 1, 0);
+		for (long auditId : new long[] { ssh, rdp })
+		{
+			JSONObject session = session(live, auditId);
+			assertTrue(session.getBoolean("IS_JOIN_ALLOWED") && session.getBoolean("IS_TERMINATE_ALLOWED"), session.toString());
+			assertEquals(0, session.getJSONArray("ACTIONS").getJSONObject(0).getInt("ACTION_TYPE"));
+			assertEquals(1, session.getJSONArray("ACTIONS").getJSONObject(1).getInt("ACTION_TYPE"));
+		}
+		assertEquals("SSH", session(live, ssh).getString("CONNECTION_TYPE"));
+		// the user sees its own sessions, the lower-case allowed types matching, and joins none
+		assertFalse(session(sessions("user", 1, 0), rdp).getBoolean("IS_JOIN_ALLOWED"));
+		JSONObject sshOnly = sessions("admin", 1, 2);
+		assertTrue(session(sshOnly, ssh) != null && session(sshOnly, rdp) == null, sshOnly.toString());
+
+		long vnc = TestServer.launch("user", "GET_VNC_MODEL", "ACCOUNT_ID=" + rdp2).getLong("AUDIT_ID");
+		JSONObject refreshed = get("admin", "REFRESH_SESSION", "MAX_AUDIT_ID=" + live.getLong("MAX_AUDIT_ID") + "&SESSION_TYPE=1&CONNECTION_TYPE=0");
+		assertEquals(vnc, refreshed.getJSONArray("SESSION_MODEL").getJSONObject(0).getLong("AUDIT_ID"));
+		assertEquals(1, refreshed.getJSONArray("SESSION_MODEL").length());
 		assertEquals("", getText("admin", "REFRESH_SESSION", "SESSION_TYPE=1&CONNECTION_TYPE=0"));
-		// no gateway session runs here to terminate; the failure is audited
-		assertFalse(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + auditId)).getBoolean("IS_SUCCESS"));
+
+		JSONObject join = get("admin", "GET_JOIN_OR_COLLABORATE_MODEL", "AUDIT_ID=" + rdp);
+		assertEquals("win2", join.getString("RESOURCE_NAME"));
+		String events = TestServer.gateway("admin", "/join?NUMERIC_ID=" + join.getLong("NUMERIC_ID") + "&USER_ID=" + join.getLong("USER_ID")).body();
+		assertTrue(events.endsWith(" OPENED by user from 127.0.0.1\n"), events);
+	}
+
+	@Test
+	void terminatingALiveSessionEndsItOnceAndMovesItToTheCompletedList() throws Exception
+	{
+		long rdp = TestServer.launch("user", "GET_RDP_MODEL", "ACCOUNT_ID=" + rdp2 + "&otherCredAccId=-1").getLong("AUDIT_ID");
+		assertTrue(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + rdp)).getBoolean("IS_SUCCESS"));
+		assertEquals(null, session(sessions("admin", 1, 0), rdp));
+		assertFalse(session(sessions("admin", 0, 0), rdp).getBoolean("IS_ACTIVE"));
+		// an ended session is not terminated again; the failure is audited
+		assertFalse(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + rdp)).getBoolean("IS_SUCCESS"));
 		assertTrue(audits().contains("amp.connection.session_terminate_failed"));
 
-		// the session ends and its recording is stored
-		UpdateQueryImpl ended = new UpdateQueryImpl("Ptrx_RecordedSessionInfo");
-		ended.setUpdateColumn("ISALIVE", false);
-		ended.setCriteria(new Criteria(Column.getColumn("Ptrx_RecordedSessionInfo", "AUDITID"), auditId, QueryConstants.EQUAL));
-		PersistenceHandler.persistence.update(ended);
-		File recording = new File(new File(System.getProperty("amp.data.dir"), "recordings"), "RDP_" + auditId + ".rec");
-		recording.getParentFile().mkdirs();
-		Files.write(recording.toPath(), new byte[] { 1, 2, 3 });
-		JSONArray completed = get("admin", "GET_SESSION", "SESSION_TYPE=0&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL");
-		assertEquals(1, completed.length());
-		assertTrue(completed.getJSONObject(0).getBoolean("IS_PLAYBACK_ALLOWED") && completed.getJSONObject(0).getBoolean("is_recorded_file_exists"));
+		// an SQL session, opened as the host's SQL agent would, ends through the agent
+		JSONObject sql = get("user", "GET_SQL_MODEL", "ACCOUNT_ID=" + rdp2);
+		long sqlAudit = new JSONObject(TestServer.gateway("user", "/open?RESOURCE_ID=" + sql.getLong("RESOURCE_ID") + "&ACCOUNT_ID=" + rdp2).body()).getLong("AUDIT_ID");
+		assertEquals("SQL", session(sessions("admin", 1, 4), sqlAudit).getString("CONNECTION_TYPE"));
+		assertTrue(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)).getBoolean("IS_SUCCESS"));
+		assertEquals("{}", postText("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)));
+	}
+
+	@Test
+	void aClosedSessionIsPlayedBackUntilItsOwnerDeletesTheRecording() throws Exception
+	{
+		JSONObject ssh = TestServer.launch("user", "GET_SSH_MODEL", "ACCOUNT_ID=" + ssh1);
+		long auditId = ssh.getLong("AUDIT_ID");
+		assertEquals(200, TestServer.gateway("user", "/close?SESSION_ID=" + ssh.getString("SESSION_ID")).statusCode());
+		JSONObject completed = session(sessions("admin", 0, 0), auditId);
+		assertTrue(completed.getBoolean("IS_PLAYBACK_ALLOWED") && completed.getBoolean("is_recorded_file_exists"), completed.toString());
 		JSONObject playback = get("admin", "GET_PLAY_BACK_MODEL", "AUDIT_ID=" + auditId);
-		assertEquals("RDP", playback.getString("TYPE"));
-		assertEquals("win2", playback.getString("RESOURCE_NAME"));
-		assertEquals("PMPRDPIDENTIFIER", playback.getString("PMP_RDP_ID"));
+		assertEquals("SSH", playback.getString("TYPE"));
+		assertEquals("lin1", playback.getString("RESOURCE_NAME"));
+		String player = "/play?AUDIT_ID=" + auditId + "&PMP_RDP_KEY=";
+		String recording = TestServer.gateway("admin", player + playback.getString("PMP_RDP_KEY")).body();
+		assertTrue(recording.contains(" OPENED by user ") && recording.endsWith(" CLOSED\n"), recording);
 
 		JSONObject deleted = post("admin", "DELETE_RECORDED_SESSION", form("AUDITID", "" + auditId, "ISCHAT", "false", "ISAPPROVE", "true"));
 		assertTrue(deleted.getBoolean("IS_SUCCESS"), deleted.toString());
 		assertEquals("java.Session_Playback.deleted", deleted.getString("MESSAGE"));
-		assertFalse(recording.exists());
-		assertFalse(get("admin", "GET_SESSION", "SESSION_TYPE=0&CONNECTION_TYPE=0").getJSONArray("SESSION_MODEL").getJSONObject(0).getBoolean("is_recorded_file_exists"));
+		assertEquals(403, TestServer.gateway("admin", player + get("admin", "GET_PLAY_BACK_MODEL", "AUDIT_ID=" + auditId).getString("PMP_RDP_KEY")).statusCode());
+		assertFalse(session(sessions("admin", 0, 0), auditId).getBoolean("is_recorded_file_exists"));
 		// another user may not delete the recording of a private connection
 		long privateAudit = auditIdOf(get("admin", "GET_SSH_MODEL", "ACCOUNT_ID=" + priv));
 		JSONObject refused = post("user", "DELETE_RECORDED_SESSION", form("AUDITID", "" + privateAudit, "ISCHAT", "false", "ISAPPROVE", "true"));

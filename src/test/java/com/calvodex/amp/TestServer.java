@@ -2,6 +2,7 @@ package com.calvodex.amp;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
+import com.adventnet.passtrix.PersistenceHandler;
 
 import java.net.URI;
 import java.nio.file.Files;
@@ -46,6 +47,7 @@ public final class TestServer
 		String dir = Files.createTempDirectory("amptest").toString();
 		System.setProperty("amp.data.dir", dir);
 		System.setProperty("server.dir", dir);
+		System.setProperty("amp.gateway.port", "0");
 		port = Starter.start("jdbc:h2:mem:amptest" + DATABASES.incrementAndGet(), 0);
 		return port;
 	}
@@ -68,8 +70,25 @@ public final class TestServer
 
 	public static HttpRequest.Builder request(String user, String path)
 	{
+		return request(user, port, path);
+	}
+
+	private static HttpRequest.Builder request(String user, long port, String path)
+	{
 		String auth = Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8));
 		return HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).header("Authorization", "Basic " + auth);
+	}
+
+	/** GET path?query at the session gateway, on the port the launch models name. */
+	public static HttpResponse<String> gateway(String user, String path) throws Exception
+	{
+		return send(request(user, PersistenceHandler.sparkGatewayPort, path).GET().build());
+	}
+
+	/** Gets the launch model as the user and opens its PARAM at the gateway; the session opened. */
+	public static JSONObject launch(String user, String operation, String query) throws Exception
+	{
+		return new JSONObject(gateway(user, "/open?" + get(user, operation, query).getString("PARAM")).body());
 	}
 
 	public static HttpResponse<String> send(HttpRequest request) throws Exception

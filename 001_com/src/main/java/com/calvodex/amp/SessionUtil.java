@@ -122,7 +122,7 @@ public class SessionUtil {
 			}
 			if (connectionType != 0) {
 				String connectionTypeString = getConnectionType(connectionType);
-				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "TYPE"), connectionTypeString, 0));
+				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "TYPE"), connectionTypeString, 0, false));
 			}
 			if (searchOption != null && searchText != null && !searchText.isEmpty()) {
 				switch(Integer.parseInt(searchOption)) {
@@ -141,7 +141,7 @@ public class SessionUtil {
 			if(!RoleUtil.isAdminRole(roleName)) {
 				ArrayList<String> userConnType = AMPUtils.getUserBasedConnectionTypesNames(loginUserId, true);
 				String[] userConnTypeStr = (String[])userConnType.toArray(new String[0]);
-				Criteria userConnTypeCrit = new Criteria(new Column("Ptrx_RecordedSessionInfo","TYPE"),userConnTypeStr,8);
+				Criteria userConnTypeCrit = new Criteria(new Column("Ptrx_RecordedSessionInfo","TYPE"),userConnTypeStr,8,false);
 				criteria = criteria.and(userConnTypeCrit);
 			}
 			selectQuery.setCriteria(criteria);

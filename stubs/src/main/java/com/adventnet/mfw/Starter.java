@@ -1,6 +1,6 @@
 // Stands in for the host framework's start: opens the database, runs the module's services and
 // serves its servlets, view pages and websocket endpoints (named in amp-module.json) with Jetty,
-// behind the sign-in.
+// behind the sign-in; and the session gateway (SessionGateway) on a port of its own.
 package com.adventnet.mfw;
 
 import com.adventnet.authentication.SignInFilter;
@@ -8,6 +8,7 @@ import com.adventnet.authentication.UserLoginService;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.WritableDataObject;
+import com.toremote.gateway.client.SessionGateway;
 import com.zoho.client.websocket.PushEndpoint;
 
 import java.io.InputStream;
@@ -74,6 +75,7 @@ public class Starter
 			System.setProperty("server.dir", System.getProperty("amp.data.dir", "data"));
 		}
 		openDatabase(dbUrl);
+		SessionGateway.start();
 		JSONObject module;
 		try (InputStream in = Starter.class.getClassLoader().getResourceAsStream(DESCRIPTOR))
 		{
@@ -121,6 +123,7 @@ public class Starter
 		}
 		server.stop();
 		server = null;
+		SessionGateway.stop();
 		for (int i = services.size() - 1; i >= 0; i--)
 		{
 			services.get(i).stop();
@@ -164,7 +167,10 @@ public class Starter
 		}
 	}
 
-	private static ServletContextHandler context(JSONObject module) throws Exception
+	/**
+	 * A context at "/" behind the sign-in: HTTP BASIC against the host's users, then the sign-in filter.
+	 */
+	public static ServletContextHandler signedInContext()
 	{
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS | ServletContextHandler.SECURITY);
 		context.setContextPath("/");
@@ -179,6 +185,12 @@ public class Starter
 		security.setAuthenticator(new BasicAuthenticator());
 		security.setLoginService(new UserLoginService());
 		context.addFilter(SignInFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+		return context;
+	}
+
+	private static ServletContextHandler context(JSONObject module) throws Exception
+	{
+		ServletContextHandler context = signedInContext();
 
 		JSONArray servlets = module.optJSONArray("servlets");
 		for (int i = 0; servlets != null && i < servlets.length(); i++)

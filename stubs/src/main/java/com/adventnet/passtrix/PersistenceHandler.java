@@ -39,7 +39,8 @@ public class PersistenceHandler {
 
 	public static boolean isMSSQL = false;
 
-	public static Long sparkGatewayPort = Long.getLong("amp.gateway.port", 8443L);
+	/** The session gateway's port, set when the start serves it (SessionGateway). */
+	public static Long sparkGatewayPort;
 
 	private static String defaultRule = null;
 

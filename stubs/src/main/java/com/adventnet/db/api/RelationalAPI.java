@@ -518,11 +518,11 @@ public class RelationalAPI
 					sql.append(comparator == QueryConstants.IN ? "(1 = 0)" : "(1 = 1)");
 					return;
 				}
-				sql.append('(').append(column).append(comparator == QueryConstants.IN ? " IN (" : " NOT IN (");
+				sql.append(ignoreCase ? "(LOWER(CAST(" + column + " AS VARCHAR))" : "(" + column).append(comparator == QueryConstants.IN ? " IN (" : " NOT IN (");
 				for(int i = 0; i < values.size(); i++)
 				{
-					sql.append(i > 0 ? ", ?" : "?");
-					parameters.add(values.get(i));
+					sql.append(i > 0 ? ", " : "").append(ignoreCase ? "LOWER(?)" : "?");
+					parameters.add(ignoreCase ? String.valueOf(values.get(i)) : values.get(i));
 				}
 				sql.append("))");
 				return;

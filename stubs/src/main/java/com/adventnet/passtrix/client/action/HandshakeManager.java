@@ -1,13 +1,13 @@
-// Stands in for the host application's remote-session gateway handshake manager (the RDP/VNC gateway is not reached).
+// Stands in for the host application's handshake manager: its hold on the sessions of the
+// remote-session gateway (the stand-in SessionGateway).
 package com.adventnet.passtrix.client.action;
 
 import com.adventnet.passtrix.discovery.DiscoveryUtils;
+import com.toremote.gateway.client.SessionGateway;
 
-import java.util.logging.Logger;
+import java.io.IOException;
 
 public class HandshakeManager {
-
-	private static Logger logger = Logger.getLogger(HandshakeManager.class.getName());
 
 	public static HandshakeManager manager = new HandshakeManager();
 
@@ -15,22 +15,21 @@ public class HandshakeManager {
 	}
 
 	/**
-	 * No gateway session runs on this host, so there is none to terminate.
+	 * Ends the live gateway session; false when it is not live.
 	 */
-	public boolean terminateSession(String sessionId) {
-		logger.fine("No gateway session " + sessionId + " to terminate");
-		return false;
+	public boolean terminateSession(String sessionId) throws IOException {
+		return SessionGateway.end("SESSIONID", sessionId, "TERMINATED");
 	}
 
 	public static String getDomainName(Long resourceId) {
 		return DiscoveryUtils.getDomainName(resourceId);
 	}
 
-	public static void pauseSession(String sessionId) {
-		logger.fine("No gateway session " + sessionId + " to pause");
+	public static void pauseSession(String sessionId) throws IOException {
+		SessionGateway.hold(sessionId, true);
 	}
 
-	public static void resumeSession(String sessionId) {
-		logger.fine("No gateway session " + sessionId + " to resume");
+	public static void resumeSession(String sessionId) throws IOException {
+		SessionGateway.hold(sessionId, false);
 	}
 }
