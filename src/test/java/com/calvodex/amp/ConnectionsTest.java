@@ -149,7 +149,7 @@ class ConnectionsTest
 	void userRestrictedToSshSeesOnlySshConnections() throws Exception
 	{
 		assertTrue(addConnection("ssh", "lin10", "22", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
-		assertTrue(addConnection("rdp", "win10", "3389", "isPrivateConn", "on").getBoolean("IS_SUCCESS"));
+		String win10 = "ACCOUNT_ID=" + addConnection("rdp", "win10", "3389", "isPrivateConn", "on").getLong("account ID");
 		assertTrue(seenBy("user").containsAll(Set.of("lin10=SSH", "win10=RDP")));
 
 		assertTrue(TestServer.post("admin", "EditUserConnectionType", TestServer.form("USER_ID", "2", "CONNECTION_TYPE", "ssh")).getBoolean("IS_SUCCESS"));
@@ -159,12 +159,16 @@ class ConnectionsTest
 			assertTrue(seen.endsWith("=SSH"), seen);
 		}
 		assertTrue(seenBy("user").contains("lin10=SSH"));
+		// nor the tile of the RDP connection alone
+		assertFalse(TestServer.getText("user", "GET_CONNECTION_FOR_ACCOUNT", win10).contains("win10"));
 		// the administrator is not restricted
 		assertTrue(seenBy("admin").contains("win10=RDP"));
+		assertEquals("RDP", TestServer.get("admin", "GET_CONNECTION_FOR_ACCOUNT", win10).getString("PROTOCOL"));
 
 		// no types given lifts the restriction
 		assertTrue(TestServer.post("admin", "EditUserConnectionType", TestServer.form("USER_ID", "2")).getBoolean("IS_SUCCESS"));
 		assertTrue(seenBy("user").contains("win10=RDP"));
+		assertEquals("RDP", TestServer.get("user", "GET_CONNECTION_FOR_ACCOUNT", win10).getString("PROTOCOL"));
 	}
 
 	@Test

@@ -272,7 +272,7 @@ public class ConnectionUtils
 		selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[]{"RESOURCEID"},new String[]{"RESOURCEID"},Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[]{"USERID"},new String[]{"USER_ID"},Join.INNER_JOIN));
 		Criteria accountIdCriteria = new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL);
-		selectQuery.setCriteria(accountIdCriteria);
+		selectQuery.setCriteria(accountIdCriteria.and(selectQuery.getCriteria()));
 		logger.log(Level.FINE,"ConnectionUtil.getConnectionTileModelForAccount - SelectQuery - " + RelationalAPI.getInstance().getSelectSQL(selectQuery));
 		DataObject accountData = PersistenceHandler.persistence.get(selectQuery);
 		

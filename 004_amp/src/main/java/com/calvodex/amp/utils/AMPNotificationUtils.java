@@ -58,9 +58,10 @@ public class AMPNotificationUtils
     
     public static void requestForCurrentModelExcludeUser(List<Long> userIds, JSONObject webSocketModel) throws Exception
     {
-        PushNotifier pushNotifier = new PushNotifier("ConnectionSocket",true);
+        List<Long> activeUserIds = WebSocketUtils.getActiveUseridsExcludeIds(userIds, "ConnectionSocket");
+        PushNotifier pushNotifier = new PushNotifier("ConnectionSocket",activeUserIds, new ArrayList(),true);
         webSocketModel.put("NOTIFICATION_TYPE", 9);
-        pushNotifier.notifyEndpoint(webSocketModel);
+        pushNotifier.notifyUser(webSocketModel);
     }
 
     public static void updateConnectionStatus(JSONObject passwordRequestModel) throws Exception
