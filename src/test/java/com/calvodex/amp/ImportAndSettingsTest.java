@@ -73,18 +73,19 @@ class ImportAndSettingsTest
 		assertEquals(913, map(browser, "phase=TWO&conn_name=0&conn_type=1&conn_dns=2&username=3").getInt("status"));
 		JSONObject two = map(browser, "phase=TWO&conn_name=0&conn_type=1&conn_dns=2&username=3&password=4&isprivateconn=on");
 		assertTrue(two.getBoolean("IS_SUCCESS"), two.toString());
-		// the header row is tried too, and fails on its type "type"
-		assertEquals("amp.connections.importedpartially", two.getString("MESSAGE"));
+		// the header row is not imported
+		assertEquals("amp.connections.importedSuccessfully", two.getString("MESSAGE"));
 		assertTrue(ConnectionsTest.seenBy("user").containsAll(Set.of("csv1=SSH", "csv2=RDP", "csv3=VNC")), ConnectionsTest.seenBy("user") + " " + ConnectionsTest.seenBy("admin"));
 		// the rows are gone with the import
 		assertEquals(911, map(browser, "phase=TWO&conn_name=0&conn_type=1&conn_dns=2&username=3&password=4").getInt("status"));
 
 		// with isDefaultConnType the type is given, not a column
-		assertEquals(200, importFile(browser, "csv4,csv4.local,root,pw\n").getInt("status"));
+		assertEquals(200, importFile(browser, "name,dns,user,pass\ncsv4,csv4.local,root,pw\n").getInt("status"));
 		JSONObject typed = map(browser, "phase=TWO&conn_name=0&conn_type=ssh&isDefaultConnType=true&conn_dns=1&username=2&password=3");
 		assertEquals("amp.connections.importedSuccessfully", typed.getString("MESSAGE"));
 		// without isprivateconn=on the imported connection stays its owner's
 		assertTrue(ConnectionsTest.seenBy("admin").contains("csv4=SSH"));
+		assertFalse(ConnectionsTest.seenBy("admin").contains("name=SSH"));
 		assertFalse(ConnectionsTest.seenBy("user").contains("csv4=SSH"));
 	}
 

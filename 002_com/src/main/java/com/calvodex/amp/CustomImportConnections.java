@@ -105,6 +105,9 @@ public class CustomImportConnections {
 				for (UploadedFileItem uploadedFile : fileList) {
 					try {
 						file = uploadedFile.getUploadedFile();
+						if (br != null) {
+							br.close();
+						}
 						// Decoded as UTF-8, so a byte order mark arrives as the single character
 						// U+FEFF that removeUTF8BOM strips.
 						br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -114,6 +117,7 @@ public class CustomImportConnections {
 						e.printStackTrace();
 						message = "Failed to read file!";
 						status = 339;
+						break readFiles;
 					}
 					if (br != null) {
 						if (!isFileEmpty(file)) {
@@ -165,8 +169,7 @@ public class CustomImportConnections {
 					}
 
 				}
-				// This line is reached only when no check broke out of the labelled block, so any
-				// earlier error status is replaced here with success.
+				// This line is reached only when no check broke out of the labelled block.
 				status = 200;
 				message = "processed";
 			}
@@ -189,8 +192,8 @@ public class CustomImportConnections {
 		response.put("status", status);
 		if (status == 200) {
 			response.put("data", firstRow);
-			// Rows are keyed 0..n-1 in read order, with the header at key 0; step two walks these
-			// keys in order and needs them contiguous.
+			// Rows are keyed 0..n-1 in read order, with the header at key 0; step two walks the
+			// keys after it in order and needs them contiguous.
 			request.getSession().setAttribute("csvImportFileData", csvRows);
 		}
 		return response;
@@ -245,7 +248,7 @@ public class CustomImportConnections {
 				Boolean isConnectionAdded = false;
 				String reason = "";
 				String loginUser = PersistenceHandler.getUserName(PersistenceHandler.getUserId(request));
-				for (int i = 0; i < csvData.size(); i++) {
+				for (int i = 1; i < csvData.size(); i++) {
 					try {
 						reason = I18NUtil.getMsg("java.AddAccountAction.NA");
 						isConnectionAdded = false;
