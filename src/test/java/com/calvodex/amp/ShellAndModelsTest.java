@@ -185,8 +185,10 @@ class ShellAndModelsTest
 		JSONObject groupTable = TestServer.get("user", "getcontextmodel", "contextView=ConnectionGroupView").getJSONObject("viewTemplate");
 		assertTrue(groupTable.getBoolean("isDefTableView"));
 		assertFalse(groupTable.has("tableParams"));
-		assertEquals("profileType=4", TestServer.get("user", "getcontextmodel", "contextView=DiscoveryHomeView").getJSONObject("viewTemplate")
-				.getJSONObject("discoveryParams").getString("discoveryProfileType"));
+		JSONObject discovery = TestServer.get("user", "getcontextmodel", "contextView=DiscoveryHomeView").getJSONObject("viewTemplate").getJSONObject("discoveryParams");
+		assertEquals("profileType=4", discovery.getString("discoveryProfileType"));
+		// this server is a master
+		assertFalse(discovery.getBoolean("isSlaveServer"));
 
 		JSONObject added = TestServer.post("admin", "addConnectionGroup", TestServer.form("GROUP_NAME", "Prod", "GROUP_DESCRIPTION", "servers", "PARENT_GROUP_ID", "0"));
 		String groupId = added.getString("URL").replaceAll(".*CONNECTION_GROUP_ID=", "");

@@ -389,7 +389,7 @@ public class AMPModelController extends DefaultViewController {
         JSONObject viewParams = new JSONObject();
         JSONObject discoveryViewParams = new JSONObject();
         discoveryViewParams.put("discoveryProfileType","profileType=4");
-        discoveryViewParams.put("isSlaveServer",!ClientUtil.isSlaveServer);
+        discoveryViewParams.put("isSlaveServer",ClientUtil.isSlaveServer);
         viewParams.put("isCustomContextView",true);
         viewParams.put("viewName",viewName);
         viewParams.put("isDiscoveryView", true);
