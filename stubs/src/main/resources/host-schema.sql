@@ -249,5 +249,6 @@ CREATE TABLE ACColumnConfiguration (
 
 -- push-notification endpoints; emptied at each start
 CREATE TABLE WebSocketManager (
-	ACCOUNT_ID BIGINT NOT NULL
+	ACCOUNT_ID BIGINT NOT NULL,
+	ENDPOINT_NAME VARCHAR(100) NOT NULL
 );

@@ -2,6 +2,7 @@ package com.calvodex.amp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -18,13 +19,14 @@ public class WebSocketUtils
 	private static final String ALL = "*";
 	
 	/**
-	 * Reads every WebSocketManager row with all columns; the query has no criteria, so any
+	 * Reads the WebSocketManager rows of the given endpoint with all columns; any further
 	 * filtering happens afterwards on the returned DataObject.
 	 */
 	private static DataObject getActiveUserAccountIdDO(String endPointName) throws Exception
 	{
 		SelectQuery webSocket = new SelectQueryImpl(new Table("WebSocketManager"));
 		webSocket.addSelectColumn(new Column("WebSocketManager",ALL));
+		webSocket.setCriteria(new Criteria(new Column("WebSocketManager", "ENDPOINT_NAME"), endPointName, QueryConstants.EQUAL));
 		DataObject endPointDO =  PersistenceHandler.persistence.get(webSocket);
 		return endPointDO;
 	}

@@ -1,5 +1,5 @@
 // Stands in for the host push library's websocket endpoint: keeps the open sessions of each
-// channel for PushNotifier and records each session's account in WebSocketManager.
+// channel for PushNotifier and records each session's account and channel in WebSocketManager.
 package com.zoho.client.websocket;
 
 import com.adventnet.authentication.Credential;
@@ -41,7 +41,7 @@ public class PushEndpoint extends Endpoint
 		String channel = ((ServerEndpointConfig) config).getPath().substring(1);
 		// The row holds the user id: the module passes user ids as the "user account ids" it
 		// notifies.
-		if (PersistenceHandler.execute("INSERT INTO WebSocketManager (ACCOUNT_ID) VALUES (?)", ((Credential) principal).getUserId()) == 0)
+		if (PersistenceHandler.execute("INSERT INTO WebSocketManager (ACCOUNT_ID, ENDPOINT_NAME) VALUES (?, ?)", ((Credential) principal).getUserId(), channel) == 0)
 		{
 			close(session, new CloseReason(CloseReason.CloseCodes.UNEXPECTED_CONDITION, "Not registered"));
 			return;
@@ -56,7 +56,7 @@ public class PushEndpoint extends Endpoint
 		String channel = (String) session.getUserProperties().remove(CHANNEL);
 		if (channel != null && SESSIONS.get(channel).remove(session))
 		{
-			PersistenceHandler.execute("DELETE FROM WebSocketManager WHERE ACCOUNT_ID = ? FETCH FIRST 1 ROWS ONLY", ((Credential) session.getUserPrincipal()).getUserId());
+			PersistenceHandler.execute("DELETE FROM WebSocketManager WHERE ACCOUNT_ID = ? AND ENDPOINT_NAME = ? FETCH FIRST 1 ROWS ONLY", ((Credential) session.getUserPrincipal()).getUserId(), channel);
 		}
 	}
 
