@@ -126,6 +126,9 @@ class ConnectionGroupsTest
 
 		JSONObject clash = post("admin", "editConnectionGroup", form("GROUP_ID", String.valueOf(db), "GROUP_NAME", "Ops", "GROUP_DESCRIPTION", ""));
 		assertEquals("amp.connection_group.group_name_invalid", clash.getString("MESSAGE"));
+		// a POST answer keeps a name beyond Latin-1
+		JSONObject renamed = post("admin", "editConnectionGroup", form("GROUP_ID", String.valueOf(db), "GROUP_NAME", "\u0141\u00f3d\u017a \u65e5\u672c", "GROUP_DESCRIPTION", ""));
+		assertEquals("amp.connection_group.group_edit_success \u0141\u00f3d\u017a \u65e5\u672c", renamed.getString("MESSAGE"));
 		assertTrue(post("admin", "editConnectionGroup", form("GROUP_ID", String.valueOf(db), "GROUP_NAME", "Databases", "GROUP_DESCRIPTION", "")).getBoolean("IS_SUCCESS"));
 		assertTrue(getText("admin", "getGroupTreeModel", null).contains("\"Databases\""));
 

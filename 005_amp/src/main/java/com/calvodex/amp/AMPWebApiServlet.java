@@ -656,7 +656,7 @@ public class AMPWebApiServlet extends HttpServlet {
         private JSONObject getSFTPTransfersForUser(Long userId, Integer pageSize, Long cursorId,
                 Long cursorTime, String keyword) {
             JSONObject response = SFTPUtils.getSFTPTransferDetailsForUser(
-                    userId, pageSize, cursorId, cursorTime);
+                    userId, pageSize, cursorId, cursorTime, keyword);
             return filterSFTPTransfersByKeyword(response, keyword);
         }
 
@@ -690,9 +690,6 @@ public class AMPWebApiServlet extends HttpServlet {
             }
 
             response.put("sftp_transfers", filteredTransfers);
-            response.put("hasMore", false); // When filtering by keyword, disable pagination
-            response.put("cursorId", JSONObject.NULL);
-            response.put("cursorTime", JSONObject.NULL);
 
             return response;
         }
@@ -702,10 +699,10 @@ public class AMPWebApiServlet extends HttpServlet {
         try {
         	 String URI = request.getRequestURI();
              String[] endPointPath = URI.split("/");
-            out = response.getWriter();
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setCharacterEncoding("UTF-8");
             response.setContentType("application/json");
+            out = response.getWriter();
             JSONObject json = new JSONObject();
             switch (AMPRequestUtils.grepResource(request,endPointPath)) {
                 case "addconnection":

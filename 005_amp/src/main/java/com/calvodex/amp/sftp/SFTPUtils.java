@@ -133,7 +133,7 @@ public class SFTPUtils {
 		JSONObject responseJson = new JSONObject();
 		DataObject dataObject = null;
 		JSONArray sftpTransfersJsonArray = new JSONArray();
-		int effectivePageSize = pageSize != null && pageSize > 0 ? pageSize : 50;
+		int effectivePageSize = pageSize != null && pageSize > 0 ? Math.min(pageSize, SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE) : SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE;
 		boolean hasMore = false;
 		Long nextCursorId = null;
 		Long nextCursorTime = null;
