@@ -335,7 +335,7 @@ public class AMPIntegUtil {
 				Long passReqID=AccessControlUtils.getPasswdReqID(passID, userId);
 				String resList=AccessControlUtils.getPasswdReqDomainAccountResNames(passReqID);
 				String accountName = PersistenceHandler.getResourceName(resourceId)+"\\"+PMPUtils.getAccountName(Long.valueOf(accountId));
-				PersistenceHandler.resourceAudit(PersistenceHandler.getResourceName(resourceId),accName, PasstrixliteUtil.getUserName(request),ClientUtil.getRemoteHost(request), AMPAuditConstants.SESSION_FAILED,I18NUtil.getMsg("java.autologon.ConnectAutoLogon.Request_release_of_Domain_password", new String[] { accountName }));
+				PersistenceHandler.resourceAudit(PersistenceHandler.getResourceName(resourceId),PMPUtils.getAccountName(Long.valueOf(accountId)), PasstrixliteUtil.getUserName(request),ClientUtil.getRemoteHost(request), AMPAuditConstants.SESSION_FAILED,I18NUtil.getMsg("java.autologon.ConnectAutoLogon.Request_release_of_Domain_password", new String[] { accountName }));
 				respJson.put("MESSAGE",I18NUtil.getMsg("jsp.resources.autologon.ConnectAutoLogon.Make_a_request_to_administrator_autologon_Domain_Account_Requested", new String[]{PasstrixliteUtil.encodeHTML(resList)}));
 				respJson.put("reason",I18NUtil.getMsg( "jsp.resources.autologon.ConnectAutoLogon.Request_release_of_Domain_password"));
 				respJson.put("isDomainLoginRestricted",true);	
@@ -567,7 +567,10 @@ public class AMPIntegUtil {
 			resultJson = AMPPMPIntegUtil.deleteSFTPFiles(fileArray,sshObjectKey,loginUserName,loginIPaddress);
 		}
 		catch (Exception ex) {
-			addSFTPStatusAudit(sshObjectKey, AuditConstants.sftpDeleteFailed, I18NUtil.getMsg("java.audit.reason.sftp_delete_fail_bulk.generic_msg",new String[]{present_working_dir,"SFTP"}), loginUserName, loginIPaddress);
+			String reason = I18NUtil.getMsg("java.audit.reason.sftp_delete_fail_bulk.generic_msg",new String[]{present_working_dir,"SFTP"});
+			addSFTPStatusAudit(sshObjectKey, AuditConstants.sftpDeleteFailed, reason, loginUserName, loginIPaddress);
+			resultJson.put("IS_SUCCESS",false);
+			resultJson.put("MESSAGE", reason);
 			logger.log(Level.SEVERE, ex.getMessage(), ex);
 		}
 		return resultJson;

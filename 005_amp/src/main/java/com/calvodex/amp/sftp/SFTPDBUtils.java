@@ -80,6 +80,7 @@ public class SFTPDBUtils {
                 Row sftpSessionRow = new Row(sftpSessionTable);
                 sftpSessionRow.set("AUDITID", auditId);
                 sftpSessionRow.set("USER_ID", userId);
+                sftpSessionRow.set("ACTIVE_TRANSFERS_COUNT", 3 != transferType ? 1 : 0);
                 transferData.addRow(sftpSessionRow);
             }
             else if(3 != transferType) { // delete operations do not count as active transfers

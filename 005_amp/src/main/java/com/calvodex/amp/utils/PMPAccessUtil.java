@@ -140,9 +140,7 @@ public class PMPAccessUtil implements AMPAccessInterface {
 			// other way round. For example, "sh" or "s" selects ssh, and "rd" selects rdp. A null
 			// search throws NullPointerException here, which is caught, so the result is 1L.
 			if ("rdp".contains(connTypeSearch)) {
-				// Unlike the vnc and ssh branches, this one passes the search text as given, not
-				// the fixed name.
-				connType = AMPUtils.getConnectionTypeId(connTypeSearch);
+				connType = AMPUtils.getConnectionTypeId("rdp");
 			}
 			// The checks are not exclusive. When the search text is part of more than one name,
 			// the later match overwrites the earlier result.
