@@ -87,7 +87,7 @@ public class RAIL {
         // it is never 0 here.
         if(!isDomainAccountAllowedForThisResource) {
             //checks domainAccount is Allowed for which Resources
-            Long passID=ResourceUtils.getPasswdId(otherCredAccId);
+            Long passID=ResourceUtils.getPasswdId(accountId);
             Long passReqID = AccessControlUtils.getPasswdReqID(passID,userId);
             String resList = AccessControlUtils.getPasswdReqDomainAccountResNames(passReqID);
             if(resList!=null){
@@ -306,9 +306,8 @@ public class RAIL {
         railModel.put("SERVER_BPP", server_bpp);
         railModel.put("CSS_PATH" , csspath);
 
-        // Values are JavaScript-encoded for embedding in script. ENCODED_DNS_NAME holds the domain
-        // name, not dnsName.
-        railModel.put("ENCODED_DNS_NAME", IAMEncoder.encodeJavaScript(domainName));
+        // Values are JavaScript-encoded for embedding in script.
+        railModel.put("ENCODED_DNS_NAME", IAMEncoder.encodeJavaScript(dnsName));
         railModel.put("ENCODED_ACCOUNT_NAME", IAMEncoder.encodeJavaScript(accountName));
         railModel.put("RESOURCE_NAME", resourceName);
         railModel.put("ENCODED_RESOURCE_NAME", IAMEncoder.encodeJavaScript(rdpDetails.getString("resourceName")));
