@@ -94,6 +94,21 @@ class ShellAndModelsTest
 		assertTrue(new JSONObject(ajax).getBoolean("isNotXMLHTTP"));
 	}
 
+	static JSONObject index(String userAgent) throws Exception
+	{
+		return new JSONObject(TestServer.send(TestServer.request("user", "/amp/api/GET_INDEX_MODEL").header("User-Agent", userAgent).GET().build()).body());
+	}
+
+	@Test
+	void theFirstIndexOfASessionFollowsTheBrowser() throws Exception
+	{
+		JSONObject chrome = index("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Safari/537.36");
+		assertTrue(chrome.getString("ADD_ON_URL").startsWith("https://chrome.google.com/"), chrome.getString("ADD_ON_URL"));
+		JSONObject ie = index("Mozilla/5.0 (Windows NT 10.0; Trident/7.0; rv:11.0) like Gecko");
+		assertTrue(ie.getBoolean("IS_BROWSER_IE") && ie.getBoolean("IS_BROWSER_TYPE_IE"), ie.toString());
+		assertFalse(ie.has("IS_BROWSER_NON_IE"));
+	}
+
 	@Test
 	void dashboardFeedShowsTheNewest25Audits() throws Exception
 	{

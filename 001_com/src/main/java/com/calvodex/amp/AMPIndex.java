@@ -249,17 +249,14 @@ public class AMPIndex {
 		if(session.getAttribute("BROWSER_TYPE") == null){
 
 			if(browserName != null && ((browserName.indexOf("MSIE") > -1) || (browserName.matches(".*Trident/7.*") && browserName.matches(".*rv[ :]1?1.*")))){
-				browserName = "IE";
+				PMPUtils.setBrowserType(request, "IE");
 
 			} else {
-				browserName = "FF";
+				PMPUtils.setBrowserType(request, "FF");
 			}
-			PMPUtils.setBrowserType(request, browserName);
 			request.getSession().removeAttribute("LOGIN_THROUGH_API");
 
 		}
-		// On a session's first request, browserName has already been reduced to "IE" or "FF"
-		// above. The checks from here on see that token, not the user-agent header.
 		if(browserName != null){
 			if(browserName != null && ((browserName.indexOf("MSIE") > -1) || (browserName.matches(".*Trident/7.*") && browserName.matches(".*rv[ :]1?1.*")))){
 				addonUrl = MSPConstants.IE_ADDON_URL;
@@ -694,7 +691,7 @@ public class AMPIndex {
 		response.put("IS_EXPORT_SHOWN", isExportShown);
 		response.put("IS_REASON_FOR_EXPORT", isReasonForExport);
 		response.put("IS_WINDOWS", ClientUtil.isWindows);
-		response.put("IS_MANAGING_ORG", isManagingOrg);
+		response.put("IS_MANAGING_ORG", isMSPUser && isManagingOrg);
 		response.put("ORG_ID_STRING", orgIdStr);
 		response.put("ARROW_CLASS_NAME", arrowClassName);
 		response.put("ORG_SELECT_BOX_CLASS_NAME", orgSelectBoxClassName);
