@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static com.calvodex.amp.TestServer.insert;
 import static com.calvodex.amp.TestServer.value;
 
+import com.adventnet.passtrix.AuditConstants;
 import com.adventnet.passtrix.discovery.AMPAccessInterface;
 import com.adventnet.passtrix.discovery.AMPConnector;
 import com.calvodex.amp.service.AmpService;
@@ -59,6 +60,14 @@ class HostInterfaceTest
 		assertTrue(AMPConnector.ampAccess.getActiveSFTPTransfersCount(1L).isEmpty());
 		// warm start: the rule is not added twice
 		assertEquals(1, ((Number) value("SELECT COUNT(*) FROM Ptrx_PasswordRule")).intValue());
+	}
+
+	@Test
+	void anAccountDeletionAuditedByTheHostUnlinksTheAccountsAudits() throws Exception
+	{
+		long auditId = insert("INSERT INTO Ptrx_UserAudit (RESOURCENAME, LOGINNAME, ACCOUNTID, LASTACCESSEDTIME) VALUES ('lin2', 'root', 7, CURRENT_TIMESTAMP)");
+		AMPConnector.ampAccess.connectionAudit("lin2", "root", "admin", "127.0.0.1", AuditConstants.accountDeleted, "removed");
+		assertEquals(0, ((Number) value("SELECT ACCOUNTID FROM Ptrx_UserAudit WHERE AUDITID = ?", auditId)).intValue());
 	}
 
 	@Test

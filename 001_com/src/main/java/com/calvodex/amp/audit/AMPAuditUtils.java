@@ -214,7 +214,8 @@ public class AMPAuditUtils {
 						}
 					}, 1, TimeUnit.SECONDS);
 
-				} else if (type.equals(AuditConstants.accountDeleted)
+				}
+				if (type.equals(AuditConstants.accountDeleted)
 						|| type.equals("Account Deleted Locally")) {
 					PMPReportUtils.updateUserAuditAccountId(userName, sysName);
 				}
@@ -346,9 +347,9 @@ public class AMPAuditUtils {
 				}, 1, TimeUnit.SECONDS);
 			}
 		} catch (Exception e) {
-			// Every failure is logged at FINEST and swallowed. The caller gets the DataObject as
-			// built so far, which may hold no row or an unsaved row.
-			log.log(Level.FINEST, e.getMessage(), e);
+			// Every failure is logged and swallowed. The caller gets the DataObject as built so
+			// far, which may hold no row or an unsaved row.
+			log.log(Level.SEVERE, e.getMessage(), e);
 		}
 
 		return audit;
