@@ -153,6 +153,18 @@ class SessionsAndAccessControlTest
 	}
 
 	@Test
+	void aBulkEditWithABadPortStillEditsTheOtherConnectionsAndReportsTheFailure() throws Exception
+	{
+		long web = TestServer.addConnection("https", "bulkweb", "443", "addConnIPAddress", "https://bulkweb.local/app").getLong("resource ID");
+		long port = post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp1)).getLong("RDP_PORT");
+		JSONObject edited = post("admin", "bulkEditConnection", form("RESOURCEID", "" + res3, "RESOURCEID", "" + web, "connPort", "33x9",
+				"targetConnIPAddress", "https://bulkweb2.local/app", "sharedConnectionSelect", "none"));
+		assertFalse(edited.getBoolean("IS_SUCCESS"), edited.toString());
+		assertTrue(post("admin", "getConnectionDetails", form("RESOURCE_ID", "" + web)).getString("DNS_NAME").contains("bulkweb2.local"));
+		assertEquals(port, post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp1)).getLong("RDP_PORT"));
+	}
+
+	@Test
 	void anRdpLaunchCarriesTheDomainOfItsConnection() throws Exception
 	{
 		long accountId = TestServer.addConnection("rdp", "corp1", "3389", "addConnDomain", "CORP").getLong("account ID");

@@ -37,16 +37,15 @@ import org.json.JSONObject;
 public class BulkEditConnection {
     private static Logger logger = Logger.getLogger(BulkEditConnection.class.getName());
     /**
-     * Bulk edits run on this shared pool of ten threads, so the request returns before any
-     * connection is changed.
+     * Bulk edits run on this shared pool of ten threads; the request waits for its edit to end.
      */
     static final ScheduledExecutorService SCHEDULER = Executors.newScheduledThreadPool(10);
     
     
     /**
      * Request values are read here on the request thread and copied into final locals for the
-     * delayed task. IS_SUCCESS only means the edit was scheduled; errors inside the task are only
-     * printed.
+     * delayed task. IS_SUCCESS is false when any connection of the edit failed; the other
+     * connections are still edited.
      */
     public static JSONObject editConnection(HttpServletRequest request) throws Exception{
 		JSONObject json = new JSONObject();
@@ -97,7 +96,9 @@ public class BulkEditConnection {
 							String type = AuditConstants.bulkResourceOperationTriggered;
 		    			    String reason = I18N.getMsg("amp.java.reason.bulk_connection_edit", new Object[0]);
 		    			    AMPAuditUtils.connectionAudit(I18NUtil.getMsg("java.operation.bulk_operation"),"N/A",loginUser, ipAddress, type, reason);
+							Exception failure = null;
 							for (Long grpid : groupIdArray) {
+								try {
 								ArrayList<Long> connList = ConnectionGroupUtils
 										.getConnIdsIdsOfGroups(grpid);
 								// A group without connections yields null and is skipped.
@@ -107,14 +108,20 @@ public class BulkEditConnection {
 											fipaddress, fPort, fusername,
 											fdomainName,fsharedConn,fIpAddress,additionalParams);
 								}
+								} catch (Exception e) {
+									failure = e;
+								}
+							}
+							if (failure != null) {
+								throw failure;
 							}
 						}
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 
 				}
-			}, 1, TimeUnit.SECONDS);
+			}, 1, TimeUnit.SECONDS).get();
 			json.put("IS_SUCCESS", true);
 			json.put("MESSAGE", I18NUtil.getMsg("amp.Edit.Bulk_Connection_edit_Action"));
 
@@ -135,16 +142,18 @@ public class BulkEditConnection {
     }
 
     public static void updateConnection(Long[] resIds, long userId, String dnsName, String port, String username, String domainName,String sharedConn,String ipAddress, JSONObject additionalParams) throws Exception{
+    	Exception failure = null;
     	try{
     		String userName = PersistenceHandler.getUserName(userId);      	
         	// Ptrx_ResourceSync rows are loaded once; SQL port changes collect here and are
-        	// written in one update after the loop. An exception mid-loop skips that write, while
-        	// the edits to earlier connections stay saved.
+        	// written in one update after the loop. A connection that fails is left as it was, the
+        	// others are still edited, and the failure is thrown once the changes are saved.
         	DataObject portUpdate = PersistenceHandler.getObjects("Ptrx_ResourceSync", (Criteria)null);
         	// Connections the user may not edit are skipped without notice.
         	List<Long> restrictedConnIds = AccessControlUtils.getRestrictedConnections(resIds, userId);
         	for (Long resId : resIds) {  
         		if(!restrictedConnIds.contains(resId)){ 	
+        		try{
         		String resName = PersistenceHandler.getResourceName(resId);
         		String connType = AMPUtils.getConnectionType(resId);
 				String targetUrl = additionalParams.has("targetUrl") ? additionalParams.getString("targetUrl").trim() : null;
@@ -178,8 +187,7 @@ public class BulkEditConnection {
 					if(port!=null && !port.equals("")){
 
 						// The same port goes to the field that matches the connection type; a
-						// non-numeric port throws NumberFormatException and ends the batch at the
-						// outer catch.
+						// non-numeric port throws NumberFormatException and fails this connection.
 						if ("ssh".equalsIgnoreCase(connType))
 						{
 							rDetails.setSshPort(Long.valueOf(port));
@@ -222,10 +230,14 @@ public class BulkEditConnection {
 					}
 					AMPAuditUtils.connectionAudit(resourceName,"N/A",userName, ipAddress, AMPAuditConstants.CONNECTION_MODIFIED, I18NUtil.getMsg("amp.java.reason.bulk_connection_edit"));
 				  }
+        		}catch(Exception e){e.printStackTrace(); failure = e;}
         		}
 			}
         	PersistenceHandler.update(portUpdate);
-    	}catch(Exception e){e.printStackTrace();}
+    	}catch(Exception e){e.printStackTrace(); failure = e;}
+    	if(failure != null){
+    		throw failure;
+    	}
     }
     
     /**
@@ -263,10 +275,12 @@ public class BulkEditConnection {
 
 	public static void updateConnection(Long[] resIds, long userId,String dnsName, String port, String username,String domainName, String sharedConn, String accessControl, String ipAddress)
 			throws Exception {
+		Exception failure = null;
 		try {
 			String userName = PersistenceHandler.getUserName(userId);
 			DataObject portUpdate = PersistenceHandler.getObjects("Ptrx_ResourceSync", (Criteria)null);
 			for (Long resId : resIds) {
+				try {
 				String resName = PersistenceHandler.getResourceName(resId);
 				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
 				if (dobj.containsTable("Ptrx_Resource")) {
@@ -321,10 +335,18 @@ public class BulkEditConnection {
 					PersistenceHandler.updateResourceDetails(rDetails);
 					AMPAuditUtils.connectionAudit(resourceName, "N/A", userName, ipAddress, AMPAuditConstants.CONNECTION_MODIFIED, I18NUtil.getMsg("amp.java.reason.bulk_connection_edit"));
 				}
+				} catch (Exception e) {
+					e.printStackTrace();
+					failure = e;
+				}
 			}
 			PersistenceHandler.update(portUpdate);
 		} catch (Exception e) {
 			e.printStackTrace();
+			failure = e;
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 
