@@ -253,7 +253,7 @@ class SessionsAndAccessControlTest
 		long sqlAudit = new JSONObject(TestServer.gateway("user", "/open?RESOURCE_ID=" + sql.getLong("RESOURCE_ID") + "&ACCOUNT_ID=" + rdp2).body()).getLong("AUDIT_ID");
 		assertEquals("SQL", session(sessions("admin", 1, 4), sqlAudit).getString("CONNECTION_TYPE"));
 		assertTrue(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)).getBoolean("IS_SUCCESS"));
-		assertEquals("{}", postText("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)));
+		assertEquals("{\"IS_SUCCESS\":false}", postText("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)));
 	}
 
 	@Test

@@ -55,6 +55,9 @@ public class TerminateConnection {
 						SQLPasswordUtil.terminateSQLSession(String.valueOf(auditId), OrganizationUtil.getAgentKeyForOrgId(MSPUtil.getOrgIdFromThreadLocal()));
 						ConnectionUtils.addAudit(accountId, "SESSION_TERMINATED", connectionType, ipAddress, reason);
 						terminateResponse.put("IS_SUCCESS", true);
+					} else {
+						ConnectionUtils.addAudit(accountId, "SESSION_TERMINATE_FAILED", connectionType, ipAddress, I18NUtil.getMsg("java.AddAccountAction.NA"));
+						terminateResponse.put("IS_SUCCESS", false);
 					}
 				} else if (!isSparkSSH && "SSH".equals(connectionType)) {
 	            	if (PMPUtils.hasVirtualTerminal(String.valueOf(auditId))) { 
@@ -64,7 +67,10 @@ public class TerminateConnection {
 						vt.disconnect(true, null);
 						ConnectionUtils.addAudit(accountId, "SESSION_TERMINATED", connectionType, ipAddress, reason);
 						terminateResponse.put("IS_SUCCESS", true);
-	           	 	}
+	           	 	} else {
+						ConnectionUtils.addAudit(accountId, "SESSION_TERMINATE_FAILED", connectionType, ipAddress, I18NUtil.getMsg("java.AddAccountAction.NA"));
+						terminateResponse.put("IS_SUCCESS", false);
+					}
 				} else if (HandshakeManager.manager.terminateSession(sessionId)) {
 					terminateResponse.put("IS_SUCCESS", true);
 					ConnectionUtils.addAudit(accountId, "SESSION_TERMINATED", connectionType, ipAddress, reason);
