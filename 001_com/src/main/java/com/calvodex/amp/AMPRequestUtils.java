@@ -130,7 +130,7 @@ public class AMPRequestUtils {
                             mssqlProps.setProperty("MSSQL_CONNECTION", connection_mode); //No I18N
                             if ("win_auth".trim().equals(mssql_auth) && accName != null) {
                                 mssqlProps.setProperty("MSSQLAUTH", "WIN_AUTH"); // No I18N
-                                mssqlProps.setProperty("DOMAINNAME", "DOMAINNAME");   // No I18N
+                                mssqlProps.setProperty("DOMAINNAME", domainName == null ? "" : domainName);   // No I18N
                                 mssqlProps.setProperty("WIN_ACCNAME", accName);   // No I18N
                             }
                             if (mssql_auth.trim().equals("mssql_auth")) {
