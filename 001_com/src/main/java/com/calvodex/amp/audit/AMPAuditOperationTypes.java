@@ -52,8 +52,8 @@ public class AMPAuditOperationTypes {
 			 	}
 			}
 		} catch (Exception e) {
-			out.log(Level.FINEST, "Exception in fetching operation types--"
-					+ e);
+			out.log(Level.SEVERE, "Exception in fetching operation types--"
+					+ e, e);
 		}
 	} 
 }

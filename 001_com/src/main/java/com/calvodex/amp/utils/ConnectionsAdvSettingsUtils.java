@@ -557,7 +557,7 @@ public class ConnectionsAdvSettingsUtils {
                 return false;
             }
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception in adding / updating SSH settings");
+            logger.log(Level.SEVERE, "Exception in adding / updating SSH settings", e);
         }
 
         return false;
