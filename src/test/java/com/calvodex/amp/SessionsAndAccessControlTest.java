@@ -153,6 +153,18 @@ class SessionsAndAccessControlTest
 	}
 
 	@Test
+	void aBulkEditWithABadPortStillEditsTheOtherConnectionsAndReportsTheFailure() throws Exception
+	{
+		long web = TestServer.addConnection("https", "bulkweb", "443", "addConnIPAddress", "https://bulkweb.local/app").getLong("resource ID");
+		long port = post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp1)).getLong("RDP_PORT");
+		JSONObject edited = post("admin", "bulkEditConnection", form("RESOURCEID", "" + res3, "RESOURCEID", "" + web, "connPort", "33x9",
+				"targetConnIPAddress", "https://bulkweb2.local/app", "sharedConnectionSelect", "none"));
+		assertFalse(edited.getBoolean("IS_SUCCESS"), edited.toString());
+		assertTrue(post("admin", "getConnectionDetails", form("RESOURCE_ID", "" + web)).getString("DNS_NAME").contains("bulkweb2.local"));
+		assertEquals(port, post("admin", "getConnectionDetails", form("ACCOUNT_ID", "" + rdp1)).getLong("RDP_PORT"));
+	}
+
+	@Test
 	void anRdpLaunchCarriesTheDomainOfItsConnection() throws Exception
 	{
 		long accountId = TestServer.addConnection("rdp", "corp1", "3389", "addConnDomain", "CORP").getLong("account ID");
@@ -241,7 +253,7 @@ class SessionsAndAccessControlTest
 		long sqlAudit = new JSONObject(TestServer.gateway("user", "/open?RESOURCE_ID=" + sql.getLong("RESOURCE_ID") + "&ACCOUNT_ID=" + rdp2).body()).getLong("AUDIT_ID");
 		assertEquals("SQL", session(sessions("admin", 1, 4), sqlAudit).getString("CONNECTION_TYPE"));
 		assertTrue(post("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)).getBoolean("IS_SUCCESS"));
-		assertEquals("{}", postText("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)));
+		assertEquals("{\"IS_SUCCESS\":false}", postText("admin", "TERMINATE_CONNECTION", form("AUDIT_ID", "" + sqlAudit)));
 	}
 
 	@Test
