@@ -237,9 +237,10 @@ public class HttpsTargetConnectionUtil
 		if(connectionUrl != null)
 		{
 			String[] paramString = connectionUrl.split("\\?");
-			if(paramString[0].contains("RID_")){
+			if(paramString[0].contains("RID_") && paramString[0].indexOf("_", (paramString[0].indexOf("RID_") + 4)) >= 0){
 				// Takes the text between "RID_" and the next underscore, so "/RID_42_app/x?a=b"
-				// yields targetResourceId "42"; only the part before the first "?" is searched.
+				// yields targetResourceId "42"; only the part before the first "?" is searched,
+				// and without that underscore there is no resource id.
 				String targetResourceKey = paramString[0].substring(paramString[0].indexOf("RID_") + 4, paramString[0].indexOf("_", (paramString[0].indexOf("RID_") + 4)));
 				if(targetResourceKey != null && targetResourceKey.length() > 0){
 					params.put("targetResourceId", targetResourceKey);
