@@ -2,27 +2,41 @@ package com.calvodex.amp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.amp.proxyServer.HttpJumpServerUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The HTTP gateway proxy for HTTPS-type (web) connections (J28), and who reaches a connection (issue 15). */
+/** The HTTP and HTTPS gateway proxies for HTTPS-type (web) connections (J28, issue 21), and who reaches a connection (issue 15). */
 class GatewayProxyTest
 {
 	private static HttpServer target;
@@ -30,6 +44,13 @@ class GatewayProxyTest
 	private static final AtomicReference<String> seenUri = new AtomicReference<String>();
 
 	private static final AtomicReference<String> seenCookie = new AtomicReference<String>();
+
+	private static final AtomicReference<String> seenEncoding = new AtomicReference<String>();
+
+	/** What the target answers: a redirect to this Location (a page if null), and the cookie it sets. */
+	private static final AtomicReference<String> location = new AtomicReference<String>();
+
+	private static final AtomicReference<String> setCookie = new AtomicReference<String>();
 
 	private static String ssoId;
 
@@ -59,6 +80,13 @@ class GatewayProxyTest
 		return id;
 	}
 
+	@BeforeEach
+	void targetAnswersAPage()
+	{
+		location.set(null);
+		setCookie.set("app=1; Path=/app");
+	}
+
 	@AfterAll
 	static void stop() throws Exception
 	{
@@ -66,14 +94,19 @@ class GatewayProxyTest
 		TestServer.stop();
 	}
 
-	private static void answer(HttpExchange exchange) throws java.io.IOException
+	private static void answer(HttpExchange exchange) throws IOException
 	{
 		seenUri.set(exchange.getRequestURI().toString());
 		seenCookie.set(exchange.getRequestHeaders().getFirst("Cookie"));
-		byte[] page = "<html><body>target page</body></html>".getBytes(StandardCharsets.UTF_8);
+		seenEncoding.set(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+		byte[] page = ("<html><body>target page " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/html");
-		exchange.getResponseHeaders().add("Set-Cookie", "app=1; Path=/app");
-		exchange.sendResponseHeaders(200, page.length);
+		exchange.getResponseHeaders().add("Set-Cookie", setCookie.get());
+		if (location.get() != null)
+		{
+			exchange.getResponseHeaders().add("Location", location.get());
+		}
+		exchange.sendResponseHeaders(location.get() != null ? 302 : 200, page.length);
 		exchange.getResponseBody().write(page);
 		exchange.close();
 	}
@@ -90,14 +123,20 @@ class GatewayProxyTest
 	/** The request through the proxy, in the SSO session given (none if null). */
 	static HttpResponse<String> viaProxy(String path, String sso) throws Exception
 	{
-		Integer port = HttpJumpServerUtil.getJumpServerPort(false);
-		assertNotNull(port, "HTTP jump server not running");
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + path));
+		return TestServer.send(proxyRequest(false, path, sso).GET().build());
+	}
+
+	/** A request to the HTTP proxy (at 127.0.0.1) or the HTTPS one (at localhost, its certificate's name). */
+	static HttpRequest.Builder proxyRequest(boolean secure, String path, String sso)
+	{
+		Integer port = HttpJumpServerUtil.getJumpServerPort(secure);
+		assertNotNull(port, "jump server not running");
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create((secure ? "https://localhost" : "http://" + InetAddress.getLoopbackAddress().getHostAddress()) + ":" + port + path));
 		if (sso != null)
 		{
 			request.header("Cookie", "JSESSIONID=x; JSESSIONID_SSO=" + sso + "; app1=one;app2=two");
 		}
-		return TestServer.send(request.GET().build());
+		return request;
 	}
 
 	@Test
@@ -111,6 +150,103 @@ class GatewayProxyTest
 		// the application's own cookies stay behind, the target's go on separated
 		assertEquals("app1=one; app2=two", seenCookie.get());
 		assertEquals("app=1; path=/RID_" + resourceId + "_/app", page.headers().firstValue("Set-Cookie").orElse(null));
+	}
+
+	/**
+	 * Issue 21: a redirect to the target (stored with its port) or to the proxy, or a request
+	 * without the RID from a proxied page, comes back under the proxy and the connection's RID;
+	 * a cookie's domain and path both move to the proxy; a plain posted body goes on without a
+	 * content encoding.
+	 */
+	@Test
+	void redirectsCookiesAndPostedBodiesPassTheProxyIntact() throws Exception
+	{
+		long resourceId = addWebConnection("redirecting");
+		String proxy = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + HttpJumpServerUtil.getJumpServerPort(false) + "/RID_" + resourceId + "_";
+		location.set("http://localhost:" + target.getAddress().getPort() + "/next?b=2");
+		HttpResponse<String> toTarget = viaProxy("/RID_" + resourceId + "_/start", ssoId);
+		assertEquals(302, toTarget.statusCode());
+		assertEquals(proxy + "/next?b=2", toTarget.headers().firstValue("Location").orElse(null));
+		location.set(proxy + "/next");
+		assertEquals(proxy + "/next", viaProxy("/RID_" + resourceId + "_/start", ssoId).headers().firstValue("Location").orElse(null));
+		// a page's request for "/style.css" is sent under the RID of the page it came from
+		HttpResponse<String> fromPage = TestServer.send(proxyRequest(false, "/style.css", ssoId).header("Referer", proxy + "/page").GET().build());
+		assertEquals("/RID_" + resourceId + "_/style.css", fromPage.headers().firstValue("Location").orElse(null));
+
+		location.set(null);
+		setCookie.set("d=1; Domain=localhost; Path=/app");
+		HttpResponse<String> posted = TestServer.send(proxyRequest(false, "/RID_" + resourceId + "_/form", ssoId).header("Accept-Encoding", "gzip, deflate")
+				.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString("a=1")).build());
+		assertTrue(posted.body().contains("target page a=1"), posted.body());
+		assertNull(seenEncoding.get());
+		assertEquals("d=1; domain=" + InetAddress.getLoopbackAddress().getHostAddress() + "; path=/RID_" + resourceId + "_/app", posted.headers().firstValue("Set-Cookie").orElse(null));
+	}
+
+	/**
+	 * Issue 21: the HTTPS proxy reaches a target only over a certificate the JVM trusts and only
+	 * under a name that certificate carries. The target serves the jump server's own self-signed
+	 * certificate for localhost, trusted as an operator would: javax.net.ssl.trustStore names it.
+	 */
+	@Test
+	void httpsTargetIsReachedOnlyOverATrustedCertificateForItsName() throws Exception
+	{
+		char[] password = HttpJumpServerUtil.getDefaultKeyStorePassword().toCharArray();
+		KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(HttpJumpServerUtil.getDefaultKeyStorePath()))
+		{
+			keyStore.load(in, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(keyStore);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		HttpsServer secureTarget = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		secureTarget.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secureTarget.createContext("/", GatewayProxyTest::answer);
+		secureTarget.start();
+		HttpClient client = HttpClient.newBuilder().sslContext(tls).build();
+		String port = String.valueOf(secureTarget.getAddress().getPort());
+		String byName = "/RID_" + TestServer.addConnection("https", "secure-site", "443", "addConnIPAddress", "https://localhost:" + port).getLong("resource ID") + "_/page";
+		String byAddress = "/RID_" + TestServer.addConnection("https", "secure-ip", "443", "addConnIPAddress", "https://127.0.0.1:" + port).getLong("resource ID") + "_/page";
+		try
+		{
+			seenUri.set(null);
+			assertNotEquals(200, securePage(client, byName));
+			assertNull(seenUri.get(), "an untrusted target was reached");
+
+			System.setProperty("javax.net.ssl.trustStore", HttpJumpServerUtil.getDefaultKeyStorePath());
+			System.setProperty("javax.net.ssl.trustStorePassword", new String(password));
+			HttpResponse<String> posted = client.send(proxyRequest(true, byName, ssoId).header("Accept-Encoding", "gzip")
+					.POST(HttpRequest.BodyPublishers.ofString("a=1")).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, posted.statusCode(), posted.body());
+			assertTrue(posted.body().contains("target page a=1"), posted.body());
+			assertNull(seenEncoding.get());
+
+			seenUri.set(null);
+			assertNotEquals(200, securePage(client, byAddress));
+			assertNull(seenUri.get(), "a target was reached under a name its certificate lacks");
+		}
+		finally
+		{
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			secureTarget.stop(0);
+		}
+	}
+
+	/** The status of a page through the HTTPS proxy; 0 when the proxy closes the connection without an answer. */
+	static int securePage(HttpClient client, String path) throws Exception
+	{
+		try
+		{
+			return client.send(proxyRequest(true, path, ssoId).GET().build(), HttpResponse.BodyHandlers.ofString()).statusCode();
+		}
+		catch (IOException e)
+		{
+			return 0;
+		}
 	}
 
 	@Test

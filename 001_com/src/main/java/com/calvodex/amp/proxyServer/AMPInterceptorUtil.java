@@ -105,6 +105,7 @@ public class AMPInterceptorUtil {
 
                             if (targetHost.toLowerCase().contains(domainFromResponse.toLowerCase()) || domainFromResponse.toLowerCase().contains(targetHost.toLowerCase())) {
                                 String newDomain = cookieValue.replace(attributeValue, " domain=" + proxyHostName);
+                                cookieValue = newDomain;
                                 setCookie.setValue(newDomain);
                             }
 

@@ -40,8 +40,8 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
 		String ssoId = exchange.getRequest().getHeader().getFirstCookie("JSESSIONID_SSO");
 		HashMap<String, String> context = HttpsTargetConnectionUtil.getContext(destination);
 		// Without a resource context, the id is recovered from the Referer path and the browser is
-		// redirected under "/RID_<id>_/". For id 42 and URI "/a" this gives "/RID_42_//a", because
-		// the URI is appended as is.
+		// redirected under "/RID_<id>_/". For id 42 and URI "/a" this gives "/RID_42_/a": the
+		// URI's leading slash is dropped.
 		if (!context.containsKey("targetResourceId") && refererFromRequest != null) {
 			// A malformed Referer makes the URL constructor throw MalformedURLException, which
 			// propagates out of this method.
@@ -50,7 +50,7 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
 			HashMap<String, String> contextFromReferer = HttpsTargetConnectionUtil.getContext(uriPath);
 			String resourceId = contextFromReferer.get("targetResourceId");
 			if (resourceId != null) {
-				String redirectToUrl = "/RID_" + resourceId + "_/" + targetUri;
+				String redirectToUrl = "/RID_" + resourceId + "_/" + (targetUri.startsWith("/") ? targetUri.substring(1) : targetUri);
 				exchange.setResponse(Response.redirect(redirectToUrl, false).build());
 				return Outcome.RETURN;
 			}
@@ -131,13 +131,10 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
 			String acceptedEncoding = exchange.getRequest().getHeader().getFirstValue("Accept-Encoding");
 			if(acceptedEncoding != null) {
 				// Accept-Encoding is narrowed to one coding, with gzip preferred over deflate.
-				// Content-Encoding is set to match.
 				if (acceptedEncoding.contains("gzip")) {
 		            exchange.getRequest().getHeader().setValue("Accept-Encoding", "gzip");
-		            exchange.getRequest().getHeader().setValue("Content-Encoding", "gzip");
 		        } else if (acceptedEncoding.contains("deflate")) {
 		            exchange.getRequest().getHeader().setValue("Accept-Encoding", "deflate");
-		            exchange.getRequest().getHeader().setValue("Content-Encoding", "deflate");
 		        }
 			}
 			// Origin and Host are rewritten so the target sees its own address rather than the
@@ -194,8 +191,9 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
             URL locationUrlFromResponse = new URL(redirectLocationFromResponse);
             String replacingURL = "", uriFromLocation = "";
             uriFromLocation = locationUrlFromResponse.getFile();
-            String hostFromLocation = locationUrlFromResponse.getHost();
-            // The match is a substring check. Locations pointing to the target or to the proxy are
+            String hostFromLocation = locationUrlFromResponse.getAuthority();
+            // The match is a substring check of the Location's host and port, as the target is
+            // stored with its port. Locations pointing to the target or to the proxy are
             // rewritten to the proxy host header, and others are left untouched.
             if (hostFromLocation.contains(targetHostName) || hostFromLocation.contains(exchange.getOriginalHostHeaderHost())) {
                 replacingURL = "http://" + exchange.getOriginalHostHeader();
@@ -204,13 +202,15 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
             }
             if (!replacingURL.isEmpty()) {
                 // getFile includes the query string. The RID prefix is added only if it is not
-                // already present.
+                // already present; a path that has it is kept as it is.
                 if (uriFromLocation != null && !uriFromLocation.contains(context)) {
                     if(uriFromLocation.startsWith("/")){
                         replacingURL += context + uriFromLocation;
                     } else {
                         replacingURL += context + "/" + uriFromLocation;
                     }
+                } else {
+                    replacingURL += uriFromLocation;
                 }
                 exchange.getResponse().getHeader().setValue("Location", replacingURL);
             }

@@ -11,22 +11,16 @@ import com.predic8.membrane.core.interceptor.AbstractInterceptor;
 import com.predic8.membrane.core.interceptor.Outcome;
 import com.predic8.membrane.core.transport.ssl.StaticSSLContext;
 
-import java.net.Socket;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509ExtendedTrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 
@@ -44,38 +38,10 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 	}
 	
 	protected static StaticSSLContext sslContext=null;
-	protected static TrustManager[] getTrustManager() {
-		TrustManager[] trustAllCerts = new TrustManager[]{
-	    	    new X509ExtendedTrustManager() {
-	    	        @Override
-	    	        public X509Certificate[] getAcceptedIssuers() {
-	    	            return null;
-	    	        }
-	    	        @Override
-	    	        public void checkClientTrusted( X509Certificate[] certs, String authType ) throws CertificateException {
-	    	        }
-	    	        @Override
-	    	        public void checkServerTrusted( X509Certificate[] certs, String authType ) throws CertificateException {
-	    	        }
-					@Override
-					public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-						
-					}
-					@Override
-					public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-						
-					}
-					@Override
-					public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
-						
-					}
-					@Override
-					public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
-						
-					}
-	    		}
-		};
-		return trustAllCerts;
+	protected static TrustManager[] getTrustManager() throws Exception {
+		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init((KeyStore) null);
+		return trustManagerFactory.getTrustManagers();
 	}
 
 	@Override
@@ -83,13 +49,8 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 
         SSLContext context=null;
         try {
-            context = SSLContext.getInstance("SSL");
+            context = SSLContext.getInstance("TLS");
             context.init(null, getTrustManager(), new SecureRandom());
-            HttpsURLConnection.setDefaultHostnameVerifier( new HostnameVerifier(){
-                public boolean verify(String hostName, SSLSession sslSession) {
-                    return true;
-                }
-            });
 
             sslContext=new StaticSSLContext(new SSLParser(), context);
             exchange.setProperty("SSL_CONTEXT", sslContext);
@@ -195,16 +156,14 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
             String targetDestination = "https://" + targetHost + modifiedURI;
             exchange.getDestinations().set(0, targetDestination);
 
-            //Restrict the encoding headers to gzip or deflate
+            //Restrict the accepted encoding to gzip or deflate
             String acceptedEncoding = exchange.getRequest().getHeader().getFirstValue("Accept-Encoding");
             if (acceptedEncoding != null) {
                 if (acceptedEncoding.contains("gzip")) {
                     exchange.getRequest().getHeader().setValue("Accept-Encoding","gzip");
-                    exchange.getRequest().getHeader().setValue("Content-Encoding","gzip");
                 }
                 else if (acceptedEncoding.contains("deflate")) {
                     exchange.getRequest().getHeader().setValue("Accept-Encoding","deflate");
-                    exchange.getRequest().getHeader().setValue("Content-Encoding","deflate");
                 }
             }
 
@@ -258,7 +217,7 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 			URL locationUrlFromResponse = new URL(redirectLocationFromResponse);
 			String replacingURL = "";
 			String uriFromLocation = locationUrlFromResponse.getFile();
-			String hostFromLocation = locationUrlFromResponse.getHost();
+			String hostFromLocation = locationUrlFromResponse.getAuthority();
 
 			targetHostName = targetHostName != null ? targetHostName.split("/")[0] : targetHostName;
 
@@ -273,6 +232,8 @@ public class HttpsTargetInterceptor extends AbstractInterceptor {
 					} else {
 						replacingURL = replacingURL + context + "/" + uriFromLocation;
 					}
+				} else {
+					replacingURL = replacingURL + uriFromLocation;
 				}
 
 				exchange.getResponse().getHeader().setValue("Location", replacingURL);
