@@ -99,6 +99,8 @@ class ConnectionGroupsTest
 		// Prod (level 1) may not (a group never moves below a deeper level).
 		assertTrue(move(extra, prod, inner).getBoolean("IS_SUCCESS"));
 		assertFalse(move(prod, 0, inner).getBoolean("IS_SUCCESS"));
+		// nor under itself
+		assertFalse(move(prod, 0, prod).getBoolean("IS_SUCCESS"));
 		assertTrue(move(prod, 0, 0).getBoolean("IS_SUCCESS"));
 		assertEquals("Web/Inner/Extra", crumbs(extra));
 
@@ -137,6 +139,11 @@ class ConnectionGroupsTest
 		JSONArray userTree = new JSONArray(getText("user", "getGroupTreeModel", null));
 		assertEquals(1, userTree.length());
 		assertEquals("group_" + mine, userTree.getJSONObject(0).getString("id"));
+		// he moves his own group under his own group, but not the admin's
+		long sub = group("user", "Sub", 0);
+		assertTrue(get("user", "moveConnectionGroup", "GROUP_ID=" + sub + "&OLD_PARENT_ID=0&CURRENT_PARENT_ID=" + mine).getBoolean("IS_SUCCESS"));
+		assertEquals("", getText("user", "moveConnectionGroup", "GROUP_ID=" + ops + "&OLD_PARENT_ID=0&CURRENT_PARENT_ID=" + mine));
+		assertEquals("Ops", crumbs(ops));
 		assertEquals("", getText("user", "getConnectionsForGroup", "GROUP_ID=" + ops));
 		assertFalse(post("user", "editConnectionGroup", form("GROUP_ID", String.valueOf(ops), "GROUP_NAME", "X")).getBoolean("IS_SUCCESS"));
 		assertTrue(post("user", "deleteConnectionGroup", form("GROUP_ID", String.valueOf(ops))).getBoolean("IS_SUCCESS"));
@@ -185,6 +192,8 @@ class ConnectionGroupsTest
 	@Test
 	void bulkEditTurnsAccessControlOnByConnectionsAndOffByGroup() throws Exception
 	{
+		// a name too long for its column is refused but uses up a resource id: account ids differ from resource ids from here on
+		assertFalse(TestServer.addConnection("ssh", "x".repeat(300), "22").getBoolean("IS_SUCCESS"));
 		long[] accounts = new long[3];
 		String[] resources = new String[3];
 		for (int i = 0; i < 3; i++)
@@ -200,6 +209,13 @@ class ConnectionGroupsTest
 		assertTrue(post("admin", "BULK_ASSOCIATE_CONNECTION", form("CONNECTION_GROUP_ID", String.valueOf(lab), "CONNECTION_ID", String.valueOf(accounts[0]), "CONNECTION_ID", String.valueOf(accounts[1]))).getBoolean("IS_SUCCESS"));
 		assertTrue(post("admin", "bulkEditConnection", form("GROUPID", String.valueOf(lab), "accessControlSelect", "disable")).getBoolean("IS_SUCCESS"));
 		assertEquals("[false, false, true]", accessControlOf("[false, false, true]", accounts));
+
+		// the bulk configuration of the user's group offers its connections not under access control
+		long shared = group("user", "Shared", 0);
+		assertTrue(post("user", "BULK_ASSOCIATE_CONNECTION", form("CONNECTION_GROUP_ID", String.valueOf(shared), "CONNECTION_ID", String.valueOf(accounts[1]), "CONNECTION_ID", String.valueOf(accounts[2]))).getBoolean("IS_SUCCESS"));
+		JSONArray offered = ShellAndModelsTest.view("user", "/ConfigureGroupAdvSettings.ec?GROUP_ID=" + shared).getJSONArray("resIds");
+		assertTrue(post("user", "deleteConnectionGroup", form("GROUP_ID", String.valueOf(shared))).getBoolean("IS_SUCCESS"));
+		assertEquals("[" + accounts[1] + "]", offered.toString());
 	}
 
 	/** is_access_control_enabled of the user's tiles, waited for until it is the expected (the bulk edit runs a second later). */

@@ -593,7 +593,7 @@ public class ConnectionGroupUtils {
 			}
 		}
 
-		applicableConnList.removeAll(accessCtrlConnList); // Removign Resources which are enabled with Access Control(Given Connection is not tied with Access control)
+		applicableConnList.removeIf(accountId -> accessCtrlConnList.contains(ResourceUtils.getResourceIdFromAccountId(accountId))); // Removign connections whose resources are enabled with Access Control(Given Connection is not tied with Access control)
 		connectionsDetails.put("CONNECTIONS",applicableConnList); // Putting Applicable Connection to JSONObject
 
 		return connectionsDetails;
@@ -666,10 +666,10 @@ public class ConnectionGroupUtils {
 	{
 		JSONObject moveGroupResponse = new JSONObject();
 		Long userId = AuthUtil.getUserCredential().getUserId();
-		if(!isGroupAccessibleForUser(currentParentId, userId))
+		if(!isGroupAccessibleForUser(currentParentId, userId) || !isGroupAccessibleForUser(groupId, userId))
 		{
-			logger.log(Level.SEVERE, "Current parent group id is not accessable for the user");
-			throw new Exception("Current parent group id is not accessable for the user");
+			logger.log(Level.SEVERE, "Group id or current parent group id is not accessable for the user");
+			throw new Exception("Group id or current parent group id is not accessable for the user");
 		}
 		moveGroupResponse.put("GROUP_ID", groupId);
 		moveGroupResponse.put("OLD_PARENT_ID", oldParentId);
@@ -688,7 +688,7 @@ public class ConnectionGroupUtils {
 			}
 			Long oldLevel = getGroupLevel(groupId);
 			Long currentParentLevel = getGroupLevel(currentParentId);
-			if(oldLevel < currentParentLevel)
+			if(oldLevel < currentParentLevel || groupId.equals(currentParentId))
 			{
 				moveGroupResponse.put("IS_SUCCESS", false);
 				return moveGroupResponse;
@@ -801,7 +801,6 @@ public class ConnectionGroupUtils {
 		String userName = AuthUtil.getUserCredential().getLoginName();
 		String ipAddress = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
 		Column criteriaColumn = new Column("AMP_CONNECTION_GROUPS", "GROUP_ID");
-		String reason=I18NUtil.getMsg("java.AddAccountAction.NA");
 		Long userId = AuthUtil.getUserCredential().getUserId();
 		for(Long groupId : groupIds)
 		{
@@ -811,6 +810,7 @@ public class ConnectionGroupUtils {
 				continue;
 			}
 			String groupName = ConnectionGroupUtils.getConnectionGroupName(groupId);
+			String reason=I18NUtil.getMsg("java.AddAccountAction.NA");
 			try
 			{
 				try
@@ -989,6 +989,7 @@ public class ConnectionGroupUtils {
 			return groupCount;
 		}catch(Exception e)
 		{
+			logger.log(Level.SEVERE, e.getMessage(), e);
 			return 0L;
 		}
 	}
