@@ -105,6 +105,10 @@ class TableViewsTest
 		// the name search takes a quote once; a column it does not know leaves the rows unfiltered
 		assertEquals("{o'brien=" + quoted + "}", cells(rows("admin", "GroupAssociationTableView", "CONNECTION_GROUP_ID", id, "SEARCH_COLUMN", "CONNECTION_NAME", "SEARCH_VALUE", "o'b"), "CONNECTION_NAME", "ACCOUNTID"));
 		assertEquals(3, rows("admin", "GroupAssociationTableView", "CONNECTION_GROUP_ID", id, "SEARCH_COLUMN", "ACCOUNT_NAME", "SEARCH_VALUE", "zz").length());
+		// two name searches must both hold; a column without a value is left out
+		assertEquals("{db01=amp.connection_group.status_non_member, web01=amp.connection_group.status_member}",
+				cells(rows("admin", "GroupAssociationTableView", "CONNECTION_GROUP_ID", id, "SEARCH_COLUMN", "CONNECTION_NAME,CONNECTION_NAME", "SEARCH_VALUE", "b,0"), "CONNECTION_NAME", "STATUS"));
+		assertEquals("{o'brien=" + quoted + "}", cells(rows("admin", "GroupAssociationTableView", "CONNECTION_GROUP_ID", id, "SEARCH_COLUMN", "CONNECTION_NAME,ACCOUNT_NAME", "SEARCH_VALUE", "o'b"), "CONNECTION_NAME", "ACCOUNTID"));
 	}
 
 	@Test
@@ -116,6 +120,9 @@ class TableViewsTest
 		// a database type is searched in the OS type's name
 		assertEquals("{db01=MS SQL Server}", cells(rows("admin", "GroupPasswordsAMP", "SEARCH_COLUMN", "CONNECTION_TYPE", "SEARCH_VALUE", "sql"), "PTRX_RNAME", "CONNECTION_TYPE"));
 		assertEquals(3, rows("admin", "GroupPasswordsAMP", "SELFILTER", "OWNEDCONNECTIONS").length());
+		// a resource id leaves the filter's quoted column as it is; a column without a value is left out
+		assertEquals(3, rows("admin", "GroupPasswordsAMP", "SELFILTER", "OWNEDCONNECTIONS", "RESOURCEID", String.valueOf(quoted)).length());
+		assertEquals("{o'brien=RDP}", cells(rows("admin", "GroupPasswordsAMP", "SEARCH_COLUMN", "PTRX_RNAME,PTRX_DNSN", "SEARCH_VALUE", "o'b"), "PTRX_RNAME", "CONNECTION_TYPE"));
 		assertEquals(0, rows("user", "GroupPasswordsAMP").length());
 	}
 
@@ -151,6 +158,8 @@ class TableViewsTest
 		assertEquals("{Prod=amp.audit.connection_group_created}", cells(created, "CONNECTIONNAME", "OPERATIONTYPE"));
 		JSONArray quote = rows("admin", "MSPConnectionAudit", "SEARCH_COLUMN", "CONNECTIONNAME", "SEARCH_VALUE", "o'b");
 		assertEquals("{o'brien=java.AuditConstants.amp_Connection_Added}", cells(quote, "CONNECTIONNAME", "OPERATIONTYPE"));
+		// a column without a value is left out
+		assertEquals(cells(quote, "CONNECTIONNAME", "OPERATIONTYPE"), cells(rows("admin", "MSPConnectionAudit", "SEARCH_COLUMN", "CONNECTIONNAME,OPERATIONTYPE", "SEARCH_VALUE", "o'b"), "CONNECTIONNAME", "OPERATIONTYPE"));
 		// a column name that is no identifier drops the search
 		assertEquals(audit.length(), rows("admin", "MSPConnectionAudit", "SEARCH_COLUMN", "1=1)--", "SEARCH_VALUE", "x").length());
 

@@ -64,9 +64,10 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 					String roleName = PMPUserUtil.getUserRole(userId);
 					// The connection type list applies only to non-admin roles in the RAM-only
 					// edition. If the role lookup throws, the unfiltered default stays.
+					// A user with no allowed type matches no row.
 					if(FeatureEditionMapper.isRAMOnly() && !RoleUtil.isAdminRole(roleName)){
 						String usercri = String.join(",", AMPUtils.getUserBasedConnectionTypesNames(userId, false));
-						value = "AMP_CONNECTION_DETAILS.CONNECTION_TYPE_ID IN (" + usercri + ")";
+						value = usercri.isEmpty() ? "(1 = 0)" : "AMP_CONNECTION_DETAILS.CONNECTION_TYPE_ID IN (" + usercri + ")";
 					}else{
 						value = "(1 = 1)";
 					}
@@ -98,12 +99,16 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 					StringBuilder searchCriteria = new StringBuilder();
 					// Only a CONNECTION_NAME column adds a condition, matched against
 					// RESOURCENAME. Other columns are skipped.
-					for (int index = 0; index < columnNames.length; ++index) {
+					// Conditions are joined by AND; a column without a value is skipped too.
+					for (int index = 0; index < Math.min(columnNames.length, columnValues.length); ++index) {
 						String valueMatch = "%" + columnValues[index] + "%";
 						valueMatch = ClientUtil.escapeSpecialCharacters(valueMatch);
 						valueMatch = TemplateAPI.getEscapedSearchString(valueMatch);
 
 						if ("CONNECTION_NAME".equalsIgnoreCase(columnNames[index])) {
+							if (searchCriteria.length() > 0) {
+								searchCriteria.append(" AND ");
+							}
 							// MSSQL and PostgreSQL get single-quoted literals; every other
 							// database gets double quotes.
 							if (PersistenceHandler.isMSSQL) {
@@ -211,7 +216,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 		// query.
 		String searchCriteria = sqlQuery.substring(sqlQuery.lastIndexOf("WHERE"), sqlQuery.length());
 		if (PersistenceHandler.isPGSQL && resourceId != null) {
-			searchCriteria = searchCriteria.replaceAll("PTRX_RID", "\"PTRX_RID\"");
+			// only the PTRX_RID not quoted yet (MSPCRITERIA and FILTERNAME quote it themselves)
+			searchCriteria = searchCriteria.replaceAll("(?<!\")PTRX_RID(?!\")", "\"PTRX_RID\"");
 		}
 		boolean isManagedOwned = Boolean.parseBoolean(request.getParameter("isManagedOwned"));
 		String groupType = request.getParameter("GROUP_TYPE");
@@ -250,7 +256,7 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 				String[] columnNames = searchColumns.split(",");
 				String[] columnValues = searchValues.split(",");
 				int count = 0;
-				int colSize = columnNames.length;
+				int colSize = Math.min(columnNames.length, columnValues.length);
 				StringBuilder criteriaString = new StringBuilder();
 				while (count < colSize) {
 					// column names go into the query unquoted, so keep identifier characters only

@@ -320,7 +320,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 	}
 	/**
 	 * Builds a LIKE filter from comma-separated SEARCH_COLUMN and SEARCH_VALUE, paired by index.
-	 * Fewer values than columns throws ArrayIndexOutOfBoundsException. Because split drops
+	 * A column without a value is left out. Because split drops
 	 * trailing empty strings, "a," yields one value.
 	 */
 	public String getSearchCriteria(final ViewContext viewCtx){
@@ -338,7 +338,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 		if (searchColumns != null && searchValues != null) {
 			String[] columnNames = searchColumns.split(",");
 			String[] columnValues = searchValues.split(",");
-			int colSize = columnNames.length;
+			int colSize = Math.min(columnNames.length, columnValues.length);
 			StringBuilder criteriaString = new StringBuilder();
 			for(int count = 0; count < colSize; count++) {
 				// column names come from the request and go into the SQL unquoted, so only plain identifiers are accepted
