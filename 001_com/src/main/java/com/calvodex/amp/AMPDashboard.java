@@ -174,9 +174,9 @@ public class AMPDashboard {
 			Criteria criteria = new Criteria(new Column("Ptrx_LanguageMapping", "LANGUAGEID"), langId, 0);
 			// a slave server reads the upper half of the audit id range
 			Long startValue = new Long(0L);
-			// The two ranges share their boundary. If PMP_MAX_VALUE were 100, a master would read
-			// ids from 0 to 51 and a slave from 50 to 100.
-			Long endValue = PMPConstants.PMP_MAX_VALUE / 2L + 1L;
+			// The two ranges meet at the midpoint. If PMP_MAX_VALUE were 100, a master would read
+			// ids from 0 to 49 and a slave from 50 to 100.
+			Long endValue = PMPConstants.PMP_MAX_VALUE / 2L - 1L;
 			if(ClientUtil.isSlaveServer) {
 				startValue = PMPConstants.PMP_MAX_VALUE / 2L;
 				endValue = PMPConstants.PMP_MAX_VALUE;

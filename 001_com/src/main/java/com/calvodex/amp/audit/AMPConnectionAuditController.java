@@ -81,9 +81,8 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 				return "(1=1)";
 			}			
 			// Any value other than "secondary" gets the primary range. With PMP_MAX_VALUE = 100,
-			// primary is 0..51 and secondary is 50..100. Because BETWEEN is inclusive, IDs 50 and
-			// 51 fall in both.
-			Long endValue=PMPConstants.PMP_MAX_VALUE/2 +1;
+			// primary is 0..49 and secondary is 50..100 (BETWEEN is inclusive).
+			Long endValue=PMPConstants.PMP_MAX_VALUE/2 -1;
 			if (server.equals("secondary")){
 				startValue=PMPConstants.PMP_MAX_VALUE/2;
 				endValue=PMPConstants.PMP_MAX_VALUE;
