@@ -81,9 +81,8 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 				return "(1=1)";
 			}			
 			// Any value other than "secondary" gets the primary range. With PMP_MAX_VALUE = 100,
-			// primary is 0..51 and secondary is 50..100. Because BETWEEN is inclusive, IDs 50 and
-			// 51 fall in both.
-			Long endValue=PMPConstants.PMP_MAX_VALUE/2 +1;
+			// primary is 0..49 and secondary is 50..100 (BETWEEN is inclusive).
+			Long endValue=PMPConstants.PMP_MAX_VALUE/2 -1;
 			if (server.equals("secondary")){
 				startValue=PMPConstants.PMP_MAX_VALUE/2;
 				endValue=PMPConstants.PMP_MAX_VALUE;
@@ -320,7 +319,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 	}
 	/**
 	 * Builds a LIKE filter from comma-separated SEARCH_COLUMN and SEARCH_VALUE, paired by index.
-	 * Fewer values than columns throws ArrayIndexOutOfBoundsException. Because split drops
+	 * A column without a value is left out. Because split drops
 	 * trailing empty strings, "a," yields one value.
 	 */
 	public String getSearchCriteria(final ViewContext viewCtx){
@@ -338,7 +337,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 		if (searchColumns != null && searchValues != null) {
 			String[] columnNames = searchColumns.split(",");
 			String[] columnValues = searchValues.split(",");
-			int colSize = columnNames.length;
+			int colSize = Math.min(columnNames.length, columnValues.length);
 			StringBuilder criteriaString = new StringBuilder();
 			for(int count = 0; count < colSize; count++) {
 				// column names come from the request and go into the SQL unquoted, so only plain identifiers are accepted
