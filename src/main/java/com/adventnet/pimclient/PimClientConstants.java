@@ -177,8 +177,7 @@ public class PimClientConstants
 	
 	public static void initializeConnectionView() throws Exception
 	{
-		JSONObject treeView = new JSONObject();
-		treeView = PimClientGenerics.createMenuItem("js.connection_group.group_tree", "AddConnectionGroup", "customContext", "parentChildTree");
+		JSONObject treeView = PimClientGenerics.createMenuItem("js.connection_group.group_tree", "AddConnectionGroup", "customContext", "parentChildTree");
 		// 5L equals MOREACTIONSUBMENU, but this entry lives in leftMenuBarMap while that one lives
 		// in topMenuBarMap, so neither overwrites the other. IDs are only unique within their own
 		// map.

@@ -28,8 +28,7 @@ public class PimClientGenerics
 	public static final JSONObject createMenuItem(String label,String role,String actionType,String actionCall, String actionParam, int type) throws Exception
 	{
 		final JSONObject menuItem = new JSONObject();
-		Boolean isValid = true;
-		isValid = isUserWithRole(role, actionParam);
+		Boolean isValid = isUserWithRole(role, actionParam);
 
 		if(!isValidString(label)) {
 			isValid = false;
@@ -95,8 +94,7 @@ public class PimClientGenerics
 	
 	public static JSONObject createDropDownMenuItem(String label,String role,String actionName,Long sublistID) throws Exception
 	{
-		JSONObject menuItem = new JSONObject();
-		menuItem = createMenuItem(label,role, "action" ,actionName,null,2);
+		JSONObject menuItem = createMenuItem(label,role, "action" ,actionName,null,2);
 
 		// An empty item is one the user may not see. It gets no sublist, so it stays empty and
 		// mapMenuItems drops it.

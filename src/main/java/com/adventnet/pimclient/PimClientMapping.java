@@ -27,8 +27,7 @@ public class PimClientMapping {
 	{
 		for(int i = 0; i < menuBar.length(); i++)
 		{
-			JSONObject element = new JSONObject();
-			element = (JSONObject) menuBar.get(i);
+			JSONObject element = (JSONObject) menuBar.get(i);
 			
 			// Both casts rely on createMenuItem, which sets label and isDropDown on every
 			// non-empty item.
@@ -62,14 +61,14 @@ public class PimClientMapping {
 
 	/**
 	 * This method maps menu items to its corresponding views / usecases
-	 * @param iD {@link Long} can be viewId for menu bar or menu item sublistId
+	 * @param id {@link Long} can be viewId for menu bar or menu item sublistId
 	 * @param menuBarCategory {@link Integer} can be left menubar, top menubar category
 	 * @param menuList {@link JSONObject} list of menu items
 	 * @throws Exception
 	 */
-	public static void mapMenuItems(Long iD, int menuBarCategory, JSONObject... menuList) throws Exception
+	public static void mapMenuItems(Long id, int menuBarCategory, JSONObject... menuList) throws Exception
 	{
-		// With no items nothing is stored, so any earlier bar under iD is kept.
+		// With no items nothing is stored, so any earlier bar under id is kept.
 		if(menuList.length <= 0)
 		{
 			return;
@@ -80,15 +79,14 @@ public class PimClientMapping {
 		
 		for(int i = 0; i < menuBar.length(); i++)
 		{
-			JSONObject element = new JSONObject();
-			Object t = menuBar.get(i);
+			Object entry = menuBar.get(i);
 			// Null entries appear as "null" once wrapped in the array and are skipped.
-			if("null".equals(t.toString())) 
+			if("null".equals(entry.toString())) 
 			{
 				continue;
 			}
 
-			element = (JSONObject) menuBar.get(i);
+			JSONObject element = (JSONObject) entry;
 			
 			// Empty objects are items the current user is not allowed to see.
 			if(element.length() != 0)
@@ -106,11 +104,11 @@ public class PimClientMapping {
 		switch (menuBarCategory) 
 		{
 			case 1:
-				leftMenuBarMap.put(iD, finalMenuBar);
+				leftMenuBarMap.put(id, finalMenuBar);
 				break;
 	
 			case 2:
-				topMenuBarMap.put(iD, finalMenuBar);
+				topMenuBarMap.put(id, finalMenuBar);
 				break;
 
 			default:
@@ -179,8 +177,7 @@ public class PimClientMapping {
 		}
 		else
 		{
-			JSONArray menuBar = new JSONArray();
-			return menuBar;
+			return new JSONArray();
 		}
 		// An unmapped view gets an empty array, but a mapped view whose ID has no stored bar gets
 		// null.
@@ -214,11 +211,9 @@ public class PimClientMapping {
 		Long menubarId = viewnameTopMenubarMap.get(viewName);
 		if(menubarId != null)
 		{
-			JSONArray topMenu = topMenuBarMap.get(menubarId);
-			return topMenu;
+			return topMenuBarMap.get(menubarId);
 		}
-		JSONArray menuBar = new JSONArray();
-		return menuBar;
+		return new JSONArray();
 	}
 	
 }
