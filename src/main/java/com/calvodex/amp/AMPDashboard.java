@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -63,8 +64,7 @@ public class AMPDashboard {
 	 */
 	public static Long getRemoteAppCount() {
 		try {
-			long count = PersistenceHandler.getRowCount("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID");
-			return count;
+			return PersistenceHandler.getRowCount("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID");
 		} catch (Exception e) {
 			return 0L;
 		}
@@ -72,8 +72,7 @@ public class AMPDashboard {
 	
 	public static Long getLandingServerCount() {
 		try {
-			long count = PersistenceHandler.getRowCount("Ptrx_LandingServers", "LANDINGSERVERID");
-			return count;
+			return PersistenceHandler.getRowCount("Ptrx_LandingServers", "LANDINGSERVERID");
 		} catch (Exception e) {
 			return 0L;
 		}
@@ -84,7 +83,7 @@ public class AMPDashboard {
 		return null;
 	}
 
-	private JSONObject getTotalActiveConnnectionJSONforChart() throws Exception {
+	private JSONObject getTotalActiveConnectionJSONforChart() throws Exception {
 		return null;
 	}
 
@@ -95,8 +94,7 @@ public class AMPDashboard {
 	private int noOfActiveConnections() {
 		try
 		{
-			int numberOfPasswords = PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true, false);
-			return numberOfPasswords;
+			return PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true, false);
 		}
 		catch (Exception e)
 		{
@@ -107,8 +105,7 @@ public class AMPDashboard {
 	private int noOfJumpServer() {
 		try
 		{
-			int numberOfPasswords = PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
-			return numberOfPasswords;
+			return PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
 		}
 		catch (Exception e)
 		{
@@ -119,8 +116,7 @@ public class AMPDashboard {
 	private int noOfFTPSessions() {
 		try
 		{
-			int numberOfPasswords = PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
-			return numberOfPasswords;
+			return PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
 		}
 		catch (Exception e)
 		{
@@ -130,8 +126,7 @@ public class AMPDashboard {
 	private int noOfApprovalWaiting() {
 		try
 		{
-			int numberOfPasswords = PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
-			return numberOfPasswords;
+			return PersistenceHandler.getRowCount("Ptrx_RecordedSessionInfo", "ISALIVE", true,false);
 		}
 		catch (Exception e)
 		{
@@ -169,11 +164,11 @@ public class AMPDashboard {
 			selectQuery.addSelectColumn(new Column("Ptrx_LanguageMapping", "*"));
 			String userName =PersistenceHandler.getUserName(userId);
 			String langId = I18NUtil.getLanguageId(userName);
-			selectQuery.addJoin(new Join(auditTableName, "Ptrx_AuditConfiguration", new String[]{"OPERATIONTYPE"}, new String[]{"CONF_ID"}, 2));
-			selectQuery.addJoin(new Join("Ptrx_AuditConfiguration", "Ptrx_LanguageMapping", new String[]{"OPERATION_TYPE"}, new String[]{"BASELANGUAGE"}, 2));
-			Criteria criteria = new Criteria(new Column("Ptrx_LanguageMapping", "LANGUAGEID"), langId, 0);
+			selectQuery.addJoin(new Join(auditTableName, "Ptrx_AuditConfiguration", new String[]{"OPERATIONTYPE"}, new String[]{"CONF_ID"}, Join.INNER_JOIN));
+			selectQuery.addJoin(new Join("Ptrx_AuditConfiguration", "Ptrx_LanguageMapping", new String[]{"OPERATION_TYPE"}, new String[]{"BASELANGUAGE"}, Join.INNER_JOIN));
+			Criteria criteria = new Criteria(new Column("Ptrx_LanguageMapping", "LANGUAGEID"), langId, QueryConstants.EQUAL);
 			// a slave server reads the upper half of the audit id range
-			Long startValue = new Long(0L);
+			Long startValue = 0L;
 			// The two ranges meet at the midpoint. If PMP_MAX_VALUE were 100, a master would read
 			// ids from 0 to 49 and a slave from 50 to 100.
 			Long endValue = PMPConstants.PMP_MAX_VALUE / 2L - 1L;
@@ -182,17 +177,17 @@ public class AMPDashboard {
 				endValue = PMPConstants.PMP_MAX_VALUE;
 			}
 			Long[] auditIdRange = new Long[]{startValue, endValue};
-			criteria = criteria.and(new Criteria(new Column(auditTableName, "AUDITID"), auditIdRange , 14));
+			criteria = criteria.and(new Criteria(new Column(auditTableName, "AUDITID"), auditIdRange , QueryConstants.BETWEEN));
 			selectQuery.setCriteria(criteria);
-			DataObject dObj = PersistenceHandler.persistence.get(selectQuery);
+			DataObject auditDO = PersistenceHandler.persistence.get(selectQuery);
 			RelationalAPI.getInstance().getSelectSQL(selectQuery);
-			if (dObj.containsTable(auditTableName)) {
-				Iterator<?> it = dObj.getRows(auditTableName);
+			if (auditDO.containsTable(auditTableName)) {
+				Iterator<?> it = auditDO.getRows(auditTableName);
 				while (it.hasNext()) {
 					Row auditRow = (Row) it.next();
 					// A translated name is used when the language mapping row exists; otherwise
 					// the base-language name from the id stays.
-					Row langMappingRow = dObj.getRow("Ptrx_LanguageMapping", auditRow);
+					Row langMappingRow = auditDO.getRow("Ptrx_LanguageMapping", auditRow);
 					String operationType = AuditUtils.getAuditOperationTypeFromId((Long) auditRow.get("OPERATIONTYPE"));
 					if (langMappingRow != null) {
 						operationType = (String) langMappingRow.get("TRANSLATEDLANGUAGE");
@@ -200,29 +195,29 @@ public class AMPDashboard {
 					String resourceName = (String) auditRow.get("RESOURCENAME");
 					String operatedBy = (String) auditRow.get("OPERATEDBY");
 					String ipAddress = (String) auditRow.get("IPADDRESS");
-					JSONObject obj = new JSONObject();
-					obj.put("CONNECTION_NAME", resourceName);
-					obj.put("NAME", (String) auditRow.get("NAME"));
-					obj.put("OPERATEDBY", operatedBy);
-					obj.put("IPADDRESS", ipAddress);
+					JSONObject feedItem = new JSONObject();
+					feedItem.put("CONNECTION_NAME", resourceName);
+					feedItem.put("NAME", auditRow.get("NAME"));
+					feedItem.put("OPERATEDBY", operatedBy);
+					feedItem.put("IPADDRESS", ipAddress);
 					Timestamp time = (Timestamp) auditRow.get("LASTACCESSEDTIME");
 					// The pattern gives a 12-hour time with an AM/PM marker in the server's
 					// default zone. A null LASTACCESSEDTIME throws here and the whole method
 					// returns null.
 					DateFormat df = new SimpleDateFormat("MMM d, yyyy hh:mm aaa");
-					obj.put("TIMESTAMP", df.format(Long.valueOf(time.getTime())));
-					obj.put("OPERATIONTYPE", operationType);
-					obj.put("USERNAME", (String) auditRow.get("USERNAME"));
-					obj.put("REASON", (String) auditRow.get("REASON"));
+					feedItem.put("TIMESTAMP", df.format(time.getTime()));
+					feedItem.put("OPERATIONTYPE", operationType);
+					feedItem.put("USERNAME", auditRow.get("USERNAME"));
+					feedItem.put("REASON", auditRow.get("REASON"));
 					String operationTypeBaseLang = AuditUtils.getAuditOperationTypeFromId((Long) auditRow.get("OPERATIONTYPE"));
 					// The icon is looked up by the upper-cased base-language name, so translation
 					// does not affect it. An operation type missing from the map gives null, the
 					// next line throws, and the method returns null.
 					String[] iconFeedArray = (String[]) AuditsFeedUtils.feedIconThemeMap.get(operationTypeBaseLang.toUpperCase());
-					obj.put("ICON", iconFeedArray[0]);
-					obj.put("THEME", iconFeedArray[1]);
+					feedItem.put("ICON", iconFeedArray[0]);
+					feedItem.put("THEME", iconFeedArray[1]);
                     I18NUtil.getMsg("java.AuditsFeedUtils.MainDashBoard.AuditsFeedMsgUser", new String[] { operatedBy, ipAddress });
-					auditFeedarr.put(obj);
+					auditFeedarr.put(feedItem);
 				}
 				auditFeedJSON.put("auditfeedjsonmsg", auditFeedarr);
 			}
