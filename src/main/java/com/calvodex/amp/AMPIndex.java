@@ -48,8 +48,7 @@ public class AMPIndex {
 	 * RELOGIN, it returns right after flagging RELOGIN.
 	 */
 	public static JSONObject getLoginData(HttpServletRequest request) throws Exception{
-		JSONObject data = new JSONObject();
-		data =  getAmpIndex(request);
+		JSONObject data =  getAmpIndex(request);
 		HttpSession session = request.getSession();
 
 		Long userId = PersistenceHandler.getUserId(request);
@@ -298,9 +297,8 @@ public class AMPIndex {
 		 int noOfOrgManageRequests = AccessControlUtils.getOrganizationRequestsForAdmin(userId);
 		 boolean isOfflineFileExported = PMPOfflineUtils.isOfflineFileExported(userId);
 		String offlineContent = PMPOfflineUtils.getOfflineFileStatus(userId,false);
-		boolean out1 =PMPUtils.isSettingEnabled("AUTOLOGONHELPER");
-		boolean issubOuPropEnabled = true;
-		issubOuPropEnabled = PMPUtils.isSettingEnabled("subOuEnableProperty");
+		boolean isAutoLogonHelperEnabled =PMPUtils.isSettingEnabled("AUTOLOGONHELPER");
+		boolean isSubOuPropEnabled = PMPUtils.isSettingEnabled("subOuEnableProperty");
 		boolean isExportShown = PMPOfflineUtils.isExportToXLSEnabled(userId);
 		boolean isReasonForExport = PMPOfflineUtils.isXLSReasonEnabled(userId);
 		boolean isMobileAccessAllowed = PMPAPIUtil.isMobileAccessAllowed(userId);
@@ -354,18 +352,18 @@ public class AMPIndex {
 		message = ClientUtil.encodeToHtml(ClientUtil.escapeChars(message,"\\'"));
 		// Turn words that look like URLs into links, line by line
 		if(message != null && !message.trim().equals("")){
-			String mesLine[] = message.split("<br>");
+			String messageLines[] = message.split("<br>");
 			message = "";
-			if(mesLine != null) {
-				for (int j = 0;j < mesLine.length; j++) {
-					String mes[] = mesLine[j].split(" ");
-					if(mes != null) {
-						for (int i = 0; i < mes.length; i++) {
-							if(ClientUtil.validateInput("(?i)(http://|https://|ftp://|www\\.).*",mes[i])){
-								message += " <a href=\""+mes[i]+"\" target=\"blank\" style=\"color:#046AD8;text-decoration:underline;\">"+mes[i]+"</a>";
+			if(messageLines != null) {
+				for (int j = 0;j < messageLines.length; j++) {
+					String lineWords[] = messageLines[j].split(" ");
+					if(lineWords != null) {
+						for (int i = 0; i < lineWords.length; i++) {
+							if(ClientUtil.validateInput("(?i)(http://|https://|ftp://|www\\.).*",lineWords[i])){
+								message += " <a href=\""+lineWords[i]+"\" target=\"blank\" style=\"color:#046AD8;text-decoration:underline;\">"+lineWords[i]+"</a>";
 							}
 							else{
-							    message += " "+mes[i];
+							    message += " "+lineWords[i];
 							}
 						}
 					}
@@ -377,7 +375,7 @@ public class AMPIndex {
 		// missing key makes the unboxing throw.
 		boolean notifyAdmin = ((Boolean)msgBrdProps.get("notifyAdmin")).booleanValue();
 		boolean isAlert = ((Boolean)msgBrdProps.get("isAlert")).booleanValue();
-		int days1 = ((Integer)msgBrdProps.get("days")).intValue();
+		int msgBrdDays = ((Integer)msgBrdProps.get("days")).intValue();
 		int hours = ((Integer)msgBrdProps.get("hours")).intValue();
 		String users = (String)msgBrdProps.get("userName");
 		String timeStamp = (String)msgBrdProps.get("timeStamp");
@@ -554,7 +552,7 @@ public class AMPIndex {
 			loadBannerBand = true;
 		}
 
-		if(!issubOuPropEnabled && request.isUserInRole(Roles.FeatureRole.get("ActiveDirectory").roleName)){
+		if(!isSubOuPropEnabled && request.isUserInRole(Roles.FeatureRole.get("ActiveDirectory").roleName)){
 			response.put("IS_SUB_OU_PROP_ENABLED", true);
 		}
 
