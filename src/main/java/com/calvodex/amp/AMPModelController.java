@@ -259,7 +259,7 @@ public class AMPModelController extends DefaultViewController {
           }
         else if("GeneralSettings".equals(viewName)){
 			formDetails.put("templateName", "components/general-settings");
-			formDetails.put("data",AMPUtils.getGeneralSetingsJson(request));
+			formDetails.put("data",AMPUtils.getGeneralSettingsJson(request));
         }       
         else if("SupportPage".equals(viewName)){
             JSONObject supportInfo = AMPSupportPageUtil.getSupportPageInfo();

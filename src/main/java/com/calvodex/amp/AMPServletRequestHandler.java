@@ -339,7 +339,7 @@ public class AMPServletRequestHandler {
         // false selects the direction where connections get applications. Here associatedNames and
         // disAssociateds come back as JSONArrays, while associateConnectionsToApp reads them as
         // JSONObjects.
-        json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
+        json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String resName = json.getString("name");
             JSONArray associatedNames = (JSONArray) json.get("associatedNames");
@@ -458,7 +458,7 @@ public class AMPServletRequestHandler {
         allowedResIds.removeAll(AccessControlUtils.getRestrictedConnections(resIdArray, userId));
         // true selects the direction where an application gets connections. The results are keyed
         // by connection name with account names as values.
-        json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
+        json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String appName = json.getString("name");
             JSONObject associatedNames = (JSONObject) json.get("associatedNames");

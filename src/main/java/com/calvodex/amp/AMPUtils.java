@@ -618,7 +618,7 @@ public class AMPUtils {
 	 * gets the accounts: the connections this user sees that are left out are dissociated, name is
 	 * the application and the two lists map connection name to account name.
 	 */
-	public static JSONObject assocaiateRemoteApp(String[] accIds, String[] appIds, boolean appToConnections) throws Exception {
+	public static JSONObject associateRemoteApp(String[] accIds, String[] appIds, boolean appToConnections) throws Exception {
 		JSONObject json = new JSONObject();
 		Long[] accountIds = PMPUtils.getValidLongArrayFromStringArray(accIds);
 		Long[] applicationIds = PMPUtils.getValidLongArrayFromStringArray(appIds);
@@ -694,7 +694,7 @@ public class AMPUtils {
 	/**
 	 * Maps the application to the first account of the resource.
 	 */
-	public static JSONObject assocaiateRemoteApp(String resourceId, String appId) throws Exception {
+	public static JSONObject associateRemoteApp(String resourceId, String appId) throws Exception {
 		JSONObject json = new JSONObject();
 		ArrayList accounts = PersistenceHandler.getAccountId(Long.parseLong(resourceId));
 		if (accounts == null || accounts.isEmpty()) {
@@ -839,7 +839,7 @@ public class AMPUtils {
 	/**
 	 * The product settings this module acts on.
 	 */
-	public static JSONObject getGeneralSetingsJson(HttpServletRequest request) throws Exception {
+	public static JSONObject getGeneralSettingsJson(HttpServletRequest request) throws Exception {
 		JSONObject json = new JSONObject();
 		for (String setting : new String[] { "IS_GLOBAL_SHARE", "GLOBAL_SHARE_AMP", "RETRIEVALREASON", "HELPDESKCONF", "SHOW_WELCOME_MSG", "ENABLE_SSH_SPLIT", "RECORDRDPSESSION", "RECORDCLISESSION" }) {
 			json.put(setting, PMPUtils.isSettingEnabled(setting));

@@ -1004,7 +1004,7 @@ public class AMPWebApiServlet extends HttpServlet {
                                 ArrayList accounts = PersistenceHandler.getAccountId(resourceIdForSRP.longValue());
                                 final Long accId = (Long) accounts.get(0);
 
-                                AMPUtils.assocaiateRemoteApp(resourceIdForSRP.toString(),appId);
+                                AMPUtils.associateRemoteApp(resourceIdForSRP.toString(),appId);
 
                                 // For Audit
                                 final String resName = PersistenceHandler.getResourceName(resourceIdForSRP);
