@@ -66,8 +66,8 @@ public class AMPController extends PMPEmberFilterSqlViewController {
 					// edition. If the role lookup throws, the unfiltered default stays.
 					// A user with no allowed type matches no row.
 					if(FeatureEditionMapper.isRAMOnly() && !RoleUtil.isAdminRole(roleName)){
-						String usercri = String.join(",", AMPUtils.getUserBasedConnectionTypesNames(userId, false));
-						value = usercri.isEmpty() ? "(1 = 0)" : "AMP_CONNECTION_DETAILS.CONNECTION_TYPE_ID IN (" + usercri + ")";
+						String allowedTypeIds = String.join(",", AMPUtils.getUserBasedConnectionTypesNames(userId, false));
+						value = allowedTypeIds.isEmpty() ? "(1 = 0)" : "AMP_CONNECTION_DETAILS.CONNECTION_TYPE_ID IN (" + allowedTypeIds + ")";
 					}else{
 						value = "(1 = 1)";
 					}
