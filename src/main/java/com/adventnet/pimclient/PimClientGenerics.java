@@ -70,7 +70,6 @@ public class PimClientGenerics
 		// connection-type check applies only when actionParam is one of the default connection
 		// type names; any other actionParam needs only the role.
 		Long userId = null;
-		boolean isValid = true;
 		if(AuthUtil.getUserCredential() != null)
 		{
 			userId = AuthUtil.getUserCredential().getUserId();
@@ -87,7 +86,7 @@ public class PimClientGenerics
 					return false;
 				}
 			}
-			return isValid;
+			return true;
 		}
 		return false;
 	}
@@ -109,9 +108,8 @@ public class PimClientGenerics
 	 * NullPointerException.
 	 */
 	public static Boolean isValidString(final String text) {
-		Boolean isValidString = true;
 		if(!text.isEmpty() && !"null".equals(text)){
-			return isValidString;
+			return true;
 		}
 		return false;
 	}
