@@ -59,10 +59,10 @@ public class PasswordRetriveAjaxResponse
                 // A cached session flag wins over the stored key. Without it, the key is consulted
                 // only when two-factor is on for the user and GOOGLE_AUTH is enabled; otherwise
                 // the request counts as verified.
-                Object totpst = session.getAttribute("ISTOTPVERIFIED");
+                Object cachedTotpStatus = session.getAttribute("ISTOTPVERIFIED");
                 Boolean totpStatus = Boolean.TRUE;
-                if (totpst != null) {
-                    totpStatus = (Boolean) totpst;
+                if (cachedTotpStatus != null) {
+                    totpStatus = (Boolean) cachedTotpStatus;
                 } else if (!skipList.contains(reqType)) {
                     Long totpUserId = PersistenceHandler.getUserId(request);
                     if (TwoFactorAuthUtils.isTwoFactorEnabledForUser(totpUserId) && TwoFactorAuthUtils.isTwoFactorEnabled("GOOGLE_AUTH")) {
@@ -86,9 +86,9 @@ public class PasswordRetriveAjaxResponse
                     responseObject.put("RetrivePersonalPassword", personalPassword);
 
                 } else if("PasswordRetrived".equals(reqType)) {
-                    String name = (String)request.getParameter("resource");
-                    String account = (String)request.getParameter("account");
-                    String passwordId = (String)request.getParameter("PASSWDID");
+                    String name = request.getParameter("resource");
+                    String account = request.getParameter("account");
+                    String passwordId = request.getParameter("PASSWDID");
                     Long passwdId = null;
                     Long accountId = null;
 
@@ -124,8 +124,8 @@ public class PasswordRetriveAjaxResponse
                         accountId = PersistenceHandler.getResourceId(name, account);
                     }
 
-                    String reason = (String)request.getParameter("REASON");
-                    String addReason = (String)request.getParameter("ADDREASON");
+                    String reason = request.getParameter("REASON");
+                    String addReason = request.getParameter("ADDREASON");
 
                     Long userId = PersistenceHandler.getUserId(request);
                     boolean retrievalReason = PMPUtils.isUserOptionEnabled(userId, "RETRIEVALREASON");
@@ -150,7 +150,7 @@ public class PasswordRetriveAjaxResponse
                         }
                         boolean isAutoLogonOnlyAllowed = false;
                         //Password retrieval restriction
-                        if(!(com.adventnet.passtrix.PMPUtils.isSettingEnabled("RETRIEVE_PASSWORD") && com.adventnet.passtrix.PMPUtils.isUserOptionEnabled(userId, "PASSRETRIVEDFORAUTOLOGON")) ){
+                        if(!(PMPUtils.isSettingEnabled("RETRIEVE_PASSWORD") && PMPUtils.isUserOptionEnabled(userId, "PASSRETRIVEDFORAUTOLOGON")) ){
                             Long resourceId = PersistenceHandler.getResourceId(name,null);
                             PMPUserUtil.getUserRole(userId);
                             // These attributes are set before the helper call, which receives this
@@ -251,10 +251,9 @@ public class PasswordRetriveAjaxResponse
                     responseObject.put("PASSWORD", password);
                 } else if( "RemoveFavPasswords".equals(reqType)) {
                     Long userId = PersistenceHandler.getUserId(request);
-                    String account = (String)request.getParameter("account");
-                    String name = (String)request.getParameter("resource");
-                    Long accountId = null;
-                    accountId = PersistenceHandler.getResourceId(name, account);
+                    String account = request.getParameter("account");
+                    String name = request.getParameter("resource");
+                    Long accountId = PersistenceHandler.getResourceId(name, account);
                     // Removes the pair from both favourites and recents and returns no key of its
                     // own.
                     PasswordUtils.removeFavouritePassword(accountId, userId);
@@ -283,14 +282,14 @@ public class PasswordRetriveAjaxResponse
                         // Drops the last 11 characters; a 30-character path keeps its first 19. A
                         // path shorter than 11 characters throws into the catch.
                         curConfPath = curConfPath.substring(0, curConfPath.length() - 11);
-                        File f = new File(".");
-                        String path = f.getCanonicalPath();
-                        File f1 = new File(path);
-                        String str=f1.getParent();
-                        str = str.replaceAll("\\\\", "");
-                        str = str.replaceAll("/", "");
+                        File currentDir = new File(".");
+                        String path = currentDir.getCanonicalPath();
+                        File canonicalDir = new File(path);
+                        String installDirPath=canonicalDir.getParent();
+                        installDirPath = installDirPath.replaceAll("\\\\", "");
+                        installDirPath = installDirPath.replaceAll("/", "");
                         // the key is not managed when it still lies inside the installation directory
-                        if(!isCustomED && (curConfPath.toUpperCase()).indexOf(str.toUpperCase()) != -1) {
+                        if(!isCustomED && (curConfPath.toUpperCase()).indexOf(installDirPath.toUpperCase()) != -1) {
                             isKeyManaged = false;
                         }
                         boolean keyManageNeed = false;
