@@ -88,7 +88,7 @@ public class SessionUtil {
 		JSONObject sessionModel = new JSONObject();
 		JSONArray sessionModelArray = new JSONArray();
 		Long recentAuditId = startAuditId != null ? startAuditId : -1;
-		boolean isCompletedSession = sessionType == 0 ? true : false;
+		boolean isCompletedSession = sessionType == 0;
 		try{
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("Ptrx_RecordedSessionInfo"));
 			selectQuery.addSortColumn(new SortColumn(new Column("Ptrx_UserAudit", "LASTACCESSEDTIME"), false));
@@ -140,20 +140,20 @@ public class SessionUtil {
 			String roleName = PMPUserUtil.getUserRole(loginUserId);
 			if(!RoleUtil.isAdminRole(roleName)) {
 				ArrayList<String> userConnType = AMPUtils.getUserBasedConnectionTypesNames(loginUserId, true);
-				String[] userConnTypeStr = (String[])userConnType.toArray(new String[0]);
+				String[] userConnTypeStr = userConnType.toArray(new String[0]);
 				Criteria userConnTypeCrit = new Criteria(new Column("Ptrx_RecordedSessionInfo","TYPE"),userConnTypeStr,8,false);
 				criteria = criteria.and(userConnTypeCrit);
 			}
 			selectQuery.setCriteria(criteria);
 			logger.finest("Going to execute query - "+RelationalAPI.getInstance().getSelectSQL(selectQuery));
-			DataObject dobj = PersistenceHandler.persistence.get(selectQuery);
+			DataObject sessionDO = PersistenceHandler.persistence.get(selectQuery);
 			logger.finest("isRefresh - "+isRefresh);
-			logger.finest(dobj.size("Ptrx_RecordedSessionInfo")+" rows of table PTRX_RECOREDEDSESSIONINFO fetched");
-			if (dobj!=null && dobj.containsTable("Ptrx_RecordedSessionInfo")) {
-				Iterator<Row> rowIteartor = dobj.getRows("Ptrx_RecordedSessionInfo");
-				while(rowIteartor.hasNext()) {
-					Row recordedSessionRow =  rowIteartor.next();
-					Row userAuditRow = dobj.getRow("Ptrx_UserAudit", recordedSessionRow);
+			logger.finest(sessionDO.size("Ptrx_RecordedSessionInfo")+" rows of table PTRX_RECOREDEDSESSIONINFO fetched");
+			if (sessionDO!=null && sessionDO.containsTable("Ptrx_RecordedSessionInfo")) {
+				Iterator<Row> rowIterator = sessionDO.getRows("Ptrx_RecordedSessionInfo");
+				while(rowIterator.hasNext()) {
+					Row recordedSessionRow =  rowIterator.next();
+					Row userAuditRow = sessionDO.getRow("Ptrx_UserAudit", recordedSessionRow);
 					if (currentMaxAuditId == null) {
 						currentMaxAuditId = (Long) recordedSessionRow.get("AUDITID");
 					}
@@ -197,7 +197,7 @@ public class SessionUtil {
 						isConnectionAccessible = true;
 					}
 					else if(!AMPUtils.isPrivateConnectionForUser(resourceId, loginUserId)) {
-						isConnectionAccessible = (AuthorizationUtil.isAccessControlAuthorized(loginUserId, accIds) != null) ? true : false;
+						isConnectionAccessible = AuthorizationUtil.isAccessControlAuthorized(loginUserId, accIds) != null;
 					}
 					else {
 						isConnectionAccessible = false;
@@ -259,11 +259,10 @@ public class SessionUtil {
 							sessionAction.put(action);
 						}
 					} else {
-						String operated_by_tip;
-						operated_by_tip = I18NUserUtil.getMsg("java.GeneralTransformer.Login_Name_")+loginUser;
+						String operatedByTip = I18NUserUtil.getMsg("java.GeneralTransformer.Login_Name_")+loginUser;
 						Integer clientType = (Integer) userAuditRow.get("CLIENTTYPE");
 						if (clientType != null) {
-							operated_by_tip = operated_by_tip + ", "+I18NUserUtil.getMsg("java.AuditTransformer.accessed_from")+" "+PMPAPIUtil.getClientType(clientType);
+							operatedByTip = operatedByTip + ", "+I18NUserUtil.getMsg("java.AuditTransformer.accessed_from")+" "+PMPAPIUtil.getClientType(clientType);
 						}
 						JSONObject action = new JSONObject();
 						action.put("ACTION_TYPE", 2);
@@ -289,7 +288,7 @@ public class SessionUtil {
 						}
 						sessionDetails.put("is_accessable", isConnectionAccessible);
 						sessionDetails.put("is_recorded_file_exists", isFileExists);
-						sessionDetails.put("OPERATED_BY_TIP", operated_by_tip);
+						sessionDetails.put("OPERATED_BY_TIP", operatedByTip);
 					}
 					sessionDetails.put("ACTIONS", sessionAction);
 					sessionModelArray.put(sessionDetails);
@@ -399,17 +398,17 @@ public class SessionUtil {
 			resIsApprove = true;
 		}
 		String auditTableName = MSPUtil.getAuditTableName();
-		Criteria cr = new Criteria(new Column(auditTableName, "AUDITID"), auditId, 0);
-		DataObject dataObj = PersistenceHandler.getObjects(auditTableName, cr);
-		Iterator it = dataObj.getRows(auditTableName);
+		Criteria auditIdCriteria = new Criteria(new Column(auditTableName, "AUDITID"), auditId, 0);
+		DataObject auditDO = PersistenceHandler.getObjects(auditTableName, auditIdCriteria);
+		Iterator it = auditDO.getRows(auditTableName);
 		String loginUserName = params.getString("USER_NAME");
-		Row rw = null;
+		Row auditRow = null;
 		while(it.hasNext()) {
-			rw = (Row) it.next();
+			auditRow = (Row) it.next();
 		}			
-		String rName = (String)rw.get("RESOURCENAME");
-		String accName = (String)rw.get("LOGINNAME");
-		Timestamp lastaccesstime = (Timestamp) rw.get("LASTACCESSEDTIME");
+		String resourceName = (String)auditRow.get("RESOURCENAME");
+		String accName = (String)auditRow.get("LOGINNAME");
+		Timestamp lastaccesstime = (Timestamp) auditRow.get("LASTACCESSEDTIME");
 		long recordStartTime = lastaccesstime.getTime();		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy hh:mm aaa");
 		String ipAddr = params.getString("IPADDRESS");
@@ -417,12 +416,12 @@ public class SessionUtil {
 		if (resIsChat) {
 			isDelete = ChatUtils.deleteChat(auditId, resIsApprove);
 			if (isDelete) {
-				PersistenceHandler.resourceAudit(rName, accName, loginUserName, ipAddr, AuditConstants.chatHistory, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Chat_history.delete", new String[] {loginUserName}));
+				PersistenceHandler.resourceAudit(resourceName, accName, loginUserName, ipAddr, AuditConstants.chatHistory, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Chat_history.delete", new String[] {loginUserName}));
 				status.put("MESSAGE", I18NUtil.getMsg("java.chat_history.deleted"));
 				status.put("IS_SUCCESS", true);
 			}
 			else {
-				PersistenceHandler.resourceAudit(rName, accName, loginUserName, ipAddr, AuditConstants.chatHistory, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Chat_history.delete.reject", new String[] {loginUserName}));
+				PersistenceHandler.resourceAudit(resourceName, accName, loginUserName, ipAddr, AuditConstants.chatHistory, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Chat_history.delete.reject", new String[] {loginUserName}));
 				status.put("MESSAGE", I18NUtil.getMsg("java.chat_history.Notdeleted"));
 				status.put("IS_SUCCESS", false);
 			}
@@ -430,12 +429,12 @@ public class SessionUtil {
 		else {
 			isDelete = RecordingAutoLogonUtil.deleteRecordedPlay(auditId, resIsApprove);
 			if (isDelete) {
-				PersistenceHandler.resourceAudit(rName, accName, loginUserName, ipAddr, AuditConstants.sessionPlayback, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Session_Playback.delete", new String[] {loginUserName}));
+				PersistenceHandler.resourceAudit(resourceName, accName, loginUserName, ipAddr, AuditConstants.sessionPlayback, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Session_Playback.delete", new String[] {loginUserName}));
 				status.put("MESSAGE", I18NUtil.getMsg("java.Session_Playback.deleted"));
 				status.put("IS_SUCCESS", true);
 			}
 			else {
-				PersistenceHandler.resourceAudit(rName, accName, loginUserName, ipAddr, AuditConstants.sessionPlayback, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Session_Playback.delete.reject", new String[] {loginUserName}));
+				PersistenceHandler.resourceAudit(resourceName, accName, loginUserName, ipAddr, AuditConstants.sessionPlayback, I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.Session_Playback.delete.reject", new String[] {loginUserName}));
 				status.put("MESSAGE", I18NUtil.getMsg("java.Session_Playback.Notdeleted"));
 				status.put("IS_SUCCESS", false);
 			}
@@ -445,10 +444,10 @@ public class SessionUtil {
 	
 	public static Long getResourceIdFromAuditId(Long auditId) throws Exception{
 		String auditTableName = MSPUtil.getAuditTableName();
-		DataObject dobj = PersistenceHandler.persistence.get(auditTableName, new Criteria(Column.getColumn(auditTableName, "AUDITID"), auditId, 0));
+		DataObject auditDO = PersistenceHandler.persistence.get(auditTableName, new Criteria(Column.getColumn(auditTableName, "AUDITID"), auditId, 0));
 		Long resourceId = null;
-		if (dobj != null && dobj.containsTable(auditTableName)) {
-			resourceId= (Long) dobj.getFirstValue(auditTableName, "RESOURCEID");
+		if (auditDO != null && auditDO.containsTable(auditTableName)) {
+			resourceId= (Long) auditDO.getFirstValue(auditTableName, "RESOURCEID");
 		}
 		return resourceId;
 	}
