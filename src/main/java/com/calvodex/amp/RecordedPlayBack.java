@@ -36,10 +36,10 @@ public class RecordedPlayBack {
 			Join join=new Join("Ptrx_RecordedSessionInfo","Ptrx_UserAudit",new String[]{"AUDITID"},new String[]{"AUDITID"},2);
 			selectQuery.addJoin(join);
 			selectQuery.setCriteria(new Criteria(new Column("Ptrx_RecordedSessionInfo","AUDITID"),auditId,0));
-			DataObject dobj = PersistenceHandler.persistence.get(selectQuery);
-			if(dobj!=null && dobj.containsTable("Ptrx_RecordedSessionInfo")){
-				Row recSessionRow	= dobj.getFirstRow("Ptrx_RecordedSessionInfo");
-				Row userAuditRow	= dobj.getRow("Ptrx_UserAudit", recSessionRow);
+			DataObject sessionDO = PersistenceHandler.persistence.get(selectQuery);
+			if(sessionDO!=null && sessionDO.containsTable("Ptrx_RecordedSessionInfo")){
+				Row recSessionRow	= sessionDO.getFirstRow("Ptrx_RecordedSessionInfo");
+				Row userAuditRow	= sessionDO.getRow("Ptrx_UserAudit", recSessionRow);
 				String type	= (String)recSessionRow.get("TYPE");
 				String resourceName	= (String)userAuditRow.get("RESOURCENAME");
 				responseModel.put("TYPE", type);

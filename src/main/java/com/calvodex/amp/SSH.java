@@ -36,8 +36,8 @@ public class SSH {
 			return sshModel;
 		}
 		Long accountId = Long.parseLong(request.getParameter("ACCOUNT_ID"));		
-		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
-		Row row = dobj.getFirstRow("Ptrx_Account");
+		DataObject accountDO = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+		Row row = accountDO.getFirstRow("Ptrx_Account");
 		Long resourceId = (Long) row.get("RESOURCEID");
 		String dnsName = ResourceUtils.getDNSName(new Long(resourceId));
 		boolean isLandingServerConfigured = LandingServerUtils.isResourceAssociatedForLandingServer(resourceId) && Roles.FeatureRole.get("LandingServer").isEditionSupported();

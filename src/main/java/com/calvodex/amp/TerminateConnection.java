@@ -33,10 +33,10 @@ public class TerminateConnection {
     		selectQuery.addSelectColumn(Column.getColumn("Ptrx_UserAudit", "*"));
     		selectQuery.setCriteria(new Criteria(new Column("Ptrx_RecordedSessionInfo", "AUDITID"), auditId, QueryConstants.EQUAL));
     		selectQuery.addJoin(new Join("Ptrx_RecordedSessionInfo", "Ptrx_UserAudit", new String[] {"AUDITID"}, new String[] {"AUDITID"},Join.INNER_JOIN));
-    		DataObject dobj = PersistenceHandler.persistence.get(selectQuery);
-			if (dobj != null && dobj.containsTable("Ptrx_RecordedSessionInfo")) {
-				Row recordedSessionRow = dobj.getRow("Ptrx_RecordedSessionInfo");
-				Row userAuditRow = dobj.getRow("Ptrx_UserAudit",recordedSessionRow);
+    		DataObject sessionDO = PersistenceHandler.persistence.get(selectQuery);
+			if (sessionDO != null && sessionDO.containsTable("Ptrx_RecordedSessionInfo")) {
+				Row recordedSessionRow = sessionDO.getRow("Ptrx_RecordedSessionInfo");
+				Row userAuditRow = sessionDO.getRow("Ptrx_UserAudit",recordedSessionRow);
 
 				Long accountId = (Long)userAuditRow.get("ACCOUNTID");
 				String sessionId = (String)recordedSessionRow.get("SESSIONID");
