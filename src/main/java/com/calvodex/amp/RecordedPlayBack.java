@@ -3,6 +3,7 @@ package com.calvodex.amp;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -33,9 +34,9 @@ public class RecordedPlayBack {
 			SelectQuery selectQuery=new SelectQueryImpl(new Table("Ptrx_RecordedSessionInfo"));
 			selectQuery.addSelectColumn(new Column("Ptrx_RecordedSessionInfo","*"));
 			selectQuery.addSelectColumn(new Column("Ptrx_UserAudit","*"));
-			Join join=new Join("Ptrx_RecordedSessionInfo","Ptrx_UserAudit",new String[]{"AUDITID"},new String[]{"AUDITID"},2);
+			Join join=new Join("Ptrx_RecordedSessionInfo","Ptrx_UserAudit",new String[]{"AUDITID"},new String[]{"AUDITID"},Join.INNER_JOIN);
 			selectQuery.addJoin(join);
-			selectQuery.setCriteria(new Criteria(new Column("Ptrx_RecordedSessionInfo","AUDITID"),auditId,0));
+			selectQuery.setCriteria(new Criteria(new Column("Ptrx_RecordedSessionInfo","AUDITID"),auditId,QueryConstants.EQUAL));
 			DataObject sessionDO = PersistenceHandler.persistence.get(selectQuery);
 			if(sessionDO!=null && sessionDO.containsTable("Ptrx_RecordedSessionInfo")){
 				Row recSessionRow	= sessionDO.getFirstRow("Ptrx_RecordedSessionInfo");

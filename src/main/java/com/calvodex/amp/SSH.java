@@ -2,6 +2,7 @@ package com.calvodex.amp;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.passtrix.MSPUtil;
 import com.adventnet.passtrix.PMPThreadLocal;
 import com.adventnet.passtrix.PMPUtils;
@@ -36,7 +37,7 @@ public class SSH {
 			return sshModel;
 		}
 		Long accountId = Long.parseLong(request.getParameter("ACCOUNT_ID"));		
-		DataObject accountDO = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
+		DataObject accountDO = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
 		Row row = accountDO.getFirstRow("Ptrx_Account");
 		Long resourceId = (Long) row.get("RESOURCEID");
 		String dnsName = ResourceUtils.getDNSName(new Long(resourceId));

@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -108,30 +109,30 @@ public class SessionUtil {
 			selectQuery.addSelectColumn(new Column("Ptrx_UserAudit", "LUSER"));
 			selectQuery.addSelectColumn(new Column("Ptrx_UserAudit", "OPERATEDBY"));
 			selectQuery.addSelectColumn(new Column("Ptrx_UserAudit", "CLIENTTYPE"));
-			selectQuery.addJoin(new Join("Ptrx_RecordedSessionInfo", "Ptrx_UserAudit", new String [] {"AUDITID"}, new String[] {"AUDITID"}, 2));
+			selectQuery.addJoin(new Join("Ptrx_RecordedSessionInfo", "Ptrx_UserAudit", new String [] {"AUDITID"}, new String[] {"AUDITID"}, Join.INNER_JOIN));
 			if (!isRefresh) {
 				selectQuery.setRange(new Range(1, limit));
 			}
-			Criteria criteria = new Criteria(new Column("Ptrx_RecordedSessionInfo", "ISALIVE"), !isCompletedSession, 0);
+			Criteria criteria = new Criteria(new Column("Ptrx_RecordedSessionInfo", "ISALIVE"), !isCompletedSession, QueryConstants.EQUAL);
 			if (isRefresh) {
-				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "AUDITID"), maxAuditId, 5));
+				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "AUDITID"), maxAuditId, QueryConstants.GREATER_THAN));
 			} else {
 				if (startAuditId != null) {
-					criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "AUDITID"), startAuditId, 7));
+					criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "AUDITID"), startAuditId, QueryConstants.LESS_THAN));
 				}
 			}
 			if (connectionType != 0) {
 				String connectionTypeString = getConnectionType(connectionType);
-				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "TYPE"), connectionTypeString, 0, false));
+				criteria = criteria.and(new Criteria(new Column("Ptrx_RecordedSessionInfo", "TYPE"), connectionTypeString, QueryConstants.EQUAL, false));
 			}
 			if (searchOption != null && searchText != null && !searchText.isEmpty()) {
 				switch(Integer.parseInt(searchOption)) {
 					case 0 : 
-						Criteria searchCriteria = new Criteria(new Column("Ptrx_UserAudit", "RESOURCENAME"), searchText, 12);
+						Criteria searchCriteria = new Criteria(new Column("Ptrx_UserAudit", "RESOURCENAME"), searchText, QueryConstants.CONTAINS);
 						criteria = criteria.and(searchCriteria);
 						break;
 					case 1 : 
-						searchCriteria = new Criteria(new Column("Ptrx_UserAudit", "OPERATEDBY"), searchText, 12);
+						searchCriteria = new Criteria(new Column("Ptrx_UserAudit", "OPERATEDBY"), searchText, QueryConstants.CONTAINS);
 						criteria = criteria.and(searchCriteria);
 						break;
 				}
@@ -141,7 +142,7 @@ public class SessionUtil {
 			if(!RoleUtil.isAdminRole(roleName)) {
 				ArrayList<String> userConnType = AMPUtils.getUserBasedConnectionTypesNames(loginUserId, true);
 				String[] userConnTypeStr = userConnType.toArray(new String[0]);
-				Criteria userConnTypeCrit = new Criteria(new Column("Ptrx_RecordedSessionInfo","TYPE"),userConnTypeStr,8,false);
+				Criteria userConnTypeCrit = new Criteria(new Column("Ptrx_RecordedSessionInfo","TYPE"),userConnTypeStr,QueryConstants.IN,false);
 				criteria = criteria.and(userConnTypeCrit);
 			}
 			selectQuery.setCriteria(criteria);
@@ -398,7 +399,7 @@ public class SessionUtil {
 			resIsApprove = true;
 		}
 		String auditTableName = MSPUtil.getAuditTableName();
-		Criteria auditIdCriteria = new Criteria(new Column(auditTableName, "AUDITID"), auditId, 0);
+		Criteria auditIdCriteria = new Criteria(new Column(auditTableName, "AUDITID"), auditId, QueryConstants.EQUAL);
 		DataObject auditDO = PersistenceHandler.getObjects(auditTableName, auditIdCriteria);
 		Iterator it = auditDO.getRows(auditTableName);
 		String loginUserName = params.getString("USER_NAME");
@@ -444,7 +445,7 @@ public class SessionUtil {
 	
 	public static Long getResourceIdFromAuditId(Long auditId) throws Exception{
 		String auditTableName = MSPUtil.getAuditTableName();
-		DataObject auditDO = PersistenceHandler.persistence.get(auditTableName, new Criteria(Column.getColumn(auditTableName, "AUDITID"), auditId, 0));
+		DataObject auditDO = PersistenceHandler.persistence.get(auditTableName, new Criteria(Column.getColumn(auditTableName, "AUDITID"), auditId, QueryConstants.EQUAL));
 		Long resourceId = null;
 		if (auditDO != null && auditDO.containsTable(auditTableName)) {
 			resourceId= (Long) auditDO.getFirstValue(auditTableName, "RESOURCEID");
