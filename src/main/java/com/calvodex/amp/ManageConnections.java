@@ -223,20 +223,12 @@ public class ManageConnections
 	
 	public static JSONObject getAllResDetails() throws Exception {
 	
-		JSONObject resDetails=new JSONObject();
-		
-		resDetails=AMPIntegUtil.getAllResDetails();
-	
-		return resDetails;
+		return AMPIntegUtil.getAllResDetails();
 	}
 	
 	public static JSONObject getWindowsDomainDetails() throws Exception {
 		
-		JSONObject resDetails=new JSONObject();
-		
-		resDetails=AMPIntegUtil.getWindowsDomainDetails();
-	
-		return resDetails;
+		return AMPIntegUtil.getWindowsDomainDetails();
 	}
 	
 	/**
@@ -252,8 +244,8 @@ public class ManageConnections
 		PersistenceHandler.getUserName(userID);
 		
 		String[] resIds = AuthorizationUtil.getParameterValues(request, "resIds");
-		List<String> StringList = Arrays.asList(resIds);
-		List<Long> applicableConnList = StringList.stream().map(s -> Long.parseLong(s)).collect(Collectors.toList());
+		List<String> resIdList = Arrays.asList(resIds);
+		List<Long> applicableConnList = resIdList.stream().map(s -> Long.parseLong(s)).collect(Collectors.toList());
 		
 		applicableConnList.removeAll(AccessControlUtils.getRestrictedConnections(PMPUtils.getValidLongArrayFromStringArray(resIds), userID));
 	
@@ -299,8 +291,8 @@ public class ManageConnections
 			// Leaves out the group being edited, so its current name does not count as a clash.
 			criteria = criteria.and(new Criteria(new Column("AMP_CONNECTION_GROUPS", "GROUP_ID"), groupId, QueryConstants.NOT_EQUAL));
 		}
-		DataObject connectionDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
-		if(connectionDO != null && connectionDO.size("AMP_CONNECTION_GROUPS") > 0)
+		DataObject matchingGroupsDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
+		if(matchingGroupsDO != null && matchingGroupsDO.size("AMP_CONNECTION_GROUPS") > 0)
 		{
 			groupNameObject.put("IS_SUCCESS", false);
 			groupNameObject.put("MESSAGE", I18NUtil.getMsg("amp.connection_group.name_already_exist"));
