@@ -63,51 +63,51 @@ public class AMPServletRequestHandler {
         Map<String, String> data = new HashMap<>();
         String TLSv1 = "TLSv1", TLSv1_1 = "TLSv1.1", TLSv1_2 = "TLSv1.2", port = "port", recording = "recording", sslProtocols = "sslProtocols", recwarning = "recwarning", cipherSuites = "cipherSuites";
         try {
-            String temp = request.getParameter(port);
-            if (temp != null) {
-                data.put(port, temp);
+            String settingValue = request.getParameter(port);
+            if (settingValue != null) {
+                data.put(port, settingValue);
             }
 
-            temp = request.getParameter(recording);
-            if (temp != null) {
-                data.put(recording, temp);
+            settingValue = request.getParameter(recording);
+            if (settingValue != null) {
+                data.put(recording, settingValue);
             }
 
-            String[] tempArray = AuthorizationUtil.getParameterValues(request, sslProtocols);
-			temp = "";
-			if (tempArray != null) {
+            String[] selectedProtocols = AuthorizationUtil.getParameterValues(request, sslProtocols);
+			settingValue = "";
+			if (selectedProtocols != null) {
                 // Exactly three values are written as all three protocols in the fixed order
                 // TLSv1,TLSv1.1,TLSv1.2, without inspecting the values.
-                if (tempArray.length == 3) { // all three protocols selected
-                    temp = TLSv1 + "," + TLSv1_1 + "," + TLSv1_2;
+                if (selectedProtocols.length == 3) { // all three protocols selected
+                    settingValue = TLSv1 + "," + TLSv1_1 + "," + TLSv1_2;
                 }
                 else {
                     // With fewer or more than three values, recognized protocols are joined in
                     // request order, e.g. ["TLSv1.2","TLSv1"] gives "TLSv1.2,TLSv1". Unrecognized
                     // values add nothing.
-                    for (int i = 0; i < tempArray.length; i++) {
-                        if (TLSv1.equals(tempArray[i])) {
+                    for (int i = 0; i < selectedProtocols.length; i++) {
+                        if (TLSv1.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1;
+                                settingValue = TLSv1;
                             }
                             else {
-                                temp += ","+TLSv1;
+                                settingValue += ","+TLSv1;
                             }
                         }
-                        else if (TLSv1_1.equals(tempArray[i])) {
+                        else if (TLSv1_1.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1_1;
+                                settingValue = TLSv1_1;
                             }
                             else {
-                                temp += ","+TLSv1_1;
+                                settingValue += ","+TLSv1_1;
                             }
                         }
-                        else if (TLSv1_2.equals(tempArray[i])) {
+                        else if (TLSv1_2.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1_2;
+                                settingValue = TLSv1_2;
                             }
                             else {
-                                temp += ","+TLSv1_2;
+                                settingValue += ","+TLSv1_2;
                             }
                         }
                     }
@@ -115,18 +115,18 @@ public class AMPServletRequestHandler {
             }
 			// Unlike the other keys, sslProtocols is always written. A missing parameter stores an
 			// empty string rather than leaving the current value alone.
-			data.put(sslProtocols, temp);
+			data.put(sslProtocols, settingValue);
 
-            temp = request.getParameter(recwarning);
-            if (temp != null) {
+            settingValue = request.getParameter(recwarning);
+            if (settingValue != null) {
                 // Only "1" maps to "true". Any other supplied value, including "true", stores
                 // "false".
-                data.put(recwarning, ("1".equals(temp)?"true":"false"));
+                data.put(recwarning, ("1".equals(settingValue)?"true":"false"));
             }
 
-            temp = request.getParameter(cipherSuites);
-            if (temp != null) {
-                data.put(cipherSuites, temp);
+            settingValue = request.getParameter(cipherSuites);
+            if (settingValue != null) {
+                data.put(cipherSuites, settingValue);
             }
 
             // Any exception from building or saving the settings takes the catch path. That path
@@ -427,7 +427,7 @@ public class AMPServletRequestHandler {
     /**
      * Exceptions are only printed, so a partially filled object can be returned.
      */
-    public static JSONObject getJsonForSecurityWaring(HttpServletRequest request) {
+    public static JSONObject getJsonForSecurityWarning(HttpServletRequest request) {
         JSONObject json = new JSONObject();
         boolean isXMLHTTP = WebViewAPI.isAjaxRequest(request);
         try{

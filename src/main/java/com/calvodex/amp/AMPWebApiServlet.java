@@ -467,7 +467,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     json = NotificationListener.getNotificationModel(loginUserId);
                     break;
                 case "getJSONForSecurityWarning":
-                json = AMPServletRequestHandler.getJsonForSecurityWaring(request);
+                json = AMPServletRequestHandler.getJsonForSecurityWarning(request);
                 break;
                 case "INITIAL_CONN_AUDIT_FEED":
                     userId = PersistenceHandler.getUserId(request);
