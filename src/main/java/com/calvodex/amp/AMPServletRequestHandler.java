@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -193,9 +194,9 @@ public class AMPServletRequestHandler {
         query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"));
         query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME"));
         // left join: applications without a mapping row are not in use
-        query.addJoin(new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING" , new String[] {"APPLICATION_ID"}, new String[] {"APPLICATION_ID"}, 1));
+        query.addJoin(new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING" , new String[] {"APPLICATION_ID"}, new String[] {"APPLICATION_ID"}, Join.LEFT_JOIN));
         Criteria appIdsCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"),
-                appIdStrArr, 8);
+                appIdStrArr, QueryConstants.IN);
         query.setCriteria(appIdsCriteria);
         DataObject appData = PersistenceHandler.persistence.get(query);
         List<String> appTobeDeleted = new ArrayList<String>();
@@ -210,7 +211,7 @@ public class AMPServletRequestHandler {
                 String appId = appRow.get("APPLICATION_ID").toString();
                 String name = (String) appRow.get("APPLICATION_NAME");
                 Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId,
-                    0);
+                    QueryConstants.EQUAL);
                 // Any mapping row means the application is still associated with a connection. It
                 // is kept and only reported as not deleted.
                 if (appData.getRow("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria) == null) {
