@@ -109,7 +109,6 @@ public class AMPRequestUtils {
                         String domainName = request.getParameter("addConnDomain");
                         String sqlType = request.getParameter("addSqlType");
                         String defaultDb = request.getParameter("addConnDb");
-                        String indteval = request.getParameter("addSqlType");
                         // A missing or non-numeric port throws here and is caught below, so the
                         // request ends with the failure message.
                         Long port = Long.parseLong(request.getParameter("addConnPort").toString());

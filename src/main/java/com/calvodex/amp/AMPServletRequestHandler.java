@@ -156,7 +156,6 @@ public class AMPServletRequestHandler {
         String refName = request.getParameter("referenceName");
         String appName = request.getParameter("applicationName");
         String appParams = request.getParameter("appParameters");
-        String msg = "";
         String auditMessage="";
         // Edit takes precedence over add. An edit request without appId leaves json empty and
         // auditMessage blank.
@@ -268,7 +267,7 @@ public class AMPServletRequestHandler {
             } catch (Exception e) {
                 logger.log(Level.FINEST, e.getMessage(), e);
             }
-        };
+        }
     }
 
     /**
