@@ -184,7 +184,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject removeRemoteApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] appIdStrArr = AuthorizationUtil.getParameterValues(request, "app_ids");
@@ -224,7 +223,7 @@ public class AMPServletRequestHandler {
         
         // Only the unmapped applications are passed for removal. The success audit lists just
         // those names.
-        json = AMPUtils.removeRemoteApp(appIdsToBeDeleted.toArray(new String[0]));
+        JSONObject json = AMPUtils.removeRemoteApp(appIdsToBeDeleted.toArray(new String[0]));
         if ((json.getBoolean("IS_SUCCESS"))) {
             addAudit(appTobeDeleted, userName, userIPAddress, AMPAuditConstants.REMOTEAPP_DELETE);
         }
@@ -324,7 +323,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject associateRemoteApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] applicationIds = AuthorizationUtil.getParameterValues(request, "selectedApps");
@@ -339,7 +337,7 @@ public class AMPServletRequestHandler {
         // false selects the direction where connections get applications. Here associatedNames and
         // disAssociateds come back as JSONArrays, while associateConnectionsToApp reads them as
         // JSONObjects.
-        json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
+        JSONObject json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String resName = json.getString("name");
             JSONArray associatedNames = (JSONArray) json.get("associatedNames");
@@ -361,12 +359,11 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject getAdvConnectionSettings(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String resourceIdString = request.getParameter("resourceId");
         // Returns null rather than an empty object when resourceId is missing or empty.
         if(resourceIdString != null && !"".equals(resourceIdString)) {
             Long resourceId = Long.parseLong(resourceIdString);
-            json = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId);
+            JSONObject json = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId);
             String protocol = ConnectionUtils.getProtocol(resourceId,true);
             json.put("PROTOCOL", protocol);
             return json;
@@ -386,11 +383,11 @@ public class AMPServletRequestHandler {
 
         for (int i = 0; i < resIDs.length; i++) {
             if(!restrictedConnIds.contains(Long.parseLong(resIDs[i]))) {
-                String protocol = ConnectionUtils.getProtocol(Long.valueOf(Long.parseLong(resIDs[i])),true);
+                String protocol = ConnectionUtils.getProtocol(Long.parseLong(resIDs[i]),true);
                 // sql connections are skipped entirely: no settings change, no audit, and no
                 // effect on IS_SUCCESS.
                 if (!protocol.equals("sql")) {
-                    status = ConnectionsAdvSettingsUtils.setConnectionAdvSettings(Long.valueOf(Long.parseLong(resIDs[i])),request);
+                    status = ConnectionsAdvSettingsUtils.setConnectionAdvSettings(Long.parseLong(resIDs[i]),request);
                     String userName = request.getUserPrincipal().getName();
                     String userIPAddress = ClientUtil.getRemoteHost(request);
                     String sysName = PersistenceHandler.getResourceName(Long.parseLong(resIDs[i]));
@@ -446,7 +443,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject associateConnectionsToApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] applicationIds = AuthorizationUtil.getParameterValues(request, "appId");
@@ -458,7 +454,7 @@ public class AMPServletRequestHandler {
         allowedResIds.removeAll(AccessControlUtils.getRestrictedConnections(resIdArray, userId));
         // true selects the direction where an application gets connections. The results are keyed
         // by connection name with account names as values.
-        json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
+        JSONObject json = AMPUtils.assocaiateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String appName = json.getString("name");
             JSONObject associatedNames = (JSONObject) json.get("associatedNames");

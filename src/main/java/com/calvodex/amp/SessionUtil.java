@@ -411,7 +411,6 @@ public class SessionUtil {
 		String accName = (String)auditRow.get("LOGINNAME");
 		Timestamp lastaccesstime = (Timestamp) auditRow.get("LASTACCESSEDTIME");
 		long recordStartTime = lastaccesstime.getTime();		
-		SimpleDateFormat dateFormat = new SimpleDateFormat("MMM d, yyyy hh:mm aaa");
 		String ipAddr = params.getString("IPADDRESS");
 		boolean isDelete = false;
 		if (resIsChat) {
