@@ -302,7 +302,7 @@ public class AMPRequestUtils {
                 }
                 // a missing or unknown connection type leaves no status; report it as a failure
                 clientResponse.put("IS_SUCCESS", clientResponse.has("status") ? clientResponse.get("status") : false);
-                clientResponse.put("MESSAGE", responseMessage.toString());
+                clientResponse.put("MESSAGE", responseMessage);
             } else {
                 responseMessage = I18NUtil.getMsg("amp.ImportConnectionAction.Only_resources_are_allowed");
                 clientResponse.put("IS_SUCCESS", false);
