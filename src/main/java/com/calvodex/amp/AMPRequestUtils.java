@@ -109,7 +109,6 @@ public class AMPRequestUtils {
                         String domainName = request.getParameter("addConnDomain");
                         String sqlType = request.getParameter("addSqlType");
                         String defaultDb = request.getParameter("addConnDb");
-                        String indteval = request.getParameter("addSqlType");
                         // A missing or non-numeric port throws here and is caught below, so the
                         // request ends with the failure message.
                         Long port = Long.parseLong(request.getParameter("addConnPort").toString());
@@ -303,7 +302,7 @@ public class AMPRequestUtils {
                 }
                 // a missing or unknown connection type leaves no status; report it as a failure
                 clientResponse.put("IS_SUCCESS", clientResponse.has("status") ? clientResponse.get("status") : false);
-                clientResponse.put("MESSAGE", responseMessage.toString());
+                clientResponse.put("MESSAGE", responseMessage);
             } else {
                 responseMessage = I18NUtil.getMsg("amp.ImportConnectionAction.Only_resources_are_allowed");
                 clientResponse.put("IS_SUCCESS", false);

@@ -5,6 +5,7 @@ import com.adventnet.client.view.web.WebViewAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -63,51 +64,51 @@ public class AMPServletRequestHandler {
         Map<String, String> data = new HashMap<>();
         String TLSv1 = "TLSv1", TLSv1_1 = "TLSv1.1", TLSv1_2 = "TLSv1.2", port = "port", recording = "recording", sslProtocols = "sslProtocols", recwarning = "recwarning", cipherSuites = "cipherSuites";
         try {
-            String temp = request.getParameter(port);
-            if (temp != null) {
-                data.put(port, temp);
+            String settingValue = request.getParameter(port);
+            if (settingValue != null) {
+                data.put(port, settingValue);
             }
 
-            temp = request.getParameter(recording);
-            if (temp != null) {
-                data.put(recording, temp);
+            settingValue = request.getParameter(recording);
+            if (settingValue != null) {
+                data.put(recording, settingValue);
             }
 
-            String[] tempArray = AuthorizationUtil.getParameterValues(request, sslProtocols);
-			temp = "";
-			if (tempArray != null) {
+            String[] selectedProtocols = AuthorizationUtil.getParameterValues(request, sslProtocols);
+			settingValue = "";
+			if (selectedProtocols != null) {
                 // Exactly three values are written as all three protocols in the fixed order
                 // TLSv1,TLSv1.1,TLSv1.2, without inspecting the values.
-                if (tempArray.length == 3) { // all three protocols selected
-                    temp = TLSv1 + "," + TLSv1_1 + "," + TLSv1_2;
+                if (selectedProtocols.length == 3) { // all three protocols selected
+                    settingValue = TLSv1 + "," + TLSv1_1 + "," + TLSv1_2;
                 }
                 else {
                     // With fewer or more than three values, recognized protocols are joined in
                     // request order, e.g. ["TLSv1.2","TLSv1"] gives "TLSv1.2,TLSv1". Unrecognized
                     // values add nothing.
-                    for (int i = 0; i < tempArray.length; i++) {
-                        if (TLSv1.equals(tempArray[i])) {
+                    for (int i = 0; i < selectedProtocols.length; i++) {
+                        if (TLSv1.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1;
+                                settingValue = TLSv1;
                             }
                             else {
-                                temp += ","+TLSv1;
+                                settingValue += ","+TLSv1;
                             }
                         }
-                        else if (TLSv1_1.equals(tempArray[i])) {
+                        else if (TLSv1_1.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1_1;
+                                settingValue = TLSv1_1;
                             }
                             else {
-                                temp += ","+TLSv1_1;
+                                settingValue += ","+TLSv1_1;
                             }
                         }
-                        else if (TLSv1_2.equals(tempArray[i])) {
+                        else if (TLSv1_2.equals(selectedProtocols[i])) {
                             if (i == 0) {
-                                temp = TLSv1_2;
+                                settingValue = TLSv1_2;
                             }
                             else {
-                                temp += ","+TLSv1_2;
+                                settingValue += ","+TLSv1_2;
                             }
                         }
                     }
@@ -115,18 +116,18 @@ public class AMPServletRequestHandler {
             }
 			// Unlike the other keys, sslProtocols is always written. A missing parameter stores an
 			// empty string rather than leaving the current value alone.
-			data.put(sslProtocols, temp);
+			data.put(sslProtocols, settingValue);
 
-            temp = request.getParameter(recwarning);
-            if (temp != null) {
+            settingValue = request.getParameter(recwarning);
+            if (settingValue != null) {
                 // Only "1" maps to "true". Any other supplied value, including "true", stores
                 // "false".
-                data.put(recwarning, ("1".equals(temp)?"true":"false"));
+                data.put(recwarning, ("1".equals(settingValue)?"true":"false"));
             }
 
-            temp = request.getParameter(cipherSuites);
-            if (temp != null) {
-                data.put(cipherSuites, temp);
+            settingValue = request.getParameter(cipherSuites);
+            if (settingValue != null) {
+                data.put(cipherSuites, settingValue);
             }
 
             // Any exception from building or saving the settings takes the catch path. That path
@@ -155,7 +156,6 @@ public class AMPServletRequestHandler {
         String refName = request.getParameter("referenceName");
         String appName = request.getParameter("applicationName");
         String appParams = request.getParameter("appParameters");
-        String msg = "";
         String auditMessage="";
         // Edit takes precedence over add. An edit request without appId leaves json empty and
         // auditMessage blank.
@@ -184,7 +184,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject removeRemoteApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] appIdStrArr = AuthorizationUtil.getParameterValues(request, "app_ids");
@@ -193,9 +192,9 @@ public class AMPServletRequestHandler {
         query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"));
         query.addSelectColumn(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_NAME"));
         // left join: applications without a mapping row are not in use
-        query.addJoin(new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING" , new String[] {"APPLICATION_ID"}, new String[] {"APPLICATION_ID"}, 1));
+        query.addJoin(new Join("AMP_REMOTE_APPLICATIONS", "AMP_REMOTE_APPLICATIONS_MAPPING" , new String[] {"APPLICATION_ID"}, new String[] {"APPLICATION_ID"}, Join.LEFT_JOIN));
         Criteria appIdsCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS", "APPLICATION_ID"),
-                appIdStrArr, 8);
+                appIdStrArr, QueryConstants.IN);
         query.setCriteria(appIdsCriteria);
         DataObject appData = PersistenceHandler.persistence.get(query);
         List<String> appTobeDeleted = new ArrayList<String>();
@@ -210,7 +209,7 @@ public class AMPServletRequestHandler {
                 String appId = appRow.get("APPLICATION_ID").toString();
                 String name = (String) appRow.get("APPLICATION_NAME");
                 Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "APPLICATION_ID"), appId,
-                    0);
+                    QueryConstants.EQUAL);
                 // Any mapping row means the application is still associated with a connection. It
                 // is kept and only reported as not deleted.
                 if (appData.getRow("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria) == null) {
@@ -224,7 +223,7 @@ public class AMPServletRequestHandler {
         
         // Only the unmapped applications are passed for removal. The success audit lists just
         // those names.
-        json = AMPUtils.removeRemoteApp(appIdsToBeDeleted.toArray(new String[0]));
+        JSONObject json = AMPUtils.removeRemoteApp(appIdsToBeDeleted.toArray(new String[0]));
         if ((json.getBoolean("IS_SUCCESS"))) {
             addAudit(appTobeDeleted, userName, userIPAddress, AMPAuditConstants.REMOTEAPP_DELETE);
         }
@@ -267,7 +266,7 @@ public class AMPServletRequestHandler {
             } catch (Exception e) {
                 logger.log(Level.FINEST, e.getMessage(), e);
             }
-        };
+        }
     }
 
     /**
@@ -324,7 +323,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject associateRemoteApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] applicationIds = AuthorizationUtil.getParameterValues(request, "selectedApps");
@@ -339,7 +337,7 @@ public class AMPServletRequestHandler {
         // false selects the direction where connections get applications. Here associatedNames and
         // disAssociateds come back as JSONArrays, while associateConnectionsToApp reads them as
         // JSONObjects.
-        json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
+        JSONObject json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, false);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String resName = json.getString("name");
             JSONArray associatedNames = (JSONArray) json.get("associatedNames");
@@ -361,12 +359,11 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject getAdvConnectionSettings(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String resourceIdString = request.getParameter("resourceId");
         // Returns null rather than an empty object when resourceId is missing or empty.
         if(resourceIdString != null && !"".equals(resourceIdString)) {
             Long resourceId = Long.parseLong(resourceIdString);
-            json = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId);
+            JSONObject json = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId);
             String protocol = ConnectionUtils.getProtocol(resourceId,true);
             json.put("PROTOCOL", protocol);
             return json;
@@ -386,11 +383,11 @@ public class AMPServletRequestHandler {
 
         for (int i = 0; i < resIDs.length; i++) {
             if(!restrictedConnIds.contains(Long.parseLong(resIDs[i]))) {
-                String protocol = ConnectionUtils.getProtocol(Long.valueOf(Long.parseLong(resIDs[i])),true);
+                String protocol = ConnectionUtils.getProtocol(Long.parseLong(resIDs[i]),true);
                 // sql connections are skipped entirely: no settings change, no audit, and no
                 // effect on IS_SUCCESS.
                 if (!protocol.equals("sql")) {
-                    status = ConnectionsAdvSettingsUtils.setConnectionAdvSettings(Long.valueOf(Long.parseLong(resIDs[i])),request);
+                    status = ConnectionsAdvSettingsUtils.setConnectionAdvSettings(Long.parseLong(resIDs[i]),request);
                     String userName = request.getUserPrincipal().getName();
                     String userIPAddress = ClientUtil.getRemoteHost(request);
                     String sysName = PersistenceHandler.getResourceName(Long.parseLong(resIDs[i]));
@@ -427,7 +424,7 @@ public class AMPServletRequestHandler {
     /**
      * Exceptions are only printed, so a partially filled object can be returned.
      */
-    public static JSONObject getJsonForSecurityWaring(HttpServletRequest request) {
+    public static JSONObject getJsonForSecurityWarning(HttpServletRequest request) {
         JSONObject json = new JSONObject();
         boolean isXMLHTTP = WebViewAPI.isAjaxRequest(request);
         try{
@@ -446,7 +443,6 @@ public class AMPServletRequestHandler {
     }
 
     public static JSONObject associateConnectionsToApp(HttpServletRequest request) throws Exception {
-        JSONObject json = new JSONObject();
         String userName = request.getUserPrincipal().getName();
         String userIPAddress = ClientUtil.getRemoteHost(request);
         String[] applicationIds = AuthorizationUtil.getParameterValues(request, "appId");
@@ -458,7 +454,7 @@ public class AMPServletRequestHandler {
         allowedResIds.removeAll(AccessControlUtils.getRestrictedConnections(resIdArray, userId));
         // true selects the direction where an application gets connections. The results are keyed
         // by connection name with account names as values.
-        json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
+        JSONObject json = AMPUtils.associateRemoteApp(Arrays.stream(allowedResIds.toArray()).map(String::valueOf).toArray(String[]::new), applicationIds, true);
         if ((json.getBoolean("IS_SUCCESS"))) {
             String appName = json.getString("name");
             JSONObject associatedNames = (JSONObject) json.get("associatedNames");
