@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 
 public class AMPAuditOperationTypes {
 
-	private static java.util.logging.Logger out = Logger.getLogger(AmpService.class.getName());
+	private static java.util.logging.Logger logger = Logger.getLogger(AmpService.class.getName());
 	
 	public static void fetchAMPOperationTypes() throws Exception {
 		try {
@@ -33,26 +33,25 @@ public class AMPAuditOperationTypes {
 			for (Field field : AMPPMPAuditConstants.class.getFields()) {
 				opTypeStrings.add(field.get(null).toString());
 			}
-			String[] otString = new String[opTypeStrings.size()];
-			otString = opTypeStrings.toArray(otString);
+			String[] operationTypes = opTypeStrings.toArray(new String[opTypeStrings.size()]);
 			AuditUtils.AMP_OPERATION_TYPES.addAll(opTypeStrings);
 			
-			Table userAuditTable = new Table("Ptrx_AuditConfiguration");
-			SelectQuery query = new SelectQueryImpl(userAuditTable);
+			Table auditConfigurationTable = new Table("Ptrx_AuditConfiguration");
+			SelectQuery query = new SelectQueryImpl(auditConfigurationTable);
 			query.addSelectColumn(new Column("Ptrx_AuditConfiguration", "CONF_ID"));
 			query.addSelectColumn(new Column("Ptrx_AuditConfiguration", "OPERATION_TYPE"));
-			Criteria cr = new Criteria(new Column("Ptrx_AuditConfiguration", "OPERATION_TYPE"), otString, QueryConstants.IN);
-			query.setCriteria(cr);
-			DataObject obj = PersistenceHandler.persistence.get(query);
-			if (obj.containsTable("Ptrx_AuditConfiguration")) {
-				Iterator it = obj.getRows("Ptrx_AuditConfiguration");
+			Criteria criteria = new Criteria(new Column("Ptrx_AuditConfiguration", "OPERATION_TYPE"), operationTypes, QueryConstants.IN);
+			query.setCriteria(criteria);
+			DataObject auditConfigurations = PersistenceHandler.persistence.get(query);
+			if (auditConfigurations.containsTable("Ptrx_AuditConfiguration")) {
+				Iterator it = auditConfigurations.getRows("Ptrx_AuditConfiguration");
 			 	while (it.hasNext()) {
-					Row rw = (Row) it.next();
-					AuditUtils.OPERATION_TYPES_LIST.add(rw.get("CONF_ID").toString());
+					Row row = (Row) it.next();
+					AuditUtils.OPERATION_TYPES_LIST.add(row.get("CONF_ID").toString());
 			 	}
 			}
 		} catch (Exception e) {
-			out.log(Level.SEVERE, "Exception in fetching operation types--"
+			logger.log(Level.SEVERE, "Exception in fetching operation types--"
 					+ e, e);
 		}
 	} 
