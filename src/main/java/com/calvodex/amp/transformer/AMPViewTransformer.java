@@ -47,7 +47,6 @@ public class AMPViewTransformer extends DefaultTransformer{
                 String columnAlias = (String) context.getColumnConfigRow().get("COLUMNALIAS");
                 if("CONNECTION_TYPE".equals(columnAlias)){
                     String connectionName = (String) context.getAssociatedPropertyValue("PTRX_RNAME");
-                    String connectionType ="";
                     Long connectionTypeId = (Long) context.getAssociatedPropertyValue("CONNECTION_TYPE");
                     String connectionTypeName = AMPUtils.getConnectionTypeName(connectionTypeId);
                     // A null type name makes this switch throw, and the catch below leaves the
