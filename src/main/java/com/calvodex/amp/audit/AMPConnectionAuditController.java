@@ -51,7 +51,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 		else if ((variableName!=null) && variableName.startsWith("MSPCRITERIA_")){
 			// An empty map counts as not loaded, so a source that returns no entries is queried
 			// again on every call.
-			if(mspCriteriaDetails==null || mspCriteriaDetails.isEmpty() || mspCriteriaDetails.size()==0){
+			if(mspCriteriaDetails==null || mspCriteriaDetails.isEmpty()){
 			mspCriteriaDetails=MSPUtil.getInstance().getMSPCriteriaForQuery();
 		   }
 			// "(1 = 1)" is a neutral criterion that keeps the template valid when no org
@@ -59,13 +59,12 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 			String mspCriteria="(1 = 1)";
 			if(MSPUtil.isMSPEnabled && mspCriteriaDetails.containsKey(variableName)){
 				String tableColumn = mspCriteriaDetails.get(variableName);
-				Long orgId =null;
 				// The org comes from the current thread, so the range is per request. idRange
 				// holds start and end, and BETWEEN includes both ends. A range {1000, 1999} gives
 				// "(COL BETWEEN '1000' AND '1999')".
-				orgId =Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
+				Long orgId =Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
 				HashMap<Long, Long[]> orgIdRangeMap=OrganizationUtil.getInstance().getOrganizationIdRange();
-				Long[] idRange = (Long[])orgIdRangeMap.get(orgId);
+				Long[] idRange = orgIdRangeMap.get(orgId);
 				Long startId=idRange[0];
 				Long endId=idRange[1];
 				mspCriteria = "("+tableColumn+" BETWEEN '"+startId+"' AND '"+endId+"')";
@@ -311,8 +310,7 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 		}
 		// Sorts by the fifth select column. Changing the select column order changes the sort.
 		if (viewName.equals("MSPConnectionAudit")){
-			String orderBystring ="ORDER BY 5 DESC";
-			sqlString = sqlString + orderBystring ;
+			sqlString = sqlString + "ORDER BY 5 DESC";
 		}
 		return sqlString;
 
@@ -327,11 +325,11 @@ public class AMPConnectionAuditController extends PMPEmberFilterSqlViewControlle
 		String viewName = viewCtx.getModel().getViewName();
 		String searchColumns = request.getParameter("SEARCH_COLUMN");
 		if(searchColumns == null) {
-			searchColumns = (String)request.getParameter("SEARCH_COLUMN");
+			searchColumns = request.getParameter("SEARCH_COLUMN");
 		}
 		String searchValues = request.getParameter("SEARCH_VALUE");
 		if(searchValues == null) {
-			searchValues = (String)request.getParameter("SEARCH_VALUE");
+			searchValues = request.getParameter("SEARCH_VALUE");
 		}
 		
 		if (searchColumns != null && searchValues != null) {
