@@ -157,12 +157,12 @@ public class AMPAuditUtils {
 			}
 
 			if (isAuditAllowed) {
-				String isReplicationThread = PMPThreadLocal.getCustomString();
+				String threadMarker = PMPThreadLocal.getCustomString();
 				// Writes made by the client replication thread are attributed to "System" from
 				// localhost. The replication note is appended to a real reason, so "Scheduled"
 				// becomes "Scheduled. " followed by the note. A missing or N/A reason is replaced
 				// by the note.
-				if (MSPUtil.isValid(isReplicationThread) && isReplicationThread.equals("CLIENT_REPLICATION_THREAD")) {
+				if (MSPUtil.isValid(threadMarker) && threadMarker.equals("CLIENT_REPLICATION_THREAD")) {
 					operatedBy = "System";
 					loginUser = "System";
 					ipAddress = "localhost";
@@ -201,15 +201,15 @@ public class AMPAuditUtils {
 
 				} else if (type.equals(AuditConstants.resourceDeleted)) {
 
-					final Long finResId = PersistenceHandler.getResourceId(sysName, null);
+					final Long deletedResourceId = PersistenceHandler.getResourceId(sysName, null);
 					SCHEDULER.schedule(() -> {
 						log.log(Level.INFO, "Going to send mail alerts....");
 						try {
-							PMPReportUtils.updateUserAuditResourceId(finResId);
+							PMPReportUtils.updateUserAuditResourceId(deletedResourceId);
 						} catch (Exception ex) {
 							log.log(Level.INFO,
 									"Debug Print : Issue in Persistence Handler while executing - PMPReportUtils.updateUserAuditResourceId("
-											+ finResId + ");" + ex.getMessage(),
+											+ deletedResourceId + ");" + ex.getMessage(),
 									ex);
 						}
 					}, 1, TimeUnit.SECONDS);
