@@ -477,7 +477,6 @@ public class ConnectionGroupUtils {
 	 */
 	private static void updateChildrenLevelForGroup(Long parentGroupId) throws Exception
 	{
-		Column criteriaColumn = new Column("AMP_CONNECTION_GROUPS", "GROUP_ID");
 		List<Long> childrenList = getChildrenGroups(parentGroupId);
 		String userName = AuthUtil.getUserCredential().getLoginName();
 		String ipAddress = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
@@ -505,8 +504,7 @@ public class ConnectionGroupUtils {
 			}
 			throw new Exception(e);
 		}
-		Long updateLevel = -1L;
-		ConnectionGroupUtils.updateChildrenLevelWithDifference(childrenList, updateLevel);
+		ConnectionGroupUtils.updateChildrenLevelWithDifference(childrenList, -1L);
 		
 				
 	}
@@ -549,12 +547,9 @@ public class ConnectionGroupUtils {
 			throw new Exception("User "+userId+" does not have access to group "+groupId);
 		}
 		
-		JSONObject connectionsDetails = new JSONObject();
-
 		Set<Long> uniqueGroupIds = getChildrenIds(groupId);
 				
-		connectionsDetails = getConnections(uniqueGroupIds);
-		return connectionsDetails;
+		return getConnections(uniqueGroupIds);
 	}
 	
 	/**
@@ -607,7 +602,6 @@ public class ConnectionGroupUtils {
 	 */
 	public static Set<Long> getChildrenIds(long groupId) throws Exception {
 		List<Long> groupIdList = new ArrayList();
-		Set<Long> uniqueGroupIds = null;
 		groupIdList.add(groupId);	
 		for(int i=0;i<groupIdList.size();i++)
 		{
@@ -615,8 +609,7 @@ public class ConnectionGroupUtils {
 			groupIdList.addAll(childrengroupList);
 		}
 		
-		uniqueGroupIds=new HashSet<Long>(groupIdList);
-		return uniqueGroupIds;
+		return new HashSet<Long>(groupIdList);
 	}
 	
 	/**
@@ -693,7 +686,7 @@ public class ConnectionGroupUtils {
 				moveGroupResponse.put("IS_SUCCESS", false);
 				return moveGroupResponse;
 			}
-			Long currentLevel = (Long) currentParentLevel +1;
+			Long currentLevel = currentParentLevel +1;
 			if(currentLevel <= 0)
 			{
 				logger.log(Level.SEVERE, new StringBuilder().append("INVALID LEVEL ").append(groupId).append(" ----> ").append(currentLevel).append(" + ").append(1).toString());
@@ -708,7 +701,7 @@ public class ConnectionGroupUtils {
 			
 			//get the children groups of the moved group and update their level with difference 
 			List<Long> childrenGroups = getChildrenGroups(groupId);
-			Long levelDifference =(Long)currentLevel - oldLevel;
+			Long levelDifference =currentLevel - oldLevel;
 			updateChildrenLevelWithDifference(childrenGroups, levelDifference);
 			if("".equals(oldParentGroupName))
 			{
@@ -903,7 +896,6 @@ public class ConnectionGroupUtils {
 		JSONObject pathObject = new JSONObject();
 		JSONObject subGroups = new JSONObject();
 		JSONObject connectionObject = new JSONObject();
-		JSONArray path = new JSONArray();
 
 		Iterator<Row> childrenGroups = getChildrenGroupRows(groupId);
 		if(childrenGroups != null)
@@ -928,7 +920,7 @@ public class ConnectionGroupUtils {
 				connectionObject.put(String.valueOf(connectionId), connectionName);
 			}
 		}
-		path = ConnectionGroupUtils.getPath(groupId);
+		JSONArray path = ConnectionGroupUtils.getPath(groupId);
 		pathObject.put("SUB_GROUPS", subGroups);
 		pathObject.put("CONNECTIONS", connectionObject);
 		pathObject.put("PATH_FROM_ROOT", path);
@@ -985,8 +977,7 @@ public class ConnectionGroupUtils {
 	{
 		try
 		{
-			long groupCount = PersistenceHandler.getRowCount("AMP_CONNECTION_GROUPS","GROUP_ID");
-			return groupCount;
+			return PersistenceHandler.getRowCount("AMP_CONNECTION_GROUPS","GROUP_ID");
 		}catch(Exception e)
 		{
 			logger.log(Level.SEVERE, e.getMessage(), e);
