@@ -342,8 +342,8 @@ public class ConnectionGroupUtils {
 		selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[] { "RESOURCEID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
-		Criteria accountIdCriteria = ResourceTabHandler.getCompactCriteriaString(Column.getColumn("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID"), groupIdList, true);
-		selectQuery.setCriteria(accountIdCriteria);
+		Criteria groupIdCriteria = ResourceTabHandler.getCompactCriteriaString(Column.getColumn("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID"), groupIdList, true);
+		selectQuery.setCriteria(groupIdCriteria);
 		String roleName = PMPUserUtil.getUserRole(userId);
 		if(!RoleUtil.isAdminRole(roleName)) {
 			ConnectionUtils.addConnectionTypeUserMapSelectQuery(selectQuery, userId);
@@ -1100,8 +1100,8 @@ public class ConnectionGroupUtils {
 			return true;
 		Criteria criteria = new Criteria(Column.getColumn("AMP_CONNECTION_GROUPS", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("AMP_CONNECTION_GROUPS", "USER_ID"), userId, QueryConstants.EQUAL));
-		DataObject dobj = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
-		if(dobj != null && dobj.containsTable("AMP_CONNECTION_GROUPS"))
+		DataObject matchingGroupDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
+		if(matchingGroupDO != null && matchingGroupDO.containsTable("AMP_CONNECTION_GROUPS"))
 		{
 			isAccessible = true;
 		}
@@ -1113,20 +1113,20 @@ public class ConnectionGroupUtils {
 	 * @param connGrpId
 	 * @return ArrayList - List of connn ids of the given conngrp id
 	 */
-	public static ArrayList getConnIdsIdsOfGroups(Long connGrpId) throws  Exception
+	public static ArrayList getResourceIdsOfGroup(Long connGrpId) throws  Exception
 	{
 		try 
 		{
 			DataObject resourceDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID", connGrpId);
 			java.util.Iterator it = resourceDO.getRows("AMP_CONNECTION_GROUP_MEMBERS");
-			ArrayList al = new ArrayList();
+			ArrayList resourceIds = new ArrayList();
 			while (it.hasNext())
 			{
-				Row rw = (Row) it.next();
-				Long id = (Long) rw.get("RESOURCE_ID");
-				al.add(id);
+				Row memberRow = (Row) it.next();
+				Long id = (Long) memberRow.get("RESOURCE_ID");
+				resourceIds.add(id);
 			}
-			return al;
+			return resourceIds;
 		} catch (Exception e) {
 			logger.log(java.util.logging.Level.INFO,e.getMessage(),e);
 			return null;

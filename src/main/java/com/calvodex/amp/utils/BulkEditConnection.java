@@ -100,7 +100,7 @@ public class BulkEditConnection {
 							for (Long grpid : groupIdArray) {
 								try {
 								ArrayList<Long> connList = ConnectionGroupUtils
-										.getConnIdsIdsOfGroups(grpid);
+										.getResourceIdsOfGroup(grpid);
 								// A group without connections yields null and is skipped.
 								if (connList != null) {
 									Long[] connIds = connList.toArray(new Long[0]);
