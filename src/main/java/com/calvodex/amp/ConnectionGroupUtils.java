@@ -342,8 +342,8 @@ public class ConnectionGroupUtils {
 		selectQuery.addJoin(new Join("Ptrx_Account", "AMP_CONNECTION_DETAILS", new String[] { "RESOURCEID" }, new String[] { "RESOURCE_ID" }, Join.INNER_JOIN));
 		selectQuery.addJoin(new Join("Ptrx_Account", "Ptrx_Owner", new String[] { "RESOURCEID" }, new String[] { "RESOURCEID" }, Join.LEFT_JOIN));
 		selectQuery.addJoin(new Join("Ptrx_Owner", "AaaUser", new String[] { "USERID" }, new String[] { "USER_ID" }, Join.INNER_JOIN));
-		Criteria accountIdCriteria = ResourceTabHandler.getCompactCriteriaString(Column.getColumn("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID"), groupIdList, true);
-		selectQuery.setCriteria(accountIdCriteria);
+		Criteria groupIdCriteria = ResourceTabHandler.getCompactCriteriaString(Column.getColumn("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID"), groupIdList, true);
+		selectQuery.setCriteria(groupIdCriteria);
 		String roleName = PMPUserUtil.getUserRole(userId);
 		if(!RoleUtil.isAdminRole(roleName)) {
 			ConnectionUtils.addConnectionTypeUserMapSelectQuery(selectQuery, userId);
@@ -477,7 +477,6 @@ public class ConnectionGroupUtils {
 	 */
 	private static void updateChildrenLevelForGroup(Long parentGroupId) throws Exception
 	{
-		Column criteriaColumn = new Column("AMP_CONNECTION_GROUPS", "GROUP_ID");
 		List<Long> childrenList = getChildrenGroups(parentGroupId);
 		String userName = AuthUtil.getUserCredential().getLoginName();
 		String ipAddress = ClientUtil.getRemoteHost(AuthUtil.getUserCredential().getHostName());
@@ -505,8 +504,7 @@ public class ConnectionGroupUtils {
 			}
 			throw new Exception(e);
 		}
-		Long updateLevel = -1L;
-		ConnectionGroupUtils.updateChildrenLevelWithDifference(childrenList, updateLevel);
+		ConnectionGroupUtils.updateChildrenLevelWithDifference(childrenList, -1L);
 		
 				
 	}
@@ -549,12 +547,9 @@ public class ConnectionGroupUtils {
 			throw new Exception("User "+userId+" does not have access to group "+groupId);
 		}
 		
-		JSONObject connectionsDetails = new JSONObject();
-
 		Set<Long> uniqueGroupIds = getChildrenIds(groupId);
 				
-		connectionsDetails = getConnections(uniqueGroupIds);
-		return connectionsDetails;
+		return getConnections(uniqueGroupIds);
 	}
 	
 	/**
@@ -607,7 +602,6 @@ public class ConnectionGroupUtils {
 	 */
 	public static Set<Long> getChildrenIds(long groupId) throws Exception {
 		List<Long> groupIdList = new ArrayList();
-		Set<Long> uniqueGroupIds = null;
 		groupIdList.add(groupId);	
 		for(int i=0;i<groupIdList.size();i++)
 		{
@@ -615,8 +609,7 @@ public class ConnectionGroupUtils {
 			groupIdList.addAll(childrengroupList);
 		}
 		
-		uniqueGroupIds=new HashSet<Long>(groupIdList);
-		return uniqueGroupIds;
+		return new HashSet<Long>(groupIdList);
 	}
 	
 	/**
@@ -693,7 +686,7 @@ public class ConnectionGroupUtils {
 				moveGroupResponse.put("IS_SUCCESS", false);
 				return moveGroupResponse;
 			}
-			Long currentLevel = (Long) currentParentLevel +1;
+			Long currentLevel = currentParentLevel +1;
 			if(currentLevel <= 0)
 			{
 				logger.log(Level.SEVERE, new StringBuilder().append("INVALID LEVEL ").append(groupId).append(" ----> ").append(currentLevel).append(" + ").append(1).toString());
@@ -708,7 +701,7 @@ public class ConnectionGroupUtils {
 			
 			//get the children groups of the moved group and update their level with difference 
 			List<Long> childrenGroups = getChildrenGroups(groupId);
-			Long levelDifference =(Long)currentLevel - oldLevel;
+			Long levelDifference =currentLevel - oldLevel;
 			updateChildrenLevelWithDifference(childrenGroups, levelDifference);
 			if("".equals(oldParentGroupName))
 			{
@@ -903,7 +896,6 @@ public class ConnectionGroupUtils {
 		JSONObject pathObject = new JSONObject();
 		JSONObject subGroups = new JSONObject();
 		JSONObject connectionObject = new JSONObject();
-		JSONArray path = new JSONArray();
 
 		Iterator<Row> childrenGroups = getChildrenGroupRows(groupId);
 		if(childrenGroups != null)
@@ -928,7 +920,7 @@ public class ConnectionGroupUtils {
 				connectionObject.put(String.valueOf(connectionId), connectionName);
 			}
 		}
-		path = ConnectionGroupUtils.getPath(groupId);
+		JSONArray path = ConnectionGroupUtils.getPath(groupId);
 		pathObject.put("SUB_GROUPS", subGroups);
 		pathObject.put("CONNECTIONS", connectionObject);
 		pathObject.put("PATH_FROM_ROOT", path);
@@ -985,8 +977,7 @@ public class ConnectionGroupUtils {
 	{
 		try
 		{
-			long groupCount = PersistenceHandler.getRowCount("AMP_CONNECTION_GROUPS","GROUP_ID");
-			return groupCount;
+			return PersistenceHandler.getRowCount("AMP_CONNECTION_GROUPS","GROUP_ID");
 		}catch(Exception e)
 		{
 			logger.log(Level.SEVERE, e.getMessage(), e);
@@ -1109,8 +1100,8 @@ public class ConnectionGroupUtils {
 			return true;
 		Criteria criteria = new Criteria(Column.getColumn("AMP_CONNECTION_GROUPS", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 		criteria = criteria.and(new Criteria(Column.getColumn("AMP_CONNECTION_GROUPS", "USER_ID"), userId, QueryConstants.EQUAL));
-		DataObject dobj = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
-		if(dobj != null && dobj.containsTable("AMP_CONNECTION_GROUPS"))
+		DataObject matchingGroupDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUPS",criteria);
+		if(matchingGroupDO != null && matchingGroupDO.containsTable("AMP_CONNECTION_GROUPS"))
 		{
 			isAccessible = true;
 		}
@@ -1122,20 +1113,20 @@ public class ConnectionGroupUtils {
 	 * @param connGrpId
 	 * @return ArrayList - List of connn ids of the given conngrp id
 	 */
-	public static ArrayList getConnIdsIdsOfGroups(Long connGrpId) throws  Exception
+	public static ArrayList getResourceIdsOfGroup(Long connGrpId) throws  Exception
 	{
 		try 
 		{
 			DataObject resourceDO = PersistenceHandler.getObjects("AMP_CONNECTION_GROUP_MEMBERS", "GROUP_ID", connGrpId);
 			java.util.Iterator it = resourceDO.getRows("AMP_CONNECTION_GROUP_MEMBERS");
-			ArrayList al = new ArrayList();
+			ArrayList resourceIds = new ArrayList();
 			while (it.hasNext())
 			{
-				Row rw = (Row) it.next();
-				Long id = (Long) rw.get("RESOURCE_ID");
-				al.add(id);
+				Row memberRow = (Row) it.next();
+				Long id = (Long) memberRow.get("RESOURCE_ID");
+				resourceIds.add(id);
 			}
-			return al;
+			return resourceIds;
 		} catch (Exception e) {
 			logger.log(java.util.logging.Level.INFO,e.getMessage(),e);
 			return null;
