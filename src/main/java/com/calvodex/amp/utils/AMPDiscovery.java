@@ -18,7 +18,6 @@ import com.adventnet.persistence.Row;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -76,20 +75,18 @@ public class AMPDiscovery
         JSONArray jsonArray = new JSONArray();
         try {
             String query = "";
-            QueryUtil quObj = new QueryUtil();
+            QueryUtil queryUtil = new QueryUtil();
             ArrayList params = new ArrayList();
             ResultSet dataSet = null;
-            ArrayList al = new ArrayList();
-            Hashtable ht = new Hashtable();
-            int i = 0;
+            ArrayList resourceNames = new ArrayList();
             // "1=1" keeps the WHERE clause valid when no filter applies.
-            String scriteria="1=1"; //NOI18N
+            String filterCriteria="1=1"; //NOI18N
             String mspCriteria="1=1"; //NOI18N
             String criteria = null;
             if (criteria != null && !criteria.trim().equals("")) {
-                scriteria = "PTRX_OSTYPE='" + criteria + "'";
+                filterCriteria = "PTRX_OSTYPE='" + criteria + "'";
                 if (PersistenceHandler.isPGSQL) {
-                    scriteria = "\"PTRX_OSTYPE\"='" + criteria + "'";
+                    filterCriteria = "\"PTRX_OSTYPE\"='" + criteria + "'";
                 }
             }
             try {
@@ -97,12 +94,11 @@ public class AMPDiscovery
                 // {1000, 1999} gives "PTRX_RID BETWEEN 1000 AND 1999". An organization missing
                 // from the map throws, and the inner catch returns an empty list.
                 if (MSPUtil.isMSPEnabled) {
-                    Long orgId = null;
-                    orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
+                    Long orgId = Long.valueOf(MSPUtil.getOrgIdFromThreadLocal());
                     HashMap<Long, Long[]> orgIdRangeMap = OrganizationUtil.getInstance().getOrganizationIdRange();
-                    Long[] idRange = (Long[]) orgIdRangeMap.get(orgId);
-                    Long startId = (Long) idRange[0];
-                    Long endId = (Long) idRange[1];
+                    Long[] idRange = orgIdRangeMap.get(orgId);
+                    Long startId = idRange[0];
+                    Long endId = idRange[1];
                     mspCriteria = " PTRX_RID BETWEEN " + startId + " AND " + endId + " ";
                     if (PersistenceHandler.isPGSQL) {
                         mspCriteria = " \"PTRX_RID\" BETWEEN " + startId + " AND " + endId + " ";
@@ -123,9 +119,9 @@ public class AMPDiscovery
                     }
                 if (criteria != null && !criteria.trim().equals("")) {
                     if (PersistenceHandler.isPGSQL) {
-                        scriteria = "\"PTRX_OSTYPE\"=?";
+                        filterCriteria = "\"PTRX_OSTYPE\"=?";
                     } else {
-                        scriteria = "PTRX_OSTYPE=?";
+                        filterCriteria = "PTRX_OSTYPE=?";
                     }
                     params.add(criteria);
                 }
@@ -136,33 +132,30 @@ public class AMPDiscovery
                 // The inner query groups per account; the outer one collapses that to one row per
                 // resource, ordered by name.
                 query = "select PTRX_RID,PTRX_RNAME,PTRX_DESC,PTRX_OSTYPE from ( " + optimizedQuery
-                        + " " + "WHERE " + scriteria + " AND " + mspCriteria + " AND PTRX_AID IS NOT NULL " + groupBy
+                        + " " + "WHERE " + filterCriteria + " AND " + mspCriteria + " AND PTRX_AID IS NOT NULL " + groupBy
                         + ") " + " AS GROUPPASSWORDS " + "GROUP BY PTRX_RID,PTRX_RNAME,PTRX_DESC,PTRX_OSTYPE ORDER BY PTRX_RNAME ASC";
                 
                 // Same query with quoted identifiers for PostgreSQL.
                 if (PersistenceHandler.isPGSQL){
                 query = "SELECT \"PTRX_RID\",\"PTRX_RNAME\",\"PTRX_DESC\",\"PTRX_OSTYPE\"  from ("
                         + optimizedQuery
-                        + " " + "WHERE " + scriteria + " AND " + mspCriteria + " AND \"PTRX_AID\" IS NOT NULL "
+                        + " " + "WHERE " + filterCriteria + " AND " + mspCriteria + " AND \"PTRX_AID\" IS NOT NULL "
                         + groupBy + ") " + " AS GROUPPASSWORDS "
                         + "GROUP BY \"PTRX_RID\",\"PTRX_RNAME\",\"PTRX_DESC\",\"PTRX_OSTYPE\" ORDER BY \"PTRX_RNAME\" ASC";
                 }
-                dataSet = quObj.executeQuery(query, params);
+                dataSet = queryUtil.executeQuery(query, params);
                  while (dataSet.next()) {
-                        String resName = "";
-                        Long resId = null;
-                        resName = String.valueOf(dataSet.getString(2));
-                        resId = Long.parseLong(String.valueOf(dataSet.getString(1)));
+                        String resName = String.valueOf(dataSet.getString(2));
+                        Long resId = Long.parseLong(String.valueOf(dataSet.getString(1)));
                         // Deduplicates by name: of several resources sharing a name, only the
                         // first row returned is kept. Because ordering is by name alone, which one
                         // that is depends on the database.
-                        if (!al.contains(resName)) {
+                        if (!resourceNames.contains(resName)) {
                             JSONObject json = new JSONObject();
-                            al.add(resName);
+                            resourceNames.add(resName);
                             json.put("resName", resName);
                             json.put("resId", resId);
                             jsonArray.put(json);
-                            i++;
                     }
                 }
             } catch (Exception exc) {
@@ -170,7 +163,7 @@ public class AMPDiscovery
                 log.log(Level.FINEST, exc.getMessage(), exc);
             } finally {
                 // The result set is closed even if iteration failed part way.
-                quObj.safeClose(dataSet);
+                queryUtil.safeClose(dataSet);
             }
             } catch (Exception e) {
                 log.log(Level.INFO, e.getMessage());
@@ -194,13 +187,13 @@ public class AMPDiscovery
             queryImpl.addSelectColumn(column);
             Criteria profType = new Criteria(new Column("Ptrx_DiscoveryProfiles", "PROFILETYPE"), profileType, QueryConstants.EQUAL); //NO I18N
             queryImpl.setCriteria(profType);
-            DataObject dob=(DataObject)PersistenceHandler.persistence.get(queryImpl);
-            Iterator it = dob.getRows("Ptrx_DiscoveryProfiles"); //NO I18N
+            DataObject profilesDO=PersistenceHandler.persistence.get(queryImpl);
+            Iterator<Row> it = profilesDO.getRows("Ptrx_DiscoveryProfiles"); //NO I18N
             while (it.hasNext()) {
-                Row rw = (Row)it.next();
-                String profile = (String)rw.get("NAME"); //NO I18N
-                Long profileId = (Long)rw.get("PROFILEID"); //NO I18N
-                String profDesc = (String)rw.get("DESCRIPTION"); //NO I18N
+                Row profileRow = it.next();
+                String profile = (String)profileRow.get("NAME"); //NO I18N
+                Long profileId = (Long)profileRow.get("PROFILEID"); //NO I18N
+                String profDesc = (String)profileRow.get("DESCRIPTION"); //NO I18N
                 // The dummy Linux profile is never listed. A row with a null NAME throws here; the
                 // catch then returns the profiles collected up to that point.
                 if (!profile.equals("Dummy_Linux_Discovery_Profile")) {
