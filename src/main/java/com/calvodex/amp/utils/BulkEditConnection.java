@@ -66,8 +66,6 @@ public class BulkEditConnection {
 
 		try {
 			final String fipaddress = connIPaddress;
-			final String fConnectionType = connectionType;
-			final String fTargetConnIPAddress = targetConnIPAddress;
 			final String fPort = connPort;
 			final String fusername = connUsername;
 			final String fdomainName = domainName;
@@ -157,9 +155,9 @@ public class BulkEditConnection {
         		String resName = PersistenceHandler.getResourceName(resId);
         		String connType = AMPUtils.getConnectionType(resId);
 				String targetUrl = additionalParams.has("targetUrl") ? additionalParams.getString("targetUrl").trim() : null;
-				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
-				if(dobj.containsTable("Ptrx_Resource")) {
-					dobj.getFirstRow("Ptrx_Resource");					
+				DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if(resourceDO.containsTable("Ptrx_Resource")) {
+					resourceDO.getFirstRow("Ptrx_Resource");					
 					String resourceName = PersistenceHandler.getResourceName(resId);
 					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
 					// HTTPS connections take the address from targetUrl, all others from dnsName;
@@ -203,9 +201,9 @@ public class BulkEditConnection {
 						else if ("sql".equalsIgnoreCase(connType))
 						{
 							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
-							Row rw = portUpdate.getRow("Ptrx_ResourceSync",resCri);
-							rw.set("PORT", port);
-							portUpdate.updateRow(rw);
+							Row syncRow = portUpdate.getRow("Ptrx_ResourceSync",resCri);
+							syncRow.set("PORT", port);
+							portUpdate.updateRow(syncRow);
 						}
 					}
 					
@@ -282,9 +280,9 @@ public class BulkEditConnection {
 			for (Long resId : resIds) {
 				try {
 				String resName = PersistenceHandler.getResourceName(resId);
-				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
-				if (dobj.containsTable("Ptrx_Resource")) {
-					dobj.getFirstRow("Ptrx_Resource");
+				DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if (resourceDO.containsTable("Ptrx_Resource")) {
+					resourceDO.getFirstRow("Ptrx_Resource");
 					String resourceName = PersistenceHandler.getResourceName(resId);
 					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
 					if (dnsName != null && !dnsName.equals("")) {
@@ -307,9 +305,9 @@ public class BulkEditConnection {
 							rDetails.setVNCPort(Long.valueOf(port));
 						} else if ("sql".equalsIgnoreCase(connType)) {
 							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
-							Row rw=portUpdate.getRow("Ptrx_ResourceSync",resCri);
-							rw.set("PORT",port);
-							portUpdate.updateRow(rw);
+							Row syncRow=portUpdate.getRow("Ptrx_ResourceSync",resCri);
+							syncRow.set("PORT",port);
+							portUpdate.updateRow(syncRow);
 						}
 					}
 					if(PersistenceHandler.isResourceOwner(resName, userName)) {
