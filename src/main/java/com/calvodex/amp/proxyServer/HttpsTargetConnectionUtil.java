@@ -66,7 +66,7 @@ public class HttpsTargetConnectionUtil
 				InputStream bais = new ByteArrayInputStream(bytes);
 
 				CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-				Certificate certs = certificateFactory.generateCertificate(bais);
+				Certificate uploadedCertificate = certificateFactory.generateCertificate(bais);
 
 				JSONObject keyStoreDetails = getKeystoreDetails();
 
@@ -89,7 +89,7 @@ public class HttpsTargetConnectionUtil
 				// Every uploaded file uses the same "certificateName" alias, so when several files
 				// are sent, each later certificate replaces the entry stored for the one before
 				// it.
-				keystore.setCertificateEntry(alias, certs);
+				keystore.setCertificateEntry(alias, uploadedCertificate);
 
 				// Opening the output stream truncates the keystore file, so the keystore must
 				// already be fully loaded and its input stream closed before this point.
@@ -129,10 +129,10 @@ public class HttpsTargetConnectionUtil
 		JSONObject result = new JSONObject();
 		result.put("isSuccess", false);
 
-		DataObject dobj = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+		DataObject targetConnectionDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
 				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
 
-		if(dobj!=null && dobj.containsTable("PTRX_TARGET_CONNECTION_DETAILS")){
+		if(targetConnectionDO!=null && targetConnectionDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")){
 			return editTargetConnectionDetails(certificateName, name, resourceId, targetUrl);
 		}
 
@@ -269,13 +269,10 @@ public class HttpsTargetConnectionUtil
 				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
 		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserId - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
-		DataObject dobj = PersistenceHandler.persistence.get(select);
-		if (dobj.containsTable("AaaLogin"))
+		DataObject sessionDO = PersistenceHandler.persistence.get(select);
+		if (sessionDO.containsTable("AaaLogin"))
 		{
-			Long userId = (Long) dobj
-					.getFirstValue("AaaLogin", "USER_ID");
-
-			return userId;
+			return (Long) sessionDO.getFirstValue("AaaLogin", "USER_ID");
 		}
 
 		return null;
@@ -300,18 +297,18 @@ public class HttpsTargetConnectionUtil
 				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
 		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserModel - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
-		DataObject dobj = PersistenceHandler.persistence.get(select);
-		if (dobj.containsTable("AaaLogin"))
+		DataObject sessionDO = PersistenceHandler.persistence.get(select);
+		if (sessionDO.containsTable("AaaLogin"))
 		{
-			Long userId = (Long) dobj
+			Long userId = (Long) sessionDO
 					.getFirstValue("AaaLogin", "USER_ID");
 
 			userModel.put("userId", userId);
 		}
 		
-		if (dobj.containsTable("AaaAccSession"))
+		if (sessionDO.containsTable("AaaAccSession"))
 		{
-			String status = (String) dobj.getFirstValue("AaaAccSession", "STATUS");
+			String status = (String) sessionDO.getFirstValue("AaaAccSession", "STATUS");
 			if("ACTIVE".equals(status)){
 				userModel.put("isActive", true);
 			}
@@ -324,26 +321,24 @@ public class HttpsTargetConnectionUtil
 	}
 	
 	public static Long getResourceIdFromTargetId(Long targetId)throws Exception{
-		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
 				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
 
-		if (accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
+		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
-			Long resourceId = (Long) accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID");
-			return resourceId;
+			return (Long) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID");
 		}
 
 		return null;
 	}
 	
 	public static Long getTargetIdFromResourceId(Long resourceId)throws Exception{
-		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
 				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
 
-		if (accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
+		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
-			Long targetId = (Long) accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID");
-			return targetId;
+			return (Long) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID");
 		}
 
 		return null;
@@ -360,8 +355,7 @@ public class HttpsTargetConnectionUtil
 
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
 		{
-			Long passwordId = (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
-			return passwordId;
+			return (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
 		}
 
 		return null;
@@ -381,8 +375,7 @@ public class HttpsTargetConnectionUtil
 		
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
 		{
-			Long passwordId = (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
-			return passwordId;
+			return (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
 		}
 		
 		return null;
@@ -399,8 +392,8 @@ public class HttpsTargetConnectionUtil
 			// IS_SECURE also selects which jump server port is reported for this connection.
 			boolean isSecure = (Boolean) targetConnectionRow.get("IS_SECURE");
 			connectionDetails.put("isSecure", isSecure);
-			connectionDetails.put("certificatePath", (Object) targetConnectionRow.get("CERTIFICATE_PATH"));
-			connectionDetails.put("name", (Object) targetConnectionRow.get("PROXY_DISPLAY_NAME"));
+			connectionDetails.put("certificatePath", targetConnectionRow.get("CERTIFICATE_PATH"));
+			connectionDetails.put("name", targetConnectionRow.get("PROXY_DISPLAY_NAME"));
 			connectionDetails.put("jumpServerPort", HttpJumpServerUtil.getJumpServerPort(isSecure));
 		}
 
