@@ -46,11 +46,7 @@ public class AMPInterceptorUtil {
      */
     public static String getRequestCookie(Exchange exchange) {
         String requestCookie = "";
-        String cookieString;
-        Long resourceId = (Long) exchange.getProperty("resourceId");
-        String cookiePrefix = "RID_" + resourceId + "_";
-        int cookiePrefixLength = cookiePrefix.length();
-        cookieString = exchange.getRequest().getHeader().getFirstValue("Cookie");
+        String cookieString = exchange.getRequest().getHeader().getFirstValue("Cookie");
         String[] cookies;
         if (cookieString != null) {
             cookies = cookieString.split(";");
@@ -104,9 +100,8 @@ public class AMPInterceptorUtil {
                             domainFromResponse = domainFromResponse.startsWith(".") ? domainFromResponse.substring(1) : domainFromResponse;
 
                             if (targetHost.toLowerCase().contains(domainFromResponse.toLowerCase()) || domainFromResponse.toLowerCase().contains(targetHost.toLowerCase())) {
-                                String newDomain = cookieValue.replace(attributeValue, " domain=" + proxyHostName);
-                                cookieValue = newDomain;
-                                setCookie.setValue(newDomain);
+                                cookieValue = cookieValue.replace(attributeValue, " domain=" + proxyHostName);
+                                setCookie.setValue(cookieValue);
                             }
 
                         }
@@ -137,13 +132,13 @@ public class AMPInterceptorUtil {
             SimpleNodeIterator iterator = nodeList.elements();
             while (iterator.hasMoreNodes()) {
                 Tag htmlTag = (Tag) iterator.nextNode();
-                String httpEquiv = htmlTag.getAttribute("NAME");
-                if (httpEquiv != null && httpEquiv.equalsIgnoreCase("referrer")) {
-                    String actualReferer = htmlTag.getAttribute("CONTENT");
-                    if ("origin".equals(actualReferer) || "no-referrer".equals(actualReferer)) {
+                String metaName = htmlTag.getAttribute("NAME");
+                if (metaName != null && metaName.equalsIgnoreCase("referrer")) {
+                    String referrerPolicy = htmlTag.getAttribute("CONTENT");
+                    if ("origin".equals(referrerPolicy) || "no-referrer".equals(referrerPolicy)) {
                         // The replace covers every double-quoted occurrence of the old value
                         // anywhere in the body. Only the first matching meta tag is handled.
-                        responseString = "origin".equals(actualReferer) ? responseString.replace("\"origin\"", "\"origin-when-cross-origin\"") : responseString.replace("\"no-referrer\"", "\"origin-when-cross-origin\"");
+                        responseString = "origin".equals(referrerPolicy) ? responseString.replace("\"origin\"", "\"origin-when-cross-origin\"") : responseString.replace("\"no-referrer\"", "\"origin-when-cross-origin\"");
                         response.setBodyContent(responseString.getBytes(response.getCharset()));
                         // The body was rewritten from decoded text, so the encoding header would
                         // no longer describe it.

@@ -189,8 +189,8 @@ public class HttpTargetInterceptor extends AbstractInterceptor {
                 }
             }
             URL locationUrlFromResponse = new URL(redirectLocationFromResponse);
-            String replacingURL = "", uriFromLocation = "";
-            uriFromLocation = locationUrlFromResponse.getFile();
+            String replacingURL = "";
+            String uriFromLocation = locationUrlFromResponse.getFile();
             String hostFromLocation = locationUrlFromResponse.getAuthority();
             // The match is a substring check of the Location's host and port, as the target is
             // stored with its port. Locations pointing to the target or to the proxy are
