@@ -85,13 +85,13 @@ public class AMPSupportPageUtil
 				hostName = "[Unable to resolve]";
 			}
 
-			File f = new File(".");
-			String path = f.getCanonicalPath();
-			File f1 = new File(path);
+			File currentDir = new File(".");
+			String path = currentDir.getCanonicalPath();
+			File canonicalDir = new File(path);
 
 			// WORKING_DIR is the parent of the canonical current directory, e.g. /opt/app/bin
 			// gives /opt/app.
-			String directory = f1.getParent();
+			String directory = canonicalDir.getParent();
 			// Whole megabytes, truncated: 523,000,000 bytes / 1,048,576 gives 498. TOTAL and FREE
 			// are read again further down, so they can differ from the values USED is based on.
 			long free = Runtime.getRuntime().freeMemory() / (1024 * 1024);

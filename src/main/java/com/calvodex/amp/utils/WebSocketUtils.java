@@ -24,11 +24,10 @@ public class WebSocketUtils
 	 */
 	private static DataObject getActiveUserAccountIdDO(String endPointName) throws Exception
 	{
-		SelectQuery webSocket = new SelectQueryImpl(new Table("WebSocketManager"));
-		webSocket.addSelectColumn(new Column("WebSocketManager",ALL));
-		webSocket.setCriteria(new Criteria(new Column("WebSocketManager", "ENDPOINT_NAME"), endPointName, QueryConstants.EQUAL));
-		DataObject endPointDO =  PersistenceHandler.persistence.get(webSocket);
-		return endPointDO;
+		SelectQuery endPointQuery = new SelectQueryImpl(new Table("WebSocketManager"));
+		endPointQuery.addSelectColumn(new Column("WebSocketManager",ALL));
+		endPointQuery.setCriteria(new Criteria(new Column("WebSocketManager", "ENDPOINT_NAME"), endPointName, QueryConstants.EQUAL));
+		return PersistenceHandler.persistence.get(endPointQuery);
 	}
 
 	/**
@@ -60,8 +59,7 @@ public class WebSocketUtils
 		{
 			// excludeIds is read only when rows exist and must then be non-null.
 			Long[] excludeIdArray = excludeIds.toArray(new Long[]{});
-			// comparator 9: account id not in the excluded ids
-			Iterator<Row> it = endPointDO.getRows("WebSocketManager", new Criteria(new Column("WebSocketManager", "ACCOUNT_ID"), excludeIdArray, 9));
+			Iterator<Row> it = endPointDO.getRows("WebSocketManager", new Criteria(new Column("WebSocketManager", "ACCOUNT_ID"), excludeIdArray, QueryConstants.NOT_IN));
 			while(it.hasNext())
 			{
 				Row webSocketManagerRow = it.next();
