@@ -2,6 +2,7 @@ package com.calvodex.amp.proxyServer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -111,7 +112,7 @@ public class HttpJumpServerUtil {
 	public static void populateJumpServerConfigWithDefaultValue() throws Exception {
 		for (String serverType : new String[] { JumpServerConstants.HTTP, JumpServerConstants.HTTPS }) {
 			DataObject configDO = PersistenceHandler.getObjects(TABLE,
-					new Criteria(Column.getColumn(TABLE, "SERVER_TYPE"), serverType, 0));
+					new Criteria(Column.getColumn(TABLE, "SERVER_TYPE"), serverType, QueryConstants.EQUAL));
 			if (configDO != null && configDO.containsTable(TABLE)) {
 				continue;
 			}

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -130,7 +131,7 @@ public class HttpsTargetConnectionUtil
 		result.put("isSuccess", false);
 
 		DataObject targetConnectionDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
 		if(targetConnectionDO!=null && targetConnectionDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")){
 			return editTargetConnectionDetails(certificateName, name, resourceId, targetUrl);
@@ -176,7 +177,7 @@ public class HttpsTargetConnectionUtil
 			update.setUpdateColumn("TARGET_URL", targetUrl);
 
 			update.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"),
-					resourceId, 0));
+					resourceId, QueryConstants.EQUAL));
 
 			PersistenceHandler.persistence.update(update);
 			result.put("isSuccess", true);
@@ -196,7 +197,7 @@ public class HttpsTargetConnectionUtil
 	{
 		JSONObject keyStoreDetails = new JSONObject();
 		DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION",
-				new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), Boolean.valueOf(true), 0));
+				new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), Boolean.valueOf(true), QueryConstants.EQUAL));
 
 		if (jumpServerDO != null && jumpServerDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION"))
 		{
@@ -223,7 +224,7 @@ public class HttpsTargetConnectionUtil
 		String targetUrl = "";
 		
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
 			targetUrl = (String) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_URL");
@@ -262,12 +263,12 @@ public class HttpsTargetConnectionUtil
 		select.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		select.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession",
-				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, 2));
+				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccSession", "AaaAccount",
-				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccount", "AaaLogin",
-				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
+				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, QueryConstants.EQUAL));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserId - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
 		DataObject sessionDO = PersistenceHandler.persistence.get(select);
 		if (sessionDO.containsTable("AaaLogin"))
@@ -290,12 +291,12 @@ public class HttpsTargetConnectionUtil
 		select.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		select.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession",
-				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, 2));
+				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccSession", "AaaAccount",
-				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccount", "AaaLogin",
-				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
+				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, QueryConstants.EQUAL));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserModel - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
 		DataObject sessionDO = PersistenceHandler.persistence.get(select);
 		if (sessionDO.containsTable("AaaLogin"))
@@ -322,7 +323,7 @@ public class HttpsTargetConnectionUtil
 	
 	public static Long getResourceIdFromTargetId(Long targetId)throws Exception{
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
@@ -334,7 +335,7 @@ public class HttpsTargetConnectionUtil
 	
 	public static Long getTargetIdFromResourceId(Long resourceId)throws Exception{
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
@@ -351,7 +352,7 @@ public class HttpsTargetConnectionUtil
 	public static Long getFirstAccountId(Long resourceId) throws Exception
 	{
 		DataObject accountDO = PersistenceHandler.getObjects("Ptrx_Account",
-				new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, 0));
+				new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
 		{
@@ -369,8 +370,8 @@ public class HttpsTargetConnectionUtil
 		// Links the target to accounts through RESOURCE_ID on one table and RESOURCEID on the
 		// other; returns the first matching PASSWDID.
 		select.addJoin(new Join("PTRX_TARGET_CONNECTION_DETAILS", "Ptrx_Account", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCEID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		DataObject accountDO = PersistenceHandler.persistence.get(select);
 		
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
@@ -385,7 +386,7 @@ public class HttpsTargetConnectionUtil
 	{
 		JSONObject connectionDetails = new JSONObject();
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
 			Row targetConnectionRow = targetDO.getFirstRow("PTRX_TARGET_CONNECTION_DETAILS");

@@ -3,6 +3,7 @@ package com.calvodex.amp.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -38,11 +39,11 @@ public class AMPSupportPageUtil
 			select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "COLUMNALIAS"));
 			select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "CONFIGNAME"));
 			select.addSelectColumn(Column.getColumn("ACColumnConfiguration", "STATIC_TEXT"));
-			select.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, 2));
+			select.addJoin(new Join("ACColumnConfigurationList", "ACColumnConfiguration", new String[]{"NAME_NO"}, new String[]{"CONFIGNAME"}, Join.INNER_JOIN));
 			// Only rows of the SystemInfoColList list are read; each known alias below maps its
 			// STATIC_TEXT to one product key, and other aliases are ignored.
-			Criteria criteria = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), "SystemInfoColList", 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ACColumnConfiguration", "STATIC_TEXT"), "", 1));
+			Criteria criteria = new Criteria(Column.getColumn("ACColumnConfigurationList", "NAME"), "SystemInfoColList", QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ACColumnConfiguration", "STATIC_TEXT"), "", QueryConstants.NOT_EQUAL));
 			select.setCriteria(criteria);
 			DataObject supportDO = PersistenceHandler.persistence.get(select);
 

@@ -2,6 +2,7 @@ package com.calvodex.amp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.passtrix.AMPPMPIntegUtil;
 import com.adventnet.passtrix.AccessControlUtils;
@@ -200,7 +201,7 @@ public class BulkEditConnection {
 						}
 						else if ("sql".equalsIgnoreCase(connType))
 						{
-							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
+							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, QueryConstants.EQUAL);
 							Row syncRow = portUpdate.getRow("Ptrx_ResourceSync",resCri);
 							syncRow.set("PORT", port);
 							portUpdate.updateRow(syncRow);
@@ -304,7 +305,7 @@ public class BulkEditConnection {
 						} else if ("vnc".equalsIgnoreCase(connType)) {
 							rDetails.setVNCPort(Long.valueOf(port));
 						} else if ("sql".equalsIgnoreCase(connType)) {
-							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
+							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, QueryConstants.EQUAL);
 							Row syncRow=portUpdate.getRow("Ptrx_ResourceSync",resCri);
 							syncRow.set("PORT",port);
 							portUpdate.updateRow(syncRow);
