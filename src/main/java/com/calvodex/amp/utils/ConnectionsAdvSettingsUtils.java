@@ -568,16 +568,16 @@ public class ConnectionsAdvSettingsUtils {
      * Returns "true" or "false" based on the request parameter value.
      * Used for adapting the values to DB
      *
-     * @param value
+     * @param parameterName
      * @param request
      * @return
      */
-    private static String convertCheckboxValue(String value, HttpServletRequest request) {
+    private static String convertCheckboxValue(String parameterName, HttpServletRequest request) {
 
         // Only the exact value "on" maps to "true"; a missing parameter or any other value maps to
         // "false". The request must be non-null, and every caller reaches this only inside its
         // request-not-null branch.
-        if(request.getParameter(value) != null && "on".equals(request.getParameter(value))){
+        if(request.getParameter(parameterName) != null && "on".equals(request.getParameter(parameterName))){
             return "true";
         } else {
             return "false";
