@@ -96,10 +96,10 @@ public class BulkEditConnection {
 		    			    String reason = I18N.getMsg("amp.java.reason.bulk_connection_edit", new Object[0]);
 		    			    AMPAuditUtils.connectionAudit(I18NUtil.getMsg("java.operation.bulk_operation"),"N/A",loginUser, ipAddress, type, reason);
 							Exception failure = null;
-							for (Long grpid : groupIdArray) {
+							for (Long groupId : groupIdArray) {
 								try {
 								ArrayList<Long> connList = ConnectionGroupUtils
-										.getConnIdsIdsOfGroups(grpid);
+										.getConnIdsIdsOfGroups(groupId);
 								// A group without connections yields null and is skipped.
 								if (connList != null) {
 									Long[] connIds = connList.toArray(new Long[0]);
@@ -351,10 +351,10 @@ public class BulkEditConnection {
 
 	public static void updateAccessControlDetails(boolean accessControlEnabled, long resourceId) throws Exception{
 		if (accessControlEnabled) {
-			ArrayList<Long> apprAdmin = new ArrayList<>();
-			apprAdmin.add(PMPUtils.getResourceOwnerId(resourceId));
+			ArrayList<Long> approverIds = new ArrayList<>();
+			approverIds.add(PMPUtils.getResourceOwnerId(resourceId));
 			AMPPMPIntegUtil.accessControlMethodForAMP(resourceId, "2", "30","15", false,false,true,false,false,"10",false,"5",false,new HashMap<>(),false);
-			AccessControlUtils.updateAccessControlAdmins(resourceId, apprAdmin);
+			AccessControlUtils.updateAccessControlAdmins(resourceId, approverIds);
 		}
 		else {
 			AccessControlUtils.disbleAccessControl(resourceId);
