@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -66,7 +67,7 @@ public class HttpsTargetConnectionUtil
 				InputStream bais = new ByteArrayInputStream(bytes);
 
 				CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
-				Certificate certs = certificateFactory.generateCertificate(bais);
+				Certificate uploadedCertificate = certificateFactory.generateCertificate(bais);
 
 				JSONObject keyStoreDetails = getKeystoreDetails();
 
@@ -89,7 +90,7 @@ public class HttpsTargetConnectionUtil
 				// Every uploaded file uses the same "certificateName" alias, so when several files
 				// are sent, each later certificate replaces the entry stored for the one before
 				// it.
-				keystore.setCertificateEntry(alias, certs);
+				keystore.setCertificateEntry(alias, uploadedCertificate);
 
 				// Opening the output stream truncates the keystore file, so the keystore must
 				// already be fully loaded and its input stream closed before this point.
@@ -129,10 +130,10 @@ public class HttpsTargetConnectionUtil
 		JSONObject result = new JSONObject();
 		result.put("isSuccess", false);
 
-		DataObject dobj = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+		DataObject targetConnectionDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
-		if(dobj!=null && dobj.containsTable("PTRX_TARGET_CONNECTION_DETAILS")){
+		if(targetConnectionDO!=null && targetConnectionDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS")){
 			return editTargetConnectionDetails(certificateName, name, resourceId, targetUrl);
 		}
 
@@ -176,7 +177,7 @@ public class HttpsTargetConnectionUtil
 			update.setUpdateColumn("TARGET_URL", targetUrl);
 
 			update.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"),
-					resourceId, 0));
+					resourceId, QueryConstants.EQUAL));
 
 			PersistenceHandler.persistence.update(update);
 			result.put("isSuccess", true);
@@ -196,7 +197,7 @@ public class HttpsTargetConnectionUtil
 	{
 		JSONObject keyStoreDetails = new JSONObject();
 		DataObject jumpServerDO = PersistenceHandler.getObjects("PTRX_JUMP_SERVER_CONFIGURATION",
-				new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), Boolean.valueOf(true), 0));
+				new Criteria(Column.getColumn("PTRX_JUMP_SERVER_CONFIGURATION", "IS_SECURE"), Boolean.valueOf(true), QueryConstants.EQUAL));
 
 		if (jumpServerDO != null && jumpServerDO.containsTable("PTRX_JUMP_SERVER_CONFIGURATION"))
 		{
@@ -223,7 +224,7 @@ public class HttpsTargetConnectionUtil
 		String targetUrl = "";
 		
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
 			targetUrl = (String) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_URL");
@@ -262,20 +263,17 @@ public class HttpsTargetConnectionUtil
 		select.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		select.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession",
-				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, 2));
+				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccSession", "AaaAccount",
-				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccount", "AaaLogin",
-				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
+				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, QueryConstants.EQUAL));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserId - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
-		DataObject dobj = PersistenceHandler.persistence.get(select);
-		if (dobj.containsTable("AaaLogin"))
+		DataObject sessionDO = PersistenceHandler.persistence.get(select);
+		if (sessionDO.containsTable("AaaLogin"))
 		{
-			Long userId = (Long) dobj
-					.getFirstValue("AaaLogin", "USER_ID");
-
-			return userId;
+			return (Long) sessionDO.getFirstValue("AaaLogin", "USER_ID");
 		}
 
 		return null;
@@ -293,25 +291,25 @@ public class HttpsTargetConnectionUtil
 		select.addSelectColumn(Column.getColumn("AaaAccount", "*"));
 		select.addSelectColumn(Column.getColumn("AaaLogin", "*"));
 		select.addJoin(new Join("AaaAccHttpSession", "AaaAccSession",
-				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, 2));
+				new String[] { "SESSION_ID" }, new String[] { "SESSION_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccSession", "AaaAccount",
-				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 2));
+				new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.INNER_JOIN));
 		select.addJoin(new Join("AaaAccount", "AaaLogin",
-				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, 0));
+				new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("AaaAccHttpSession", "SSO_ID"), ssoId, QueryConstants.EQUAL));
 		logger.log(Level.FINEST, "HttpsTargetConnectionUtil.getUserModel - Select query - " + RelationalAPI.getInstance().getSelectSQL(select));
-		DataObject dobj = PersistenceHandler.persistence.get(select);
-		if (dobj.containsTable("AaaLogin"))
+		DataObject sessionDO = PersistenceHandler.persistence.get(select);
+		if (sessionDO.containsTable("AaaLogin"))
 		{
-			Long userId = (Long) dobj
+			Long userId = (Long) sessionDO
 					.getFirstValue("AaaLogin", "USER_ID");
 
 			userModel.put("userId", userId);
 		}
 		
-		if (dobj.containsTable("AaaAccSession"))
+		if (sessionDO.containsTable("AaaAccSession"))
 		{
-			String status = (String) dobj.getFirstValue("AaaAccSession", "STATUS");
+			String status = (String) sessionDO.getFirstValue("AaaAccSession", "STATUS");
 			if("ACTIVE".equals(status)){
 				userModel.put("isActive", true);
 			}
@@ -324,26 +322,24 @@ public class HttpsTargetConnectionUtil
 	}
 	
 	public static Long getResourceIdFromTargetId(Long targetId)throws Exception{
-		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 
-		if (accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
+		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
-			Long resourceId = (Long) accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID");
-			return resourceId;
+			return (Long) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID");
 		}
 
 		return null;
 	}
 	
 	public static Long getTargetIdFromResourceId(Long resourceId)throws Exception{
-		DataObject accountDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 
-		if (accountDO != null && accountDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
+		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
-			Long targetId = (Long) accountDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID");
-			return targetId;
+			return (Long) targetDO.getFirstValue("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID");
 		}
 
 		return null;
@@ -356,12 +352,11 @@ public class HttpsTargetConnectionUtil
 	public static Long getFirstAccountId(Long resourceId) throws Exception
 	{
 		DataObject accountDO = PersistenceHandler.getObjects("Ptrx_Account",
-				new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, 0));
+				new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL));
 
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
 		{
-			Long passwordId = (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
-			return passwordId;
+			return (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
 		}
 
 		return null;
@@ -375,14 +370,13 @@ public class HttpsTargetConnectionUtil
 		// Links the target to accounts through RESOURCE_ID on one table and RESOURCEID on the
 		// other; returns the first matching PASSWDID.
 		select.addJoin(new Join("PTRX_TARGET_CONNECTION_DETAILS", "Ptrx_Account", new String[] { "RESOURCE_ID" },
-				new String[] { "RESOURCEID" }, 2));
-		select.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, 0));
+				new String[] { "RESOURCEID" }, Join.INNER_JOIN));
+		select.setCriteria(new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "TARGET_ID"), targetId, QueryConstants.EQUAL));
 		DataObject accountDO = PersistenceHandler.persistence.get(select);
 		
 		if (accountDO != null && accountDO.containsTable("Ptrx_Account"))
 		{
-			Long passwordId = (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
-			return passwordId;
+			return (Long) accountDO.getFirstValue("Ptrx_Account", "PASSWDID");
 		}
 		
 		return null;
@@ -392,15 +386,15 @@ public class HttpsTargetConnectionUtil
 	{
 		JSONObject connectionDetails = new JSONObject();
 		DataObject targetDO = PersistenceHandler.getObjects("PTRX_TARGET_CONNECTION_DETAILS",
-				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, 0));
+				new Criteria(Column.getColumn("PTRX_TARGET_CONNECTION_DETAILS", "RESOURCE_ID"), resourceId, QueryConstants.EQUAL));
 		if (targetDO != null && targetDO.containsTable("PTRX_TARGET_CONNECTION_DETAILS"))
 		{
 			Row targetConnectionRow = targetDO.getFirstRow("PTRX_TARGET_CONNECTION_DETAILS");
 			// IS_SECURE also selects which jump server port is reported for this connection.
 			boolean isSecure = (Boolean) targetConnectionRow.get("IS_SECURE");
 			connectionDetails.put("isSecure", isSecure);
-			connectionDetails.put("certificatePath", (Object) targetConnectionRow.get("CERTIFICATE_PATH"));
-			connectionDetails.put("name", (Object) targetConnectionRow.get("PROXY_DISPLAY_NAME"));
+			connectionDetails.put("certificatePath", targetConnectionRow.get("CERTIFICATE_PATH"));
+			connectionDetails.put("name", targetConnectionRow.get("PROXY_DISPLAY_NAME"));
 			connectionDetails.put("jumpServerPort", HttpJumpServerUtil.getJumpServerPort(isSecure));
 		}
 

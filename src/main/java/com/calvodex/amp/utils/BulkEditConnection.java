@@ -2,6 +2,7 @@ package com.calvodex.amp.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.i18n.I18N;
 import com.adventnet.passtrix.AMPPMPIntegUtil;
 import com.adventnet.passtrix.AccessControlUtils;
@@ -66,8 +67,6 @@ public class BulkEditConnection {
 
 		try {
 			final String fipaddress = connIPaddress;
-			final String fConnectionType = connectionType;
-			final String fTargetConnIPAddress = targetConnIPAddress;
 			final String fPort = connPort;
 			final String fusername = connUsername;
 			final String fdomainName = domainName;
@@ -97,10 +96,10 @@ public class BulkEditConnection {
 		    			    String reason = I18N.getMsg("amp.java.reason.bulk_connection_edit", new Object[0]);
 		    			    AMPAuditUtils.connectionAudit(I18NUtil.getMsg("java.operation.bulk_operation"),"N/A",loginUser, ipAddress, type, reason);
 							Exception failure = null;
-							for (Long grpid : groupIdArray) {
+							for (Long groupId : groupIdArray) {
 								try {
 								ArrayList<Long> connList = ConnectionGroupUtils
-										.getResourceIdsOfGroup(grpid);
+										.getResourceIdsOfGroup(groupId);
 								// A group without connections yields null and is skipped.
 								if (connList != null) {
 									Long[] connIds = connList.toArray(new Long[0]);
@@ -157,9 +156,9 @@ public class BulkEditConnection {
         		String resName = PersistenceHandler.getResourceName(resId);
         		String connType = AMPUtils.getConnectionType(resId);
 				String targetUrl = additionalParams.has("targetUrl") ? additionalParams.getString("targetUrl").trim() : null;
-				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
-				if(dobj.containsTable("Ptrx_Resource")) {
-					dobj.getFirstRow("Ptrx_Resource");					
+				DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if(resourceDO.containsTable("Ptrx_Resource")) {
+					resourceDO.getFirstRow("Ptrx_Resource");					
 					String resourceName = PersistenceHandler.getResourceName(resId);
 					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
 					// HTTPS connections take the address from targetUrl, all others from dnsName;
@@ -202,10 +201,10 @@ public class BulkEditConnection {
 						}
 						else if ("sql".equalsIgnoreCase(connType))
 						{
-							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
-							Row rw = portUpdate.getRow("Ptrx_ResourceSync",resCri);
-							rw.set("PORT", port);
-							portUpdate.updateRow(rw);
+							Criteria resCri = new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, QueryConstants.EQUAL);
+							Row syncRow = portUpdate.getRow("Ptrx_ResourceSync",resCri);
+							syncRow.set("PORT", port);
+							portUpdate.updateRow(syncRow);
 						}
 					}
 					
@@ -282,9 +281,9 @@ public class BulkEditConnection {
 			for (Long resId : resIds) {
 				try {
 				String resName = PersistenceHandler.getResourceName(resId);
-				DataObject dobj = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
-				if (dobj.containsTable("Ptrx_Resource")) {
-					dobj.getFirstRow("Ptrx_Resource");
+				DataObject resourceDO = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resId);
+				if (resourceDO.containsTable("Ptrx_Resource")) {
+					resourceDO.getFirstRow("Ptrx_Resource");
 					String resourceName = PersistenceHandler.getResourceName(resId);
 					ResourceDetails rDetails = ResourceUtils.getResourceDetails(resId);
 					if (dnsName != null && !dnsName.equals("")) {
@@ -306,10 +305,10 @@ public class BulkEditConnection {
 						} else if ("vnc".equalsIgnoreCase(connType)) {
 							rDetails.setVNCPort(Long.valueOf(port));
 						} else if ("sql".equalsIgnoreCase(connType)) {
-							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, 0);
-							Row rw=portUpdate.getRow("Ptrx_ResourceSync",resCri);
-							rw.set("PORT",port);
-							portUpdate.updateRow(rw);
+							Criteria resCri= new Criteria(new Column("Ptrx_ResourceSync", "RESOURCEID"), resId, QueryConstants.EQUAL);
+							Row syncRow=portUpdate.getRow("Ptrx_ResourceSync",resCri);
+							syncRow.set("PORT",port);
+							portUpdate.updateRow(syncRow);
 						}
 					}
 					if(PersistenceHandler.isResourceOwner(resName, userName)) {
@@ -352,10 +351,10 @@ public class BulkEditConnection {
 
 	public static void updateAccessControlDetails(boolean accessControlEnabled, long resourceId) throws Exception{
 		if (accessControlEnabled) {
-			ArrayList<Long> apprAdmin = new ArrayList<>();
-			apprAdmin.add(PMPUtils.getResourceOwnerId(resourceId));
+			ArrayList<Long> approverIds = new ArrayList<>();
+			approverIds.add(PMPUtils.getResourceOwnerId(resourceId));
 			AMPPMPIntegUtil.accessControlMethodForAMP(resourceId, "2", "30","15", false,false,true,false,false,"10",false,"5",false,new HashMap<>(),false);
-			AccessControlUtils.updateAccessControlAdmins(resourceId, apprAdmin);
+			AccessControlUtils.updateAccessControlAdmins(resourceId, approverIds);
 		}
 		else {
 			AccessControlUtils.disbleAccessControl(resourceId);
