@@ -72,7 +72,7 @@ public class CustomImportConnections {
 		}
 		boolean xssWhiteListError = ClientUtil.isWhiteListed(content);
 		boolean xssBlackListError = ClientUtil.isBlackListed(content);
-		return (xssWhiteListError || xssBlackListError) ? true : false;
+		return xssWhiteListError || xssBlackListError;
 	}
 
 	/**
@@ -218,8 +218,7 @@ public class CustomImportConnections {
 		String apiMessage = "Error occured";
 		JSONObject response = new JSONObject();
 		String[] fields = { "conn_name", "conn_type", "conn_dns", "username", "password", "domain", "isprivateconn" };
-		HashMap<Integer, ArrayList<String>> csvData = new HashMap<>();
-		csvData = (HashMap<Integer, ArrayList<String>>) request.getSession().getAttribute("csvImportFileData");
+		HashMap<Integer, ArrayList<String>> csvData = (HashMap<Integer, ArrayList<String>>) request.getSession().getAttribute("csvImportFileData");
 		if (csvData != null && csvData.size() >= 1) {
 			if (!isMandatoryFieldsMapped(request, fields)) {
 				apiMessage = "Mandatory Fields not mapped!";
@@ -359,7 +358,7 @@ public class CustomImportConnections {
 		if (isPrivateConn != null) {
 			// An isprivateconn value of "on" makes the connection shared; any other value, or
 			// none, keeps it private.
-			isPrivateConnection = !"on".equalsIgnoreCase(isPrivateConn) ? true : false;
+			isPrivateConnection = !"on".equalsIgnoreCase(isPrivateConn);
 		}
 		// Without global sharing enabled, every imported connection is private.
 		if (!PMPUtils.isSettingEnabled("IS_GLOBAL_SHARE")) {
@@ -374,8 +373,8 @@ public class CustomImportConnections {
 		Long telnetPort = 23L;
 		Long mssqlPort = 1433L;
 		Long mysqlPort = 3306L;
-		Long sybaseASE = 5000L;
-		Long oracleDB = 1521L;
+		Long sybasePort = 5000L;
+		Long oraclePort = 1521L;
 		Long pgsqlPort = 5432L;
 		Boolean isEdit = false;
 		Boolean isAccessControlEnabled = false;
@@ -424,11 +423,11 @@ public class CustomImportConnections {
 				break;
 			}
 			case "sybasease": {
-				response = AMPIntegUtil.addSqlConnection(userName, clientIP, connectionName, accountName, accPassword, conDNS, null, sybaseASE, isEdit, "Sybase ASE", resourceHash, udfHash, isAccessControlEnabled, null, null, null, null, null, isPrivateConnection);
+				response = AMPIntegUtil.addSqlConnection(userName, clientIP, connectionName, accountName, accPassword, conDNS, null, sybasePort, isEdit, "Sybase ASE", resourceHash, udfHash, isAccessControlEnabled, null, null, null, null, null, isPrivateConnection);
 				break;
 			}
 			case "oracledbserver": {
-				response = AMPIntegUtil.addSqlConnection(userName, clientIP, connectionName, accountName, accPassword, conDNS, null, oracleDB, isEdit, "Oracle DB Server", resourceHash, udfHash, isAccessControlEnabled, null, null, null, null, null, isPrivateConnection);
+				response = AMPIntegUtil.addSqlConnection(userName, clientIP, connectionName, accountName, accPassword, conDNS, null, oraclePort, isEdit, "Oracle DB Server", resourceHash, udfHash, isAccessControlEnabled, null, null, null, null, null, isPrivateConnection);
 				break;
 			}
 			case "postgresql": {
