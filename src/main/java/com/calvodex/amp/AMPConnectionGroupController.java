@@ -22,8 +22,6 @@ public class AMPConnectionGroupController extends PMPEmberSqlViewController{
 	}
 
 	public String getSQLString(ViewContext vc) throws Exception{
-		String str = super.getSQLString(vc);
-
-		return str;
+		return super.getSQLString(vc);
 	}
 }

@@ -242,11 +242,11 @@ public class AMPModelController extends DefaultViewController {
         }
         else if("AMPDashboardView".equals(viewName)){
             String customTemplateName = "amp-dashboard-loader";
-            CustomView amp_dashboard = new CustomView(viewName, pmpcp,customTemplateName,new AMPDashboard().getAMPDashboard(userId));
+            CustomView dashboardView = new CustomView(viewName, pmpcp,customTemplateName,new AMPDashboard().getAMPDashboard(userId));
             // This branch replaces the whole model built so far, so the pmpcp and viewName entries
             // put above are discarded. Whatever the dashboard model carries comes from CustomView,
             // which receives the CSRF cookie as a constructor argument.
-            formDetails = amp_dashboard.getTemplateModel();
+            formDetails = dashboardView.getTemplateModel();
         }else if ("AssociateConnections".equals(viewName)) {
             String appIdStr = request.getParameter("APPLICATION_ID");
             // As with EditRemoteApp, a missing APPLICATION_ID leaves the model without a
@@ -297,10 +297,8 @@ public class AMPModelController extends DefaultViewController {
     //For fetching table data
     public static JSONObject getContextModel(HttpServletRequest request) throws Exception
     {
-        String viewName;
         JSONObject contextModel = new JSONObject();
-        String viewNameParam = request.getParameter("contextView");
-        viewName=viewNameParam;
+        String viewName = request.getParameter("contextView");
         SecurityUtil.getCSRFCookie(request);
         if("ConnectionsView".equals(viewName))
         {
