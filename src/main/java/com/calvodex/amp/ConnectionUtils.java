@@ -720,9 +720,9 @@ public class ConnectionUtils
 		    {	    	
 		    	Criteria criteria = new Criteria(Column.getColumn("Ptrx_RequestRelease", "USER_ID"), loginUserId, QueryConstants.EQUAL);
 		    	criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_RequestRelease", "PASSWDID"), passwordId, QueryConstants.EQUAL));
-		    	Row requestReleseRow = accountDataObject.getRow("Ptrx_RequestRelease",criteria);
-		    	if(requestReleseRow!=null){
-		    		requestState = (Long) requestReleseRow.get("STATUS");
+		    	Row requestReleaseRow = accountDataObject.getRow("Ptrx_RequestRelease",criteria);
+		    	if(requestReleaseRow!=null){
+		    		requestState = (Long) requestReleaseRow.get("STATUS");
 		    	}
 		    }
 			
@@ -858,7 +858,7 @@ public class ConnectionUtils
 	
 	public static String getFavouriteCssClassName(boolean isFavourite)
 	{
-		String favouriteClass = new String();
+		String favouriteClass;
 		if(isFavourite){
 			favouriteClass = "icon-icon-favorite filled";
 		}else{
@@ -883,18 +883,15 @@ public class ConnectionUtils
 	 * id is a resource id when isResource is true; otherwise it is already a connection type id.
 	 */
 	public static String getProtocol(Long id, boolean isResource) throws Exception{
-		Long connectionTypeId = 0L;
 		if(isResource){
-			connectionTypeId = getConnectionTypeId(id);
-			return getProtocol(connectionTypeId);
+			return getProtocol(getConnectionTypeId(id));
 		}else{
 			return getProtocol(id);
 		}
 	}
 	
 	public static String getProtocol(Long connectionTypeId) throws Exception{
-		String protocol = AMPUtils.getConnectionTypeName(connectionTypeId);
-		return protocol;
+		return AMPUtils.getConnectionTypeName(connectionTypeId);
 	}
 	
 	/**
@@ -982,8 +979,8 @@ public class ConnectionUtils
 		boolean isFavourite= false;
 		Criteria favCriteria = new Criteria(new Column("Ptrx_FavouritePasswords","ACCOUNTID"),accountId,QueryConstants.EQUAL);
 		favCriteria=favCriteria.and(new Criteria(new Column("Ptrx_FavouritePasswords","USERID"),userId,QueryConstants.EQUAL));
-		DataObject dobj=PersistenceHandler.getObjects("Ptrx_FavouritePasswords", favCriteria);
-		if(dobj.containsTable("Ptrx_FavouritePasswords")){
+		DataObject favouriteDO=PersistenceHandler.getObjects("Ptrx_FavouritePasswords", favCriteria);
+		if(favouriteDO.containsTable("Ptrx_FavouritePasswords")){
 			isFavourite = true;
 		}
 		return isFavourite;
@@ -1249,27 +1246,27 @@ public class ConnectionUtils
 		if(!AccessControlUtils.isAccessControlAllowed(AccessControlUtils.getResourceAccessControlId(resourceId))){
 			return true;
 		}
-		Criteria crit = new Criteria(new Column("Ptrx_AccessControlUsers","RESOURCEID"),resourceId,QueryConstants.EQUAL);
-		crit=crit.and(new Criteria(new Column("Ptrx_AccessControlUsers","USER_ID"),userId,QueryConstants.EQUAL));
-		DataObject dataObj=PersistenceHandler.getObjects("Ptrx_AccessControlUsers", crit);
-		if(dataObj.containsTable("Ptrx_AccessControlUsers")){
+		Criteria userCriteria = new Criteria(new Column("Ptrx_AccessControlUsers","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+		userCriteria=userCriteria.and(new Criteria(new Column("Ptrx_AccessControlUsers","USER_ID"),userId,QueryConstants.EQUAL));
+		DataObject accessControlUserDO=PersistenceHandler.getObjects("Ptrx_AccessControlUsers", userCriteria);
+		if(accessControlUserDO.containsTable("Ptrx_AccessControlUsers")){
 			return true;
 		}
-		SelectQueryImpl queryImpl = new SelectQueryImpl(new Table("Ptrx_AccessControlGroups"));
-		queryImpl.addSelectColumn(new Column("Ptrx_AccessControlGroups","RESOURCEID"));
-	    queryImpl.addSelectColumn(new Column("Ptrx_AccessControlGroups","USERGROUPID"));
-	    queryImpl.addSelectColumn(new Column("Ptrx_UserGroupMembers","USERID"));
-	    queryImpl.addJoin(new Join("Ptrx_AccessControlGroups", "Ptrx_UserGroupMembers", new String[] { "USERGROUPID" }, new String[] { "USERGROUPID" }, Join.INNER_JOIN));
-	    Criteria crit1 = new Criteria(new Column("Ptrx_AccessControlGroups","RESOURCEID"),resourceId,QueryConstants.EQUAL);
-	    crit1=crit1.and(new Criteria(new Column("Ptrx_UserGroupMembers","USERID"),userId,QueryConstants.EQUAL));
-	    queryImpl.setCriteria(crit1);
-	    DataObject ownerDO = PersistenceHandler.persistence.get(queryImpl);
-	    if(ownerDO != null && ownerDO.containsTable("Ptrx_AccessControlGroups")){
+		SelectQueryImpl groupQuery = new SelectQueryImpl(new Table("Ptrx_AccessControlGroups"));
+		groupQuery.addSelectColumn(new Column("Ptrx_AccessControlGroups","RESOURCEID"));
+	    groupQuery.addSelectColumn(new Column("Ptrx_AccessControlGroups","USERGROUPID"));
+	    groupQuery.addSelectColumn(new Column("Ptrx_UserGroupMembers","USERID"));
+	    groupQuery.addJoin(new Join("Ptrx_AccessControlGroups", "Ptrx_UserGroupMembers", new String[] { "USERGROUPID" }, new String[] { "USERGROUPID" }, Join.INNER_JOIN));
+	    Criteria groupCriteria = new Criteria(new Column("Ptrx_AccessControlGroups","RESOURCEID"),resourceId,QueryConstants.EQUAL);
+	    groupCriteria=groupCriteria.and(new Criteria(new Column("Ptrx_UserGroupMembers","USERID"),userId,QueryConstants.EQUAL));
+	    groupQuery.setCriteria(groupCriteria);
+	    DataObject groupMemberDO = PersistenceHandler.persistence.get(groupQuery);
+	    if(groupMemberDO != null && groupMemberDO.containsTable("Ptrx_AccessControlGroups")){
 	    	return true;
 	    }
-	    DataObject ownerDO1 = PersistenceHandler.persistence.get("Ptrx_Owner",new Criteria(new Column("Ptrx_Owner","RESOURCEID"),resourceId,QueryConstants.EQUAL));
-		if(ownerDO1!=null && ownerDO1.containsTable("Ptrx_Owner")){
-			Long ownerId = (Long)ownerDO1.getFirstValue("Ptrx_Owner", "USERID");
+	    DataObject resourceOwnerDO = PersistenceHandler.persistence.get("Ptrx_Owner",new Criteria(new Column("Ptrx_Owner","RESOURCEID"),resourceId,QueryConstants.EQUAL));
+		if(resourceOwnerDO!=null && resourceOwnerDO.containsTable("Ptrx_Owner")){
+			Long ownerId = (Long)resourceOwnerDO.getFirstValue("Ptrx_Owner", "USERID");
 			// Only the first owner row of the resource is compared.
 			if(userId!=null && userId.equals(ownerId)){
 				return true;
@@ -1342,7 +1339,7 @@ public class ConnectionUtils
 		// A null table name with "*" selects every column of the tables in the query.
 		query.addSelectColumn(Column.getColumn(null, "*"));
 		
-		DataObject data = PersistenceHandler.persistence.get(query);
+		DataObject mappingData = PersistenceHandler.persistence.get(query);
 		
 		query = new SelectQueryImpl(Table.getTable("Ptrx_Account"));
 		query.addSelectColumn(Column.getColumn(null, "*"));
@@ -1383,7 +1380,7 @@ public class ConnectionUtils
 				json.put("resName", resourceName);
 				
 				Criteria appCriteria = new Criteria(Column.getColumn("AMP_REMOTE_APPLICATIONS_MAPPING", "ACCOUNT_ID"), accId, QueryConstants.EQUAL);
-				Row appRow = data.getRow("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria);
+				Row appRow = mappingData.getRow("AMP_REMOTE_APPLICATIONS_MAPPING", appCriteria);
 				
 				if(appRow != null)
 				{
@@ -1420,9 +1417,8 @@ public class ConnectionUtils
 	 */
 	public static Long getResourceIdFromAuditId(Long auditId) throws Exception{
 		Criteria criteria = new Criteria(Column.getColumn("Ptrx_UserAudit", "AUDITID"), auditId, QueryConstants.EQUAL);
-		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_UserAudit", criteria);
-		Long resourceId = (Long)dobj.getFirstValue("Ptrx_UserAudit", "RESOURCEID");
-		return resourceId;
+		DataObject auditDO = PersistenceHandler.persistence.get("Ptrx_UserAudit", criteria);
+		return (Long)auditDO.getFirstValue("Ptrx_UserAudit", "RESOURCEID");
 	}
 	
 	/**
@@ -1442,9 +1438,7 @@ public class ConnectionUtils
 	{
 		 DataObject connectionTypeIdNameDataObject = PersistenceHandler.getObjects("AMP_CONNECTION_TYPE_DETAILS", null);
 		 
-		 JSONObject connectionTypeIdNameJSON = Do2JsonConverter.getJsonObject(connectionTypeIdNameDataObject);
-		 
-		 return connectionTypeIdNameJSON;
+		 return Do2JsonConverter.getJsonObject(connectionTypeIdNameDataObject);
 	}
 	
 	/**
@@ -1465,7 +1459,7 @@ public class ConnectionUtils
 	 */
 	public static String getConnectionTileStatus(Long status)
 	{
-		String statusString = new String();
+		String statusString;
 		if(status == null)
 		{
 			return "request";
