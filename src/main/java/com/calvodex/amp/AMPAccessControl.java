@@ -147,7 +147,7 @@ public class AMPAccessControl {
             ArrayList apprAdmin;
             for (int j = 0; j < resId.length; j++) {
                 resourceId = new Long(resId[j]).longValue();
-                isOwner = PersistenceHandler.isResourceOwner(PersistenceHandler.getResourceName(new Long(resourceId)), user_id);
+                isOwner = PersistenceHandler.isResourceOwner(PersistenceHandler.getResourceName(resourceId), user_id);
                 if (isOwner) {
                     oldAccessControlId = AccessControlUtils.getResourceAccessControlId(resourceId);
                     String resourceName = PersistenceHandler.getResourceName(resourceId);
@@ -179,7 +179,7 @@ public class AMPAccessControl {
                             for (Map.Entry<Integer, JSONArray> entry : autoApprovalDayTime.entrySet()) {
                         	JSONArray multipleTimeConfForDay = entry.getValue();
                         	  int length = multipleTimeConfForDay.length();
-                        	  int timeconf = 0;
+                        	  int timeConfIndex = 0;
                         	  for(int i =0;i<length;i++){
                         	  JSONObject timeConf = (JSONObject) multipleTimeConfForDay.get(i);
                               fromTimerHours = timeConf.getInt("FROM_HRS");
@@ -195,14 +195,14 @@ public class AMPAccessControl {
                                   toHrStr ="24";
                               }
                               String and_msg = I18NUtil.getMsg("and");
-                              if(count ==0 && timeconf ==0) {
-                                  auditReason = new StringBuilder(I18NUtil.getMsg("java.AccessControlAction.Access_control_workflow_configuration_raised")).append(" ").append(I18NUtil.getMsg("on")).append(" ").append(I18NUtil.getMsg(daytodisplay[autoday])).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {""+fromHrStr, fromMinsStr, ""+toHrStr, toMinsStr}));
-                              } else if(timeconf>0) {
-                                  auditReason.append(and_msg).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {""+fromHrStr, fromMinsStr, ""+toHrStr, toMinsStr}));
+                              if(count ==0 && timeConfIndex ==0) {
+                                  auditReason = new StringBuilder(I18NUtil.getMsg("java.AccessControlAction.Access_control_workflow_configuration_raised")).append(" ").append(I18NUtil.getMsg("on")).append(" ").append(I18NUtil.getMsg(daytodisplay[autoday])).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {fromHrStr, fromMinsStr, toHrStr, toMinsStr}));
+                              } else if(timeConfIndex>0) {
+                                  auditReason.append(and_msg).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {fromHrStr, fromMinsStr, toHrStr, toMinsStr}));
                               } else{
-                                  auditReason.append(" ").append(and_msg).append(" ").append(I18NUtil.getMsg("on")).append(" ").append(I18NUtil.getMsg(daytodisplay[autoday])).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {""+fromHrStr, fromMinsStr, ""+toHrStr, toMinsStr}));
+                                  auditReason.append(" ").append(and_msg).append(" ").append(I18NUtil.getMsg("on")).append(" ").append(I18NUtil.getMsg(daytodisplay[autoday])).append(" ").append(I18NUtil.getMsg(I18NUtil.getDefaultResourceBundle(), "java.AccessControlAction.between__0__1", new String[] {fromHrStr, fromMinsStr, toHrStr, toMinsStr}));
                               }
-                              timeconf++;
+                              timeConfIndex++;
                           }
                          count++;
                        }
@@ -345,29 +345,29 @@ public class AMPAccessControl {
         HashMap<String, Long> allGroupIds = AccessControlUtils.getAllUserGroupsIds(accountId);
         Set<String> groupNames = allGroupIds.keySet();
         Iterator<String> itr = groupNames.iterator();
-        JSONObject all_group_json;
+        JSONObject group_json;
         String groupName;
         while (itr.hasNext()) {
             groupName = itr.next();
             if(excludedGroups !=null && excludedGroups.contains(groupName)){
                 continue;
             }
-            all_group_json = new JSONObject();
-            all_group_json.put("GROUPNAME", groupName.toString());
-            all_group_json.put("GROUPID", allGroupIds.get(groupName));
-            all_group.add(all_group_json);
+            group_json = new JSONObject();
+            group_json.put("GROUPNAME", groupName);
+            group_json.put("GROUPID", allGroupIds.get(groupName));
+            all_group.add(group_json);
         }
         return all_group;
     }
     private static ArrayList<JSONObject> getExcludedGroupList(Long accountId,ArrayList excludedGroups) throws Exception {
         ArrayList<JSONObject> excluded_group = new ArrayList<JSONObject>();
         HashMap<String, Long> allGroupIds = AccessControlUtils.getAllUserGroupsIds(accountId);
-        JSONObject all_group_json;
+        JSONObject group_json;
         for (int i = 0; i < excludedGroups.size(); i++) {
-            all_group_json = new JSONObject();
-            all_group_json.put("GROUPNAME", excludedGroups.get(i).toString());
-            all_group_json.put("GROUPID", allGroupIds.get(excludedGroups.get(i)));
-            excluded_group.add(all_group_json);
+            group_json = new JSONObject();
+            group_json.put("GROUPNAME", excludedGroups.get(i).toString());
+            group_json.put("GROUPID", allGroupIds.get(excludedGroups.get(i)));
+            excluded_group.add(group_json);
         }
 		return excluded_group;
     }
