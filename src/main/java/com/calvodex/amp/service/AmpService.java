@@ -24,11 +24,11 @@ import java.util.logging.Logger;
  * Service lifecycle hooks. Only start does any work; create, stop and destroy only log.
  */
 public class AmpService implements Service{
-	private static Logger out = Logger.getLogger(AmpService.class.getName());
+	private static Logger logger = Logger.getLogger(AmpService.class.getName());
 	
 	public void create(DataObject dataObject) throws Exception {
-		out.log(Level.INFO, "Entering AmpService CreateService start");
-		out.log(Level.INFO, "Entering AmpService CreateService end");
+		logger.log(Level.INFO, "Entering AmpService CreateService start");
+		logger.log(Level.INFO, "Entering AmpService CreateService end");
 	}
 
 	/**
@@ -36,7 +36,7 @@ public class AmpService implements Service{
 	 * every later step, including the licensed branch.
 	 */
 	public void start() throws Exception {
-		out.log(Level.INFO, "Entering AmpService StartService start");
+		logger.log(Level.INFO, "Entering AmpService StartService start");
 		try 
 		{
 			AMPNotificationUtils.truncateWebSocketManager();
@@ -63,7 +63,7 @@ public class AmpService implements Service{
 		{
 			e.printStackTrace();
 		}
-		out.log(Level.INFO, "Entering AmpService StartService end");
+		logger.log(Level.INFO, "Entering AmpService StartService end");
 	}
 
 	/**
@@ -78,18 +78,18 @@ public class AmpService implements Service{
 			});
 			SFTPUtils.terminateAllActiveTransfersOnApplicationRestart();
 		} catch (Exception e) {
-			out.log(Level.INFO, "Exception in transferring files",e);
+			logger.log(Level.INFO, "Exception in transferring files",e);
 		}
 	}
 
 	public void stop() throws Exception {
-		out.log(Level.INFO, "Entering AmpService StopService start");
-		out.log(Level.INFO, "Entering AmpService StopService end");
+		logger.log(Level.INFO, "Entering AmpService StopService start");
+		logger.log(Level.INFO, "Entering AmpService StopService end");
 	}
 
 	public void destroy() throws Exception {
-		out.log(Level.INFO, "Entering AmpService DestroyService start");
-		out.log(Level.INFO, "Entering AmpService DestroyService end");
+		logger.log(Level.INFO, "Entering AmpService DestroyService start");
+		logger.log(Level.INFO, "Entering AmpService DestroyService end");
 	}
 	
 	private static void PMPRelatedChangesForAMP() throws Exception
@@ -121,28 +121,28 @@ public class AmpService implements Service{
 			if(!"_PmP_GeN_Pol".equals(defaultPwdRule)){
 				PersistenceHandler.setDefaultRule("_PmP_GeN_Pol");
 			}
-			Row defaultpRow = PersistenceHandler.getRuleDO(PersistenceHandler.getDefaultPasswordRuleId()).getRow("Ptrx_PasswordRule");
-			if(defaultpRow == null){
-				DataObject d = PersistenceHandler.getNewDO(); 
-				Row pass = new Row("Ptrx_PasswordRule");
-				pass.set("PASSWDRULEID", PersistenceHandler.getDefaultPasswordRuleId());
-				pass.set("PASSWDRULENAME","Password with no constraints");
-				pass.set("OLDPASSWDNUM",0);
-				pass.set("SPLCHAR", "false");
-				pass.set("NUMBERS","false");
-				pass.set("VALIDITYPERIOD",0);
-				pass.set("NUMOFLOWERCASE",0);
-				pass.set("NUMOFUPPERCASE",0);
-				pass.set("NUMOFNUMERAL",0);
-				pass.set("MINLENGTH",1);
-				pass.set("MAXLENGTH",50);
-				d.addRow(pass);
-				PersistenceHandler.update(d);
+			Row defaultRuleRow = PersistenceHandler.getRuleDO(PersistenceHandler.getDefaultPasswordRuleId()).getRow("Ptrx_PasswordRule");
+			if(defaultRuleRow == null){
+				DataObject ruleDO = PersistenceHandler.getNewDO(); 
+				Row ruleRow = new Row("Ptrx_PasswordRule");
+				ruleRow.set("PASSWDRULEID", PersistenceHandler.getDefaultPasswordRuleId());
+				ruleRow.set("PASSWDRULENAME","Password with no constraints");
+				ruleRow.set("OLDPASSWDNUM",0);
+				ruleRow.set("SPLCHAR", "false");
+				ruleRow.set("NUMBERS","false");
+				ruleRow.set("VALIDITYPERIOD",0);
+				ruleRow.set("NUMOFLOWERCASE",0);
+				ruleRow.set("NUMOFUPPERCASE",0);
+				ruleRow.set("NUMOFNUMERAL",0);
+				ruleRow.set("MINLENGTH",1);
+				ruleRow.set("MAXLENGTH",50);
+				ruleDO.addRow(ruleRow);
+				PersistenceHandler.update(ruleDO);
 			}
 		}
 		catch(Exception e)
 		{           
-			out.log(Level.FINEST,"Exception in setting policy--"+e);
+			logger.log(Level.FINEST,"Exception in setting policy--"+e);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class AmpService implements Service{
 		}
 		catch(Exception e)
 		{           
-			out.log(Level.FINEST,"Exception in updating AMP related operation types--"+e);
+			logger.log(Level.FINEST,"Exception in updating AMP related operation types--"+e);
 		}
 	}
 
