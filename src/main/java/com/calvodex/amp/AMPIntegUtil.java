@@ -437,8 +437,8 @@ public class AMPIntegUtil {
 		return respJson; 
 	}
 
-	public static JSONObject cdBack(String sshKey,Long useId,String userName,String ipAddress){
-		return AMPPMPIntegUtil.cdBack(sshKey,useId,userName,ipAddress);
+	public static JSONObject cdBack(String sshKey,Long userId,String userName,String ipAddress){
+		return AMPPMPIntegUtil.cdBack(sshKey,userId,userName,ipAddress);
 	}
 
 	public static JSONObject cdUp(String dirName,String sshKey,Long userId,String userName,String ipAddress){
@@ -520,14 +520,14 @@ public class AMPIntegUtil {
 	 * always closed.
 	 */
 	public static void writeFileinOutPutStream(OutputStream outStream, File tempFile) throws IOException {
-			FileInputStream inputSream = null;
+			FileInputStream inputStream = null;
 		try {
 
-			inputSream = new FileInputStream(tempFile);
+			inputStream = new FileInputStream(tempFile);
 
 			byte[] buffer = new byte[4096];
 			int bytesRead = -1;
-			while ((bytesRead = inputSream.read(buffer)) != -1) {
+			while ((bytesRead = inputStream.read(buffer)) != -1) {
 				outStream.write(buffer, 0, bytesRead);
 			}
 		}
@@ -535,8 +535,8 @@ public class AMPIntegUtil {
 			logger.log(Level.SEVERE,ex.getMessage(),ex);
 		}
 		finally {
-			if (inputSream != null) {
-				inputSream.close();
+			if (inputStream != null) {
+				inputStream.close();
 			}
 		}
 	}
@@ -576,8 +576,8 @@ public class AMPIntegUtil {
 		return resultJson;
 	}
 
-	public static JSONObject operateFolder(String sshKey, Long useId, String userName, String ipAddress,int option,int sortOrder,boolean isRecLoad, String presentWorkingDir){
-		return AMPPMPIntegUtil.operateFolder(sshKey,useId,userName,ipAddress,option,sortOrder,isRecLoad,presentWorkingDir);
+	public static JSONObject operateFolder(String sshKey, Long userId, String userName, String ipAddress,int option,int sortOrder,boolean isRecLoad, String presentWorkingDir){
+		return AMPPMPIntegUtil.operateFolder(sshKey,userId,userName,ipAddress,option,sortOrder,isRecLoad,presentWorkingDir);
 	}
 	public static void addSFTPStatusAudit(String sshObjKey,String operationType,String reason,String loginUser,String loginIP) {
 		AMPPMPIntegUtil.addSFTPStatusAudit(sshObjKey,operationType,reason,loginUser,loginIP);
