@@ -170,15 +170,13 @@ public class AMPIntegUtil {
 		return  response;
 	}
 	public static JSONObject checkinConnection(HttpServletRequest request)throws Exception{
-		JSONObject response =new JSONObject();
 		// Check-in always reports is_accessable=true, whatever the delegate returned.
-		response=AMPPMPIntegUtil.checkinConnection(request);
+		JSONObject response=AMPPMPIntegUtil.checkinConnection(request);
         response.put("is_accessable",true);
 		return response;
 	}
 	public static JSONObject getConnectionDetails(HttpServletRequest request)throws Exception{
-		JSONObject connection =new JSONObject();
-		connection=AMPPMPIntegUtil.getConnectionDetails(request);
+		JSONObject connection=AMPPMPIntegUtil.getConnectionDetails(request);
 		// The key is read as spelled, "REOURCE_ID". org.json's get throws if the key is absent,
 		// and the value must be a Long for the cast.
 		Long resId=(Long)connection.get("REOURCE_ID");
