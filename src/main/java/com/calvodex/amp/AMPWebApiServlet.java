@@ -254,7 +254,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     break;
 
                 case "DownloadFiles":
-                    String[] folderName = AuthorizationUtil.getParameterValues(request, "DownloadFileName");
+                    String[] fileNames = AuthorizationUtil.getParameterValues(request, "DownloadFileName");
                     String[] downloadItems = AuthorizationUtil.getParameterValues(request, "DOWNLOAD_ITEM");
                     String[] clientTransferKeys = AuthorizationUtil.getParameterValues(request, "CLIENT_TRANSFER_KEY");
                     String fallbackClientTransferKey = request.getParameter("CLIENT_TRANSFER_KEY");
@@ -281,9 +281,9 @@ public class AMPWebApiServlet extends HttpServlet {
                             }
                         }
                     }
-                    if (folderName != null && clientTransferKeys != null) {
-                        for (int i = 0; i < folderName.length && i < clientTransferKeys.length; i++) {
-                            String currentFileName = folderName[i];
+                    if (fileNames != null && clientTransferKeys != null) {
+                        for (int i = 0; i < fileNames.length && i < clientTransferKeys.length; i++) {
+                            String currentFileName = fileNames[i];
                             if (currentFileName == null) {
                                 continue;
                             }
@@ -312,7 +312,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         break;
 
                     }
-                    if (!UploadSCP.isFileWithinLimit(Arrays.asList(folderName), key, dir)) {
+                    if (!UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), key, dir)) {
 
                         out = response.getWriter();
                         logger.log(Level.SEVERE, "File Transfer Limit Exceeded");
@@ -325,7 +325,7 @@ public class AMPWebApiServlet extends HttpServlet {
 
                    
                     JSONObject resultJson = null;
-                    int temp = 0;
+                    int successCount = 0;
                     auditId = Long.parseLong(key.substring(key.indexOf("_AID_") + 5));
                     
                     Long resourceId = Long.parseLong(key.substring(0, key.indexOf("_PMP_")));
@@ -334,12 +334,12 @@ public class AMPWebApiServlet extends HttpServlet {
                     
                     String hostName = ResourceUtils.getDNSName(new Long(resourceId));
                     List<JSONObject> successfulTransferNotifications = new ArrayList<JSONObject>();
-                    UploadSCP.markTransferInitiated(key, folderName.length);
+                    UploadSCP.markTransferInitiated(key, fileNames.length);
                   
 
-                    for (int i = 0; i < folderName.length; i++) {
+                    for (int i = 0; i < fileNames.length; i++) {
                    
-                        String name = folderName[i];
+                        String name = fileNames[i];
                         // Client transfer key: per-file item first, then by position, then the single fallback value
                         String clientTransferKey = null;
                         List<String> keysForFile = fileToClientTransferKeys.get(name);
@@ -359,7 +359,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         
                         if (!resultJson.optBoolean("DOWNLOAD_FILE", true)) {
 
-                            folderName[i] = "";
+                            fileNames[i] = "";
                             File tempFile = new File(filePath + File.separator + name);
                             if (tempFile.exists() && PMPCodeViolationCheck.isFileAccessAllowed(filePath,
                                     filePath + File.separator + name, false)) {
@@ -373,7 +373,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         } 
 
                         if (resultJson.getBoolean("IS_SUCCESS")) {
-                            temp++;
+                            successCount++;
                             JSONObject transferNotification = new JSONObject();
                             transferNotification.put("TRANSFER_ID", resultJson.getLong("TRANSFER_ID"));
                             transferNotification.put("TRANSFER_STARTED_TIME", resultJson.getLong("TRANSFER_STARTED_TIME"));
@@ -384,30 +384,30 @@ public class AMPWebApiServlet extends HttpServlet {
                       
 
                     }
-                    if (temp == 0) {
+                    if (successCount == 0) {
                         out = response.getWriter();
                         json.put("IS_SUCCESS", false);
                         json.put("MESSAGE", I18NUtil.getMsg("java.audit.reason.sftp_download_failed_reason"));
                         break;
                     }
 
-                    if (temp < folderName.length) {
+                    if (successCount < fileNames.length) {
                         json.put("IS_SUCCESS", true);
                         json.put("MESSAGE", I18NUtil.getMsg("java.audit.reason.sftp_download_partially_failed_reason"));
                     } else {
                         json.put("IS_SUCCESS", true);
                     }
-                    String fileName = folderName[0];
+                    String fileName = fileNames[0];
                     ServletOutputStream outStream = null;
                     try {
-                        if (folderName.length > 1) {
+                        if (fileNames.length > 1) {
                             fileName = dir.substring(dir.lastIndexOf("/") + 1);
                             fileName = AMPConstants.FILENAME_UNSUPPORTED_CHARS.matcher(fileName).replaceAll("");
                             if (new File(filePath, fileName).exists()) {
                                 fileName = fileName + "_folder_files";
                             }
                             fileName = fileName + ".zip";
-                            AMPIntegUtil.writeFilesToZip(filePath, folderName, fileName, key, dir, userName, ipAddress);
+                            AMPIntegUtil.writeFilesToZip(filePath, fileNames, fileName, key, dir, userName, ipAddress);
                         }
                        
                         File fileData = null;
@@ -1050,7 +1050,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 
                     
                case "transferFiles":
-                    String[] folderName = AuthorizationUtil.getParameterValues(request, "transferFileName");
+                    String[] fileNames = AuthorizationUtil.getParameterValues(request, "transferFileName");
 
                     String[] transferItems = AuthorizationUtil.getParameterValues(request, "TRANSFER_ITEM");
                     String[] clientTransferKeys = AuthorizationUtil.getParameterValues(request, "CLIENT_TRANSFER_KEY");
@@ -1080,9 +1080,9 @@ public class AMPWebApiServlet extends HttpServlet {
                             }
                         }
                     }
-                    if (folderName != null && clientTransferKeys != null) {
-                        for (int i = 0; i < folderName.length && i < clientTransferKeys.length; i++) {
-                            String currentFileName = folderName[i];
+                    if (fileNames != null && clientTransferKeys != null) {
+                        for (int i = 0; i < fileNames.length && i < clientTransferKeys.length; i++) {
+                            String currentFileName = fileNames[i];
                             if (currentFileName == null) {
                                 continue;
                             }
@@ -1126,7 +1126,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         json.put("MESSAGE", I18NUtil.getMsg("java.sftp_error_message.unauthorised_access_to_sftp_session_transfer"));
                         break;
                     }
-                    boolean isFileWithinLimit = (isSrcToDesc) ? UploadSCP.isFileWithinLimit(Arrays.asList(folderName), key, dir) : UploadSCP.isFileWithinLimit(Arrays.asList(folderName), keyDesc, dirDESC);
+                    boolean isFileWithinLimit = (isSrcToDesc) ? UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), key, dir) : UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), keyDesc, dirDESC);
                     if (!isFileWithinLimit) {
                         if (isSrcToDesc) {
                             bulk_fail_reason = I18NUtil.getMsg("java.audit.sftp.transfer.fail1.reason", new String[] { dir, resourceName, dirDESC, resourceNameDesc, "SFTP" });
@@ -1140,16 +1140,16 @@ public class AMPWebApiServlet extends HttpServlet {
                         AMPIntegUtil.addSFTPStatusAudit(key, AuditConstants.transferSFTPFailed, bulk_fail_reason, userName, ipAddress);
                         break;
                     }
-                    int temp = 0;
+                    int successCount = 0;
                     String filePath = PasstrixliteUtil.getSystemProperty("server.dir") + File.separator
                             + "file_copy_temp_dir";
                     final String srcHostName = (isSrcToDesc) ? PersistenceHandler.getDNSName(resId) : PersistenceHandler.getDNSName(rIdDesc);
                     final String destHostName = (isSrcToDesc) ? PersistenceHandler.getDNSName(rIdDesc) : PersistenceHandler.getDNSName(resId);
                     String lastResolvedClientTransferKey = fallbackClientTransferKey;
                     JSONObject resultJson = null;
-                    UploadSCP.markTransferInitiated(key, folderName.length);
+                    UploadSCP.markTransferInitiated(key, fileNames.length);
 
-                    for (String name : folderName) {
+                    for (String name : fileNames) {
                         // Client transfer key: per-file item first, then by position, then the single fallback value
                         String clientTransferKey = null;
                         List<String> keysForFile = fileToClientTransferKeys.get(name);
@@ -1158,9 +1158,9 @@ public class AMPWebApiServlet extends HttpServlet {
                         }
                         if ((clientTransferKey == null || "".equals(clientTransferKey))
                                 && clientTransferKeys != null
-                                && Arrays.asList(folderName).indexOf(name) >= 0
-                                && Arrays.asList(folderName).indexOf(name) < clientTransferKeys.length) {
-                            clientTransferKey = clientTransferKeys[Arrays.asList(folderName).indexOf(name)];
+                                && Arrays.asList(fileNames).indexOf(name) >= 0
+                                && Arrays.asList(fileNames).indexOf(name) < clientTransferKeys.length) {
+                            clientTransferKey = clientTransferKeys[Arrays.asList(fileNames).indexOf(name)];
                         }
                         if ((clientTransferKey == null || "".equals(clientTransferKey))
                                 && fallbackClientTransferKey != null) {
@@ -1190,7 +1190,7 @@ public class AMPWebApiServlet extends HttpServlet {
                       
                        
                         if (resultJson.getBoolean("IS_SUCCESS") && json != null && json.has("IS_SUCCESS") && json.getBoolean("IS_SUCCESS")) {
-                            temp++;
+                            successCount++;
                         }
                         if (PMPCodeViolationCheck.isFileAccessAllowed(filePath, filePath + File.separator + name, false)) {
                             File fileData = new File(filePath + File.separator + name);
@@ -1198,7 +1198,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         }
                     }
 
-                    if (temp == 0) {
+                    if (successCount == 0) {
                         out = response.getWriter();
                         json = new JSONObject();
                         json.put("IS_SUCCESS", false);
@@ -1207,7 +1207,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         break;
                     }
 
-                    if (temp < folderName.length) {
+                    if (successCount < fileNames.length) {
                         out = response.getWriter();
                         json = new JSONObject();
                         json.put("IS_SUCCESS", false);
