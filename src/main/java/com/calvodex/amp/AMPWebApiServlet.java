@@ -112,7 +112,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     JSONObject connectionTileView = new JSONObject();
 
                     final boolean isAllConnections = Boolean.valueOf(request.getParameter("IS_ALL_CONNECTION"));
-                    JSONObject connectionObject = new JSONObject();
+                    JSONObject connectionObject;
                     if(!isAllConnections) {
                         final Long groupIdVal = Long.parseLong(request.getParameter("GROUP_ID"));
                         if(groupIdVal != null && groupIdVal.equals(0L)) {
@@ -332,7 +332,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     
                     final String resourceName = PersistenceHandler.getResourceName(resourceId);
                     
-                    String hostName = ResourceUtils.getDNSName(new Long(resourceId));
+                    String hostName = ResourceUtils.getDNSName(resourceId);
                     List<JSONObject> successfulTransferNotifications = new ArrayList<JSONObject>();
                     UploadSCP.markTransferInitiated(key, fileNames.length);
                   
@@ -574,7 +574,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 case "getSFTPTransfersDetails":
                         userId = PersistenceHandler.getUserId(request);
                         int pageSize = 50;
-                        String keyword = (String) request.getParameter("keyword");
+                        String keyword = request.getParameter("keyword");
                         if (keyword != null) {
                             keyword = keyword.trim();
                             if (keyword.isEmpty()) {
@@ -584,7 +584,7 @@ public class AMPWebApiServlet extends HttpServlet {
 
                         // Pagination params
                         // null/empty → default (50)
-                        String pageSizeParam = (String) request.getParameter("pageSize");
+                        String pageSizeParam = request.getParameter("pageSize");
                         if (pageSizeParam != null && !pageSizeParam.trim().isEmpty()) {
                             try {
                                 pageSize = Integer.parseInt(pageSizeParam.trim());
@@ -603,8 +603,8 @@ public class AMPWebApiServlet extends HttpServlet {
 
                         Long cursorId = null;
                         Long cursorTime = null;
-                        String cursorIdParam = (String) request.getParameter("cursorId");
-                        String cursorTimeParam = (String) request.getParameter("cursorTime");
+                        String cursorIdParam = request.getParameter("cursorId");
+                        String cursorTimeParam = request.getParameter("cursorTime");
                         if (cursorIdParam != null && !cursorIdParam.trim().isEmpty()) {
                             cursorId = Long.parseLong(cursorIdParam);
                         }
@@ -943,7 +943,6 @@ public class AMPWebApiServlet extends HttpServlet {
                         result= result.replace("\\","\\\\");
                         if(result!=null&&!result.equals("[]"))
                         {
-                            String remoteAppList[] = result.split("\n");
                             ArrayList<JSONObject> nameArray = new ArrayList<JSONObject>();
                             JSONArray resultJson = new JSONArray(result);
                             for (int i = 0; i < resultJson.length(); i++) {
@@ -988,15 +987,13 @@ public class AMPWebApiServlet extends HttpServlet {
                             String appName = jobj.getString("appname");
                             String parameter = jobj.getString("parameter");
                             String aliasName = jobj.getString("aliasname");
-                            JSONObject dbjson = new JSONObject();
                             final String domainName = PMPUtils.getDomainName(resourceIdForSRP);
-                            dbjson = AMPUtils.addRemoteApp(domainName+"_"+aliasName,appName,parameter);
+                            JSONObject dbjson = AMPUtils.addRemoteApp(domainName+"_"+aliasName,appName,parameter);
                             if(!dbjson.getBoolean("IS_SUCCESS")){
                                 notAdded+=appName+" ";
                             }
                             else{
-                                final String auditRemoteAppName = appName;
-                                AMPAuditUtils.connectionAudit(auditRemoteAppName, "N/A", PasstrixliteUtil.getUserName(request),
+                                AMPAuditUtils.connectionAudit(appName, "N/A", PasstrixliteUtil.getUserName(request),
                                         ClientUtil.getRemoteHost(request), AMPAuditConstants.REMOTEAPP_ADD, I18N.getMsg("amp.remoteApp.added.discovery", new Object[0]));
 
                                 String appId= dbjson.get("appId").toString();
@@ -1105,7 +1102,6 @@ public class AMPWebApiServlet extends HttpServlet {
                     userId = PersistenceHandler.getUserId(request);
                     final Boolean isSrcToDesc = Boolean.parseBoolean(request.getParameter("isSrcToDesc"));
                     String bulk_fail_reason = "";
-                    String reason_loc = "";
 
                     final Long resId = Long.parseLong(key.substring(0, key.indexOf("_PMP_")));
                     final String resourceName = PersistenceHandler.getResourceName(resId);
