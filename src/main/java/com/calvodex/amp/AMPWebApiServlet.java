@@ -21,6 +21,7 @@ import com.adventnet.passtrix.virtualterminal.UploadSCP;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.amp.audit.AMPAuditConstants;
 import com.calvodex.amp.audit.AMPAuditUtils;
+import com.calvodex.amp.sftp.SFTPDBUtils;
 import com.calvodex.amp.sftp.SFTPUtils;
 import com.calvodex.amp.utils.AMPDiscovery;
 import com.calvodex.amp.utils.AMPServletRequestUtils;
@@ -573,7 +574,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     break;
                 case "getSFTPTransfersDetails":
                         userId = PersistenceHandler.getUserId(request);
-                        int pageSize = 50;
+                        int pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;
                         String keyword = request.getParameter("keyword");
                         if (keyword != null) {
                             keyword = keyword.trim();
@@ -591,13 +592,13 @@ public class AMPWebApiServlet extends HttpServlet {
                             } catch (NumberFormatException e) {
                                 // Invalid pageSize (non-numeric like "ABC") - log and apply default
                                 logger.log(Level.INFO, "Invalid pageSize received, applying default", e);
-                                pageSize = 50;
+                                pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;
                             }
                             if (pageSize <= 0) {
-                                pageSize = 50;  // Zero or negative → use default
+                                pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;  // Zero or negative → use default
                             }
-                            if (pageSize > 200) {
-                                pageSize = 200;  // Upper cap
+                            if (pageSize > SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE) {
+                                pageSize = SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE;  // Upper cap
                             }
                         }
 
