@@ -87,7 +87,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 case "validateConnectionGroupName":
                     final boolean isEdit = Boolean.valueOf(request.getParameter("IS_EDIT") );
                     final String groupName = request.getParameter("GROUP_NAME");
-                    final Long groupId = isEdit ? Long.valueOf(Long.parseLong( request.getParameter("GROUP_ID") )) : null;
+                    final Long groupId = isEdit ? Long.valueOf(request.getParameter("GROUP_ID")) : null;
 
                     json = ManageConnections.isGroupNameValid(isEdit,groupName,groupId);
 
@@ -234,7 +234,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 break;
                 case "GET_SESSION":
                     String auditIdString = request.getParameter("AUDIT_ID");
-                    Long auditId = auditIdString != null ? Long.valueOf(Long.parseLong(auditIdString)) : null;
+                    Long auditId = auditIdString != null ? Long.valueOf(auditIdString) : null;
                     int  sessionType = Integer.parseInt(request.getParameter("SESSION_TYPE"));
                     int connectionType = Integer.parseInt(request.getParameter("CONNECTION_TYPE"));
                     String searchOption = request.getParameter("SEARCH_OPTION");
@@ -245,7 +245,7 @@ public class AMPWebApiServlet extends HttpServlet {
 
                 case "REFRESH_SESSION":
                     auditIdString = request.getParameter("MAX_AUDIT_ID");
-                     auditId = auditIdString != null ? Long.valueOf(Long.parseLong(auditIdString)) : null;
+                     auditId = auditIdString != null ? Long.valueOf(auditIdString) : null;
                      sessionType = Integer.parseInt(request.getParameter("SESSION_TYPE"));
                      connectionType = Integer.parseInt(request.getParameter("CONNECTION_TYPE"));
                      searchOption = request.getParameter("SEARCH_OPTION");
