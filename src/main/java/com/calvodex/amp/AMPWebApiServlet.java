@@ -59,8 +59,8 @@ public class AMPWebApiServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         PrintWriter out = null;
         try {
-            String URI = request.getRequestURI();
-            String[] endPointPath = URI.split("/");
+            String requestURI = request.getRequestURI();
+            String[] endPointPath = requestURI.split("/");
             String reqType = request.getParameter("requestType");
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setCharacterEncoding("UTF-8");
@@ -698,8 +698,8 @@ public class AMPWebApiServlet extends HttpServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         PrintWriter out = null;
         try {
-        	 String URI = request.getRequestURI();
-             String[] endPointPath = URI.split("/");
+        	 String requestURI = request.getRequestURI();
+             String[] endPointPath = requestURI.split("/");
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setCharacterEncoding("UTF-8");
             response.setContentType("application/json");
