@@ -21,6 +21,7 @@ import com.adventnet.passtrix.virtualterminal.UploadSCP;
 import com.adventnet.tools.prevalent.Wield;
 import com.calvodex.amp.audit.AMPAuditConstants;
 import com.calvodex.amp.audit.AMPAuditUtils;
+import com.calvodex.amp.sftp.SFTPDBUtils;
 import com.calvodex.amp.sftp.SFTPUtils;
 import com.calvodex.amp.utils.AMPDiscovery;
 import com.calvodex.amp.utils.AMPServletRequestUtils;
@@ -58,8 +59,8 @@ public class AMPWebApiServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         PrintWriter out = null;
         try {
-            String URI = request.getRequestURI();
-            String[] endPointPath = URI.split("/");
+            String requestURI = request.getRequestURI();
+            String[] endPointPath = requestURI.split("/");
             String reqType = request.getParameter("requestType");
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setCharacterEncoding("UTF-8");
@@ -86,7 +87,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 case "validateConnectionGroupName":
                     final boolean isEdit = Boolean.valueOf(request.getParameter("IS_EDIT") );
                     final String groupName = request.getParameter("GROUP_NAME");
-                    final Long groupId = isEdit ? Long.valueOf(Long.parseLong( request.getParameter("GROUP_ID") )) : null;
+                    final Long groupId = isEdit ? Long.valueOf(request.getParameter("GROUP_ID")) : null;
 
                     json = ManageConnections.isGroupNameValid(isEdit,groupName,groupId);
 
@@ -112,7 +113,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     JSONObject connectionTileView = new JSONObject();
 
                     final boolean isAllConnections = Boolean.valueOf(request.getParameter("IS_ALL_CONNECTION"));
-                    JSONObject connectionObject = new JSONObject();
+                    JSONObject connectionObject;
                     if(!isAllConnections) {
                         final Long groupIdVal = Long.parseLong(request.getParameter("GROUP_ID"));
                         if(groupIdVal != null && groupIdVal.equals(0L)) {
@@ -233,7 +234,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 break;
                 case "GET_SESSION":
                     String auditIdString = request.getParameter("AUDIT_ID");
-                    Long auditId = auditIdString != null ? Long.valueOf(Long.parseLong(auditIdString)) : null;
+                    Long auditId = auditIdString != null ? Long.valueOf(auditIdString) : null;
                     int  sessionType = Integer.parseInt(request.getParameter("SESSION_TYPE"));
                     int connectionType = Integer.parseInt(request.getParameter("CONNECTION_TYPE"));
                     String searchOption = request.getParameter("SEARCH_OPTION");
@@ -244,7 +245,7 @@ public class AMPWebApiServlet extends HttpServlet {
 
                 case "REFRESH_SESSION":
                     auditIdString = request.getParameter("MAX_AUDIT_ID");
-                     auditId = auditIdString != null ? Long.valueOf(Long.parseLong(auditIdString)) : null;
+                     auditId = auditIdString != null ? Long.valueOf(auditIdString) : null;
                      sessionType = Integer.parseInt(request.getParameter("SESSION_TYPE"));
                      connectionType = Integer.parseInt(request.getParameter("CONNECTION_TYPE"));
                      searchOption = request.getParameter("SEARCH_OPTION");
@@ -254,7 +255,7 @@ public class AMPWebApiServlet extends HttpServlet {
                     break;
 
                 case "DownloadFiles":
-                    String[] folderName = AuthorizationUtil.getParameterValues(request, "DownloadFileName");
+                    String[] fileNames = AuthorizationUtil.getParameterValues(request, "DownloadFileName");
                     String[] downloadItems = AuthorizationUtil.getParameterValues(request, "DOWNLOAD_ITEM");
                     String[] clientTransferKeys = AuthorizationUtil.getParameterValues(request, "CLIENT_TRANSFER_KEY");
                     String fallbackClientTransferKey = request.getParameter("CLIENT_TRANSFER_KEY");
@@ -281,9 +282,9 @@ public class AMPWebApiServlet extends HttpServlet {
                             }
                         }
                     }
-                    if (folderName != null && clientTransferKeys != null) {
-                        for (int i = 0; i < folderName.length && i < clientTransferKeys.length; i++) {
-                            String currentFileName = folderName[i];
+                    if (fileNames != null && clientTransferKeys != null) {
+                        for (int i = 0; i < fileNames.length && i < clientTransferKeys.length; i++) {
+                            String currentFileName = fileNames[i];
                             if (currentFileName == null) {
                                 continue;
                             }
@@ -312,7 +313,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         break;
 
                     }
-                    if (!UploadSCP.isFileWithinLimit(Arrays.asList(folderName), key, dir)) {
+                    if (!UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), key, dir)) {
 
                         out = response.getWriter();
                         logger.log(Level.SEVERE, "File Transfer Limit Exceeded");
@@ -325,21 +326,21 @@ public class AMPWebApiServlet extends HttpServlet {
 
                    
                     JSONObject resultJson = null;
-                    int temp = 0;
+                    int successCount = 0;
                     auditId = Long.parseLong(key.substring(key.indexOf("_AID_") + 5));
                     
                     Long resourceId = Long.parseLong(key.substring(0, key.indexOf("_PMP_")));
                     
                     final String resourceName = PersistenceHandler.getResourceName(resourceId);
                     
-                    String hostName = ResourceUtils.getDNSName(new Long(resourceId));
+                    String hostName = ResourceUtils.getDNSName(resourceId);
                     List<JSONObject> successfulTransferNotifications = new ArrayList<JSONObject>();
-                    UploadSCP.markTransferInitiated(key, folderName.length);
+                    UploadSCP.markTransferInitiated(key, fileNames.length);
                   
 
-                    for (int i = 0; i < folderName.length; i++) {
+                    for (int i = 0; i < fileNames.length; i++) {
                    
-                        String name = folderName[i];
+                        String name = fileNames[i];
                         // Client transfer key: per-file item first, then by position, then the single fallback value
                         String clientTransferKey = null;
                         List<String> keysForFile = fileToClientTransferKeys.get(name);
@@ -359,7 +360,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         
                         if (!resultJson.optBoolean("DOWNLOAD_FILE", true)) {
 
-                            folderName[i] = "";
+                            fileNames[i] = "";
                             File tempFile = new File(filePath + File.separator + name);
                             if (tempFile.exists() && PMPCodeViolationCheck.isFileAccessAllowed(filePath,
                                     filePath + File.separator + name, false)) {
@@ -373,7 +374,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         } 
 
                         if (resultJson.getBoolean("IS_SUCCESS")) {
-                            temp++;
+                            successCount++;
                             JSONObject transferNotification = new JSONObject();
                             transferNotification.put("TRANSFER_ID", resultJson.getLong("TRANSFER_ID"));
                             transferNotification.put("TRANSFER_STARTED_TIME", resultJson.getLong("TRANSFER_STARTED_TIME"));
@@ -384,30 +385,30 @@ public class AMPWebApiServlet extends HttpServlet {
                       
 
                     }
-                    if (temp == 0) {
+                    if (successCount == 0) {
                         out = response.getWriter();
                         json.put("IS_SUCCESS", false);
                         json.put("MESSAGE", I18NUtil.getMsg("java.audit.reason.sftp_download_failed_reason"));
                         break;
                     }
 
-                    if (temp < folderName.length) {
+                    if (successCount < fileNames.length) {
                         json.put("IS_SUCCESS", true);
                         json.put("MESSAGE", I18NUtil.getMsg("java.audit.reason.sftp_download_partially_failed_reason"));
                     } else {
                         json.put("IS_SUCCESS", true);
                     }
-                    String fileName = folderName[0];
+                    String fileName = fileNames[0];
                     ServletOutputStream outStream = null;
                     try {
-                        if (folderName.length > 1) {
+                        if (fileNames.length > 1) {
                             fileName = dir.substring(dir.lastIndexOf("/") + 1);
                             fileName = AMPConstants.FILENAME_UNSUPPORTED_CHARS.matcher(fileName).replaceAll("");
                             if (new File(filePath, fileName).exists()) {
                                 fileName = fileName + "_folder_files";
                             }
                             fileName = fileName + ".zip";
-                            AMPIntegUtil.writeFilesToZip(filePath, folderName, fileName, key, dir, userName, ipAddress);
+                            AMPIntegUtil.writeFilesToZip(filePath, fileNames, fileName, key, dir, userName, ipAddress);
                         }
                        
                         File fileData = null;
@@ -573,8 +574,8 @@ public class AMPWebApiServlet extends HttpServlet {
                     break;
                 case "getSFTPTransfersDetails":
                         userId = PersistenceHandler.getUserId(request);
-                        int pageSize = 50;
-                        String keyword = (String) request.getParameter("keyword");
+                        int pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;
+                        String keyword = request.getParameter("keyword");
                         if (keyword != null) {
                             keyword = keyword.trim();
                             if (keyword.isEmpty()) {
@@ -584,27 +585,27 @@ public class AMPWebApiServlet extends HttpServlet {
 
                         // Pagination params
                         // null/empty → default (50)
-                        String pageSizeParam = (String) request.getParameter("pageSize");
+                        String pageSizeParam = request.getParameter("pageSize");
                         if (pageSizeParam != null && !pageSizeParam.trim().isEmpty()) {
                             try {
                                 pageSize = Integer.parseInt(pageSizeParam.trim());
                             } catch (NumberFormatException e) {
                                 // Invalid pageSize (non-numeric like "ABC") - log and apply default
                                 logger.log(Level.INFO, "Invalid pageSize received, applying default", e);
-                                pageSize = 50;
+                                pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;
                             }
                             if (pageSize <= 0) {
-                                pageSize = 50;  // Zero or negative → use default
+                                pageSize = SFTPDBUtils.DEFAULT_SFTP_PAGE_SIZE;  // Zero or negative → use default
                             }
-                            if (pageSize > 200) {
-                                pageSize = 200;  // Upper cap
+                            if (pageSize > SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE) {
+                                pageSize = SFTPDBUtils.MAXIMUM_SFTP_PAGE_SIZE;  // Upper cap
                             }
                         }
 
                         Long cursorId = null;
                         Long cursorTime = null;
-                        String cursorIdParam = (String) request.getParameter("cursorId");
-                        String cursorTimeParam = (String) request.getParameter("cursorTime");
+                        String cursorIdParam = request.getParameter("cursorId");
+                        String cursorTimeParam = request.getParameter("cursorTime");
                         if (cursorIdParam != null && !cursorIdParam.trim().isEmpty()) {
                             cursorId = Long.parseLong(cursorIdParam);
                         }
@@ -697,8 +698,8 @@ public class AMPWebApiServlet extends HttpServlet {
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         PrintWriter out = null;
         try {
-        	 String URI = request.getRequestURI();
-             String[] endPointPath = URI.split("/");
+        	 String requestURI = request.getRequestURI();
+             String[] endPointPath = requestURI.split("/");
             response.setHeader("X-Content-Type-Options", "nosniff");
             response.setCharacterEncoding("UTF-8");
             response.setContentType("application/json");
@@ -943,7 +944,6 @@ public class AMPWebApiServlet extends HttpServlet {
                         result= result.replace("\\","\\\\");
                         if(result!=null&&!result.equals("[]"))
                         {
-                            String remoteAppList[] = result.split("\n");
                             ArrayList<JSONObject> nameArray = new ArrayList<JSONObject>();
                             JSONArray resultJson = new JSONArray(result);
                             for (int i = 0; i < resultJson.length(); i++) {
@@ -988,15 +988,13 @@ public class AMPWebApiServlet extends HttpServlet {
                             String appName = jobj.getString("appname");
                             String parameter = jobj.getString("parameter");
                             String aliasName = jobj.getString("aliasname");
-                            JSONObject dbjson = new JSONObject();
                             final String domainName = PMPUtils.getDomainName(resourceIdForSRP);
-                            dbjson = AMPUtils.addRemoteApp(domainName+"_"+aliasName,appName,parameter);
+                            JSONObject dbjson = AMPUtils.addRemoteApp(domainName+"_"+aliasName,appName,parameter);
                             if(!dbjson.getBoolean("IS_SUCCESS")){
                                 notAdded+=appName+" ";
                             }
                             else{
-                                final String auditRemoteAppName = appName;
-                                AMPAuditUtils.connectionAudit(auditRemoteAppName, "N/A", PasstrixliteUtil.getUserName(request),
+                                AMPAuditUtils.connectionAudit(appName, "N/A", PasstrixliteUtil.getUserName(request),
                                         ClientUtil.getRemoteHost(request), AMPAuditConstants.REMOTEAPP_ADD, I18N.getMsg("amp.remoteApp.added.discovery", new Object[0]));
 
                                 String appId= dbjson.get("appId").toString();
@@ -1050,7 +1048,7 @@ public class AMPWebApiServlet extends HttpServlet {
                 
                     
                case "transferFiles":
-                    String[] folderName = AuthorizationUtil.getParameterValues(request, "transferFileName");
+                    String[] fileNames = AuthorizationUtil.getParameterValues(request, "transferFileName");
 
                     String[] transferItems = AuthorizationUtil.getParameterValues(request, "TRANSFER_ITEM");
                     String[] clientTransferKeys = AuthorizationUtil.getParameterValues(request, "CLIENT_TRANSFER_KEY");
@@ -1080,9 +1078,9 @@ public class AMPWebApiServlet extends HttpServlet {
                             }
                         }
                     }
-                    if (folderName != null && clientTransferKeys != null) {
-                        for (int i = 0; i < folderName.length && i < clientTransferKeys.length; i++) {
-                            String currentFileName = folderName[i];
+                    if (fileNames != null && clientTransferKeys != null) {
+                        for (int i = 0; i < fileNames.length && i < clientTransferKeys.length; i++) {
+                            String currentFileName = fileNames[i];
                             if (currentFileName == null) {
                                 continue;
                             }
@@ -1105,7 +1103,6 @@ public class AMPWebApiServlet extends HttpServlet {
                     userId = PersistenceHandler.getUserId(request);
                     final Boolean isSrcToDesc = Boolean.parseBoolean(request.getParameter("isSrcToDesc"));
                     String bulk_fail_reason = "";
-                    String reason_loc = "";
 
                     final Long resId = Long.parseLong(key.substring(0, key.indexOf("_PMP_")));
                     final String resourceName = PersistenceHandler.getResourceName(resId);
@@ -1126,7 +1123,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         json.put("MESSAGE", I18NUtil.getMsg("java.sftp_error_message.unauthorised_access_to_sftp_session_transfer"));
                         break;
                     }
-                    boolean isFileWithinLimit = (isSrcToDesc) ? UploadSCP.isFileWithinLimit(Arrays.asList(folderName), key, dir) : UploadSCP.isFileWithinLimit(Arrays.asList(folderName), keyDesc, dirDESC);
+                    boolean isFileWithinLimit = (isSrcToDesc) ? UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), key, dir) : UploadSCP.isFileWithinLimit(Arrays.asList(fileNames), keyDesc, dirDESC);
                     if (!isFileWithinLimit) {
                         if (isSrcToDesc) {
                             bulk_fail_reason = I18NUtil.getMsg("java.audit.sftp.transfer.fail1.reason", new String[] { dir, resourceName, dirDESC, resourceNameDesc, "SFTP" });
@@ -1140,16 +1137,16 @@ public class AMPWebApiServlet extends HttpServlet {
                         AMPIntegUtil.addSFTPStatusAudit(key, AuditConstants.transferSFTPFailed, bulk_fail_reason, userName, ipAddress);
                         break;
                     }
-                    int temp = 0;
+                    int successCount = 0;
                     String filePath = PasstrixliteUtil.getSystemProperty("server.dir") + File.separator
                             + "file_copy_temp_dir";
                     final String srcHostName = (isSrcToDesc) ? PersistenceHandler.getDNSName(resId) : PersistenceHandler.getDNSName(rIdDesc);
                     final String destHostName = (isSrcToDesc) ? PersistenceHandler.getDNSName(rIdDesc) : PersistenceHandler.getDNSName(resId);
                     String lastResolvedClientTransferKey = fallbackClientTransferKey;
                     JSONObject resultJson = null;
-                    UploadSCP.markTransferInitiated(key, folderName.length);
+                    UploadSCP.markTransferInitiated(key, fileNames.length);
 
-                    for (String name : folderName) {
+                    for (String name : fileNames) {
                         // Client transfer key: per-file item first, then by position, then the single fallback value
                         String clientTransferKey = null;
                         List<String> keysForFile = fileToClientTransferKeys.get(name);
@@ -1158,9 +1155,9 @@ public class AMPWebApiServlet extends HttpServlet {
                         }
                         if ((clientTransferKey == null || "".equals(clientTransferKey))
                                 && clientTransferKeys != null
-                                && Arrays.asList(folderName).indexOf(name) >= 0
-                                && Arrays.asList(folderName).indexOf(name) < clientTransferKeys.length) {
-                            clientTransferKey = clientTransferKeys[Arrays.asList(folderName).indexOf(name)];
+                                && Arrays.asList(fileNames).indexOf(name) >= 0
+                                && Arrays.asList(fileNames).indexOf(name) < clientTransferKeys.length) {
+                            clientTransferKey = clientTransferKeys[Arrays.asList(fileNames).indexOf(name)];
                         }
                         if ((clientTransferKey == null || "".equals(clientTransferKey))
                                 && fallbackClientTransferKey != null) {
@@ -1190,7 +1187,7 @@ public class AMPWebApiServlet extends HttpServlet {
                       
                        
                         if (resultJson.getBoolean("IS_SUCCESS") && json != null && json.has("IS_SUCCESS") && json.getBoolean("IS_SUCCESS")) {
-                            temp++;
+                            successCount++;
                         }
                         if (PMPCodeViolationCheck.isFileAccessAllowed(filePath, filePath + File.separator + name, false)) {
                             File fileData = new File(filePath + File.separator + name);
@@ -1198,7 +1195,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         }
                     }
 
-                    if (temp == 0) {
+                    if (successCount == 0) {
                         out = response.getWriter();
                         json = new JSONObject();
                         json.put("IS_SUCCESS", false);
@@ -1207,7 +1204,7 @@ public class AMPWebApiServlet extends HttpServlet {
                         break;
                     }
 
-                    if (temp < folderName.length) {
+                    if (successCount < fileNames.length) {
                         out = response.getWriter();
                         json = new JSONObject();
                         json.put("IS_SUCCESS", false);
