@@ -3,6 +3,7 @@ package com.calvodex.amp.websessionrecording.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,11 +108,11 @@ public class WebSessionDbUtils {
 		// on the join condition, so it only decides which storage row attaches; it is not a WHERE
 		// filter on recordings.
 		Join join = new Join(websiteRecordingTable, "AMP_WebsiteRecordedSessionExternalStorageInfo",
-				new String[] { "RECORDING_ID" }, new String[] { "RECORDING_ID" }, 1);
+				new String[] { "RECORDING_ID" }, new String[] { "RECORDING_ID" }, Join.LEFT_JOIN);
 
 		Criteria orgIdCriteria = new Criteria(
 				Column.getColumn("AMP_WebsiteRecordedSessionExternalStorageInfo", "ORG_ID"),
-				MSPUtil.getOrgIdFromThreadLocal(), 0);
+				MSPUtil.getOrgIdFromThreadLocal(), QueryConstants.EQUAL);
 		join.setCriteria(orgIdCriteria);
 
 		query.addJoin(join);
@@ -156,9 +157,9 @@ public class WebSessionDbUtils {
 		// Lists recordings whose delete/play request is still "Pending", filtered on the
 		// requesting user by comparator 1. setApprovalStatus writes the same two columns.
 		Criteria webSessionCriteria = new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"),
-				userId, 1);
+				userId, QueryConstants.NOT_EQUAL);
 		webSessionCriteria = webSessionCriteria
-				.and(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", 0,
+				.and(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", QueryConstants.EQUAL,
 						false));
 		query.setCriteria(webSessionCriteria);
 		return query;
@@ -336,7 +337,7 @@ public class WebSessionDbUtils {
 
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0);
+				QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
@@ -371,7 +372,7 @@ public class WebSessionDbUtils {
 		// A single UPDATE with no prior read. An unknown recording id simply matches no rows.
 		UpdateQuery update = new UpdateQueryImpl(websiteRecordingTable);
 		update.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0));
+				QueryConstants.EQUAL));
 		update.setUpdateColumn("IS_UPLOADED_EXTERNAL_STORAGE", isUploadedToExternalStorage);
 		PersistenceHandler.persistence.update(update);
 
@@ -486,7 +487,7 @@ public class WebSessionDbUtils {
 		// A null id gives null without querying.
 		if (resourceID != null) {
 			Column column = Column.getColumn("Ptrx_Resource", "RESOURCEID");
-			Criteria crit = new Criteria(column, resourceID, 0);
+			Criteria crit = new Criteria(column, resourceID, QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.persistence.get("Ptrx_Resource", crit);
 			resourceURL = (String) dataObj.getFirstValue("Ptrx_Resource", "RESOURCEURL");
 
@@ -498,7 +499,7 @@ public class WebSessionDbUtils {
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 
 		String sessionId = null;
-		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
@@ -517,7 +518,7 @@ public class WebSessionDbUtils {
 
 	public static void setApprovalStatus(long recordingId, Long userId) throws Exception {
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
-		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObject = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObject.containsTable(websiteRecordingTable)) {
 			Row firstRow = ((DataObject) dataObject).getFirstRow(websiteRecordingTable);
@@ -538,8 +539,8 @@ public class WebSessionDbUtils {
 			// The count uses the same PLAYSTATUS and requesting-user columns as
 			// getDeleteViewQuery. -1 means the count failed, which keeps it distinct from a real
 			// count of zero.
-			query.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", 0)
-					.and(new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"), userId, 1)));
+			query.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"), userId, QueryConstants.NOT_EQUAL)));
 			return PersistenceUtil.getRowCount(query);
 
 		} catch (Exception e) {
@@ -553,7 +554,7 @@ public class WebSessionDbUtils {
 
 			// Every account under the resource gets the same value in the caller-named column.
 			// Failures are only logged, so callers cannot tell whether anything was written.
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Account", criteria);
 			if (dataObj.containsTable("Ptrx_Account")) {
 				Iterator<Row> iterator = dataObj.getRows("Ptrx_Account");
@@ -578,15 +579,15 @@ public class WebSessionDbUtils {
 			// Candidates are limited to resources the user owns or has shared with them, matched
 			// against the connection URL's domain.
 			ArrayList<Long> resId = getOwnedAndSharedResourceIdsFromUrl(WebSessionUtils.getDomain(connectionUrl), userId);
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEURL"), WebSessionUtils.getDomain(connectionUrl), 22);
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEURL"), WebSessionUtils.getDomain(connectionUrl), QueryConstants.DOMAIN_MATCH);
 
 			// isGateway selects which recording switch must be on for a resource to count.
 			if (isGateway) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "GATEWAY_SESSION_RECORDING"), true, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "GATEWAY_SESSION_RECORDING"), true, QueryConstants.EQUAL));
 			} else {
-				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "WEB_SESSION_RECORDING"), true, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "WEB_SESSION_RECORDING"), true, QueryConstants.EQUAL));
 			}
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resId.toArray(), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resId.toArray(), QueryConstants.IN));
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Resource", criteria);
 			Iterator<Row> rows = dataObj.getRows("Ptrx_Resource");
 			Row appRow;
@@ -633,7 +634,7 @@ public class WebSessionDbUtils {
 
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0);
+				QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
