@@ -236,7 +236,7 @@ public class WebSessionDbUtils {
 			if (dataObject.containsTable("Ptrx_Resource")) {
 
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				isResourceUrlConfigured = StringUtil.isValid((String) dataObjectRow.getString("RESOURCEURL"));
+				isResourceUrlConfigured = StringUtil.isValid(dataObjectRow.getString("RESOURCEURL"));
 
 			}
 		} catch (Exception exception) {
@@ -323,7 +323,7 @@ public class WebSessionDbUtils {
 			if (dataObject.containsTable("Ptrx_Resource")) {
 
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				iswsrConfigured = (Boolean) dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
+				iswsrConfigured = dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
 			}
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, "Exception while checking web Session Recording Resource Status", exception);
@@ -447,7 +447,7 @@ public class WebSessionDbUtils {
 		// RECORDING_ID is read back from the data object only after the update above has persisted
 		// the row. Reading it before the update would not yield the stored id.
 		Row createdRow = websiteSessionRecordingDO.getRow(websiteRecordingTable, newRecordingRow);
-		Long recordingId = (Long) createdRow.getLong("RECORDING_ID");
+		Long recordingId = createdRow.getLong("RECORDING_ID");
 
 		PersistenceHandler.resourceAudit(resourceName, accountName, loggedInUserName, ipAddress,
 				AMPAuditConstants.websiteRecordingInitiated, WebSessionUtils.convertOrigin(origin), requestParams.optInt("clientType"),
@@ -521,7 +521,7 @@ public class WebSessionDbUtils {
 		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObject = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObject.containsTable(websiteRecordingTable)) {
-			Row firstRow = ((DataObject) dataObject).getFirstRow(websiteRecordingTable);
+			Row firstRow = dataObject.getFirstRow(websiteRecordingTable);
 			// Marks a delete/play request as pending and records who asked. The delete view and
 			// pending count read these columns. Nothing changes when the recording id has no row.
 			firstRow.set("PLAYSTATUS", "Pending");
@@ -595,10 +595,10 @@ public class WebSessionDbUtils {
 				appRow = rows.next();
 				// The flags are ORed across all matching resources: one resource with a flag set
 				// turns it on. Both stay false when nothing matches or the lookup throws.
-				if ((Boolean) appRow.getBoolean("WEB_SESSION_RECORDING_URL_LAUNCH")) {
+				if (appRow.getBoolean("WEB_SESSION_RECORDING_URL_LAUNCH")) {
 					urlDetailsMap.put("urlLaunch", true);
 				}
-				if ((Boolean) appRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE")) {
+				if (appRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE")) {
 					urlDetailsMap.put("duplicateDisable", true);
 				}
 			}
