@@ -276,17 +276,17 @@ public class WebSessionDbUtils {
 
 	public static boolean webSessionRecordingDuplicateURL(Long resourceId) {
 
-		Boolean iswsrConfigured = false;
+		Boolean isDuplicateDisabled = false;
 		try {
 			DataObject dataObject = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId);
 			if (dataObject.containsTable("Ptrx_Resource")) {
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				iswsrConfigured = dataObjectRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE");
+				isDuplicateDisabled = dataObjectRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE");
 			}
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, "Exception while checking web Session Recording Duplicate URL", exception);
 		}
-		return iswsrConfigured;
+		return isDuplicateDisabled;
 	}
 
 	public static Map<String, Boolean> webSessionRecordingDetails(Long resourceId) {
@@ -316,19 +316,19 @@ public class WebSessionDbUtils {
 
 	public static boolean webSessionRecordingResourceStatus(Long resourceId) {
 
-		Boolean iswsrConfigured = false;
+		Boolean isWebSessionRecordingEnabled = false;
 
 		try {
 			DataObject dataObject = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId);
 			if (dataObject.containsTable("Ptrx_Resource")) {
 
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				iswsrConfigured = dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
+				isWebSessionRecordingEnabled = dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
 			}
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, "Exception while checking web Session Recording Resource Status", exception);
 		}
-		return iswsrConfigured;
+		return isWebSessionRecordingEnabled;
 	}
 
 	public static void updateFileMoveStatus(File destinationFile, Object recordingId, boolean fileMoveStatus, boolean isBackedup,
@@ -472,8 +472,8 @@ public class WebSessionDbUtils {
 			// The loop returns on its first pass, so only "resName0" is ever read. The result is
 			// the first matching resource's name, or "" when nothing matches or the lookup fails.
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resName = "resName" + i;
-				return (String) resDetails.get(resName);
+				String resNameKey = "resName" + i;
+				return (String) resDetails.get(resNameKey);
 			}
 
 		} catch (Exception e) {
@@ -578,7 +578,7 @@ public class WebSessionDbUtils {
 		try {
 			// Candidates are limited to resources the user owns or has shared with them, matched
 			// against the connection URL's domain.
-			ArrayList<Long> resId = getOwnedAndSharedResourceIdsFromUrl(WebSessionUtils.getDomain(connectionUrl), userId);
+			ArrayList<Long> resourceIds = getOwnedAndSharedResourceIdsFromUrl(WebSessionUtils.getDomain(connectionUrl), userId);
 			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEURL"), WebSessionUtils.getDomain(connectionUrl), QueryConstants.DOMAIN_MATCH);
 
 			// isGateway selects which recording switch must be on for a resource to count.
@@ -587,7 +587,7 @@ public class WebSessionDbUtils {
 			} else {
 				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "WEB_SESSION_RECORDING"), true, QueryConstants.EQUAL));
 			}
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resId.toArray(), QueryConstants.IN));
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Resource", criteria);
 			Iterator<Row> rows = dataObj.getRows("Ptrx_Resource");
 			Row appRow;
@@ -620,8 +620,8 @@ public class WebSessionDbUtils {
 			// empty list comes back both when nothing matches and when the lookup fails.
 			int resDetailsSize = resDetails.size() / 8;
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resId = "resId" + i;
-				resIds.add((Long) resDetails.get(resId));
+				String resIdKey = "resId" + i;
+				resIds.add((Long) resDetails.get(resIdKey));
 			}
 
 		} catch (Exception e) {
@@ -660,8 +660,8 @@ public class WebSessionDbUtils {
 			// exception is logged.
 			int resDetailsSize = resDetails.size() / 8;
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resId = "resId" + i;
-				return ((Long) resDetails.get(resId));
+				String resIdKey = "resId" + i;
+				return ((Long) resDetails.get(resIdKey));
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while checking urlDetailsMap", e);
