@@ -80,10 +80,10 @@ public class SFTPDBUtils {
                 Row sftpSessionRow = new Row(sftpSessionTable);
                 sftpSessionRow.set("AUDITID", auditId);
                 sftpSessionRow.set("USER_ID", userId);
-                sftpSessionRow.set("ACTIVE_TRANSFERS_COUNT", 3 != transferType ? 1 : 0);
+                sftpSessionRow.set("ACTIVE_TRANSFERS_COUNT", SFTPUtils.DELETE != transferType ? 1 : 0);
                 transferData.addRow(sftpSessionRow);
             }
-            else if(3 != transferType) { // delete operations do not count as active transfers
+            else if(SFTPUtils.DELETE != transferType) { // delete operations do not count as active transfers
                 Row sftpSessionRow = transferData.getRow(sftpSessionTable);
                 sftpSessionRow.set("ACTIVE_TRANSFERS_COUNT",sftpSessionRow.getInt("ACTIVE_TRANSFERS_COUNT")+1);
                 transferData.updateRow(sftpSessionRow);
@@ -115,7 +115,7 @@ public class SFTPDBUtils {
             if(transferStartedTime!=null) {
                 sftpTransferInfoRow.set("TRANSFER_START_TIME", new Timestamp(transferStartedTime));
             }
-            sftpTransferInfoRow.set("TRANSFER_STATUS", 0);
+            sftpTransferInfoRow.set("TRANSFER_STATUS", SFTPUtils.IN_PROGRESS);
             sftpTransferInfoRow.set("TRANSFER_TYPE", transferType);
             transferData.addRow(sftpTransferInfoRow);
 
@@ -168,7 +168,7 @@ public class SFTPDBUtils {
                 // duration), status is 2 and size is 0.
                 long transferStartTime = operationDetail.optLong("TRANSFER_START_TIME", System.currentTimeMillis());
                 long transferEndTime = operationDetail.optLong("TRANSFER_END_TIME", transferStartTime);
-                int transferStatus = operationDetail.optInt("TRANSFER_STATUS", 2);
+                int transferStatus = operationDetail.optInt("TRANSFER_STATUS", SFTPUtils.FAILED);
                 String failureReason = operationDetail.optString("FAILURE_REASON", null);
                 long fileSize = operationDetail.optLong("FILE_SIZE", 0L);
 
@@ -184,12 +184,12 @@ public class SFTPDBUtils {
                 sftpTransferInfoRow.set("TRANSFER_START_TIME", new Timestamp(transferStartTime));
                 sftpTransferInfoRow.set("TRANSFER_END_TIME", new Timestamp(transferEndTime));
                 sftpTransferInfoRow.set("TRANSFER_STATUS", transferStatus);
-                sftpTransferInfoRow.set("TRANSFER_TYPE", 3);
+                sftpTransferInfoRow.set("TRANSFER_TYPE", SFTPUtils.DELETE);
 
                 sftpTransferInfoRow.set("SHOW_IN_UI", false);
 
                 // The failure reason is kept only for status 2 and dropped for any other status.
-                if (2 == transferStatus && MSPUtil.isValid(failureReason)) {
+                if (SFTPUtils.FAILED == transferStatus && MSPUtil.isValid(failureReason)) {
                     sftpTransferInfoRow.set("FAILURE_REASON", failureReason);
                 }
 
@@ -217,15 +217,15 @@ public class SFTPDBUtils {
         String tableName = SFTPUtils.getSFTPSessionTransferInfoTableName();
         UpdateQuery updateQuery = new UpdateQueryImpl(tableName);
         updateQuery.setUpdateColumn("TRANSFER_STATUS", transferStatus);
-        if(2 == transferStatus) {
+        if(SFTPUtils.FAILED == transferStatus) {
             updateQuery.setUpdateColumn("FAILED_AT_PERCENTAGE", failedAtPercentage);
             updateQuery.setUpdateColumn("FAILURE_REASON", failureReason);
         }
-        if(3 == transferStatus) {
+        if(SFTPUtils.CANCELLED == transferStatus) {
             updateQuery.setUpdateColumn("FAILED_AT_PERCENTAGE", failedAtPercentage);
         }
         // Any status other than in-progress ends the transfer
-        if(0 != transferStatus) {
+        if(SFTPUtils.IN_PROGRESS != transferStatus) {
             updateQuery.setUpdateColumn("TRANSFER_END_TIME", new Timestamp(System.currentTimeMillis()));
         }
 
@@ -295,7 +295,7 @@ public class SFTPDBUtils {
             criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "SHOW_IN_UI"), true, QueryConstants.EQUAL));
             // Exclude delete operations
             criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), 
-                3, QueryConstants.NOT_EQUAL));
+                SFTPUtils.DELETE, QueryConstants.NOT_EQUAL));
             Timestamp sevenDaysAgo = new Timestamp(System.currentTimeMillis() - LAST_7_DAYS_IN_MILLIS);
             criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_START_TIME"), 
                 sevenDaysAgo, QueryConstants.GREATER_EQUAL));
@@ -376,7 +376,7 @@ public class SFTPDBUtils {
             criteria = new Criteria(Column.getColumn(sessionTableName, "USER_ID"), userId, QueryConstants.EQUAL);
             // Only hide transfers that are no longer in progress
             criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_STATUS"),
-                    0, QueryConstants.NOT_EQUAL));
+                    SFTPUtils.IN_PROGRESS, QueryConstants.NOT_EQUAL));
         }
         else{
             criteria = new Criteria(Column.getColumn(transferInfoTableName,"TRANSFER_ID"), transferId, QueryConstants.EQUAL);
@@ -414,20 +414,20 @@ public class SFTPDBUtils {
         query.addSelectColumn(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"));
 
         Criteria criteria = new Criteria(Column.getColumn(sessionTableName,"USER_ID"),userId, QueryConstants.EQUAL);
-        criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_STATUS"), 0, QueryConstants.EQUAL));
+        criteria = criteria.and(new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_STATUS"), SFTPUtils.IN_PROGRESS, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         try {
             DataObject dataObject = PersistenceHandler.persistence.get(query);
 
             if(dataObject.containsTable(transferInfoTableName)) {
                 activeTransfersCount.put("activeUploadsCount",
-                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), 0, QueryConstants.EQUAL))
+                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), SFTPUtils.UPLOAD, QueryConstants.EQUAL))
                                 .size(transferInfoTableName));
                 activeTransfersCount.put("activeDownloadsCount",
-                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), 1, QueryConstants.EQUAL))
+                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), SFTPUtils.DOWNLOAD, QueryConstants.EQUAL))
                                 .size(transferInfoTableName));
                 activeTransfersCount.put("activeTransfersCount",
-                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), 2, QueryConstants.EQUAL))
+                        dataObject.getDataObject(transferInfoTableName, new Criteria(Column.getColumn(transferInfoTableName, "TRANSFER_TYPE"), SFTPUtils.TRANSFER, QueryConstants.EQUAL))
                                 .size(transferInfoTableName));
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class SFTPDBUtils {
                         new String[] { "SERVER_ID" }, new String[] { "SERVERID" }, Join.LEFT_JOIN));
 
                 // Add criteria for active transfers
-                Criteria criteria = new Criteria(Column.getColumn(transferTableName, "TRANSFER_STATUS"), 0, QueryConstants.EQUAL);
+                Criteria criteria = new Criteria(Column.getColumn(transferTableName, "TRANSFER_STATUS"), SFTPUtils.IN_PROGRESS, QueryConstants.EQUAL);
 
                 // Include both current server entries and NULL entries
                 Column serverInfoServerIdColumn = Column.getColumn("Ptrx_ServerInfo", "SERVERID");
@@ -487,7 +487,7 @@ public class SFTPDBUtils {
                     Iterator<Row> rows = dataObject.getRows(transferTableName);
                     while (rows.hasNext()) {
                         Row transferRow = rows.next();
-                        transferRow.set("TRANSFER_STATUS", 2);
+                        transferRow.set("TRANSFER_STATUS", SFTPUtils.FAILED);
                         transferRow.set("FAILED_AT_PERCENTAGE", 0);
                         transferRow.set("FAILURE_REASON", failureReason);
 
@@ -495,9 +495,9 @@ public class SFTPDBUtils {
 
                         // Type 0 maps to upload, 1 to download and 2 to transfer. Any other value,
                         // including delete (3), is audited as a failed delete.
-                        String operationType = transferRow.getInt("TRANSFER_TYPE") == 0 ? AuditConstants.uploadSFTPFailed :
-                                (transferRow.getInt("TRANSFER_TYPE") == 1 ? AuditConstants.downloadSFTPFailed :
-                                (transferRow.getInt("TRANSFER_TYPE") == 2 ? AuditConstants.transferSFTPFailed : AuditConstants.sftpDeleteFailed));
+                        String operationType = transferRow.getInt("TRANSFER_TYPE") == SFTPUtils.UPLOAD ? AuditConstants.uploadSFTPFailed :
+                                (transferRow.getInt("TRANSFER_TYPE") == SFTPUtils.DOWNLOAD ? AuditConstants.downloadSFTPFailed :
+                                (transferRow.getInt("TRANSFER_TYPE") == SFTPUtils.TRANSFER ? AuditConstants.transferSFTPFailed : AuditConstants.sftpDeleteFailed));
                         String sshObjKeyByTransferId = UploadSCP.findSSHObjKeyByTransferId(transferRow.getLong("TRANSFER_ID"));
                         UploadSCP.addSFTPStatusAudit(sshObjKeyByTransferId, operationType, I18NUtil.getMsg("java.sftp.transfer_fail_on_shutdown.reason"), "System", "localhost");
                     }
