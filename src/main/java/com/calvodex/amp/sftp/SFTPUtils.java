@@ -147,7 +147,7 @@ public class SFTPUtils {
 				int processedCount = 0;
 				while (transferRowIterator.hasNext()) {
 					Row transferRow = transferRowIterator.next();
-					Timestamp transferStartTime = (Timestamp) transferRow.getTimestamp("TRANSFER_START_TIME");
+					Timestamp transferStartTime = transferRow.getTimestamp("TRANSFER_START_TIME");
 					// This check runs before the row is added, so the cursor always points at the
 					// last row actually returned, never at the extra row.
 					if (processedCount >= effectivePageSize) {
@@ -187,8 +187,8 @@ public class SFTPUtils {
     
     private static JSONObject buildTransferJson(Row transferRow) {
         JSONObject transferJson = new JSONObject();
-        String fromResource = (String)transferRow.getString("FROM_RESOURCE");
-        String toResource = (String)transferRow.getString("TO_RESOURCE");
+        String fromResource = transferRow.getString("FROM_RESOURCE");
+        String toResource = transferRow.getString("TO_RESOURCE");
         
         // Common fields
         transferJson.put("TRANSFER_ID", transferRow.get("TRANSFER_ID"));
@@ -205,7 +205,7 @@ public class SFTPUtils {
         	transferJson.put("TO_FILE_PATH", transferRow.get("TO_FILE_PATH"));
         	transferJson.put("SHOW_DESTINATION_LOCATION", true);
         }
-        String fileName = (String)transferRow.getString("FILE_NAME");
+        String fileName = transferRow.getString("FILE_NAME");
         transferJson.put("FILE_NAME", fileName);
         
         // MB is tried first. Only when that prints as "0 MB" is the size shown in KB instead.
@@ -215,8 +215,8 @@ public class SFTPUtils {
 		}
 		transferJson.put("FILE_SIZE", size);
 		
-		Timestamp transferStartTime = (Timestamp)transferRow.getTimestamp("TRANSFER_START_TIME");
-        Timestamp transferEndTime = (Timestamp)transferRow.getTimestamp("TRANSFER_END_TIME");
+		Timestamp transferStartTime = transferRow.getTimestamp("TRANSFER_START_TIME");
+        Timestamp transferEndTime = transferRow.getTimestamp("TRANSFER_END_TIME");
 
         if(transferStartTime != null){
         	 transferJson.put("TRANSFER_START_TIME", getFormattedTimeString(transferStartTime));
