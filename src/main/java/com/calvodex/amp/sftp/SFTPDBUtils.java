@@ -365,8 +365,6 @@ public class SFTPDBUtils {
         UpdateQuery updateQuery = new UpdateQueryImpl(transferInfoTableName);
         updateQuery.setUpdateColumn("SHOW_IN_UI", false);
 
-        int count = 0;
-
         Criteria criteria = null;
         if(isCloseAll) {
             String sessionTableName = SFTPUtils.getSFTPSessionTableName();
@@ -384,8 +382,7 @@ public class SFTPDBUtils {
         updateQuery.setCriteria(criteria);
 
         try {
-            count = PersistenceHandler.persistence.update(updateQuery);
-            return count > 0;
+            return PersistenceHandler.persistence.update(updateQuery) > 0;
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
         }

@@ -154,8 +154,7 @@ public class SFTPUtils {
 						hasMore = true;
 						break;
 					}
-					JSONObject transferJson = buildTransferJson(transferRow);
-					sftpTransfersJsonArray.put(transferJson);
+					sftpTransfersJsonArray.put(buildTransferJson(transferRow));
 					processedCount++;
 					if (transferStartTime != null) {
 						nextCursorTime = transferStartTime.getTime();
