@@ -329,19 +329,19 @@ public class SFTPUtils {
         return closeSFTPTransfer(transferId, false, null);
     }
     
-    public static JSONObject closeSFTPTransfer(boolean iscloseAllTransfer, Long userId) {
-        return closeSFTPTransfer(null, iscloseAllTransfer, userId);
+    public static JSONObject closeSFTPTransfer(boolean isCloseAllTransfer, Long userId) {
+        return closeSFTPTransfer(null, isCloseAllTransfer, userId);
     }
     
     /**
      * When closing all transfers, transferId is ignored and only userId is passed on. A single
      * close requires transferId.
      */
-    public static JSONObject closeSFTPTransfer(Long transferId, boolean iscloseAllTransfer, Long userId) {
+    public static JSONObject closeSFTPTransfer(Long transferId, boolean isCloseAllTransfer, Long userId) {
         JSONObject responseJson = new JSONObject();
         
         try {
-            if (!iscloseAllTransfer && transferId == null) {
+            if (!isCloseAllTransfer && transferId == null) {
                 responseJson.put("isSuccess", false);
                 responseJson.put("message", "Transfer ID is required");
                 return responseJson;
@@ -349,8 +349,8 @@ public class SFTPUtils {
             
             boolean status = false;
             
-            if(iscloseAllTransfer) {
-                status = SFTPDBUtils.updateTransferShowInUIStatus(userId, iscloseAllTransfer);
+            if(isCloseAllTransfer) {
+                status = SFTPDBUtils.updateTransferShowInUIStatus(userId, isCloseAllTransfer);
             } else {
                 status = SFTPDBUtils.updateTransferShowInUIStatus(transferId);
             }
