@@ -458,9 +458,8 @@ public class WebSessionDbUtils {
 	}
 
 	private static String getResourceNameFromUrl(String resourceURL, long userId) {
-		Criteria criteria;
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
 
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 1, null, null, null, criteria);
 			resDetails.remove("totalRows");
@@ -590,9 +589,8 @@ public class WebSessionDbUtils {
 			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Resource", criteria);
 			Iterator<Row> rows = dataObj.getRows("Ptrx_Resource");
-			Row appRow;
 			while (rows.hasNext()) {
-				appRow = rows.next();
+				Row appRow = rows.next();
 				// The flags are ORed across all matching resources: one resource with a flag set
 				// turns it on. Both stay false when nothing matches or the lookup throws.
 				if (appRow.getBoolean("WEB_SESSION_RECORDING_URL_LAUNCH")) {
@@ -610,10 +608,9 @@ public class WebSessionDbUtils {
 	}
 
 	private static ArrayList<Long> getOwnedAndSharedResourceIdsFromUrl(String domain, Long userId) {
-		Criteria criteria;
 		ArrayList<Long> resIds = new ArrayList();
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(domain));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(domain));
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 0, null, null, null, criteria);
 			resDetails.remove("totalRows");
 			// Each resource occupies eight map entries, and keys run "resId0" to "resId(n-1)". An
@@ -650,9 +647,8 @@ public class WebSessionDbUtils {
 	}
 
 	public static Long getResourceIdFromUrl(String resourceURL, long userId) {
-		Criteria criteria;
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 1, null, null, null, criteria);
 			resDetails.remove("totalRows");
 			// Same eight-entries-per-resource stride as the other lookups. The loop returns
