@@ -147,15 +147,14 @@ public class SFTPUtils {
 				int processedCount = 0;
 				while (transferRowIterator.hasNext()) {
 					Row transferRow = transferRowIterator.next();
-					Timestamp transferStartTime = (Timestamp) transferRow.getTimestamp("TRANSFER_START_TIME");
+					Timestamp transferStartTime = transferRow.getTimestamp("TRANSFER_START_TIME");
 					// This check runs before the row is added, so the cursor always points at the
 					// last row actually returned, never at the extra row.
 					if (processedCount >= effectivePageSize) {
 						hasMore = true;
 						break;
 					}
-					JSONObject transferJson = buildTransferJson(transferRow);
-					sftpTransfersJsonArray.put(transferJson);
+					sftpTransfersJsonArray.put(buildTransferJson(transferRow));
 					processedCount++;
 					if (transferStartTime != null) {
 						nextCursorTime = transferStartTime.getTime();
@@ -187,8 +186,8 @@ public class SFTPUtils {
     
     private static JSONObject buildTransferJson(Row transferRow) {
         JSONObject transferJson = new JSONObject();
-        String fromResource = (String)transferRow.getString("FROM_RESOURCE");
-        String toResource = (String)transferRow.getString("TO_RESOURCE");
+        String fromResource = transferRow.getString("FROM_RESOURCE");
+        String toResource = transferRow.getString("TO_RESOURCE");
         
         // Common fields
         transferJson.put("TRANSFER_ID", transferRow.get("TRANSFER_ID"));
@@ -205,7 +204,7 @@ public class SFTPUtils {
         	transferJson.put("TO_FILE_PATH", transferRow.get("TO_FILE_PATH"));
         	transferJson.put("SHOW_DESTINATION_LOCATION", true);
         }
-        String fileName = (String)transferRow.getString("FILE_NAME");
+        String fileName = transferRow.getString("FILE_NAME");
         transferJson.put("FILE_NAME", fileName);
         
         // MB is tried first. Only when that prints as "0 MB" is the size shown in KB instead.
@@ -215,8 +214,8 @@ public class SFTPUtils {
 		}
 		transferJson.put("FILE_SIZE", size);
 		
-		Timestamp transferStartTime = (Timestamp)transferRow.getTimestamp("TRANSFER_START_TIME");
-        Timestamp transferEndTime = (Timestamp)transferRow.getTimestamp("TRANSFER_END_TIME");
+		Timestamp transferStartTime = transferRow.getTimestamp("TRANSFER_START_TIME");
+        Timestamp transferEndTime = transferRow.getTimestamp("TRANSFER_END_TIME");
 
         if(transferStartTime != null){
         	 transferJson.put("TRANSFER_START_TIME", getFormattedTimeString(transferStartTime));
@@ -330,19 +329,19 @@ public class SFTPUtils {
         return closeSFTPTransfer(transferId, false, null);
     }
     
-    public static JSONObject closeSFTPTransfer(boolean iscloseAllTransfer, Long userId) {
-        return closeSFTPTransfer(null, iscloseAllTransfer, userId);
+    public static JSONObject closeSFTPTransfer(boolean isCloseAllTransfer, Long userId) {
+        return closeSFTPTransfer(null, isCloseAllTransfer, userId);
     }
     
     /**
      * When closing all transfers, transferId is ignored and only userId is passed on. A single
      * close requires transferId.
      */
-    public static JSONObject closeSFTPTransfer(Long transferId, boolean iscloseAllTransfer, Long userId) {
+    public static JSONObject closeSFTPTransfer(Long transferId, boolean isCloseAllTransfer, Long userId) {
         JSONObject responseJson = new JSONObject();
         
         try {
-            if (!iscloseAllTransfer && transferId == null) {
+            if (!isCloseAllTransfer && transferId == null) {
                 responseJson.put("isSuccess", false);
                 responseJson.put("message", "Transfer ID is required");
                 return responseJson;
@@ -350,8 +349,8 @@ public class SFTPUtils {
             
             boolean status = false;
             
-            if(iscloseAllTransfer) {
-                status = SFTPDBUtils.updateTransferShowInUIStatus(userId, iscloseAllTransfer);
+            if(isCloseAllTransfer) {
+                status = SFTPDBUtils.updateTransferShowInUIStatus(userId, isCloseAllTransfer);
             } else {
                 status = SFTPDBUtils.updateTransferShowInUIStatus(transferId);
             }

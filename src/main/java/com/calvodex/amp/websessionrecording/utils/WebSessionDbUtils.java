@@ -3,6 +3,7 @@ package com.calvodex.amp.websessionrecording.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -107,11 +108,11 @@ public class WebSessionDbUtils {
 		// on the join condition, so it only decides which storage row attaches; it is not a WHERE
 		// filter on recordings.
 		Join join = new Join(websiteRecordingTable, "AMP_WebsiteRecordedSessionExternalStorageInfo",
-				new String[] { "RECORDING_ID" }, new String[] { "RECORDING_ID" }, 1);
+				new String[] { "RECORDING_ID" }, new String[] { "RECORDING_ID" }, Join.LEFT_JOIN);
 
 		Criteria orgIdCriteria = new Criteria(
 				Column.getColumn("AMP_WebsiteRecordedSessionExternalStorageInfo", "ORG_ID"),
-				MSPUtil.getOrgIdFromThreadLocal(), 0);
+				MSPUtil.getOrgIdFromThreadLocal(), QueryConstants.EQUAL);
 		join.setCriteria(orgIdCriteria);
 
 		query.addJoin(join);
@@ -156,9 +157,9 @@ public class WebSessionDbUtils {
 		// Lists recordings whose delete/play request is still "Pending", filtered on the
 		// requesting user by comparator 1. setApprovalStatus writes the same two columns.
 		Criteria webSessionCriteria = new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"),
-				userId, 1);
+				userId, QueryConstants.NOT_EQUAL);
 		webSessionCriteria = webSessionCriteria
-				.and(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", 0,
+				.and(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", QueryConstants.EQUAL,
 						false));
 		query.setCriteria(webSessionCriteria);
 		return query;
@@ -235,7 +236,7 @@ public class WebSessionDbUtils {
 			if (dataObject.containsTable("Ptrx_Resource")) {
 
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				isResourceUrlConfigured = StringUtil.isValid((String) dataObjectRow.getString("RESOURCEURL"));
+				isResourceUrlConfigured = StringUtil.isValid(dataObjectRow.getString("RESOURCEURL"));
 
 			}
 		} catch (Exception exception) {
@@ -275,17 +276,17 @@ public class WebSessionDbUtils {
 
 	public static boolean webSessionRecordingDuplicateURL(Long resourceId) {
 
-		Boolean iswsrConfigured = false;
+		Boolean isDuplicateDisabled = false;
 		try {
 			DataObject dataObject = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId);
 			if (dataObject.containsTable("Ptrx_Resource")) {
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				iswsrConfigured = dataObjectRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE");
+				isDuplicateDisabled = dataObjectRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE");
 			}
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, "Exception while checking web Session Recording Duplicate URL", exception);
 		}
-		return iswsrConfigured;
+		return isDuplicateDisabled;
 	}
 
 	public static Map<String, Boolean> webSessionRecordingDetails(Long resourceId) {
@@ -315,19 +316,19 @@ public class WebSessionDbUtils {
 
 	public static boolean webSessionRecordingResourceStatus(Long resourceId) {
 
-		Boolean iswsrConfigured = false;
+		Boolean isWebSessionRecordingEnabled = false;
 
 		try {
 			DataObject dataObject = PersistenceHandler.getObjects("Ptrx_Resource", "RESOURCEID", resourceId);
 			if (dataObject.containsTable("Ptrx_Resource")) {
 
 				Row dataObjectRow = dataObject.getRow("Ptrx_Resource");
-				iswsrConfigured = (Boolean) dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
+				isWebSessionRecordingEnabled = dataObjectRow.getBoolean("WEB_SESSION_RECORDING");
 			}
 		} catch (Exception exception) {
 			logger.log(Level.SEVERE, "Exception while checking web Session Recording Resource Status", exception);
 		}
-		return iswsrConfigured;
+		return isWebSessionRecordingEnabled;
 	}
 
 	public static void updateFileMoveStatus(File destinationFile, Object recordingId, boolean fileMoveStatus, boolean isBackedup,
@@ -336,7 +337,7 @@ public class WebSessionDbUtils {
 
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0);
+				QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
@@ -371,7 +372,7 @@ public class WebSessionDbUtils {
 		// A single UPDATE with no prior read. An unknown recording id simply matches no rows.
 		UpdateQuery update = new UpdateQueryImpl(websiteRecordingTable);
 		update.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0));
+				QueryConstants.EQUAL));
 		update.setUpdateColumn("IS_UPLOADED_EXTERNAL_STORAGE", isUploadedToExternalStorage);
 		PersistenceHandler.persistence.update(update);
 
@@ -446,7 +447,7 @@ public class WebSessionDbUtils {
 		// RECORDING_ID is read back from the data object only after the update above has persisted
 		// the row. Reading it before the update would not yield the stored id.
 		Row createdRow = websiteSessionRecordingDO.getRow(websiteRecordingTable, newRecordingRow);
-		Long recordingId = (Long) createdRow.getLong("RECORDING_ID");
+		Long recordingId = createdRow.getLong("RECORDING_ID");
 
 		PersistenceHandler.resourceAudit(resourceName, accountName, loggedInUserName, ipAddress,
 				AMPAuditConstants.websiteRecordingInitiated, WebSessionUtils.convertOrigin(origin), requestParams.optInt("clientType"),
@@ -457,9 +458,8 @@ public class WebSessionDbUtils {
 	}
 
 	private static String getResourceNameFromUrl(String resourceURL, long userId) {
-		Criteria criteria;
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
 
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 1, null, null, null, criteria);
 			resDetails.remove("totalRows");
@@ -471,8 +471,8 @@ public class WebSessionDbUtils {
 			// The loop returns on its first pass, so only "resName0" is ever read. The result is
 			// the first matching resource's name, or "" when nothing matches or the lookup fails.
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resName = "resName" + i;
-				return (String) resDetails.get(resName);
+				String resNameKey = "resName" + i;
+				return (String) resDetails.get(resNameKey);
 			}
 
 		} catch (Exception e) {
@@ -486,7 +486,7 @@ public class WebSessionDbUtils {
 		// A null id gives null without querying.
 		if (resourceID != null) {
 			Column column = Column.getColumn("Ptrx_Resource", "RESOURCEID");
-			Criteria crit = new Criteria(column, resourceID, 0);
+			Criteria crit = new Criteria(column, resourceID, QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.persistence.get("Ptrx_Resource", crit);
 			resourceURL = (String) dataObj.getFirstValue("Ptrx_Resource", "RESOURCEURL");
 
@@ -498,7 +498,7 @@ public class WebSessionDbUtils {
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 
 		String sessionId = null;
-		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
@@ -517,10 +517,10 @@ public class WebSessionDbUtils {
 
 	public static void setApprovalStatus(long recordingId, Long userId) throws Exception {
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
-		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, 0);
+		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId, QueryConstants.EQUAL);
 		DataObject dataObject = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObject.containsTable(websiteRecordingTable)) {
-			Row firstRow = ((DataObject) dataObject).getFirstRow(websiteRecordingTable);
+			Row firstRow = dataObject.getFirstRow(websiteRecordingTable);
 			// Marks a delete/play request as pending and records who asked. The delete view and
 			// pending count read these columns. Nothing changes when the recording id has no row.
 			firstRow.set("PLAYSTATUS", "Pending");
@@ -538,8 +538,8 @@ public class WebSessionDbUtils {
 			// The count uses the same PLAYSTATUS and requesting-user columns as
 			// getDeleteViewQuery. -1 means the count failed, which keeps it distinct from a real
 			// count of zero.
-			query.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", 0)
-					.and(new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"), userId, 1)));
+			query.setCriteria(new Criteria(Column.getColumn(websiteRecordingTable, "PLAYSTATUS"), "Pending", QueryConstants.EQUAL)
+					.and(new Criteria(Column.getColumn(websiteRecordingTable, "DELETEPLAYREQUESTUSERID"), userId, QueryConstants.NOT_EQUAL)));
 			return PersistenceUtil.getRowCount(query);
 
 		} catch (Exception e) {
@@ -553,7 +553,7 @@ public class WebSessionDbUtils {
 
 			// Every account under the resource gets the same value in the caller-named column.
 			// Failures are only logged, so callers cannot tell whether anything was written.
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Account", "RESOURCEID"), resourceId, QueryConstants.EQUAL);
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Account", criteria);
 			if (dataObj.containsTable("Ptrx_Account")) {
 				Iterator<Row> iterator = dataObj.getRows("Ptrx_Account");
@@ -577,27 +577,26 @@ public class WebSessionDbUtils {
 		try {
 			// Candidates are limited to resources the user owns or has shared with them, matched
 			// against the connection URL's domain.
-			ArrayList<Long> resId = getOwnedAndSharedResourceIdsFromUrl(WebSessionUtils.getDomain(connectionUrl), userId);
-			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEURL"), WebSessionUtils.getDomain(connectionUrl), 22);
+			ArrayList<Long> resourceIds = getOwnedAndSharedResourceIdsFromUrl(WebSessionUtils.getDomain(connectionUrl), userId);
+			Criteria criteria = new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEURL"), WebSessionUtils.getDomain(connectionUrl), QueryConstants.DOMAIN_MATCH);
 
 			// isGateway selects which recording switch must be on for a resource to count.
 			if (isGateway) {
-				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "GATEWAY_SESSION_RECORDING"), true, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "GATEWAY_SESSION_RECORDING"), true, QueryConstants.EQUAL));
 			} else {
-				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "WEB_SESSION_RECORDING"), true, 0));
+				criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "WEB_SESSION_RECORDING"), true, QueryConstants.EQUAL));
 			}
-			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resId.toArray(), 8));
+			criteria = criteria.and(new Criteria(Column.getColumn("Ptrx_Resource", "RESOURCEID"), resourceIds.toArray(), QueryConstants.IN));
 			DataObject dataObj = PersistenceHandler.getObjects("Ptrx_Resource", criteria);
 			Iterator<Row> rows = dataObj.getRows("Ptrx_Resource");
-			Row appRow;
 			while (rows.hasNext()) {
-				appRow = rows.next();
+				Row appRow = rows.next();
 				// The flags are ORed across all matching resources: one resource with a flag set
 				// turns it on. Both stay false when nothing matches or the lookup throws.
-				if ((Boolean) appRow.getBoolean("WEB_SESSION_RECORDING_URL_LAUNCH")) {
+				if (appRow.getBoolean("WEB_SESSION_RECORDING_URL_LAUNCH")) {
 					urlDetailsMap.put("urlLaunch", true);
 				}
-				if ((Boolean) appRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE")) {
+				if (appRow.getBoolean("WEB_SESSION_RECORDING_DISBALE_DUPLICATE")) {
 					urlDetailsMap.put("duplicateDisable", true);
 				}
 			}
@@ -609,18 +608,17 @@ public class WebSessionDbUtils {
 	}
 
 	private static ArrayList<Long> getOwnedAndSharedResourceIdsFromUrl(String domain, Long userId) {
-		Criteria criteria;
 		ArrayList<Long> resIds = new ArrayList();
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(domain));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(domain));
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 0, null, null, null, criteria);
 			resDetails.remove("totalRows");
 			// Each resource occupies eight map entries, and keys run "resId0" to "resId(n-1)". An
 			// empty list comes back both when nothing matches and when the lookup fails.
 			int resDetailsSize = resDetails.size() / 8;
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resId = "resId" + i;
-				resIds.add((Long) resDetails.get(resId));
+				String resIdKey = "resId" + i;
+				resIds.add((Long) resDetails.get(resIdKey));
 			}
 
 		} catch (Exception e) {
@@ -633,7 +631,7 @@ public class WebSessionDbUtils {
 
 		String websiteRecordingTable = WebSessionUtils.getWebsiteRecordedSessionTableName();
 		Criteria criteria = new Criteria(Column.getColumn(websiteRecordingTable, "RECORDING_ID"), recordingId,
-				0);
+				QueryConstants.EQUAL);
 		DataObject dataObj = PersistenceHandler.getObjects(websiteRecordingTable, criteria);
 		if (dataObj.containsTable(websiteRecordingTable)) {
 			Row rowToEdit = dataObj.getRow(websiteRecordingTable, criteria);
@@ -649,9 +647,8 @@ public class WebSessionDbUtils {
 	}
 
 	public static Long getResourceIdFromUrl(String resourceURL, long userId) {
-		Criteria criteria;
 		try {
-			criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
+			Criteria criteria = PMPAPIPasswordUtil.getSearchCriteria("ResourceTable", "RESOURCE", "RESOURCEURL", WebSessionUtils.getDomain(resourceURL));
 			Map resDetails = PMPAPIUtils.getSharedResourcesforApi(userId, "ALLMYPASSWORD", 0, 1, null, null, null, criteria);
 			resDetails.remove("totalRows");
 			// Same eight-entries-per-resource stride as the other lookups. The loop returns
@@ -659,8 +656,8 @@ public class WebSessionDbUtils {
 			// exception is logged.
 			int resDetailsSize = resDetails.size() / 8;
 			for (int i = 0; i < resDetailsSize; i++) {
-				String resId = "resId" + i;
-				return ((Long) resDetails.get(resId));
+				String resIdKey = "resId" + i;
+				return ((Long) resDetails.get(resIdKey));
 			}
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Exception while checking urlDetailsMap", e);
