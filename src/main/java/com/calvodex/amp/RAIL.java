@@ -3,6 +3,7 @@ package com.calvodex.amp;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.xss.IAMEncoder;
 import com.adventnet.passtrix.AccessControlUtils;
 import com.adventnet.passtrix.MSPUtil;
@@ -27,7 +28,6 @@ import com.calvodex.amp.utils.ConnectionsAdvSettingsUtils;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -135,8 +135,7 @@ public class RAIL {
 
         String reason  = request.getParameter("reason");
 
-        boolean isLandingServerConfigured=false;
-        isLandingServerConfigured=LandingServerUtils.isResourceAssociatedForLandingServer(resourceId)&& Roles.FeatureRole.get("LandingServer").isEditionSupported();
+        boolean isLandingServerConfigured=LandingServerUtils.isResourceAssociatedForLandingServer(resourceId)&& Roles.FeatureRole.get("LandingServer").isEditionSupported();
 
         String remoteAppId = request.getParameter("remoteAppId");
 
@@ -242,20 +241,20 @@ public class RAIL {
         // SERVER_BPP and is kept out of PARAM. The cast fails if that setting is not a string.
         String server_bpp = "16";
 
-        JSONObject jsonObject = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId,"rdp");
+        JSONObject advSettings = ConnectionsAdvSettingsUtils.getConnectionAdvSettingsJSON(resourceId,"rdp");
 
-        Iterator<String> keys = jsonObject.keys();
+        Iterator<String> keys = advSettings.keys();
 
         while(keys.hasNext()){
 
             String key = keys.next();
             if("server_bpp".equalsIgnoreCase(key)){
 
-                server_bpp = (String) jsonObject.get(key);
+                server_bpp = (String) advSettings.get(key);
             }else{
 
                 // Every other advanced setting is appended as &key=value.
-                para = para +"&"+key+"="+jsonObject.get(key);
+                para = para +"&"+key+"="+advSettings.get(key);
             }
         }
         boolean isLandingServerViaRemoteApp=false;
@@ -263,13 +262,13 @@ public class RAIL {
         // here, outside the try.
         if(isLandingServerConfigured) {
             Long landingServerId = LandingServerUtils.getAssociatedLandingServerId(new Long(resourceId));
-            JSONArray jsonArr = LandingServerUtils.getLandingServerSequence(new Long(resourceId), new Long(accountId), landingServerId, null, null);
-            JSONObject jsonObj = jsonArr.getJSONObject(0);
+            JSONArray landingServerSequence = LandingServerUtils.getLandingServerSequence(new Long(resourceId), new Long(accountId), landingServerId, null, null);
+            JSONObject firstHop = landingServerSequence.getJSONObject(0);
             Long landingServerResourceId = -5L;
             // Remote-app launch through the landing server needs a Windows or Windows domain first
             // hop. Any failure while reading it falls back to a direct connection.
             try {
-                landingServerResourceId = (Long) jsonObj.get("RESOURCEID1");
+                landingServerResourceId = (Long) firstHop.get("RESOURCEID1");
                 String landingServerConnType = PersistenceHandler.getOSType(landingServerResourceId).toLowerCase();
                  switch (landingServerConnType) {
                      case "windowsdomain":
@@ -290,9 +289,8 @@ public class RAIL {
             // account and URL-encoded password as quoted arguments.
             para = para+"&startProgram=app&exe=||"+exeAliasName+"&args=\""+targetDNSName+"\" \""+targetDomainName+"\" \""+targetAccountName+"\" \""+targetPassword+"\"";
         }else if(remoteAppId != null){
-            Map<String,String> remoteAppData = new HashMap<String,String>();
             // remoteAppId must be numeric, or parseLong throws.
-            remoteAppData = AMPUtils.getRemoteAppDetails(Long.parseLong(remoteAppId));
+            Map<String,String> remoteAppData = AMPUtils.getRemoteAppDetails(Long.parseLong(remoteAppId));
             String appName = remoteAppData.get("appName");
             String params = remoteAppData.get("params");
             para = para+"&startProgram=app&exe=||"+appName+"&args="+params;
@@ -346,10 +344,10 @@ public class RAIL {
         JSONObject rdpDetails = new JSONObject();
 
         // Loads the rows for both account ids in one read.
-        DataObject dobj =  PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), new Long[]{baseAccId,otherAccId}, 8));
+        DataObject accountDO =  PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), new Long[]{baseAccId,otherAccId}, QueryConstants.IN));
         // The base account row must exist; it is dereferenced directly.
-        Long resourceId = dobj.getRow("Ptrx_Account", new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), baseAccId, 0)).getLong("RESOURCEID");
-        Row otherAccRow = dobj.getRow("Ptrx_Account", new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), otherAccId, 0));
+        Long resourceId = accountDO.getRow("Ptrx_Account", new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), baseAccId, QueryConstants.EQUAL)).getLong("RESOURCEID");
+        Row otherAccRow = accountDO.getRow("Ptrx_Account", new Criteria(Column.getColumn("Ptrx_Account", "ACCOUNTID"), otherAccId, QueryConstants.EQUAL));
         // Stays -1 when there is no other account or its row is not found.
         Long resId = -1L;
         if(null != otherAccRow){
@@ -373,7 +371,7 @@ public class RAIL {
         }
         // getRAILModel reads this value with getString. A null here removes the key from
         // rdpDetails, and that read then throws.
-        String sessionIdFromSSO = (String) PassTrixFilter.sessionIDSSOFromCookie.get();
+        String sessionIdFromSSO = PassTrixFilter.sessionIDSSOFromCookie.get();
         // A new key per connection, sent as PMPRDPIDENTIFIER.
         String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
 
@@ -409,8 +407,8 @@ public class RAIL {
     }
 	public static JSONObject getRDPDetails(Long accountId, Long auditId) throws Exception {
 		JSONObject rdpDetails = new JSONObject();
-		DataObject dobj = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, 0));
-		Row row	= dobj.getFirstRow("Ptrx_Account");
+		DataObject accountDO = PersistenceHandler.persistence.get("Ptrx_Account", new Criteria(new Column("Ptrx_Account", "ACCOUNTID"), accountId, QueryConstants.EQUAL));
+		Row row	= accountDO.getFirstRow("Ptrx_Account");
 		Long resourceId	= (Long)row.get("RESOURCEID");
 		String resourceName	= PersistenceHandler.getResourceName(resourceId);
 		String accountName	= PMPUtils.getAccountName(new Long(accountId));
@@ -421,7 +419,7 @@ public class RAIL {
 		String loginUserName	= AuthUtil.getUserCredential().getLoginName();
 		String domainName	= AMPUtils.getDomainName(resourceId);
 		String operatedBy = loginUserName.replace("\\", "\\\\");
-		String sessionIdFromSSO = (String)PassTrixFilter.sessionIDSSOFromCookie.get();
+		String sessionIdFromSSO = PassTrixFilter.sessionIDSSOFromCookie.get();
 		String pmpRDPId = SessionTracker.generateUniqueRDPConnectKey();
 		String cssPath	= System.getProperty("css.path");
 		if(cssPath==null){
